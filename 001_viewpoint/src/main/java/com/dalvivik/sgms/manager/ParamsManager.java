@@ -1,0 +1,48 @@
+package com.dalvivik.sgms.manager;
+
+import com.dalvivik.sgms.database.DataBaseConnectionPool;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+/**
+ * Facts about the managed units kept in PARAMS.
+ */
+public class ParamsManager {
+	/**
+	 * True when the firmware of the unit (PARAMS row whose serial or id is given) is at least
+	 * major.minor.patch; false when the unit or its version is unknown.
+	 */
+	public static boolean isFirmwareVersionAtleast(String serial, int major, int minor, int patch) {
+		DataBaseConnectionPool pool = DataBaseConnectionPool.getReference();
+		Connection conn = pool.requestConnection();
+		if (conn == null) {
+			return false;
+		}
+		try (PreparedStatement ps = conn.prepareStatement("SELECT firmware_version FROM " + DataBaseConnectionPool.getTablePrefix()
+				+ "PARAMS WHERE serial = ? OR id = ?")) {
+			ps.setString(1, serial);
+			ps.setString(2, serial);
+			try (ResultSet rs = ps.executeQuery()) {
+				if (!rs.next() || rs.getString(1) == null) {
+					return false;
+				}
+				String[] parts = rs.getString(1).trim().split("\\.");
+				int[] want = {major, minor, patch};
+				for (int i = 0; i < want.length; i++) {
+					int have = i < parts.length ? Integer.parseInt(parts[i].replaceAll("\\D.*", "0")) : 0;
+					if (have != want[i]) {
+						return have > want[i];
+					}
+				}
+				return true;
+			}
+		} catch (SQLException | NumberFormatException e) {
+			return false;
+		} finally {
+			pool.freeConnection(conn);
+		}
+	}
+}

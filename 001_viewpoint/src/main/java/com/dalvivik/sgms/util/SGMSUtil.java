@@ -1,0 +1,132 @@
+package com.dalvivik.sgms.util;
+
+import com.dalvivik.sgms.database.DataBaseConnectionPool;
+
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.text.SimpleDateFormat;
+import java.util.Base64;
+import java.util.Date;
+import java.util.TimeZone;
+import java.util.Vector;
+
+/**
+ * Common helpers of the programs: debug output, global parameters (SGMS_CONFIG), config values and
+ * time-zone arithmetic.
+ */
+public class SGMSUtil {
+	private static int m_nDebugLevel = 1;
+
+	private DataBaseConnectionPool m_objDBPool = null;
+
+	public SGMSUtil(DataBaseConnectionPool pool) {
+		m_objDBPool = pool;
+	}
+
+	public static void setDebugMode(int level) {
+		m_nDebugLevel = level;
+	}
+
+	public static void debugOut(String msg) {
+		debugOut(msg, 1);
+	}
+
+	/** Prints the message when its level is within the configured debug level. */
+	public static void debugOut(String msg, int level) {
+		if (level <= m_nDebugLevel) {
+			System.out.println(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + " " + msg);
+		}
+	}
+
+	public static void logError(Throwable t, String msg, String method, String cls) {
+		System.err.println(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + " ERROR " + cls + "." + method + "(): " + msg);
+		if (t != null) {
+			t.printStackTrace();
+		}
+	}
+
+	public static void logStatus(String msg, String method, String cls) {
+		debugOut(cls + "." + method + "(): " + msg, 0);
+	}
+
+	/** Config values are kept Base64-encoded; this gives the plain value back. */
+	public static String decrypt(String value) {
+		if (value == null) {
+			return null;
+		}
+		return new String(Base64.getDecoder().decode(value.trim()), StandardCharsets.UTF_8);
+	}
+
+	/** The wall-clock time of date in fromTz, read as the same instant's wall-clock time in toTz (null = this JVM's zone). */
+	public static Date getDateInTimeZone(Date date, String fromTz, String toTz) {
+		TimeZone from = fromTz == null ? TimeZone.getDefault() : TimeZone.getTimeZone(fromTz);
+		TimeZone to = toTz == null ? TimeZone.getDefault() : TimeZone.getTimeZone(toTz);
+		long instant = date.getTime();
+		return new Date(instant - from.getOffset(instant) + to.getOffset(instant));
+	}
+
+	/**
+	 * The summarized period from from to to as date ranges: each element is {tzOffset, "0;start;end"} with
+	 * start and end as "MM/dd/yyyy HH:mm:ss".
+	 */
+	public static Vector getSummarizerSQLData(Date from, Date to, String tzOffset) {
+		Vector result = new Vector();
+		if (from == null || to == null || from.after(to)) {
+			return result;
+		}
+		SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
+		result.addElement(new String[] {tzOffset, "0;" + sdf.format(from) + ";" + sdf.format(to)});
+		return result;
+	}
+
+	public String getCosmoParam(String name) {
+		return getCosmoParam(name, null);
+	}
+
+	/** The SGMS_CONFIG value of name, or def when there is none. */
+	public String getCosmoParam(String name, String def) {
+		Connection conn = m_objDBPool.requestConnection();
+		if (conn == null) {
+			return def;
+		}
+		try (PreparedStatement ps = conn.prepareStatement("SELECT paramValue FROM " + DataBaseConnectionPool.getTablePrefix() + "SGMS_CONFIG WHERE paramName = ?")) {
+			ps.setString(1, name);
+			try (ResultSet rs = ps.executeQuery()) {
+				if (rs.next() && rs.getString(1) != null) {
+					return rs.getString(1);
+				}
+			}
+		} catch (SQLException e) {
+			logError(e, e.getMessage(), "getCosmoParam", "SGMSUtil");
+		} finally {
+			m_objDBPool.freeConnection(conn);
+		}
+		return def;
+	}
+
+	public void setCosmoParam(String name, String value) {
+		Connection conn = m_objDBPool.requestConnection();
+		if (conn == null) {
+			return;
+		}
+		String table = DataBaseConnectionPool.getTablePrefix() + "SGMS_CONFIG";
+		try (PreparedStatement upd = conn.prepareStatement("UPDATE " + table + " SET paramValue = ?, last_updated = UTC_TIMESTAMP() WHERE paramName = ?")) {
+			upd.setString(1, value);
+			upd.setString(2, name);
+			if (upd.executeUpdate() == 0) {
+				try (PreparedStatement ins = conn.prepareStatement("INSERT INTO " + table + " (paramName, paramValue, last_updated) VALUES (?, ?, UTC_TIMESTAMP())")) {
+					ins.setString(1, name);
+					ins.setString(2, value);
+					ins.executeUpdate();
+				}
+			}
+		} catch (SQLException e) {
+			logError(e, e.getMessage(), "setCosmoParam", "SGMSUtil");
+		} finally {
+			m_objDBPool.freeConnection(conn);
+		}
+	}
+}

@@ -1,0 +1,20 @@
+package com.dalvivik.viewpoint.bean;
+
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+
+/**
+ * The programs' texts, from the bundle com/dalvivik/viewpoint/bean/viewpoint.properties.
+ */
+public class I18n {
+	private ResourceBundle m_bundle = ResourceBundle.getBundle("com.dalvivik.viewpoint.bean.viewpoint");
+
+	/** The text of key; a key the bundle lacks gives itself. */
+	public String getString(String key) {
+		try {
+			return m_bundle.getString(key);
+		} catch (MissingResourceException e) {
+			return key;
+		}
+	}
+}

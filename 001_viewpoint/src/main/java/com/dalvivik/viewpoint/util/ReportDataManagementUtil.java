@@ -1,0 +1,12 @@
+package com.dalvivik.viewpoint.util;
+
+import com.dalvivik.sgms.database.DataBaseConnectionPool;
+
+/**
+ * Where archived report data lives: in the same database as the live data.
+ */
+public class ReportDataManagementUtil {
+	public static String getArchiveDBTablePrefix() {
+		return DataBaseConnectionPool.getTablePrefix();
+	}
+}

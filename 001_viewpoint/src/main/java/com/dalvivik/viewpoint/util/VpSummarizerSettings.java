@@ -1,0 +1,64 @@
+package com.dalvivik.viewpoint.util;
+
+import com.dalvivik.sgms.database.DataBaseConnectionPool;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.HashMap;
+
+/**
+ * The per-unit summarizer settings (VP_SUMMARIZER_SETTINGS, one row a serial): which reports are
+ * summarized and how many days of summary and raw data are kept (-1 keeps everything).
+ */
+public class VpSummarizerSettings {
+	private static VpSummarizerSettings m_objReference = null;
+
+	private DataBaseConnectionPool m_objDBPool = null;
+
+	private VpSummarizerSettings(DataBaseConnectionPool pool) {
+		m_objDBPool = pool;
+	}
+
+	public static synchronized VpSummarizerSettings getReference(DataBaseConnectionPool pool) {
+		if (m_objReference == null) {
+			m_objReference = new VpSummarizerSettings(pool);
+		}
+		return m_objReference;
+	}
+
+	/** serial → report types summarized for it. */
+	public HashMap getAllSummarizerReportForBySerial() {
+		return loadBySerial("reports", false);
+	}
+
+	/** serial → days of summary data kept. */
+	public HashMap getAllSummaryDaysToKeepBySerial() {
+		return loadBySerial("summary_days_to_keep", true);
+	}
+
+	/** serial → days of raw data kept. */
+	public HashMap getAllRawDaysToKeepBySerial() {
+		return loadBySerial("raw_days_to_keep", true);
+	}
+
+	private HashMap loadBySerial(String column, boolean bInteger) {
+		HashMap result = new HashMap();
+		Connection conn = m_objDBPool.requestConnection();
+		if (conn == null) {
+			return result;
+		}
+		try (Statement stmt = conn.createStatement();
+				ResultSet rs = stmt.executeQuery("SELECT serial, " + column + " FROM " + DataBaseConnectionPool.getTablePrefix() + "VP_SUMMARIZER_SETTINGS")) {
+			while (rs.next()) {
+				result.put(rs.getString(1), bInteger ? (Object) Integer.valueOf(rs.getInt(2)) : rs.getString(2));
+			}
+		} catch (SQLException e) {
+			ViewpointUtil.logError(e, e.getMessage(), "loadBySerial", "VpSummarizerSettings");
+		} finally {
+			m_objDBPool.freeConnection(conn);
+		}
+		return result;
+	}
+}

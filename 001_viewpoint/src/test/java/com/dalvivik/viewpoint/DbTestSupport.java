@@ -1,0 +1,94 @@
+package com.dalvivik.viewpoint;
+
+import com.dalvivik.sgms.database.DataBaseConnectionPool;
+import com.dalvivik.sgms.util.ConfigFileReader;
+import com.dalvivik.sgms.util.ConfigFileReaderUtil;
+import com.dalvivik.sgms.util.SGMSUtil;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Arrays;
+import java.util.Hashtable;
+
+/**
+ * Points the connection pool at a fresh test database (-Dvp.db, default viewpoint_test) on the
+ * project's MariaDB (conf/viewpoint.conf), loaded with the schema SQL.
+ */
+public final class DbTestSupport {
+	private static boolean ready = false;
+
+	public static synchronized DataBaseConnectionPool pool() throws Exception {
+		if (!ready) {
+			Hashtable conf = (Hashtable) new ConfigFileReader().readFile("conf/viewpoint.conf").get(ConfigFileReaderUtil.CONFIG_FILE_TABLE);
+			String host = (String) conf.get("dbhost"), port = (String) conf.get("dbport");
+			String user = SGMSUtil.decrypt((String) conf.get("dbuser")), password = SGMSUtil.decrypt((String) conf.get("dbpassword"));
+			String db = System.getProperty("vp.db", "viewpoint_test");
+			try (Connection c = DriverManager.getConnection("jdbc:mariadb://" + host + ":" + port + "/", user, password);
+					Statement s = c.createStatement()) {
+				s.execute("DROP DATABASE IF EXISTS " + db);
+				s.execute("CREATE DATABASE " + db);
+				s.execute("USE " + db);
+				File[] files = new File("001_viewpoint/src/main/resources/sql").listFiles((d, n) -> n.endsWith(".sql"));
+				Arrays.sort(files);
+				for (File f : files) {
+					runScript(s, new String(Files.readAllBytes(f.toPath()), "UTF-8"));
+				}
+			}
+			DataBaseConnectionPool.setHost(host);
+			DataBaseConnectionPool.setPort(port);
+			DataBaseConnectionPool.setUser(user);
+			DataBaseConnectionPool.setPassWord(password);
+			DataBaseConnectionPool.setDataBase(db);
+			DataBaseConnectionPool.setDataBaseType(DataBaseConnectionPool.MYSQL);
+			DataBaseConnectionPool.setMaxConnections(10);
+			ready = true;
+		}
+		return DataBaseConnectionPool.getReference();
+	}
+
+	/** Runs a script of statements ended by ';' (or by the delimiter a DELIMITER line sets). */
+	private static void runScript(Statement s, String script) throws Exception {
+		String delimiter = ";";
+		StringBuilder stmt = new StringBuilder();
+		for (String line : script.split("\n")) {
+			if (line.trim().toUpperCase().startsWith("DELIMITER ")) {
+				delimiter = line.trim().substring(10).trim();
+				continue;
+			}
+			if (stmt.length() == 0 && (line.trim().startsWith("--") || line.trim().isEmpty())) {
+				continue;
+			}
+			stmt.append(line).append('\n');
+			if (line.trim().endsWith(delimiter)) {
+				String sql = stmt.toString().trim();
+				s.execute(sql.substring(0, sql.length() - delimiter.length()));
+				stmt.setLength(0);
+			}
+		}
+	}
+
+	public static void exec(String... sqls) throws Exception {
+		Connection c = pool().requestConnection();
+		try (Statement s = c.createStatement()) {
+			for (String sql : sqls) {
+				s.execute(sql);
+			}
+		} finally {
+			pool().freeConnection(c);
+		}
+	}
+
+	/** The first column of the first row, as text (null when there is no row). */
+	public static String value(String sql) throws Exception {
+		Connection c = pool().requestConnection();
+		try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
+			return rs.next() ? rs.getString(1) : null;
+		} finally {
+			pool().freeConnection(c);
+		}
+	}
+}
