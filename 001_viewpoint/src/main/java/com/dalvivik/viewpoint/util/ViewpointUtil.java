@@ -79,4 +79,14 @@ public class ViewpointUtil {
 		}
 		return "-1";
 	}
+
+	/** No app-firewall report id is among the scheduler's report ids (VPScheduleProcess.getScreenName). */
+	public static boolean isAppFwReport(int reportId) {
+		return false;
+	}
+
+	/** The endpoint-security reports, 1101-1106 (the codes the ECM DAOs check with ECMRequest.isComplete). */
+	public static boolean isECMReport(int reportId) {
+		return reportId >= 1101 && reportId <= 1106;
+	}
 }

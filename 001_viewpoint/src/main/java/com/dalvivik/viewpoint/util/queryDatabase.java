@@ -85,4 +85,21 @@ public class queryDatabase {
 		}
 		return "NOW()";
 	}
+
+	/** Runs the query; a scrollable result set when asked for. */
+	public ResultSet runQuery(String sql, boolean scrollable) throws SQLException {
+		return runQueryWithRowCount(sql, 0, scrollable);
+	}
+
+	/** Runs the query and returns at most rowCount rows (0 = all). */
+	public ResultSet runQueryWithRowCount(String sql, int rowCount, boolean scrollable) throws SQLException {
+		if (m_conn == null) {
+			throw new SQLException("No database connection");
+		}
+		Statement stmt = scrollable ? m_conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY) : m_conn.createStatement();
+		if (rowCount > 0) {
+			stmt.setMaxRows(rowCount);
+		}
+		return stmt.executeQuery(sql);
+	}
 }

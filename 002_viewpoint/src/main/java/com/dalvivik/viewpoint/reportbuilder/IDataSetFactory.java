@@ -1,0 +1,6 @@
+package com.dalvivik.viewpoint.reportbuilder;
+
+public interface IDataSetFactory
+{
+    public IDataSet createDataSet(int reportId) throws Exception;
+}

@@ -1,0 +1,66 @@
+package com.dalvivik.viewpoint.reportbuilder;
+
+import com.dalvivik.sgms.util.ConfigFileReader;
+import com.dalvivik.sgms.util.ConfigFileReaderUtil;
+import com.dalvivik.viewpoint.util.ViewpointUtil;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * Static helpers of the report builder.
+ */
+public class ReportUtils
+{
+    private static String m_installDir = null;
+
+    /**
+     * installDir of the config file (a "vpscheduler." key wins), without a trailing separator;
+     * "." when the file has none.
+     */
+    public static synchronized String getInstallDir()
+    {
+        if (m_installDir == null)
+        {
+            Hashtable conf = (Hashtable) new ConfigFileReader().readFile(ViewpointUtil.getDefaultConfigFile())
+                .get(ConfigFileReaderUtil.CONFIG_FILE_TABLE);
+            String dir = (String) conf.get(ConfigFileReader.PREFIX_VPSCHEDULER + "installDir");
+            if (dir == null) dir = (String) conf.get("installDir");
+            if (dir == null || dir.trim().length() == 0) dir = ".";
+            dir = dir.trim();
+            while (dir.length() > 1 && (dir.endsWith("/") || dir.endsWith("\\")))
+            {
+                dir = dir.substring(0, dir.length() - 1);
+            }
+            m_installDir = dir;
+        }
+        return m_installDir;
+    }
+
+    /** A stem for file names that no other call returns. */
+    public static String getUniqueString()
+    {
+        return "rpt" + UUID.randomUUID().toString().replace("-", "");
+    }
+
+    /** The current local time, "MM/dd/yyyy HH:mm:ss". */
+    public static String getCurrentDateTime()
+    {
+        return new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").format(new Date());
+    }
+
+    /** The items joined by the separator, e.g. [10, 30] and "," give "10,30". */
+    public static String convertListToString(List<Integer> list, String separator)
+    {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; list != null && i < list.size(); i++)
+        {
+            if (i > 0) sb.append(separator);
+            sb.append(list.get(i));
+        }
+        return sb.toString();
+    }
+}
