@@ -7,6 +7,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashSet;
 import java.util.LinkedList;
 
 /**
@@ -33,7 +34,7 @@ public class DataBaseConnectionPool {
 	private static DataBaseConnectionPool m_objReference = null;
 
 	private LinkedList<Connection> m_freeConnections = new LinkedList<Connection>();
-	private int m_nOpenConnections = 0;
+	private HashSet<Connection> m_usedConnections = new HashSet<Connection>();
 
 	public static synchronized DataBaseConnectionPool getReference() {
 		if (m_objReference == null) {
@@ -92,17 +93,17 @@ public class DataBaseConnectionPool {
 					Connection conn = m_freeConnections.removeFirst();
 					try {
 						if (!conn.isClosed() && conn.isValid(2)) {
+							m_usedConnections.add(conn);
 							return conn;
 						}
 					} catch (SQLException e) {
-						// dropped below
+						// dropped
 					}
-					m_nOpenConnections--;
 				}
-				if (m_nOpenConnections < m_nMaxConnections) {
+				if (m_usedConnections.size() < m_nMaxConnections) {
 					try {
 						Connection conn = DriverManager.getConnection(getURL(), m_strUser, m_strPassWord);
-						m_nOpenConnections++;
+						m_usedConnections.add(conn);
 						return conn;
 					} catch (SQLException e) {
 						SGMSUtil.debugOut("DataBaseConnectionPool.requestConnection(): " + e.getMessage());
@@ -124,13 +125,11 @@ public class DataBaseConnectionPool {
 	}
 
 	public synchronized void freeConnection(Connection conn) {
-		if (conn == null || m_freeConnections.contains(conn)) {
+		if (conn == null || !m_usedConnections.remove(conn)) {
 			return;
 		}
 		try {
-			if (conn.isClosed()) {
-				m_nOpenConnections--;
-			} else {
+			if (!conn.isClosed()) {
 				if (!conn.getAutoCommit()) {
 					conn.rollback();
 					conn.setAutoCommit(true);
@@ -138,7 +137,6 @@ public class DataBaseConnectionPool {
 				m_freeConnections.addLast(conn);
 			}
 		} catch (SQLException e) {
-			m_nOpenConnections--;
 			closeQuietly(conn);
 		}
 		notifyAll();
@@ -151,7 +149,7 @@ public class DataBaseConnectionPool {
 			return;
 		}
 		m_freeConnections.remove(conn);
-		m_nOpenConnections--;
+		m_usedConnections.remove(conn);
 		closeQuietly(conn);
 		notifyAll();
 	}
@@ -160,7 +158,6 @@ public class DataBaseConnectionPool {
 		for (Connection conn : m_freeConnections) {
 			closeQuietly(conn);
 		}
-		m_nOpenConnections -= m_freeConnections.size();
 		m_freeConnections.clear();
 	}
 
