@@ -12,6 +12,22 @@ import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
+import com.dalvivik.sgms.util.ConfigFileReader;
+import com.dalvivik.sgms.util.ConfigFileReaderUtil;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.Hashtable;
+import java.util.Set;
+import java.util.Vector;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Helpers shared by the summarizer and the report scheduler.
@@ -78,5 +94,117 @@ public class ViewpointUtil {
 			pool.freeConnection(conn);
 		}
 		return "-1";
+	}
+
+	private static String m_strInstallDir = null;
+
+	/** installDir of the config file (without a trailing separator); "." when it is not set. */
+	public static synchronized String getInstallDir() {
+		if (m_strInstallDir == null) {
+			Hashtable conf = (Hashtable) new ConfigFileReader().readFile(getDefaultConfigFile())
+					.get(ConfigFileReaderUtil.CONFIG_FILE_TABLE);
+			String dir = (String) conf.get("installDir");
+			dir = (dir == null || dir.trim().length() == 0) ? "." : dir.trim();
+			while (dir.length() > 1 && (dir.endsWith("/") || dir.endsWith("\\"))) {
+				dir = dir.substring(0, dir.length() - 1);
+			}
+			m_strInstallDir = dir;
+		}
+		return m_strInstallDir;
+	}
+
+	/**
+	 * Adds the files to the zip (created when missing; entries already in it are kept, an entry of
+	 * the same name is replaced), each under its own name. With bDeleteFiles the files are deleted
+	 * once the zip is written. Returns false when the zip could not be written.
+	 */
+	public static boolean zipFiles(String zipPath, Vector<String> files, boolean bDeleteFiles) {
+		File zip = new File(zipPath);
+		File tmp = new File(zipPath + ".tmp");
+		HashSet<String> names = new HashSet<String>();
+		for (String f : files) {
+			names.add(new File(f).getName());
+		}
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(tmp))) {
+			if (zip.exists()) {
+				copyZipEntries(zip, out, names);
+			}
+			for (String f : files) {
+				out.putNextEntry(new ZipEntry(new File(f).getName()));
+				Files.copy(new File(f).toPath(), out);
+				out.closeEntry();
+			}
+		} catch (IOException e) {
+			logError(e, "Could not write zip file " + zipPath, "zipFiles", "ViewpointUtil");
+			tmp.delete();
+			return false;
+		}
+		if (!replaceFile(tmp, zip)) {
+			return false;
+		}
+		if (bDeleteFiles) {
+			for (String f : files) {
+				new File(f).delete();
+			}
+		}
+		return true;
+	}
+
+	/** Removes from the zip every entry whose name starts with one of the serials. */
+	public static void deleteEntriesFromZip(Vector<String> serials, String zipPath) {
+		File zip = new File(zipPath);
+		File tmp = new File(zipPath + ".tmp");
+		HashSet<String> removed = new HashSet<String>();
+		try (ZipFile in = new ZipFile(zip)) {
+			for (Enumeration<? extends ZipEntry> e = in.entries(); e.hasMoreElements();) {
+				String name = e.nextElement().getName();
+				for (String serial : serials) {
+					// CDP names carry the serial after a 4-character prefix (CDP_<serial>_...), ECM names lead with it.
+					if (name.startsWith(serial) || name.startsWith(serial, 4)) {
+						removed.add(name);
+					}
+				}
+			}
+		} catch (IOException e) {
+			logError(e, "Could not read zip file " + zipPath, "deleteEntriesFromZip", "ViewpointUtil");
+			return;
+		}
+		if (removed.isEmpty()) {
+			return;
+		}
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(tmp))) {
+			copyZipEntries(zip, out, removed);
+		} catch (IOException e) {
+			logError(e, "Could not write zip file " + zipPath, "deleteEntriesFromZip", "ViewpointUtil");
+			tmp.delete();
+			return;
+		}
+		replaceFile(tmp, zip);
+	}
+
+	private static void copyZipEntries(File zip, ZipOutputStream out, Set<String> skip) throws IOException {
+		try (ZipFile in = new ZipFile(zip)) {
+			for (Enumeration<? extends ZipEntry> e = in.entries(); e.hasMoreElements();) {
+				ZipEntry entry = e.nextElement();
+				if (!skip.contains(entry.getName())) {
+					out.putNextEntry(new ZipEntry(entry.getName()));
+					try (InputStream is = in.getInputStream(entry)) {
+						is.transferTo(out);
+					}
+					out.closeEntry();
+				}
+			}
+		}
+	}
+
+	private static boolean replaceFile(File from, File to) {
+		try {
+			Files.move(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			return true;
+		} catch (IOException e) {
+			logError(e, "Could not replace " + to, "replaceFile", "ViewpointUtil");
+			from.delete();
+			return false;
+		}
 	}
 }

@@ -61,4 +61,9 @@ public class VpSummarizerSettings {
 		}
 		return result;
 	}
+
+	/** serial → days the raw CDP/ECM files are kept in the archive folder. */
+	public HashMap<String, Integer> getAllRawFilesToKeepBySerial() {
+		return loadBySerial("raw_files_to_keep", true);
+	}
 }

@@ -143,7 +143,7 @@ public class CDPArchiveService extends ScheduledSummarizerTask implements FileFi
                 if (f.getName().toLowerCase().endsWith(".zip")) {
                     int index1 = f.getName().indexOf("_");
                     int index2 = f.getName().indexOf(".zip", index1 + 1);
-                    Date expDate = dateFormat.parse(f.getName().substring(index1 + 1, index2), new ParsePosition(0));
+                    Date expDate = new SimpleDateFormat("yyyyMMdd").parse(f.getName().substring(index1 + 1, index2), new ParsePosition(0));
                     Vector<String> expiredSerials = new Vector<String>();
                     for (String serial : allRawFilesToKeepBySerial.keySet()) {
                         int days = allRawFilesToKeepBySerial.get(serial);

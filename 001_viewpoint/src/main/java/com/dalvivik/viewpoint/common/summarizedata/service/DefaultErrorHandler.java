@@ -34,4 +34,9 @@ public class DefaultErrorHandler extends SummarizerErrorHandler {
 			log(result);
 		}
 	}
+
+	/** The handler registered for the module, or null. */
+	public synchronized SummarizerErrorHandler getErrorHandler(int moduleID) {
+		return m_hmHandlers.get(moduleID);
+	}
 }

@@ -34,7 +34,7 @@ public abstract class SummarizerErrorHandler {
 			}
 			
 			if(newDirectory != null && newDirectory.length() > 0){
-				file.renameTo(new File(newDirectory, targetFile));
+				file.renameTo(new File(newDirectory, new File(targetFile).getName()));
 			}else{
 				file.renameTo(new File(targetFile));
 			}

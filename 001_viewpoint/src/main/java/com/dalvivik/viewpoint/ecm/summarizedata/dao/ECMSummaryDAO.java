@@ -194,7 +194,7 @@ public class ECMSummaryDAO extends SummarizerDAO {
 						reportRec = (Record)record;
 	
 						stmt.setLong(1, reportRec.summary.getDate().getId());
-						stmt.setLong(2, reportRec.summary.getAgentService().getId());
+						stmt.setLong(2, reportRec.summary.getAgentService().getAgent().getId());
 						stmt.setLong(3, reportRec.summary.getServiceType().getId());
 	
 						stmt.setLong(4, reportRec.summary.getTotal());

@@ -251,6 +251,7 @@ public class ECMIntermediateXMLParser extends DefaultHandler implements Summariz
 					ecmAgentService.getVendor(), ecmAgentService.getProductName(),
 					ecmAgentService.getServiceVersion(), ecmAgentService.getLastUpdatedDefinition());
 			ecmAgentService.setId(agentId);
+			ecmAgentService.setAgent(ecmAgent);
 		} else if (local.equalsIgnoreCase("Results")) {
 			currentState = STATE_NONE;
 			ecmSummary.addXml("</Results>");
