@@ -198,4 +198,8 @@ public class DataBaseConnectionPool {
 		String literal = "'" + value.replace("'", "''") + "'";
 		return (bUnicode && isSQLServer()) ? "N" + literal : literal;
 	}
+
+	public static String getDataBaseName() {
+		return m_strDataBase;
+	}
 }

@@ -45,4 +45,33 @@ public class ParamsManager {
 			pool.freeConnection(conn);
 		}
 	}
+
+	private static ParamsManager m_objReference = null;
+
+	private DataBaseConnectionPool m_objDBPool = null;
+
+	public static synchronized ParamsManager getReference(DataBaseConnectionPool pool) {
+		if (m_objReference == null) {
+			m_objReference = new ParamsManager();
+			m_objReference.m_objDBPool = pool;
+		}
+		return m_objReference;
+	}
+
+	/** The name the unit with this serial is shown by (PARAMS.name); the serial itself when it has none. */
+	public String getUnitDisplayNameFromSN(String domainID, String serial) throws SQLException {
+		Connection conn = m_objDBPool.requestConnection();
+		if (conn == null) {
+			throw new SQLException("No database connection");
+		}
+		try (PreparedStatement ps = conn.prepareStatement("SELECT name FROM " + DataBaseConnectionPool.getTablePrefix() + "PARAMS WHERE serial = ?")) {
+			ps.setString(1, serial);
+			try (ResultSet rs = ps.executeQuery()) {
+				String name = rs.next() ? rs.getString(1) : null;
+				return (name == null || name.length() == 0) ? serial : name;
+			}
+		} finally {
+			m_objDBPool.freeConnection(conn);
+		}
+	}
 }

@@ -129,4 +129,106 @@ public class SGMSUtil {
 			m_objDBPool.freeConnection(conn);
 		}
 	}
+
+	/** The entries of the default config file (empty when it cannot be read). */
+	public static java.util.Hashtable getGMSConfig() {
+		return (java.util.Hashtable) new ConfigFileReader().readFile(com.dalvivik.viewpoint.util.ViewpointUtil.getDefaultConfigFile())
+				.get(ConfigFileReaderUtil.CONFIG_FILE_TABLE);
+	}
+
+	/**
+	 * The config value of prefix+key, or (unless bPrefixOnly) of the plain key; keys are compared
+	 * without regard to case. Null when neither is there.
+	 */
+	public static String getConfigParameter(java.util.Hashtable config, String prefix, String key, boolean bPrefixOnly) {
+		String plain = null;
+		for (Object k : config.keySet()) {
+			String name = (String) k;
+			if (name.equalsIgnoreCase(prefix + key)) {
+				return (String) config.get(k);
+			}
+			if (!bPrefixOnly && name.equalsIgnoreCase(key)) {
+				plain = (String) config.get(k);
+			}
+		}
+		return plain;
+	}
+
+	/**
+	 * Sets each {key, value} of kv in the config file: the line of the key is replaced, or a line is
+	 * added. strPrefixSeparator is the character that ends a program prefix in the keys (".").
+	 */
+	public static boolean modifyConfigFile(String fileName, String[][] kv, String strPrefixSeparator) {
+		try {
+			java.nio.file.Path path = java.nio.file.Paths.get(fileName);
+			java.util.List<String> lines = new java.util.ArrayList<String>(java.nio.file.Files.readAllLines(path, StandardCharsets.UTF_8));
+			for (String[] entry : kv) {
+				boolean found = false;
+				for (int i = 0; i < lines.size(); i++) {
+					String line = lines.get(i).trim();
+					int eq = line.indexOf('=');
+					if (!line.startsWith("#") && eq > 0 && line.substring(0, eq).trim().equalsIgnoreCase(entry[0])) {
+						lines.set(i, entry[0] + "=" + entry[1]);
+						found = true;
+					}
+				}
+				if (!found) {
+					lines.add(entry[0] + "=" + entry[1]);
+				}
+			}
+			java.nio.file.Files.write(path, lines, StandardCharsets.UTF_8);
+			return true;
+		} catch (java.io.IOException e) {
+			logError(e, e.getMessage(), "modifyConfigFile", "SGMSUtil");
+			return false;
+		}
+	}
+
+	/** The scheduler's address from the default config (scheduler.ipAddress), loopback when none. */
+	public static String getipAddressFromConfigFile() {
+		String ip = getConfigParameter(getGMSConfig(), ConfigFileReader.PREFIX_SCHEDULER, "ipAddress", true);
+		return (ip == null || ip.trim().length() == 0) ? "127.0.0.1" : ip.trim();
+	}
+
+	public static boolean isWindows() {
+		return System.getProperty("os.name", "").startsWith("Windows");
+	}
+
+	/** Runs the command and waits for it; true when it exits with 0. */
+	public static boolean execShellCommand(String cmd) {
+		try {
+			Process p = new ProcessBuilder(cmd.split(" ")).inheritIO().start();
+			return p.waitFor() == 0;
+		} catch (Exception e) {
+			logError(e, e.getMessage(), "execShellCommand", "SGMSUtil");
+			return false;
+		}
+	}
+
+	public int executeUpdate(String sql) throws SQLException {
+		Connection conn = m_objDBPool.requestConnection();
+		if (conn == null) {
+			throw new SQLException("No database connection");
+		}
+		try (java.sql.Statement stmt = conn.createStatement()) {
+			return stmt.executeUpdate(sql);
+		} finally {
+			m_objDBPool.freeConnection(conn);
+		}
+	}
+
+	/** The rows of the query, read into a disconnected row set so the connection goes back at once. */
+	public ResultSet executeQuery(String sql) throws SQLException {
+		Connection conn = m_objDBPool.requestConnection();
+		if (conn == null) {
+			throw new SQLException("No database connection");
+		}
+		try (java.sql.Statement stmt = conn.createStatement(); ResultSet rs = stmt.executeQuery(sql)) {
+			javax.sql.rowset.CachedRowSet rows = javax.sql.rowset.RowSetProvider.newFactory().createCachedRowSet();
+			rows.populate(rs);
+			return rows;
+		} finally {
+			m_objDBPool.freeConnection(conn);
+		}
+	}
 }

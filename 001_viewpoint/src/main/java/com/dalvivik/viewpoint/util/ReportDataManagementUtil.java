@@ -9,4 +9,9 @@ public class ReportDataManagementUtil {
 	public static String getArchiveDBTablePrefix() {
 		return DataBaseConnectionPool.getTablePrefix();
 	}
+
+	/** The name of the database that holds archived report data: the live one. */
+	public static String getArchiveDBName() {
+		return DataBaseConnectionPool.getDataBaseName();
+	}
 }

@@ -79,4 +79,14 @@ public class ViewpointUtil {
 		}
 		return "-1";
 	}
+
+	/** Whole days from the first date to the second (negative when the second is earlier). */
+	public static long daysBetween(java.util.Calendar from, java.util.Calendar to) {
+		return (to.getTimeInMillis() - from.getTimeInMillis()) / (24L * 60 * 60 * 1000);
+	}
+
+	/** No unit holds a VPS licence in this build. */
+	public static boolean isLicensedForVPS(String serial) {
+		return false;
+	}
 }

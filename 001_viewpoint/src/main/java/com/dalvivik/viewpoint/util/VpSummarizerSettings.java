@@ -61,4 +61,41 @@ public class VpSummarizerSettings {
 		}
 		return result;
 	}
+
+	/** serial → days an XML report file is kept (-1 keeps it). */
+	public HashMap getAllXmlDaysToKeepBySerial() {
+		return loadBySerial("xml_days_to_keep", true);
+	}
+
+	/** Settings are read from the database on every call, so there is nothing to reload. */
+	public void reloadAllSettings() {
+	}
+
+	/** The day weekly reports go out ("Sunday".."Saturday"), SGMS_CONFIG vpWeeklyReportDay; Monday when unset. */
+	public String getWeeklyReportDayForDomain(String domainID) {
+		return new com.dalvivik.sgms.util.SGMSUtil(m_objDBPool).getCosmoParam(domainParam("vpWeeklyReportDay", domainID), "Monday");
+	}
+
+	/** The day of the month monthly reports go out, SGMS_CONFIG vpMonthlyReportDay; 1 when unset or not a number. */
+	public int getMonthlyReportDayForDomain(String domainID) {
+		try {
+			return Integer.parseInt(new com.dalvivik.sgms.util.SGMSUtil(m_objDBPool).getCosmoParam(domainParam("vpMonthlyReportDay", domainID), "1").trim());
+		} catch (NumberFormatException e) {
+			return 1;
+		}
+	}
+
+	/** The next daily report pass, "MM/dd/yyyy HH:mm:ss" UTC (SGMS_CONFIG vpNextEmailArchiveUTC); null when unset. */
+	public String getNextEmailArchiveScheduleForDomain(String domainID) {
+		return new com.dalvivik.sgms.util.SGMSUtil(m_objDBPool).getCosmoParam(domainParam("vpNextEmailArchiveUTC", domainID));
+	}
+
+	public void setNextEmailArchiveTimeForDomain(String domainID, String utcTime) {
+		new com.dalvivik.sgms.util.SGMSUtil(m_objDBPool).setCosmoParam(domainParam("vpNextEmailArchiveUTC", domainID), utcTime);
+	}
+
+	/** The parameter name of a setting: the global one, or the domain's own. */
+	private static String domainParam(String name, String domainID) {
+		return domainID == null ? name : name + "_" + domainID;
+	}
 }

@@ -1,0 +1,5 @@
+package com.dalvivik.viewpoint.JavaService;
+
+public interface SCMEventListener {
+	void handleSCMEvent(SCMEvent event);
+}
