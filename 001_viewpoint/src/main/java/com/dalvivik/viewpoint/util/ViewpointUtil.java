@@ -207,4 +207,24 @@ public class ViewpointUtil {
 			return false;
 		}
 	}
+
+	/** Whole days from the first date to the second (negative when the second is earlier). */
+	public static long daysBetween(java.util.Calendar from, java.util.Calendar to) {
+		return (to.getTimeInMillis() - from.getTimeInMillis()) / (24L * 60 * 60 * 1000);
+	}
+
+	/** No unit holds a VPS licence in this build. */
+	public static boolean isLicensedForVPS(String serial) {
+		return false;
+	}
+
+	/** No app-firewall report id is among the scheduler's report ids (VPScheduleProcess.getScreenName). */
+	public static boolean isAppFwReport(int reportId) {
+		return false;
+	}
+
+	/** The endpoint-security reports, 1101-1106 (the codes the ECM DAOs check with ECMRequest.isComplete). */
+	public static boolean isECMReport(int reportId) {
+		return reportId >= 1101 && reportId <= 1106;
+	}
 }
