@@ -1,0 +1,72 @@
+-- CDP (backup agent) and ECM (endpoint security agent) summarizing (issue 4).
+-- The VPCDP_*/VPECM_* id tables and the ECM result tables are in 02_platform.sql.
+
+-- Summarizer modules that SummarizerTaskManager loads: the driver class (a NamedSummarizerTask)
+-- and the error handler that moves its files (codes are MODULE_ID * 1000 + local code).
+CREATE TABLE IF NOT EXISTS SUMMARIZER_MODULES (
+  MODULE_ID INT NOT NULL PRIMARY KEY,
+  MODULE_NAME VARCHAR(64) NOT NULL,
+  CLASS_NAME VARCHAR(255) NOT NULL,
+  ERROR_HANDLER VARCHAR(255) NULL
+);
+
+INSERT IGNORE INTO SUMMARIZER_MODULES (MODULE_ID, MODULE_NAME, CLASS_NAME, ERROR_HANDLER) VALUES
+  (3, 'ECM', 'com.dalvivik.viewpoint.ecm.summarizedata.service.ECMSummarizeService',
+      'com.dalvivik.viewpoint.ecm.summarizedata.service.ECMErrorHandler'),
+  (5, 'CDP', 'com.dalvivik.viewpoint.cdp.summarizedata.service.CDPSummarizeService',
+      'com.dalvivik.viewpoint.cdp.summarizedata.service.CDPErrorHandler');
+
+-- Days the raw CDP/ECM files of a unit are kept in the archive folder (and in its zips).
+ALTER TABLE VP_SUMMARIZER_SETTINGS ADD COLUMN IF NOT EXISTS raw_files_to_keep INT NOT NULL DEFAULT 30;
+
+-- Extensions the CDP summaries count on their own; the rest count under OTHERS.
+CREATE TABLE IF NOT EXISTS VPCDP_FILETYPES (
+  EXTENSION VARCHAR(32) NOT NULL PRIMARY KEY
+);
+
+INSERT IGNORE INTO VPCDP_FILETYPES (EXTENSION) VALUES
+  ('doc'), ('docx'), ('xls'), ('xlsx'), ('ppt'), ('pdf'), ('txt'), ('jpg'), ('mp3'), ('zip'), ('exe'), ('OTHERS');
+
+CREATE TABLE IF NOT EXISTS VPCDP_DAILY_SUMMARY (
+  ID BIGINT AUTO_INCREMENT PRIMARY KEY,
+  APPL_DTS_ID BIGINT NOT NULL,
+  APPL_AGENT_ID BIGINT NOT NULL,
+  EXTENSION VARCHAR(32) NOT NULL,
+  FILE_SIZE BIGINT NOT NULL DEFAULT 0,
+  FILE_COUNT BIGINT NOT NULL DEFAULT 0,
+  KEY vpcdp_daily_summary_key (APPL_DTS_ID, APPL_AGENT_ID, EXTENSION)
+);
+
+CREATE TABLE IF NOT EXISTS VPCDP_DAILY_DETAILS (
+  ID BIGINT AUTO_INCREMENT PRIMARY KEY,
+  DAILY_SUMMARY_ID BIGINT NOT NULL,
+  DTIME DATETIME NULL,
+  FOLDER VARCHAR(512) NULL,
+  FILE_NAME VARCHAR(255) NULL,
+  FILE_SIZE BIGINT NOT NULL DEFAULT 0,
+  OPERATION VARCHAR(32) NULL,
+  KEY vpcdp_daily_details_summary (DAILY_SUMMARY_ID)
+);
+
+CREATE TABLE IF NOT EXISTS VPCDP_APPL_DAILY_STATUS (
+  APPL_DTS_ID BIGINT NOT NULL PRIMARY KEY,
+  TOTAL_CAPACITY BIGINT NOT NULL DEFAULT 0,
+  USED_CAPACITY BIGINT NOT NULL DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS VPCDP_AGENT_DAILY_STATUS (
+  APPL_DTS_ID BIGINT NOT NULL,
+  AGENT_ID BIGINT NOT NULL,
+  QUOTA BIGINT NOT NULL DEFAULT 0,
+  USED_QUOTA BIGINT NOT NULL DEFAULT 0,
+  POLICY VARCHAR(128) NULL,
+  PRIMARY KEY (APPL_DTS_ID, AGENT_ID)
+);
+
+CREATE TABLE IF NOT EXISTS VPCDP_HOURLY_SUMMARY (
+  ID BIGINT AUTO_INCREMENT PRIMARY KEY,
+  APPL_DTS_ID BIGINT NOT NULL,
+  APPL_HOUR INT NOT NULL,
+  XMLDOC LONGTEXT NULL,
+  KEY vpcdp_hourly_summary_adt (APPL_DTS_ID)
+);
