@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class CDPSummarizeServiceTest {
+public class CDPSummarizeServiceTest {
 	static final String SERIAL = "CDPTEST00001";
 	static final Path CDP = Path.of(ViewpointUtil.getInstallDir(), "cdp");
 	CDPSummarizeService task;
@@ -48,7 +48,7 @@ class CDPSummarizeServiceTest {
 	}
 
 	/** The shipped queries go to <installDir>/xquery, as README says. */
-	static void installQueries() throws Exception {
+	public static void installQueries() throws Exception {
 		Path dir = Path.of(ViewpointUtil.getInstallDir(), "xquery");
 		Files.createDirectories(dir);
 		try (Stream<Path> files = Files.list(Path.of("install", "xquery"))) {
@@ -58,7 +58,7 @@ class CDPSummarizeServiceTest {
 		}
 	}
 
-	static void deleteTree(Path dir) throws Exception {
+	public static void deleteTree(Path dir) throws Exception {
 		if (Files.exists(dir)) {
 			try (Stream<Path> all = Files.walk(dir)) {
 				all.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
