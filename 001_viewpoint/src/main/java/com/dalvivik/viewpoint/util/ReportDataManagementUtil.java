@@ -9,4 +9,9 @@ public class ReportDataManagementUtil {
 	public static String getArchiveDBTablePrefix() {
 		return DataBaseConnectionPool.getTablePrefix();
 	}
+
+	/** Whether a report data archiving task is running; these programs have none, so never. */
+	public static boolean isReportDataMgmtTaskInProgress() {
+		return false;
+	}
 }

@@ -79,4 +79,33 @@ public class ViewpointUtil {
 		}
 		return "-1";
 	}
+
+	/** True when the text holds a control character or a character that is not valid in a host name (quotes, angle brackets, backslash). */
+	public static boolean containsInvalidValues(String value) {
+		for (int i = 0; i < value.length(); i++) {
+			char c = value.charAt(i);
+			if (Character.isISOControl(c) || "'\"<>\\".indexOf(c) >= 0) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * One row of module metrics into VP_MODULE_METRICS: component, report, build, runs, events per
+	 * minute, threads, elapsed ms, serial.
+	 */
+	public static void saveModulePerformanceMetrics(String[] values) throws SQLException {
+		DataBaseConnectionPool pool = DataBaseConnectionPool.getReference();
+		Connection conn = pool.requestConnection();
+		try (PreparedStatement ps = conn.prepareStatement("INSERT INTO " + DataBaseConnectionPool.getTablePrefix()
+				+ "VP_MODULE_METRICS (component, report, build, runs, events_per_minute, threads, elapsed_ms, serial, created) VALUES (?, ?, ?, ?, ?, ?, ?, ?, UTC_TIMESTAMP())")) {
+			for (int i = 0; i < 8; i++) {
+				ps.setString(i + 1, values[i]);
+			}
+			ps.executeUpdate();
+		} finally {
+			pool.freeConnection(conn);
+		}
+	}
 }

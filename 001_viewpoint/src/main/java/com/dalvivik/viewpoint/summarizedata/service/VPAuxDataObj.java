@@ -221,7 +221,7 @@ public class VPAuxDataObj {
      * @return 
      */
     public String translateAppFwPolicies(String strIDs, String lFWSerial) {
-        String polNames = UtilDAO.getInstance().translateAppFirewallPolicyIds(strIDs, lFWSerial);
+        String polNames = UtilDAO.getInstance().translateAppFirewallPolicyIds(lFWSerial, strIDs);
         return polNames;
     }
 
