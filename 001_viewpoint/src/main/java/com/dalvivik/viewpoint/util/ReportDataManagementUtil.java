@@ -9,4 +9,14 @@ public class ReportDataManagementUtil {
 	public static String getArchiveDBTablePrefix() {
 		return DataBaseConnectionPool.getTablePrefix();
 	}
+
+	/** The name of the database that holds archived report data: the live one. */
+	public static String getArchiveDBName() {
+		return DataBaseConnectionPool.getDataBaseName();
+	}
+
+	/** Whether a report data archiving task is running; these programs have none, so never. */
+	public static boolean isReportDataMgmtTaskInProgress() {
+		return false;
+	}
 }

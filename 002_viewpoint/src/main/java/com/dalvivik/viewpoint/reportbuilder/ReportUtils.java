@@ -1,12 +1,9 @@
 package com.dalvivik.viewpoint.reportbuilder;
 
-import com.dalvivik.sgms.util.ConfigFileReader;
-import com.dalvivik.sgms.util.ConfigFileReaderUtil;
 import com.dalvivik.viewpoint.util.ViewpointUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.UUID;
 
@@ -15,29 +12,10 @@ import java.util.UUID;
  */
 public class ReportUtils
 {
-    private static String m_installDir = null;
-
-    /**
-     * installDir of the config file (a "vpscheduler." key wins), without a trailing separator;
-     * "." when the file has none.
-     */
-    public static synchronized String getInstallDir()
+    /** installDir of the config file, without a trailing separator. */
+    public static String getInstallDir()
     {
-        if (m_installDir == null)
-        {
-            Hashtable conf = (Hashtable) new ConfigFileReader().readFile(ViewpointUtil.getDefaultConfigFile())
-                .get(ConfigFileReaderUtil.CONFIG_FILE_TABLE);
-            String dir = (String) conf.get(ConfigFileReader.PREFIX_VPSCHEDULER + "installDir");
-            if (dir == null) dir = (String) conf.get("installDir");
-            if (dir == null || dir.trim().length() == 0) dir = ".";
-            dir = dir.trim();
-            while (dir.length() > 1 && (dir.endsWith("/") || dir.endsWith("\\")))
-            {
-                dir = dir.substring(0, dir.length() - 1);
-            }
-            m_installDir = dir;
-        }
-        return m_installDir;
+        return ViewpointUtil.getInstallDir();
     }
 
     /** A stem for file names that no other call returns. */
