@@ -39,7 +39,7 @@ class RawSyslogHandlerTest {
 	@Test
 	void fileOfAManagedUnitBecomesRowsAndLeavesTheInputFolder() throws Exception {
 		pool();
-		exec("DELETE FROM PARAMS WHERE serial IN ('" + SN + "', '0017C5AA00FF')",
+		exec("DROP TABLE IF EXISTS rawsyslogdb_20240518.syslog_" + SN, "DELETE FROM PARAMS WHERE serial IN ('" + SN + "', '0017C5AA00FF')",
 				"INSERT INTO PARAMS (serial, timezone, slave_id, is_unit) VALUES ('" + SN + "', 4, '', 1)");
 		Path dir = Files.createTempDirectory("syslog");
 		String conn = "pri=6 c=1024 m=537 msg=\"Connection Closed\" src=192.168.1.10:51432:X0 dst=93.184.216.34:80:X1 proto=tcp/http";
