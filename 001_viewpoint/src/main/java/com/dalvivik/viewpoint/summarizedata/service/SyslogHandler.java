@@ -242,7 +242,11 @@ public class SyslogHandler
             // newFixedThreadPool(0) refuses when SUMMARIZER_MODULES has no rows: nothing to run then.
             SGMSUtil.debugOut("SyslogHandler.start(): no summarizer modules loaded: " + e);
         }
-        m_objTaskScheduler = Executors.newSingleThreadScheduledExecutor();
+        m_objTaskScheduler = Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread thread = new Thread(r, "SummarizerTaskManager");
+            thread.setDaemon(true);
+            return thread;
+        });
         m_objTaskScheduler.scheduleWithFixedDelay(new Runnable() {
             public void run()
             {
