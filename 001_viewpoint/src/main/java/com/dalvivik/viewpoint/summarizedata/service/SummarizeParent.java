@@ -181,6 +181,14 @@ public abstract class SummarizeParent implements Runnable
         return bResult;
     }
 
+    /** Sites with their events, bytes and categories (the data store values) into VP_TOP_REPORT_SUMMARY. */
+    protected static boolean writeSitesByCategory(ViewpointManager vpm, String strRepID, HashMap hmSites) throws SQLException
+    {
+        String[] astrRep = new String[] {"firewall_report_id"};
+        return hmSites.isEmpty() || vpm.updateVPReportHostSummarizedInfoForCategory(astrRep, new String[] {strRepID}, new String[] {"events", "bytes", "category_name"},
+                                                                                   hmSites, astrRep, new String[] {strRepID}, "VP_TOP_REPORT_SUMMARY");
+    }
+
     /** Adds one event to the VP_BY_CATEGORY_SUMMARY entry of (message, category, priority, source, destination). */
     protected static void addByCategory(HashMap hmData, String strMsg, String strCategory, int nPriority, String strSrcIP, String strDstIP)
     {
@@ -235,7 +243,8 @@ public abstract class SummarizeParent implements Runnable
      * Counts events and bytes (tx + rx, where the table has them) of the rows of objData whose
      * protocol is one of alProtocolIDs (all rows when null): per hour, per user (source host) with
      * the sites under it, and per site (destination host name) with the users under it. Detail keys
-     * are "category|name" with the category as data store value. Counted once per summarizer.
+     * are "category|name" with the category as data store value, as is a site's. Counted once per
+     * summarizer.
      */
     protected HashMap[] countTraffic(VPEventDataObj objData, long[] alProtocolIDs)
     {
@@ -257,7 +266,7 @@ public abstract class SummarizeParent implements Runnable
             String strCategory = (nCategory >= 0 && astrRow[nCategory].length() > 0) ? astrRow[nCategory] : astrSite[2];
             add(ahm[TRAFFIC_HOURS], getHour(astrRow[nTime]), 1, lBytes);
             add(ahm[TRAFFIC_USERS], strUser, 1, lBytes);
-            add(ahm[TRAFFIC_SITES], astrSite[1], 1, lBytes);
+            add(ahm[TRAFFIC_SITES], astrSite[1], 1, lBytes).setDataStoreValue(strCategory);
             addDetail(ahm[TRAFFIC_USER_SITES], strUser, strCategory + "|" + astrSite[1], 1, lBytes).setDataStoreValue(strCategory);
             addDetail(ahm[TRAFFIC_SITE_USERS], astrSite[1], "N/A|" + strUser, 1, lBytes);
         }

@@ -93,6 +93,9 @@ class SummarizeModulesTest {
 		assertEquals("09:1:0", rows("VP_HOURLY_SUMMARY", 120));
 		assertEquals("bad.example.net>192.168.1.10:1:0:N/A", top(130));
 		assertEquals("192.168.1.10>bad.example.net:1:0:Gambling", top(150));
+		assertEquals("bad.example.net:Gambling:1", value("SELECT CONCAT_WS(':', t.host_name, t.category_name, t.events) FROM VP_TOP_REPORT_SUMMARY t"
+				+ " JOIN VP_FIREWALL_REPORTS fr ON fr.id = t.firewall_report_id JOIN VP_FIREWALLS f ON f.id = fr.firewall_id"
+				+ " WHERE f.serial_number = '" + SN + "' AND fr.report_id = 155"));
 	}
 
 	@Test
