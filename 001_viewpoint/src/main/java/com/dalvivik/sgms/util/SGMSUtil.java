@@ -231,4 +231,30 @@ public class SGMSUtil {
 			m_objDBPool.freeConnection(conn);
 		}
 	}
+
+	/** The URL-encoded (UTF-8) text decoded; the text itself when it is not valid encoding. */
+	public static String urlDecode(String value) {
+		try {
+			return java.net.URLDecoder.decode(value, "UTF-8");
+		} catch (Exception e) {
+			return value;
+		}
+	}
+
+	/** The date as "MM/dd/yyyy HH:mm:ss" in this JVM's zone; "" for none. */
+	public static String getFormattedDateForDisplay(Date date) {
+		return date == null ? "" : new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").format(date);
+	}
+
+	public static void printStackTrace(Throwable t) {
+		t.printStackTrace();
+	}
+
+	/** The text with the five XML special characters as entities. */
+	public static String xmlEscapeXMLValue(String value) {
+		if (value == null) {
+			return null;
+		}
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
+	}
 }

@@ -26,4 +26,13 @@ public class I18n {
 		}
 		return m_objReference;
 	}
+
+	/** The language of the texts: this JVM's locale's. */
+	public String getLanguageCode() {
+		return java.util.Locale.getDefault().getLanguage();
+	}
+
+	public String getCountryCode() {
+		return java.util.Locale.getDefault().getCountry();
+	}
 }
