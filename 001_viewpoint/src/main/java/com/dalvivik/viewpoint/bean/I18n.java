@@ -17,4 +17,13 @@ public class I18n {
 			return key;
 		}
 	}
+
+	private static I18n m_objReference = null;
+
+	public static synchronized I18n getReference() {
+		if (m_objReference == null) {
+			m_objReference = new I18n();
+		}
+		return m_objReference;
+	}
 }

@@ -9,4 +9,9 @@ public class ReportDataManagementUtil {
 	public static String getArchiveDBTablePrefix() {
 		return DataBaseConnectionPool.getTablePrefix();
 	}
+
+	/** The archive shares the live database, so no report date names a database of its own. */
+	public static String getArchiveDBName() {
+		return "";
+	}
 }

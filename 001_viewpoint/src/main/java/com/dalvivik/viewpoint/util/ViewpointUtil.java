@@ -79,4 +79,15 @@ public class ViewpointUtil {
 		}
 		return "-1";
 	}
+
+	/** No setting of this program hides user names and addresses in reports. */
+	public static boolean isUserInfoMasked() {
+		return false;
+	}
+
+	/** A time in seconds as "hh:mm:ss" (fractions of a second dropped). */
+	public static String getFormattedBrowseTime(double seconds) {
+		long s = (long) seconds;
+		return String.format("%02d:%02d:%02d", s / 3600, (s / 60) % 60, s % 60);
+	}
 }

@@ -85,4 +85,19 @@ public class queryDatabase {
 		}
 		return "NOW()";
 	}
+
+	/** As runQuery; scrollable gives a result set that can be moved back and forth. */
+	public ResultSet runQuery(String sql, boolean scrollable) throws SQLException {
+		return runQueryWithRowCount(sql, 0, scrollable);
+	}
+
+	/** As runQuery(sql, scrollable), returning at most maxRows rows (0 = all). */
+	public ResultSet runQueryWithRowCount(String sql, int maxRows, boolean scrollable) throws SQLException {
+		if (m_conn == null) {
+			throw new SQLException("No database connection");
+		}
+		Statement stmt = scrollable ? m_conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY) : m_conn.createStatement();
+		stmt.setMaxRows(Math.max(maxRows, 0));
+		return stmt.executeQuery(sql);
+	}
 }

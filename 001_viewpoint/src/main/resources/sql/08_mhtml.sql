@@ -1,0 +1,12 @@
+-- Tables of the sites-by-user report page (ByUserOverTimeReportBean): the users and the web sites
+-- that web-usage reports leave out. Rows of VP_WEBSITES_FILTER with enabledomain='1' also leave out
+-- every site of the url's domain (the text after its first '.').
+
+CREATE TABLE IF NOT EXISTS VP_WEBUSERS_FILTER (
+  filterlist VARCHAR(255) NOT NULL PRIMARY KEY
+);
+
+CREATE TABLE IF NOT EXISTS VP_WEBSITES_FILTER (
+  url VARCHAR(255) NOT NULL PRIMARY KEY,
+  enabledomain CHAR(1) NOT NULL DEFAULT '0'
+);
