@@ -10,8 +10,8 @@ public class ReportDataManagementUtil {
 		return DataBaseConnectionPool.getTablePrefix();
 	}
 
-	/** The name of the database that holds archived report data: the live one. */
+	/** The archive shares the live database, so no report date names a database of its own. */
 	public static String getArchiveDBName() {
-		return DataBaseConnectionPool.getDataBaseName();
+		return "";
 	}
 }
