@@ -45,4 +45,37 @@ public class ParamsManager {
 			pool.freeConnection(conn);
 		}
 	}
+
+	private static ParamsManager m_reference = null;
+
+	public static synchronized ParamsManager getReference(DataBaseConnectionPool pool) {
+		if (m_reference == null) {
+			m_reference = new ParamsManager();
+		}
+		return m_reference;
+	}
+
+	/**
+	 * The name a unit is shown by: the serial of its PARAMS row, or the params id itself when the
+	 * row is missing.
+	 */
+	public String getNodeDisplayName(String sessionId, String paramsId) {
+		DataBaseConnectionPool pool = DataBaseConnectionPool.getReference();
+		Connection conn = pool.requestConnection();
+		if (conn == null) {
+			return paramsId;
+		}
+		try (PreparedStatement ps = conn.prepareStatement("SELECT serial FROM " + DataBaseConnectionPool.getTablePrefix()
+				+ "PARAMS WHERE id = ?")) {
+			ps.setString(1, paramsId);
+			try (ResultSet rs = ps.executeQuery()) {
+				return rs.next() ? rs.getString(1) : paramsId;
+			}
+		} catch (SQLException e) {
+			pool.sendError(conn, e);
+			return paramsId;
+		} finally {
+			pool.freeConnection(conn);
+		}
+	}
 }

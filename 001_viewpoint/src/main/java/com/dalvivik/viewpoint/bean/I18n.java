@@ -17,4 +17,13 @@ public class I18n {
 			return key;
 		}
 	}
+
+	private static I18n m_reference = null;
+
+	public static synchronized I18n getReference() {
+		if (m_reference == null) {
+			m_reference = new I18n();
+		}
+		return m_reference;
+	}
 }

@@ -89,4 +89,13 @@ public class ViewpointUtil {
 	public static boolean isECMReport(int reportId) {
 		return reportId >= 1101 && reportId <= 1106;
 	}
+
+	/**
+	 * Table prefix of the database that holds the report data of the report date. Archived data
+	 * lives in the same database as the live data (ReportDataManagementUtil), so this is the main
+	 * prefix for every date.
+	 */
+	public static String getDBNameForReportDate(long reportDateId, DataBaseConnectionPool pool) {
+		return DataBaseConnectionPool.getTablePrefix();
+	}
 }

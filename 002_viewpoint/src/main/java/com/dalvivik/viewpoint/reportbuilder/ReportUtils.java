@@ -1,9 +1,14 @@
 package com.dalvivik.viewpoint.reportbuilder;
 
+import com.dalvivik.sgms.database.DataBaseConnectionPool;
 import com.dalvivik.sgms.util.ConfigFileReader;
 import com.dalvivik.sgms.util.ConfigFileReaderUtil;
 import com.dalvivik.viewpoint.util.ViewpointUtil;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Hashtable;
@@ -62,5 +67,56 @@ public class ReportUtils
             sb.append(list.get(i));
         }
         return sb.toString();
+    }
+
+    /**
+     * The appliance type in the unit's PARAMS row (appliance_type): 1 firewall, 2 and 4 SSL-VPN,
+     * 3 CDP. A unit without a row, or a failed lookup, gives 1.
+     */
+    public static int getApplianceTypeFromSerial(String serial)
+    {
+        int type = 1;
+        DataBaseConnectionPool pool = DataBaseConnectionPool.getReference();
+        Connection conn = null;
+        PreparedStatement ps = null;
+        try
+        {
+            conn = pool.requestConnection();
+            ps = conn.prepareStatement("SELECT appliance_type FROM " + DataBaseConnectionPool.getTablePrefix()
+                + "PARAMS WHERE serial = ?");
+            ps.setString(1, serial);
+            ResultSet rs = ps.executeQuery();
+            if (rs.next())
+            {
+                type = rs.getInt(1);
+            }
+        }
+        catch (SQLException e)
+        {
+            pool.sendError(conn, e);
+            ViewpointUtil.logError(e, "Exception for serial " + serial, "getApplianceTypeFromSerial", "ReportUtils");
+        }
+        finally
+        {
+            if (ps != null)
+            {
+                try { ps.close(); } catch (SQLException e) { }
+            }
+            if (conn != null)
+            {
+                pool.freeConnection(conn);
+            }
+        }
+        return type;
+    }
+
+    /**
+     * A schedule's "startdate"/"enddate": "yyyy-MM-dd" for daily reports, "MM-dd-yyyy" or
+     * "MM/dd/yyyy" for weekly and monthly ones.
+     */
+    public static Date parseScheduleDate(String date) throws java.text.ParseException
+    {
+        String d = date.trim().replace('/', '-');
+        return new SimpleDateFormat(d.indexOf('-') == 4 ? "yyyy-MM-dd" : "MM-dd-yyyy").parse(d);
     }
 }

@@ -85,6 +85,7 @@ public class CDPTopSummaryDAO {
             sqlTxt.append("WHERE vds.appl_dts_id = vad.id ");
             sqlTxt.append("AND vag.id = vds.appl_agent_id ");
             sqlTxt.append("AND vads.agent_id = vds.appl_agent_id ");
+            sqlTxt.append("AND vads.appl_dts_id = vds.appl_dts_id ");
             sqlTxt.append("AND vad.params_id = ? ");
             sqlTxt.append("AND vad.report_date_id = ? ");
 	        // Grouping includes the policy, so an agent with more than one policy in
@@ -186,6 +187,7 @@ public class CDPTopSummaryDAO {
             sqlTxt.append("WHERE vds.appl_dts_id = vad.id ");
             sqlTxt.append("AND vag.id = vds.appl_agent_id ");
             sqlTxt.append("AND vads.agent_id = vds.appl_agent_id ");
+            sqlTxt.append("AND vads.appl_dts_id = vds.appl_dts_id ");
             sqlTxt.append("AND vad.params_id = ? ");
             sqlTxt.append("AND vad.report_date_id IN ");
             sqlTxt.append("(SELECT id FROM ").append(tablePrefix).append("vp_report_dates rd WHERE rd.report_date >= ? ");

@@ -33,7 +33,7 @@ public class CDPAgent extends CDPBaseObject {
     }
     
     public void setPolicyName(String policyName){
-    	int elementIndex = indexOf(policyName);
+    	int elementIndex = slotOf(FIELDS.POLICY_NAME.ordinal());
         if(elementIndex != -1){
             set(elementIndex, policyName);
         }else{
@@ -46,7 +46,7 @@ public class CDPAgent extends CDPBaseObject {
     }
     
     public void setName(String name){
-    	int elementIndex = indexOf(name);
+    	int elementIndex = slotOf(FIELDS.NAME.ordinal());
         if(elementIndex != -1){
             set(elementIndex, name);
         }else{
@@ -59,7 +59,7 @@ public class CDPAgent extends CDPBaseObject {
     }
     
     public void setLastActivityTS(Date lastActivityTS){
-    	int elementIndex = indexOf(lastActivityTS);
+    	int elementIndex = slotOf(FIELDS.LAST_ACTIVITY_TS.ordinal());
         if(elementIndex != -1){
             set(elementIndex, lastActivityTS);
         }else{
@@ -75,7 +75,7 @@ public class CDPAgent extends CDPBaseObject {
     }
     
     public void setBackupFileSize(long backupFileSize){
-    	int elementIndex = indexOf(backupFileSize);
+    	int elementIndex = slotOf(FIELDS.BACKUP_FILESIZE.ordinal());
         if(elementIndex != -1){
             set(elementIndex, backupFileSize);
         }else{
@@ -88,7 +88,7 @@ public class CDPAgent extends CDPBaseObject {
     }
     
     public void setBackupFileCount(long backupFileCount){
-    	int elementIndex = indexOf(backupFileCount);
+    	int elementIndex = slotOf(FIELDS.BACKUP_FILECOUNT.ordinal());
         if(elementIndex != -1){
             set(elementIndex, backupFileCount);
         }else{
@@ -101,7 +101,7 @@ public class CDPAgent extends CDPBaseObject {
     }
     
     public void setUnitId(long unitId){
-    	int elementIndex = indexOf(unitId);
+    	int elementIndex = slotOf(FIELDS.UNITID.ordinal());
         if(elementIndex != -1){
             set(elementIndex, unitId);
         }else{

@@ -42,7 +42,7 @@ public class CDPDailyDetails extends CDPBaseObject {
 			dateVal = dateFormat.format(timeStamp.getTime());
 		}
 		
-    	int elementIndex = indexOf(dateVal);
+    	int elementIndex = slotOf(FIELDS.TIMESTAMP.ordinal());
         if(elementIndex != -1){
             set(elementIndex, dateVal);
         }else{
@@ -57,7 +57,7 @@ public class CDPDailyDetails extends CDPBaseObject {
     
     public void setApplianceName(String applName){
     	
-    	int elementIndex = indexOf(applName);
+    	int elementIndex = slotOf(FIELDS.APPL_NAME.ordinal());
         if(elementIndex != -1){
             set(elementIndex, applName);
         }else{
@@ -71,7 +71,7 @@ public class CDPDailyDetails extends CDPBaseObject {
     
     public void setAgentName(String agentName){
     	
-    	int elementIndex = indexOf(agentName);
+    	int elementIndex = slotOf(FIELDS.AGENT_NAME.ordinal());
         if(elementIndex != -1){
             set(elementIndex, agentName);
         }else{
@@ -94,7 +94,7 @@ public class CDPDailyDetails extends CDPBaseObject {
     		folder = folder.replace("\\", "\\\\");
     	}
     	
-    	int elementIndex = indexOf(folder);
+    	int elementIndex = slotOf(FIELDS.FOLDER.ordinal());
         if(elementIndex != -1){
             set(elementIndex, folder);
         }else{
@@ -108,7 +108,7 @@ public class CDPDailyDetails extends CDPBaseObject {
     
     public void setFileName(String fileName){
     	
-    	int elementIndex = indexOf(fileName);
+    	int elementIndex = slotOf(FIELDS.FILE_NAME.ordinal());
         if(elementIndex != -1){
             set(elementIndex, fileName);
         }else{
@@ -124,7 +124,7 @@ public class CDPDailyDetails extends CDPBaseObject {
     }
     
     public void setFileSize(long fileSize){
-    	int elementIndex = indexOf(fileSize);
+    	int elementIndex = slotOf(FIELDS.FILE_SIZE.ordinal());
         if(elementIndex != -1){
             set(elementIndex, fileSize);
         }else{
@@ -138,7 +138,7 @@ public class CDPDailyDetails extends CDPBaseObject {
     
     public void setOperation(String operation){
     	
-    	int elementIndex = indexOf(operation);
+    	int elementIndex = slotOf(FIELDS.OPERATION.ordinal());
         if(elementIndex != -1){
             set(elementIndex, operation);
         }else{

@@ -29,7 +29,7 @@ public class CDPFileType extends CDPBaseObject {
     
     public void setExtension(String extensionName){
     	
-    	int elementIndex = indexOf(extensionName);
+    	int elementIndex = slotOf(FIELDS.EXTENSION.ordinal());
         if(elementIndex != -1){
             set(elementIndex, extensionName);
         }else{
@@ -43,7 +43,7 @@ public class CDPFileType extends CDPBaseObject {
     
     public void setExtDescription(String desc){
     	
-    	int elementIndex = indexOf(desc);
+    	int elementIndex = slotOf(FIELDS.EXT_DESC.ordinal());
         if(elementIndex != -1){
             set(elementIndex, desc);
         }else{
@@ -59,7 +59,7 @@ public class CDPFileType extends CDPBaseObject {
     }
     
     public void setFileSize(long sizeVal){
-    	int elementIndex = indexOf(sizeVal);
+    	int elementIndex = slotOf(FIELDS.FILE_SIZE.ordinal());
         if(elementIndex != -1){
             set(elementIndex, sizeVal);
         }else{
@@ -72,7 +72,7 @@ public class CDPFileType extends CDPBaseObject {
     }
     
     public void setFileCount(long countVal){
-    	int elementIndex = indexOf(countVal);
+    	int elementIndex = slotOf(FIELDS.FILE_COUNT.ordinal());
         if(elementIndex != -1){
             set(elementIndex, countVal);
         }else{

@@ -31,7 +31,7 @@ public class CDPStatusOvertime extends CDPBaseObject {
     
     public void setDate(Date dateVal){
     	
-    	int elementIndex = indexOf(dateVal);
+    	int elementIndex = slotOf(FIELDS.DATE.ordinal());
         if(elementIndex != -1){
             set(elementIndex, dateVal);
         }else{
@@ -47,7 +47,7 @@ public class CDPStatusOvertime extends CDPBaseObject {
     }
     
     public void setUsedSize(long usedSizeVal){
-    	int elementIndex = indexOf(usedSizeVal);
+    	int elementIndex = slotOf(FIELDS.USEDSIZE.ordinal());
         if(elementIndex != -1){
             set(elementIndex, usedSizeVal);
         }else{
@@ -60,7 +60,7 @@ public class CDPStatusOvertime extends CDPBaseObject {
     }
     
     public void setTotalSize(long totalSizeVal){
-    	int elementIndex = indexOf(totalSizeVal);
+    	int elementIndex = slotOf(FIELDS.TOTALSIZE.ordinal());
         if(elementIndex != -1){
             set(elementIndex, totalSizeVal);
         }else{

@@ -28,7 +28,7 @@ public class CDPStatusSummary extends CDPBaseObject {
     
     public void setUnitName(String name){
     	
-    	int elementIndex = indexOf(name);
+    	int elementIndex = slotOf(FIELDS.UNITNAME.ordinal());
         if(elementIndex != -1){
             set(elementIndex, name);
         }else{
@@ -45,7 +45,7 @@ public class CDPStatusSummary extends CDPBaseObject {
     
     public void setUnitId(String id){
     	
-    	int elementIndex = indexOf(id);
+    	int elementIndex = slotOf(FIELDS.UNITID.ordinal());
         if(elementIndex != -1){
             set(elementIndex, id);
         }else{
@@ -61,7 +61,7 @@ public class CDPStatusSummary extends CDPBaseObject {
     }
     
     public void setUsedSize(long usedSizeVal){
-    	int elementIndex = indexOf(usedSizeVal);
+    	int elementIndex = slotOf(FIELDS.USEDSIZE.ordinal());
         if(elementIndex != -1){
             set(elementIndex, usedSizeVal);
         }else{
@@ -74,7 +74,7 @@ public class CDPStatusSummary extends CDPBaseObject {
     }
     
     public void setTotalSize(long totalSizeVal){
-    	int elementIndex = indexOf(totalSizeVal);
+    	int elementIndex = slotOf(FIELDS.TOTALSIZE.ordinal());
         if(elementIndex != -1){
             set(elementIndex, totalSizeVal);
         }else{
