@@ -74,4 +74,28 @@ public class ParamsManager {
 			m_objDBPool.freeConnection(conn);
 		}
 	}
+
+	/**
+	 * The name a unit is shown by: the serial of its PARAMS row, or the params id itself when the
+	 * row is missing.
+	 */
+	public String getNodeDisplayName(String sessionId, String paramsId) {
+		DataBaseConnectionPool pool = DataBaseConnectionPool.getReference();
+		Connection conn = pool.requestConnection();
+		if (conn == null) {
+			return paramsId;
+		}
+		try (PreparedStatement ps = conn.prepareStatement("SELECT serial FROM " + DataBaseConnectionPool.getTablePrefix()
+				+ "PARAMS WHERE id = ?")) {
+			ps.setString(1, paramsId);
+			try (ResultSet rs = ps.executeQuery()) {
+				return rs.next() ? rs.getString(1) : paramsId;
+			}
+		} catch (SQLException e) {
+			pool.sendError(conn, e);
+			return paramsId;
+		} finally {
+			pool.freeConnection(conn);
+		}
+	}
 }
