@@ -62,6 +62,11 @@ public class VpSummarizerSettings {
 		return result;
 	}
 
+	/** serial → days the raw CDP/ECM files are kept in the archive folder. */
+	public HashMap<String, Integer> getAllRawFilesToKeepBySerial() {
+		return loadBySerial("raw_files_to_keep", true);
+	}
+
 	/** serial → days an XML report file is kept (-1 keeps it). */
 	public HashMap getAllXmlDaysToKeepBySerial() {
 		return loadBySerial("xml_days_to_keep", true);
