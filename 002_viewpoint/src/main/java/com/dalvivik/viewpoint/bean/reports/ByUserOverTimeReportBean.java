@@ -336,7 +336,7 @@ public class ByUserOverTimeReportBean extends CustomReportBean
         }
         else
         {
-          setTableHeadings(new String[] {"User", "Site", "Hits", "Browse Time (hh:mm:ss)", "MBytes"});
+          setTableHeadings(new String[] {"User", "Site", "Browse Time (hh:mm:ss)", "Hits", "MBytes", "Category"});
         }
       }
       String[] strHColArr =   getTableHeadings();
@@ -496,7 +496,7 @@ public class ByUserOverTimeReportBean extends CustomReportBean
         }
         else
         {
-          s.append("ORDER BY \"sumevents\" DESC");
+          s.append("ORDER BY sumevents DESC");
         }
       }
       else if (reportType == SITES_BY_USER)
