@@ -18,12 +18,12 @@ public class I18n {
 		}
 	}
 
-	private static I18n m_reference = null;
+	private static I18n m_objReference = null;
 
 	public static synchronized I18n getReference() {
-		if (m_reference == null) {
-			m_reference = new I18n();
+		if (m_objReference == null) {
+			m_objReference = new I18n();
 		}
-		return m_reference;
+		return m_objReference;
 	}
 }
