@@ -41,4 +41,8 @@ public class ApplianceDate {
 	public void setNodeName(String nodeName) {
 		this.nodeName = nodeName;
 	}
+
+	public String getNodeName() {
+		return nodeName;
+	}
 }

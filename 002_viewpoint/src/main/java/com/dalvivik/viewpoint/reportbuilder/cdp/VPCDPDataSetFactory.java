@@ -8,6 +8,7 @@ import com.dalvivik.viewpoint.cdp.model.CDPStatusSummary;
 import com.dalvivik.viewpoint.common.dao.UtilDAO;
 import com.dalvivik.viewpoint.reportbuilder.AbstractDataSetFactory;
 import com.dalvivik.viewpoint.reportbuilder.BasicDataSetMetaInfo;
+import com.dalvivik.viewpoint.reportbuilder.ECMDataSet;
 import com.dalvivik.viewpoint.reportbuilder.IConfigProvider;
 import com.dalvivik.viewpoint.reportbuilder.IDataSet;
 import com.dalvivik.viewpoint.reportbuilder.IDataSetMetaInfo;
@@ -28,7 +29,8 @@ import java.util.Map;
  * Data sets of a CDP unit's scheduled report, for the unit of "schedulefwid" and the schedule's
  * dates: 4011 the unit's capacity (used and total) on the last day, 4012 its capacity per day,
  * 4021 the top agents and 4022 the top file types by backup size (CDPTopSummaryDAO). Other ids go
- * through the AbstractDataSetFactory template, which has no query for them.
+ * through the AbstractDataSetFactory template, which has no query for them: ECM reports come from
+ * ECMDataSet, the others give no data set.
  */
 public class VPCDPDataSetFactory extends AbstractDataSetFactory
 {
@@ -150,9 +152,10 @@ public class VPCDPDataSetFactory extends AbstractDataSetFactory
         return null;
     }
 
+    /** ECM reports (AbstractDataSetFactory asks only for those and app firewall ones). */
     protected IDataSet buildDataSet(int reportId, IDataSetMetaInfo paramHolder) throws Exception
     {
-        return null;
+        return ViewpointUtil.isECMReport(reportId) ? new ECMDataSet(String.valueOf(reportId), paramMap, paramHolder) : null;
     }
 
     protected IDataSet[] buildSubDataSet(int reportId, IDataSet mainDataSet, String query) throws Exception
