@@ -21,6 +21,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,10 +44,10 @@ public class ECMDataSet extends AbstractDataSet
     {
         Map params = (Map) data;
         int reportId = Integer.parseInt(dataSetID);
-        String node = URLDecoder.decode((String) params.get("schedulefwid"), "UTF-8");
-        String level = (String) params.get("schedulelevel");
+        String node = URLDecoder.decode((String) params.get(IParamDef.FIREWALL_SERIAL), "UTF-8");
+        String level = (String) params.get(IParamDef.LEVEL);
         boolean unit = level == null || level.equals("3");
-        String endDate = (String) params.get("enddate");
+        Date end = VPDataSetFactory.parseDate((String) params.get(IParamDef.END_DATE));
 
         // The readers look report dates and unit days up in UtilDAO's caches only; the summarizer
         // adds them from its own process.
@@ -76,17 +77,18 @@ public class ECMDataSet extends AbstractDataSet
         {
             ECMRequest request = new ECMRequest();
             request.setNodeID(unit ? UtilDAO.getInstance().getApplianceUnitID(node) : node);
-            request.setUser((String) params.get("scheduleuserid"));
-            request.setViewID((String) params.get("scheduleviewid"));
+            request.setUser((String) params.get(IParamDef.USER_ID));
+            request.setViewID((String) params.get(IParamDef.VIEW_ID));
             request.setLevel(level);
-            request.setDomainID((String) params.get("scheduledomainid"));
+            request.setDomainID((String) params.get(IParamDef.DOMAIN_ID));
             request.setServiceTypeId(type.getKey());
-            Calendar start = Calendar.getInstance();
-            start.setTime(ReportUtils.parseScheduleDate((String) params.get("startdate")));
-            Calendar end = Calendar.getInstance();
-            end.setTime(endDate == null || endDate.trim().length() == 0 ? start.getTime() : ReportUtils.parseScheduleDate(endDate));
-            request.setStartDate(start);
-            request.setEndDate(end);
+            // The over-time reader moves the start calendar, so each request gets its own.
+            Calendar startDate = Calendar.getInstance();
+            startDate.setTime(VPDataSetFactory.parseDate((String) params.get(IParamDef.START_DATE)));
+            Calendar endDate = Calendar.getInstance();
+            endDate.setTime(end == null ? startDate.getTime() : end);
+            request.setStartDate(startDate);
+            request.setEndDate(endDate);
             SGMSUtil.debugOut("ECMDataSet:buildData(" + reportId + ") - " + request + "\n", 3);
 
             ECMSummaryService service = ECMSummaryService.getInstance();

@@ -109,14 +109,4 @@ public class ReportUtils
         }
         return type;
     }
-
-    /**
-     * A schedule's "startdate"/"enddate": "yyyy-MM-dd" for daily reports, "MM-dd-yyyy" or
-     * "MM/dd/yyyy" for weekly and monthly ones.
-     */
-    public static Date parseScheduleDate(String date) throws java.text.ParseException
-    {
-        String d = date.trim().replace('/', '-');
-        return new SimpleDateFormat(d.indexOf('-') == 4 ? "yyyy-MM-dd" : "MM-dd-yyyy").parse(d);
-    }
 }

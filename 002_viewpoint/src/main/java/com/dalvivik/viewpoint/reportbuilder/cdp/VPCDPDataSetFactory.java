@@ -6,13 +6,11 @@ import com.dalvivik.viewpoint.cdp.dao.CDPTopSummaryDAO;
 import com.dalvivik.viewpoint.cdp.model.CDPStatusOvertime;
 import com.dalvivik.viewpoint.cdp.model.CDPStatusSummary;
 import com.dalvivik.viewpoint.common.dao.UtilDAO;
-import com.dalvivik.viewpoint.reportbuilder.AbstractDataSetFactory;
 import com.dalvivik.viewpoint.reportbuilder.BasicDataSetMetaInfo;
-import com.dalvivik.viewpoint.reportbuilder.ECMDataSet;
 import com.dalvivik.viewpoint.reportbuilder.IConfigProvider;
 import com.dalvivik.viewpoint.reportbuilder.IDataSet;
-import com.dalvivik.viewpoint.reportbuilder.IDataSetMetaInfo;
-import com.dalvivik.viewpoint.reportbuilder.ReportUtils;
+import com.dalvivik.viewpoint.reportbuilder.IParamDef;
+import com.dalvivik.viewpoint.reportbuilder.VPDataSetFactory;
 import com.dalvivik.viewpoint.util.ViewpointUtil;
 
 import java.net.URLDecoder;
@@ -28,15 +26,26 @@ import java.util.Map;
 /**
  * Data sets of a CDP unit's scheduled report, for the unit of "schedulefwid" and the schedule's
  * dates: 4011 the unit's capacity (used and total) on the last day, 4012 its capacity per day,
- * 4021 the top agents and 4022 the top file types by backup size (CDPTopSummaryDAO). Other ids go
- * through the AbstractDataSetFactory template, which has no query for them: ECM reports come from
- * ECMDataSet, the others give no data set.
+ * 4021 the top agents and 4022 the top file types by backup size (CDPTopSummaryDAO). Other ids are
+ * VPDataSetFactory's.
  */
-public class VPCDPDataSetFactory extends AbstractDataSetFactory
+public class VPCDPDataSetFactory extends VPDataSetFactory
 {
     public VPCDPDataSetFactory(Map paramMap, IConfigProvider config)
     {
         super(paramMap, config);
+    }
+
+    public String getReportName(int reportId)
+    {
+        switch (reportId)
+        {
+            case 4011: return "CDP Capacity";
+            case 4012: return "CDP Capacity Over Time";
+            case 4021: return "CDP Top Agents";
+            case 4022: return "CDP Top File Types";
+            default: return super.getReportName(reportId);
+        }
     }
 
     public IDataSet createDataSet(int reportId) throws Exception
@@ -46,13 +55,13 @@ public class VPCDPDataSetFactory extends AbstractDataSetFactory
             return super.createDataSet(reportId);
         }
 
-        String serial = URLDecoder.decode((String) paramMap.get("schedulefwid"), "UTF-8");
+        String serial = URLDecoder.decode((String) paramMap.get(IParamDef.FIREWALL_SERIAL), "UTF-8");
         String paramsId = UtilDAO.getInstance().getApplianceUnitID(serial);
-        String endDate = (String) paramMap.get("enddate");
-        boolean singleDay = endDate == null || endDate.trim().length() == 0;
-        Date start = ReportUtils.parseScheduleDate((String) paramMap.get("startdate"));
-        Date end = singleDay ? start : ReportUtils.parseScheduleDate(endDate);
-        String reportDateId = (String) paramMap.get("ReportDateID");
+        Date start = parseDate((String) paramMap.get(IParamDef.START_DATE));
+        Date end = parseDate((String) paramMap.get(IParamDef.END_DATE));
+        boolean singleDay = end == null;
+        if (singleDay) end = start;
+        String reportDateId = (String) paramMap.get(IParamDef.REPORT_DATE_ID);
         CDPTopSummaryDAO dao = CDPTopSummaryDAO.getInstance();
         SGMSUtil.debugOut("VPCDPDataSetFactory:createDataSet(" + reportId + ") - unit " + paramsId + " from " + start + " to " + end + "\n", 3);
 
@@ -139,27 +148,5 @@ public class VPCDPDataSetFactory extends AbstractDataSetFactory
             }
         }
         return rows;
-    }
-
-    /** CDP units have no report read by a query of this template. */
-    protected List<String> buildQueries(int reportId, Map<String, String> paramMap, IDataSetMetaInfo paramHolder)
-    {
-        return new ArrayList<String>();
-    }
-
-    protected IDataSet buildDataSet(int reportId, ResultSet resultSet, IDataSetMetaInfo paramHolder) throws Exception
-    {
-        return null;
-    }
-
-    /** ECM reports (AbstractDataSetFactory asks only for those and app firewall ones). */
-    protected IDataSet buildDataSet(int reportId, IDataSetMetaInfo paramHolder) throws Exception
-    {
-        return ViewpointUtil.isECMReport(reportId) ? new ECMDataSet(String.valueOf(reportId), paramMap, paramHolder) : null;
-    }
-
-    protected IDataSet[] buildSubDataSet(int reportId, IDataSet mainDataSet, String query) throws Exception
-    {
-        return new IDataSet[0];
     }
 }
