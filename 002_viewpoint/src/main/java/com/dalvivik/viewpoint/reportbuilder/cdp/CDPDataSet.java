@@ -12,17 +12,20 @@ import java.util.List;
  */
 public class CDPDataSet extends AbstractDataSet
 {
-    /** Column names of the model objects' slots, by report id. */
+    /**
+     * Column names of the model objects' slots, by report id. The unit and agent ids (the last
+     * slot) have none, so the report's table leaves them out.
+     */
     private static String[] getColumns(String dataSetID)
     {
         switch (Integer.parseInt(dataSetID))
         {
             case 4011:
-                return new String[] {"Unit", "Used Size", "Total Size", "Unit ID"};
+                return new String[] {"Unit", "Used Size", "Total Size"};
             case 4012:
                 return new String[] {"Date", "Used Size", "Total Size"};
             case 4021:
-                return new String[] {"Agent", "Backup Size", "File Count", "Policy", "Agent ID"};
+                return new String[] {"Agent", "Backup Size", "File Count", "Policy"};
             default:
                 return new String[] {"File Type", "Backup Size", "File Count"};
         }
