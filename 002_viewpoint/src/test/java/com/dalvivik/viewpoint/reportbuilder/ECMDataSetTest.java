@@ -1,0 +1,95 @@
+package com.dalvivik.viewpoint.reportbuilder;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dalvivik.viewpoint.DbTestSupport;
+import com.dalvivik.viewpoint.common.dao.UtilDAO;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * A PDF schedule with ECM report ids, over the VPECM_* rows the ECM summarizer (another process)
+ * wrote for a unit after the scheduler had started.
+ */
+public class ECMDataSetTest
+{
+    static final String SERIAL = "ECMRPT000001";
+    static String paramsId;
+    static String dateId;
+
+    static String id(String sql) throws Exception
+    {
+        return DbTestSupport.value(sql);
+    }
+
+    @BeforeAll
+    static void setUp() throws Exception
+    {
+        DbTestSupport.pool();
+        // The scheduler's UtilDAO caches were loaded before these rows exist.
+        UtilDAO.getInstance();
+        DbTestSupport.exec("INSERT INTO PARAMS (serial, timezone) VALUES ('" + SERIAL + "', 0)",
+            "CALL vp_get_report_date_id_sp('2024-02-07 00:00:00', @d)",
+            "INSERT INTO VPECM_SERVICE_TYPES (TYPE) VALUES ('AntiVirus')");
+        paramsId = id("SELECT id FROM PARAMS WHERE serial = '" + SERIAL + "'");
+        dateId = id("SELECT id FROM VP_REPORT_DATES WHERE report_date = '2024-02-07'");
+        String type = id("SELECT MAX(ID) FROM VPECM_SERVICE_TYPES");
+        DbTestSupport.exec("INSERT INTO VPECM_APPL_DTS (PARAMS_ID, REPORT_DATE_ID) VALUES ('" + paramsId + "', " + dateId + ")",
+            "INSERT INTO VPECM_AGENTS (PARAMS_ID, GUID, HOST_NAME, ECM_VERSION) VALUES ('" + paramsId + "', 'G-1', 'PC-ALICE', '4.2.1'), ('"
+                + paramsId + "', 'G-2', 'PC-BOB', '4.3.0')",
+            "INSERT INTO VPECM_HAZARDS (SERVICE_TYPE_ID, NAME) VALUES (" + type + ", 'EICAR-Test-File'), (" + type + ", 'Trojan.Fake')");
+        String dts = id("SELECT ID FROM VPECM_APPL_DTS WHERE PARAMS_ID = '" + paramsId + "'");
+        String alice = id("SELECT ID FROM VPECM_AGENTS WHERE GUID = 'G-1' AND PARAMS_ID = '" + paramsId + "'");
+        String bob = id("SELECT ID FROM VPECM_AGENTS WHERE GUID = 'G-2' AND PARAMS_ID = '" + paramsId + "'");
+        String eicar = id("SELECT MIN(ID) FROM VPECM_HAZARDS WHERE NAME = 'EICAR-Test-File'");
+        String trojan = id("SELECT MIN(ID) FROM VPECM_HAZARDS WHERE NAME = 'Trojan.Fake'");
+        DbTestSupport.exec("INSERT INTO VPECM_AGENT_SERVICE (AGENT_ID, SERVICE_TYPE_ID, LAST_UPDATED_DEF) VALUES (" + alice + ", " + type
+                + ", '2024-02-06 22:15:00'), (" + bob + ", " + type + ", '2024-02-05 08:00:00')",
+            "INSERT INTO VPECM_SUMMARY (APPL_DT_ID, AGENT_ID, SERVICE_TYPE_ID, TOTAL, USERS, TIME) VALUES (" + dts + ", " + alice + ", " + type
+                + ", 3, 'alice', '2024-02-07 10:00:00'), (" + dts + ", " + bob + ", " + type + ", 5, 'bob', '2024-02-07 11:00:00')",
+            "INSERT INTO VPECM_DAILY_TOTALS (APPL_DT_ID, SERVICE_TYPE_ID, TOTAL) VALUES (" + dts + ", " + type + ", 8)",
+            "INSERT INTO VPECM_TOP_HAZARDS (APPL_DT_ID, HAZARD_ID, AGENT_ID, TOTAL) VALUES (" + dts + ", " + eicar + ", " + alice + ", 3), (" + dts
+                + ", " + trojan + ", " + bob + ", 5)");
+    }
+
+    @AfterAll
+    static void cleanUp() throws Exception
+    {
+        String dts = "(SELECT ID FROM VPECM_APPL_DTS WHERE PARAMS_ID = '" + paramsId + "')";
+        DbTestSupport.exec("DELETE FROM VPECM_SUMMARY WHERE APPL_DT_ID IN " + dts, "DELETE FROM VPECM_TOP_HAZARDS WHERE APPL_DT_ID IN " + dts,
+            "DELETE FROM VPECM_DAILY_TOTALS WHERE APPL_DT_ID IN " + dts);
+    }
+
+    @Test
+    void pdfShowsEcmDailyTotalsAndTopHazards() throws Exception
+    {
+        Map<String, String> p = new HashMap<String, String>();
+        p.put("DetailPage", "true");
+        p.put("DetailReportIDList", "1101,1104");
+        p.put("schedulefwid", SERIAL);
+        p.put("schedulelevel", "3");
+        p.put("ReportDateID", dateId);
+        p.put("startdate", "2024-02-07");
+        File out = new File(ReportUtils.getInstallDir(), "ecm_daily.pdf");
+
+        ReportBuilder.getInstance().generateReport(p, new VPConfigProvider(2, out.getPath(), null));
+
+        try (PDDocument doc = Loader.loadPDF(out))
+        {
+            String text = new PDFTextStripper().getText(doc).replaceAll("\\s+", " ");
+            assertTrue(text.contains("ECM Daily Totals") && text.contains("ECM Top Hazards"), text);
+            assertTrue(text.contains("AntiVirus PC-BOB 4.3.0 2024-02-05 08:00:00 5 bob"), text);
+            assertTrue(text.contains("AntiVirus PC-ALICE 4.2.1 2024-02-06 22:15:00 3 alice"), text);
+            assertTrue(text.indexOf("AntiVirus Trojan.Fake 5") < text.indexOf("AntiVirus EICAR-Test-File 3"), text);
+        }
+    }
+}
