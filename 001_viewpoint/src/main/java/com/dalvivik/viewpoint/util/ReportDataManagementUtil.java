@@ -14,4 +14,9 @@ public class ReportDataManagementUtil {
 	public static String getArchiveDBName() {
 		return "";
 	}
+
+	/** Whether a report data archiving task is running; these programs have none, so never. */
+	public static boolean isReportDataMgmtTaskInProgress() {
+		return false;
+	}
 }

@@ -39,10 +39,10 @@ public class ECMDataSetTest
         UtilDAO.getInstance();
         DbTestSupport.exec("INSERT INTO PARAMS (serial, timezone) VALUES ('" + SERIAL + "', 0)",
             "CALL vp_get_report_date_id_sp('2024-02-07 00:00:00', @d)",
-            "INSERT INTO VPECM_SERVICE_TYPES (TYPE) VALUES ('AntiVirus')");
+            "INSERT INTO VPECM_SERVICE_TYPES (TYPE) SELECT 'AntiVirus' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM VPECM_SERVICE_TYPES WHERE TYPE = 'AntiVirus')");
         paramsId = id("SELECT id FROM PARAMS WHERE serial = '" + SERIAL + "'");
         dateId = id("SELECT id FROM VP_REPORT_DATES WHERE report_date = '2024-02-07'");
-        String type = id("SELECT MAX(ID) FROM VPECM_SERVICE_TYPES");
+        String type = id("SELECT MIN(ID) FROM VPECM_SERVICE_TYPES WHERE TYPE = 'AntiVirus'");
         DbTestSupport.exec("INSERT INTO VPECM_APPL_DTS (PARAMS_ID, REPORT_DATE_ID) VALUES ('" + paramsId + "', " + dateId + ")",
             "INSERT INTO VPECM_AGENTS (PARAMS_ID, GUID, HOST_NAME, ECM_VERSION) VALUES ('" + paramsId + "', 'G-1', 'PC-ALICE', '4.2.1'), ('"
                 + paramsId + "', 'G-2', 'PC-BOB', '4.3.0')",
@@ -50,8 +50,8 @@ public class ECMDataSetTest
         String dts = id("SELECT ID FROM VPECM_APPL_DTS WHERE PARAMS_ID = '" + paramsId + "'");
         String alice = id("SELECT ID FROM VPECM_AGENTS WHERE GUID = 'G-1' AND PARAMS_ID = '" + paramsId + "'");
         String bob = id("SELECT ID FROM VPECM_AGENTS WHERE GUID = 'G-2' AND PARAMS_ID = '" + paramsId + "'");
-        String eicar = id("SELECT MIN(ID) FROM VPECM_HAZARDS WHERE NAME = 'EICAR-Test-File'");
-        String trojan = id("SELECT MIN(ID) FROM VPECM_HAZARDS WHERE NAME = 'Trojan.Fake'");
+        String eicar = id("SELECT MAX(ID) FROM VPECM_HAZARDS WHERE NAME = 'EICAR-Test-File' AND SERVICE_TYPE_ID = " + type);
+        String trojan = id("SELECT MAX(ID) FROM VPECM_HAZARDS WHERE NAME = 'Trojan.Fake' AND SERVICE_TYPE_ID = " + type);
         DbTestSupport.exec("INSERT INTO VPECM_AGENT_SERVICE (AGENT_ID, SERVICE_TYPE_ID, LAST_UPDATED_DEF) VALUES (" + alice + ", " + type
                 + ", '2024-02-06 22:15:00'), (" + bob + ", " + type + ", '2024-02-05 08:00:00')",
             "INSERT INTO VPECM_SUMMARY (APPL_DT_ID, AGENT_ID, SERVICE_TYPE_ID, TOTAL, USERS, TIME) VALUES (" + dts + ", " + alice + ", " + type
