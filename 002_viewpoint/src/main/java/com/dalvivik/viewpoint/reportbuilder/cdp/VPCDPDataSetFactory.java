@@ -1,6 +1,5 @@
 package com.dalvivik.viewpoint.reportbuilder.cdp;
 
-import com.dalvivik.sgms.database.DataBaseConnectionPool;
 import com.dalvivik.sgms.util.SGMSUtil;
 import com.dalvivik.viewpoint.cdp.dao.CDPTopSummaryDAO;
 import com.dalvivik.viewpoint.cdp.model.CDPStatusOvertime;
