@@ -76,26 +76,25 @@ public class ParamsManager {
 	}
 
 	/**
-	 * The name a unit is shown by: the serial of its PARAMS row, or the params id itself when the
-	 * row is missing.
+	 * The name the unit with this params id is shown by (PARAMS.name); its serial when it has
+	 * none, the params id itself when there is no row.
 	 */
-	public String getNodeDisplayName(String sessionId, String paramsId) {
-		DataBaseConnectionPool pool = DataBaseConnectionPool.getReference();
-		Connection conn = pool.requestConnection();
+	public String getNodeDisplayName(String sessionId, String paramsId) throws SQLException {
+		Connection conn = m_objDBPool.requestConnection();
 		if (conn == null) {
-			return paramsId;
+			throw new SQLException("No database connection");
 		}
-		try (PreparedStatement ps = conn.prepareStatement("SELECT serial FROM " + DataBaseConnectionPool.getTablePrefix()
-				+ "PARAMS WHERE id = ?")) {
+		try (PreparedStatement ps = conn.prepareStatement("SELECT name, serial FROM " + DataBaseConnectionPool.getTablePrefix() + "PARAMS WHERE id = ?")) {
 			ps.setString(1, paramsId);
 			try (ResultSet rs = ps.executeQuery()) {
-				return rs.next() ? rs.getString(1) : paramsId;
+				if (!rs.next()) {
+					return paramsId;
+				}
+				String name = rs.getString(1);
+				return (name == null || name.length() == 0) ? rs.getString(2) : name;
 			}
-		} catch (SQLException e) {
-			pool.sendError(conn, e);
-			return paramsId;
 		} finally {
-			pool.freeConnection(conn);
+			m_objDBPool.freeConnection(conn);
 		}
 	}
 }
