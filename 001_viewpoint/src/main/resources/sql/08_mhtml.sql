@@ -10,3 +10,6 @@ CREATE TABLE IF NOT EXISTS VP_WEBSITES_FILTER (
   url VARCHAR(255) NOT NULL PRIMARY KEY,
   enabledomain CHAR(1) NOT NULL DEFAULT '0'
 );
+
+-- Where the scheduler fetches report pages (README, "Report pages in Jetty"): Jetty on this machine.
+INSERT IGNORE INTO SGMS_CONFIG (paramName, paramValue) VALUES ('webserverIP', '127.0.0.1'), ('webserverPort', '8380'), ('webserverProtocol', 'http');
