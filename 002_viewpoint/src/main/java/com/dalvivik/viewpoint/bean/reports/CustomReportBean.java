@@ -55,7 +55,11 @@ public abstract class CustomReportBean implements java.io.Serializable
     m_reportType = reportType;
   }
 
-  /** Keeps the request's parameters as the report's settings; a scheduler URL makes it a scheduled report. */
+  /**
+   * Keeps the request's parameters as the report's settings; a scheduler URL makes it a scheduled
+   * report. The scheduler gives weekly and monthly dates as "MM-dd-yyyy" or "MM/dd/yyyy"; they are
+   * kept as "yyyy-MM-dd", the form the report queries compare with.
+   */
   public void cacheAllCurrentReportSettings(HttpServletRequest req)
   {
     m_reportSettings.clear();
@@ -63,19 +67,25 @@ public abstract class CustomReportBean implements java.io.Serializable
     while (names.hasMoreElements())
     {
       String name = (String) names.nextElement();
-      m_reportSettings.put(name, req.getParameter(name));
+      String value = req.getParameter(name);
+      if ((name.equals("startdate") || name.equals("enddate")) && value.matches("\\d{1,2}[-/]\\d{1,2}[-/]\\d{4}"))
+      {
+        String[] mdy = value.split("[-/]");
+        value = mdy[2] + "-" + (mdy[0].length() == 1 ? "0" : "") + mdy[0] + "-" + (mdy[1].length() == 1 ? "0" : "") + mdy[1];
+      }
+      m_reportSettings.put(name, value);
     }
     m_scheduledReport = (req.getParameter("schedulelevel") != null);
     m_sortEnabled = !m_scheduledReport;
   }
 
-  /** The request's value of name, else the cached setting, else null. */
+  /** The report's setting of name (see cacheAllCurrentReportSettings), else the request's value, else null. */
   public String getReportParameter(HttpServletRequest req, String name)
   {
-    String value = req.getParameter(name);
+    String value = (String) m_reportSettings.get(name);
     if (value == null)
     {
-      value = (String) m_reportSettings.get(name);
+      value = req.getParameter(name);
     }
     return value;
   }
