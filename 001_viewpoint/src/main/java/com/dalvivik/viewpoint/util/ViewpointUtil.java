@@ -441,4 +441,24 @@ public class ViewpointUtil {
 			logError(e, "Could not zip files into " + zipPath, "zipFilesPasswordProtected", "ViewpointUtil");
 		}
 	}
+
+	/** The summarizer of this build writes the second-generation report tables (VP_FIREWALL_REPORTS by VP_REPORT_DATES). */
+	public static boolean isSummarizerGen2() {
+		return true;
+	}
+
+	/** The name the unit with this serial is shown by (ParamsManager); the serial when it cannot be read. */
+	public static String getUnitName(String serial) {
+		try {
+			return com.dalvivik.sgms.manager.ParamsManager.getReference(DataBaseConnectionPool.getReference()).getUnitDisplayNameFromSN(null, serial);
+		} catch (SQLException e) {
+			logError(e, e.getMessage(), "getUnitName", "ViewpointUtil");
+			return serial;
+		}
+	}
+
+	/** The text with each space as "%20", as in a URL path. */
+	public static String encodeSpaces(String value) {
+		return value.replace(" ", "%20");
+	}
 }
