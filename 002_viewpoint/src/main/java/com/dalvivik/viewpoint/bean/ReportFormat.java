@@ -152,7 +152,7 @@ public class ReportFormat
 		return hmResult;
 	}
 
-	/** An HTML table from a table fragment (columnGroup/column, rowGroup/row/cell); "" if it does not parse. */
+	/** An HTML table from a table fragment (columnGroup/column names, rowGroup/row/cell); "" if it does not parse. */
 	private String toHTMLTable(String strTableXML)
 	{
 		StringBuilder sb = new StringBuilder("<table border=\"1\" cellspacing=\"0\" cellpadding=\"3\">\n<tr>");
@@ -166,7 +166,7 @@ public class ReportFormat
 			NodeList columns = doc.getElementsByTagName("column");
 			for (int i = 0; i < columns.getLength(); i++)
 			{
-				sb.append("<th>").append(escape(columns.item(i).getTextContent())).append("</th>");
+				sb.append("<th>").append(escape(((Element) columns.item(i)).getAttribute("name"))).append("</th>");
 			}
 			sb.append("</tr>\n");
 			NodeList rows = doc.getElementsByTagName("row");

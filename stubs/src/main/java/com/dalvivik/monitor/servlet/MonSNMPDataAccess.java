@@ -141,13 +141,13 @@ public class MonSNMPDataAccess
 				Vector<String> vecTables = new Vector<String>();
 				if (bDetail)
 				{
-					vecTables.add("<table><columnGroup><column name=\"Time\">Time</column><column name=\"" + REPORT_TYPE + " (ms)\">" + REPORT_TYPE +
-					              " (ms)</column></columnGroup><rowGroup>" + sbRows + "</rowGroup></table>");
+					vecTables.add("<table><columnGroup><column name=\"Time\"/><column name=\"" + REPORT_TYPE + " (ms)\"/></columnGroup><rowGroup>" +
+					              sbRows + "</rowGroup></table>");
 				}
 				if (bSummary)
 				{
-					vecTables.add("<table><columnGroup><column name=\"Minimum\">Minimum</column><column name=\"Average\">Average</column>" +
-					              "<column name=\"Maximum\">Maximum</column></columnGroup><rowGroup><row><cell>" + lMin + "</cell><cell>" +
+					vecTables.add("<table><columnGroup><column name=\"Minimum\"/><column name=\"Average\"/><column name=\"Maximum\"/>" +
+					              "</columnGroup><rowGroup><row><cell>" + lMin + "</cell><cell>" +
 					              (lSum / lCount) + "</cell><cell>" + lMax + "</cell></row></rowGroup></table>");
 				}
 				info.setValue("table", vecTables);
