@@ -118,7 +118,7 @@ public class ReportFormat
 					related.addBodyPart(imagePart);
 				}
 				MimeMessage msg = new MimeMessage(Session.getInstance(new Properties()));
-				msg.setSubject(String.valueOf(first.getValue("header_title")), "UTF-8");
+				msg.setSubject(first.getValue("header_title") == null ? "" : first.getValue("header_title").toString(), "UTF-8");
 				msg.setContent(related);
 				msg.saveChanges();
 				out = new FileOutputStream(strFileName);
