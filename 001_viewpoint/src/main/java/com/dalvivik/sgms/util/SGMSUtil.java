@@ -156,7 +156,7 @@ public class SGMSUtil {
 
 	/**
 	 * Sets each {key, value} of kv in the config file: the line of the key is replaced, or a line is
-	 * added. strPrefixSeparator is the character that ends a program prefix in the keys (".").
+	 * added. The keys carry their program prefix already, so strPrefixSeparator (".") is not needed.
 	 */
 	public static boolean modifyConfigFile(String fileName, String[][] kv, String strPrefixSeparator) {
 		try {
