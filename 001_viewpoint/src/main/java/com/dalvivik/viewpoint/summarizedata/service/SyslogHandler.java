@@ -282,8 +282,15 @@ public class SyslogHandler
             m_objTaskManager.stop();
             m_objTaskManager.unload();
         }
-        for(int i = 0; m_arrWorkers != null && i < m_arrWorkers.length; i++)
-            m_objQueue.put("stop");
+        try
+        {
+            for(int i = 0; m_arrWorkers != null && i < m_arrWorkers.length; i++)
+                m_objQueue.put("stop");
+        }
+        catch(InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
         if(m_objVPManager != null)
             m_objVPManager.setSummarizationStatus("not running");
     }
@@ -314,8 +321,15 @@ public class SyslogHandler
         {
             m_nPendingFiles += files.length;
         }
-        for(File file : files)
-            m_objQueue.put(file);
+        try
+        {
+            for(File file : files)
+                m_objQueue.put(file);
+        }
+        catch(InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
 
         // Like the report scheduler's timer: the pass is over after two checks in a row find no
         // file left.

@@ -161,6 +161,11 @@ public class VPScheduleProcess implements Runnable
 			m_objHandlerAgent.getHandlerQueue().put(this);
 			SGMSUtil.debugOut("VPScheduleProcessor["+m_ProcessorIndex+"].run(): --------- PUT ITSELF IN QUEUE",2);
 		}
+        catch (InterruptedException e)
+        {
+            e.printStackTrace();
+            SGMSUtil.debugOut("VPScheduleProcessor["+m_ProcessorIndex+"].run(): Failed to put this thread in the thread pool queue map: "+e);
+        }
         catch (Exception e)
         {
             e.printStackTrace();
