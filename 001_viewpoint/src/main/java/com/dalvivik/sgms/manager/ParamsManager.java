@@ -74,4 +74,27 @@ public class ParamsManager {
 			m_objDBPool.freeConnection(conn);
 		}
 	}
+
+	/**
+	 * The name the unit with this params id is shown by (PARAMS.name); its serial when it has
+	 * none, the params id itself when there is no row.
+	 */
+	public String getNodeDisplayName(String sessionId, String paramsId) throws SQLException {
+		Connection conn = m_objDBPool.requestConnection();
+		if (conn == null) {
+			throw new SQLException("No database connection");
+		}
+		try (PreparedStatement ps = conn.prepareStatement("SELECT name, serial FROM " + DataBaseConnectionPool.getTablePrefix() + "PARAMS WHERE id = ?")) {
+			ps.setString(1, paramsId);
+			try (ResultSet rs = ps.executeQuery()) {
+				if (!rs.next()) {
+					return paramsId;
+				}
+				String name = rs.getString(1);
+				return (name == null || name.length() == 0) ? rs.getString(2) : name;
+			}
+		} finally {
+			m_objDBPool.freeConnection(conn);
+		}
+	}
 }

@@ -10,9 +10,9 @@ public class ReportDataManagementUtil {
 		return DataBaseConnectionPool.getTablePrefix();
 	}
 
-	/** The name of the database that holds archived report data: the live one. */
+	/** The archive shares the live database, so no report date names a database of its own. */
 	public static String getArchiveDBName() {
-		return DataBaseConnectionPool.getDataBaseName();
+		return "";
 	}
 
 	/** Whether a report data archiving task is running; these programs have none, so never. */

@@ -218,6 +218,17 @@ public class ViewpointUtil {
 		return false;
 	}
 
+	/** No setting of this program hides user names and addresses in reports. */
+	public static boolean isUserInfoMasked() {
+		return false;
+	}
+
+	/** A time in seconds as "hh:mm:ss" (fractions of a second dropped). */
+	public static String getFormattedBrowseTime(double seconds) {
+		long s = (long) seconds;
+		return String.format("%02d:%02d:%02d", s / 3600, (s / 60) % 60, s % 60);
+	}
+
 	/** The app-firewall reports: 1085, 1086 and 1088 (SummarizeAppFirewall) and 1089 (connection events). */
 	public static boolean isAppFwReport(int reportId) {
 		return reportId >= 1085 && reportId <= 1089;
@@ -226,6 +237,15 @@ public class ViewpointUtil {
 	/** The endpoint-security reports, 1101-1106 (the codes the ECM DAOs check with ECMRequest.isComplete). */
 	public static boolean isECMReport(int reportId) {
 		return reportId >= 1101 && reportId <= 1106;
+	}
+
+	/**
+	 * Table prefix of the database that holds the report data of the report date. Archived data
+	 * lives in the same database as the live data (ReportDataManagementUtil), so this is the main
+	 * prefix for every date.
+	 */
+	public static String getDBNameForReportDate(long reportDateId, DataBaseConnectionPool pool) {
+		return DataBaseConnectionPool.getTablePrefix();
 	}
 
 	/** True when the text holds a control character or a character that is not valid in a host name (quotes, angle brackets, backslash). */
@@ -420,5 +440,25 @@ public class ViewpointUtil {
 		} catch (Exception e) {
 			logError(e, "Could not zip files into " + zipPath, "zipFilesPasswordProtected", "ViewpointUtil");
 		}
+	}
+
+	/** The summarizer of this build writes the second-generation report tables (VP_FIREWALL_REPORTS by VP_REPORT_DATES). */
+	public static boolean isSummarizerGen2() {
+		return true;
+	}
+
+	/** The name the unit with this serial is shown by (ParamsManager); the serial when it cannot be read. */
+	public static String getUnitName(String serial) {
+		try {
+			return com.dalvivik.sgms.manager.ParamsManager.getReference(DataBaseConnectionPool.getReference()).getUnitDisplayNameFromSN(null, serial);
+		} catch (SQLException e) {
+			logError(e, e.getMessage(), "getUnitName", "ViewpointUtil");
+			return serial;
+		}
+	}
+
+	/** The text with each space as "%20", as in a URL path. */
+	public static String encodeSpaces(String value) {
+		return value.replace(" ", "%20");
 	}
 }

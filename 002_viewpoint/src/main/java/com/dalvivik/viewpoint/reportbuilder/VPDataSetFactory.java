@@ -60,7 +60,8 @@ public class VPDataSetFactory extends AbstractDataSetFactory
         "657", "Up Down Status Over Time", "659", "Down Status Summary", "661", "Down Status Over Time",
         "950", "Virus Attacks Summary", "955", "Virus Attacks Top Viruses", "965", "Virus Attacks Over Time",
         "970", "Virus Attacks Top Viruses Over Time", "980", "Spyware Summary", "985", "Spyware Top Categories",
-        "995", "Spyware Over Time", "1000", "Spyware Top Categories Over Time"};
+        "995", "Spyware Over Time", "1000", "Spyware Top Categories Over Time", "1101", "ECM Daily Totals",
+        "1102", "ECM Over Time", "1103", "ECM Outdated Definitions", "1104", "ECM Top Hazards"};
 
     public VPDataSetFactory(Map paramMap, IConfigProvider config)
     {
@@ -189,6 +190,7 @@ public class VPDataSetFactory extends AbstractDataSetFactory
     /** App-firewall and endpoint-security reports: none of the summary tables read here holds them. */
     protected IDataSet buildDataSet(int reportId, IDataSetMetaInfo paramHolder) throws Exception
     {
+        if (ViewpointUtil.isECMReport(reportId)) return new ECMDataSet(String.valueOf(reportId), paramMap, paramHolder);
         return new BasicDataSet(String.valueOf(reportId), null, null, paramHolder);
     }
 
@@ -320,7 +322,7 @@ public class VPDataSetFactory extends AbstractDataSetFactory
     }
 
     /** A date as the scheduler passes it: "yyyy-MM-dd", "MM-dd-yyyy" or "MM/dd/yyyy". */
-    private static Date parseDate(String value)
+    protected static Date parseDate(String value)
     {
         if (value == null || value.trim().length() == 0) return null;
         String v = value.trim();

@@ -242,7 +242,11 @@ public class SyslogHandler
             // newFixedThreadPool(0) refuses when SUMMARIZER_MODULES has no rows: nothing to run then.
             SGMSUtil.debugOut("SyslogHandler.start(): no summarizer modules loaded: " + e);
         }
-        m_objTaskScheduler = Executors.newSingleThreadScheduledExecutor();
+        m_objTaskScheduler = Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread thread = new Thread(r, "SummarizerTaskManager");
+            thread.setDaemon(true);
+            return thread;
+        });
         m_objTaskScheduler.scheduleWithFixedDelay(new Runnable() {
             public void run()
             {
@@ -278,8 +282,15 @@ public class SyslogHandler
             m_objTaskManager.stop();
             m_objTaskManager.unload();
         }
-        for(int i = 0; m_arrWorkers != null && i < m_arrWorkers.length; i++)
-            m_objQueue.put("stop");
+        try
+        {
+            for(int i = 0; m_arrWorkers != null && i < m_arrWorkers.length; i++)
+                m_objQueue.put("stop");
+        }
+        catch(InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
         if(m_objVPManager != null)
             m_objVPManager.setSummarizationStatus("not running");
     }
@@ -310,8 +321,15 @@ public class SyslogHandler
         {
             m_nPendingFiles += files.length;
         }
-        for(File file : files)
-            m_objQueue.put(file);
+        try
+        {
+            for(File file : files)
+                m_objQueue.put(file);
+        }
+        catch(InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
 
         // Like the report scheduler's timer: the pass is over after two checks in a row find no
         // file left.
