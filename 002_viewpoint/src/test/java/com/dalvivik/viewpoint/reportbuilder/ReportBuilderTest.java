@@ -64,7 +64,7 @@ public class ReportBuilderTest
         return Integer.parseInt(DbTestSupport.value("SELECT MAX(id) FROM VP_FIREWALL_REPORTS"));
     }
 
-    static void installTemplates() throws Exception
+    public static void installTemplates() throws Exception
     {
         Path from = Path.of("install");
         Path to = Path.of(ReportUtils.getInstallDir());

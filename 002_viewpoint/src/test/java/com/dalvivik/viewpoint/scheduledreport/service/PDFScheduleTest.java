@@ -1,0 +1,155 @@
+package com.dalvivik.viewpoint.scheduledreport.service;
+
+import static com.dalvivik.viewpoint.DbTestSupport.exec;
+import static com.dalvivik.viewpoint.DbTestSupport.pool;
+import static com.dalvivik.viewpoint.DbTestSupport.value;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dalvivik.sgms.util.SGMSUtil;
+import com.dalvivik.viewpoint.reportbuilder.ReportBuilderTest;
+import com.dalvivik.viewpoint.summarizedata.service.RawSyslogHandler;
+import com.dalvivik.viewpoint.summarizedata.service.ThisSummarizer;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+import com.sun.net.httpserver.HttpServer;
+
+import jakarta.mail.BodyPart;
+import jakarta.mail.Multipart;
+import jakarta.mail.internet.MimeMessage;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Vector;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * A daily PDF schedule of a unit, dispatched through VPScheduleHandler (behind the licence gate),
+ * over the rows the summarizer wrote from one day of the unit's syslog.
+ */
+class PDFScheduleTest
+{
+    static final String SN = "0017C5AB0601";
+
+    /** One day of the unit's syslog through the summarizer. */
+    @BeforeAll
+    static void summarizeADay() throws Exception
+    {
+        pool();
+        ReportBuilderTest.installTemplates();
+        exec("DELETE FROM PARAMS WHERE serial = '" + SN + "'", "INSERT INTO PARAMS (serial, timezone, slave_id, is_unit) VALUES ('" + SN + "', 0, '', 1)");
+        Path syslog = Files.createTempDirectory("syslog");
+        String conn = "pri=6 c=1024 m=537 msg=\"Connection Closed\" dst=93.184.216.34:80:X1 proto=tcp/http";
+        File input = Files.write(syslog.resolve("ax_20240304_090000_to_20240304_095959"), String.join("\n",
+            "id=firewall sn=" + SN + " time=\"2024-03-04 09:10:00\" fw=203.0.113.1 " + conn + " src=192.168.1.10:51432:X0 sent=1200 rcvd=5400",
+            "id=firewall sn=" + SN + " time=\"2024-03-04 09:20:00\" fw=203.0.113.1 " + conn + " src=192.168.1.10:51433:X0 sent=100 rcvd=0",
+            "id=firewall sn=" + SN + " time=\"2024-03-04 14:00:00\" fw=203.0.113.1 " + conn + " src=192.168.1.11:51434:X0 sent=7 rcvd=3").getBytes()).toFile();
+        new RawSyslogHandler(pool(), 9, ThisSummarizer.getInstance().getIPInString(), null, null, null, syslog.resolve("archived").toString(),
+            syslog.resolve("bad").toString()).processFile(input);
+    }
+
+    /** Dispatches the schedule through the handler as a send-now id and waits for its outcome. */
+    static String dispatch(int id) throws Exception
+    {
+        Vector<Integer> ids = new Vector<Integer>();
+        ids.add(id);
+        new VPScheduleHandler(1).doAction(ids, 2);
+        String status = null;
+        for (int i = 0; i < 300 && (status == null || status.equals("InQueue") || status.equals("Progress")); i++)
+        {
+            Thread.sleep(100);
+            status = value("SELECT last_status FROM vp_email_receivers WHERE id = " + id);
+        }
+        return status;
+    }
+
+    @Test
+    void dailyUnitPdfIsMailedAndArchived() throws Exception
+    {
+        GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+        smtp.start();
+        try
+        {
+            Path filedir = Files.createTempDirectory("schedule");
+            exec("DELETE FROM vp_email_receivers", "DELETE FROM vp_email_summary", "DELETE FROM vp_email_details",
+                "INSERT INTO vp_email_profiles (userid, profile_name, report_type) VALUES ('admin', 'Traffic', 0)");
+            String profile = value("SELECT MAX(id) FROM vp_email_profiles");
+            exec("INSERT INTO vp_email_details (profile_id, report_id) VALUES (" + profile + ", 10), (" + profile + ", 30)",
+                "INSERT INTO vp_email_receivers (emailaddr, smtpserver, fromemailaddr, type, firewall, subject, message, sgmsuser, isemail, isarchive, "
+                    + "filedir, single_file, doc_format, reportname, domainID, profile_id, date_of_report, cover_title, cover_title_fg, cover_title_bg, "
+                    + "last_status) VALUES ('to@example.com', '127.0.0.1:" + smtp.getSmtp().getPort() + "', 'from@example.com', 0, '" + SN
+                    + "', 'Daily traffic', 'See%20attached', 'admin', 1, 1, '" + filedir + "', 1, 2, 'Traffic', 'DMN0000000000000000000000001', "
+                    + profile + ", '3/4/2024', 'Unit%20traffic%20report', '000000', 'FFFFFF', 'InQueue')");
+            int id = Integer.parseInt(value("SELECT MAX(id) FROM vp_email_receivers"));
+
+            String status = dispatch(id);
+
+            assertEquals("Success", status, value("SELECT last_error FROM vp_email_receivers WHERE id = " + id));
+            MimeMessage[] mails = smtp.getReceivedMessages();
+            assertEquals(1, mails.length);
+            BodyPart pdfPart = ((Multipart) mails[0].getContent()).getBodyPart(1);
+            assertTrue(pdfPart.getFileName().endsWith("_DAY2024-03-04_" + id + ".pdf"), pdfPart.getFileName());
+            String text;
+            try (PDDocument pdf = Loader.loadPDF(pdfPart.getInputStream().readAllBytes()))
+            {
+                text = new PDFTextStripper().getText(pdf);
+                // cover, then one page per report, each with its chart
+                assertEquals(3, pdf.getNumberOfPages());
+                assertTrue(pdf.getPage(1).getResources().getXObjectNames().iterator().hasNext());
+            }
+            assertTrue(text.contains("Unit traffic report"), text);
+            // hour 09: two connections, 6700 bytes; hour 14: one, 10 bytes
+            assertTrue(text.matches("(?s).*Bandwidth Summary.*09\\s+2\\s+6700\\s+14\\s+1\\s+10\\s+Total\\s+3\\s+6710.*"), text);
+            assertTrue(text.matches("(?s).*Bandwidth Top Users.*192.168.1.10\\s+2\\s+6700\\s+192.168.1.11\\s+1\\s+10.*"), text);
+            assertTrue(new File(filedir.toFile(), pdfPart.getFileName()).isFile());
+        }
+        finally
+        {
+            smtp.stop();
+        }
+    }
+
+    /** An XML schedule of the same unit and day, archived to its folder; the scheduler first probes the web server. */
+    @Test
+    void dailyUnitXmlIsArchived() throws Exception
+    {
+        SGMSUtil params = new SGMSUtil(pool());
+        String webserverPort = params.getCosmoParam("webserverPort");
+        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        web.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        web.start();
+        params.setCosmoParam("webserverPort", String.valueOf(web.getAddress().getPort()));
+        try
+        {
+            Path filedir = Files.createTempDirectory("schedule");
+            exec("DELETE FROM vp_email_receivers", "DELETE FROM vp_email_screens",
+                "INSERT INTO vp_email_receivers (emailaddr, type, firewall, subject, message, sgmsuser, isemail, isarchive, filedir, doc_format, "
+                    + "reportname, domainID, date_of_report, last_status) VALUES ('to@example.com', 0, '" + SN + "', 'Daily', '', 'admin', 0, 1, '"
+                    + filedir + "', 1, 'Traffic', 'DMN0000000000000000000000001', '3/4/2024', 'InQueue')");
+            int id = Integer.parseInt(value("SELECT MAX(id) FROM vp_email_receivers"));
+            exec("INSERT INTO vp_email_screens (receiver_id, screen_id) VALUES (" + id + ", 30)");
+
+            assertEquals("Success", dispatch(id), value("SELECT last_error FROM vp_email_receivers WHERE id = " + id));
+            File[] xml = filedir.toFile().listFiles((d, n) -> n.endsWith(".xml"));
+            assertEquals(1, xml.length);
+            assertTrue(xml[0].getName().startsWith("Bandwidth_Top_Users_UnitDaily_" + SN), xml[0].getName());
+            String text = Files.readString(xml[0].toPath());
+            assertTrue(text.matches("(?s).*<row>\\s*<Name>192.168.1.10</Name>\\s*<Events>2</Events>\\s*<Bytes>6700</Bytes>.*"), text);
+        }
+        finally
+        {
+            web.stop(0);
+            params.setCosmoParam("webserverPort", webserverPort);
+        }
+    }
+}
