@@ -1,9 +1,9 @@
 package com.dalvivik.viewpoint.reportbuilder;
 
 import com.dalvivik.sgms.util.SGMSUtil;
+import com.dalvivik.viewpoint.bean.I18n;
 import com.dalvivik.viewpoint.util.ViewpointUtil;
 
-import java.util.Locale;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -77,11 +77,11 @@ public class ReportBuilder
         Element logo = (Element) cover.appendChild(doc.createElement(IParamDef.TAG_LOGO));
         logo.setAttribute(IParamDef.ATTR_SRC, nvl(params.get(IParamDef.COVERPAGE + IParamDef.LOGO)));
         cover.appendChild(textElement(doc, IParamDef.TAG_REPORT_DATE, getReportDate(params), null, null));
-        cover.appendChild(textElement(doc, IParamDef.TAG_FOOTER_TIME, "Created on " + ReportUtils.getCurrentDateTime(), null, null));
+        cover.appendChild(textElement(doc, IParamDef.TAG_FOOTER_TIME, I18n.getReference().getString("SCHEDULE_PROP_CREATEDON") + " " + ReportUtils.getCurrentDateTime(), null, null));
         Element footerLogo = (Element) cover.appendChild(doc.createElement(IParamDef.TAG_FOOTER_LOGO));
         footerLogo.setAttribute(IParamDef.ATTR_SRC, nvl(params.get(IParamDef.COVERPAGE + IParamDef.FOOTER_LOGO)));
         cover.appendChild(textElement(doc, IParamDef.TAG_REPORT_LOCALE,
-            Locale.getDefault().getLanguage().toUpperCase() + "_" + Locale.getDefault().getCountry().toUpperCase(), null, null));
+            I18n.getReference().getLanguageCode().toUpperCase() + "_" + I18n.getReference().getCountryCode().toUpperCase(), null, null));
         return cover;
     }
 
