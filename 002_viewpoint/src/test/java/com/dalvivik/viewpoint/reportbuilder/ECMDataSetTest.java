@@ -1,13 +1,15 @@
 package com.dalvivik.viewpoint.reportbuilder;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalvivik.viewpoint.DbTestSupport;
 import com.dalvivik.viewpoint.common.dao.UtilDAO;
+import com.dalvivik.viewpoint.scheduledreport.service.VPScheduleHandler;
 
 import java.io.File;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.List;
+import java.util.Vector;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -69,21 +71,31 @@ public class ECMDataSetTest
             "DELETE FROM VPECM_DAILY_TOTALS WHERE APPL_DT_ID IN " + dts);
     }
 
+    /** A daily PDF schedule of the unit with ECM report ids, run now behind the licence gate. */
     @Test
-    void pdfShowsEcmDailyTotalsAndTopHazards() throws Exception
+    void scheduledPdfShowsEcmDailyTotalsAndTopHazards() throws Exception
     {
-        Map<String, String> p = new HashMap<String, String>();
-        p.put("DetailPage", "true");
-        p.put("DetailReportIDList", "1101,1104");
-        p.put("schedulefwid", SERIAL);
-        p.put("schedulelevel", "3");
-        p.put("ReportDateID", dateId);
-        p.put("startdate", "2024-02-07");
-        File out = new File(ReportUtils.getInstallDir(), "ecm_daily.pdf");
+        File folder = new File(ReportUtils.getInstallDir(), "ecm-schedule");
+        folder.mkdirs();
+        for (File f : folder.listFiles()) f.delete();
+        DbTestSupport.exec("INSERT INTO vp_email_profiles (userid, profile_name) VALUES ('admin', 'ECM')");
+        String profile = DbTestSupport.value("SELECT MAX(id) FROM vp_email_profiles");
+        DbTestSupport.exec("INSERT INTO vp_email_details (profile_id, report_id) VALUES (" + profile + ", 1101), (" + profile + ", 1104)",
+            "INSERT INTO vp_email_receivers (type, firewall, sgmsuser, isarchive, filedir, date_of_report, single_file, doc_format, reportname, "
+                + "profile_id, domainID, last_status) VALUES (0, '" + SERIAL + "', 'admin', 1, '" + folder.getAbsolutePath()
+                + "', '02/07/2024', 1, 2, 'ECM Daily', " + profile + ", 'DMN0000000000000000000000001', 'InQueue')");
+        int id = Integer.parseInt(DbTestSupport.value("SELECT MAX(id) FROM vp_email_receivers"));
 
-        ReportBuilder.getInstance().generateReport(p, new VPConfigProvider(2, out.getPath(), null));
+        new VPScheduleHandler(1).doAction(new Vector<Integer>(List.of(id)), 2);
+        String status = null;
+        for (int i = 0; i < 200 && (status == null || status.equals("InQueue") || status.equals("Progress")); i++)
+        {
+            Thread.sleep(100);
+            status = DbTestSupport.value("SELECT last_status FROM vp_email_receivers WHERE id = " + id);
+        }
 
-        try (PDDocument doc = Loader.loadPDF(out))
+        assertEquals("Success", status);
+        try (PDDocument doc = Loader.loadPDF(folder.listFiles((d, n) -> n.endsWith(".pdf"))[0]))
         {
             String text = new PDFTextStripper().getText(doc).replaceAll("\\s+", " ");
             assertTrue(text.contains("ECM Daily Totals") && text.contains("ECM Top Hazards"), text);
