@@ -71,19 +71,24 @@ public class ECMDataSetTest
             "DELETE FROM VPECM_DAILY_TOTALS WHERE APPL_DT_ID IN " + dts);
     }
 
-    /** A daily PDF schedule of the unit with ECM report ids, run now behind the licence gate. */
-    @Test
-    void scheduledPdfShowsEcmDailyTotalsAndTopHazards() throws Exception
+    /**
+     * Runs now, behind the licence gate, a daily PDF schedule of the unit with these report ids
+     * (one file, archived to a folder of its own) and returns the PDF once the row says Success.
+     */
+    public static File runDailyPdfSchedule(String serial, String day, int... reportIds) throws Exception
     {
-        File folder = new File(ReportUtils.getInstallDir(), "ecm-schedule");
+        File folder = new File(ReportUtils.getInstallDir(), "schedule-" + serial);
         folder.mkdirs();
         for (File f : folder.listFiles()) f.delete();
-        DbTestSupport.exec("INSERT INTO vp_email_profiles (userid, profile_name) VALUES ('admin', 'ECM')");
+        DbTestSupport.exec("INSERT INTO vp_email_profiles (userid, profile_name) VALUES ('admin', '" + serial + "')");
         String profile = DbTestSupport.value("SELECT MAX(id) FROM vp_email_profiles");
-        DbTestSupport.exec("INSERT INTO vp_email_details (profile_id, report_id) VALUES (" + profile + ", 1101), (" + profile + ", 1104)",
-            "INSERT INTO vp_email_receivers (type, firewall, sgmsuser, isarchive, filedir, date_of_report, single_file, doc_format, reportname, "
-                + "profile_id, domainID, last_status) VALUES (0, '" + SERIAL + "', 'admin', 1, '" + folder.getAbsolutePath()
-                + "', '02/07/2024', 1, 2, 'ECM Daily', " + profile + ", 'DMN0000000000000000000000001', 'InQueue')");
+        for (int reportId : reportIds)
+        {
+            DbTestSupport.exec("INSERT INTO vp_email_details (profile_id, report_id) VALUES (" + profile + ", " + reportId + ")");
+        }
+        DbTestSupport.exec("INSERT INTO vp_email_receivers (type, firewall, sgmsuser, isarchive, filedir, date_of_report, single_file, doc_format, "
+            + "reportname, profile_id, domainID, last_status) VALUES (0, '" + serial + "', 'admin', 1, '" + folder.getAbsolutePath() + "', '" + day
+            + "', 1, 2, 'Daily', " + profile + ", 'DMN0000000000000000000000001', 'InQueue')");
         int id = Integer.parseInt(DbTestSupport.value("SELECT MAX(id) FROM vp_email_receivers"));
 
         new VPScheduleHandler(1).doAction(new Vector<Integer>(List.of(id)), 2);
@@ -93,9 +98,16 @@ public class ECMDataSetTest
             Thread.sleep(100);
             status = DbTestSupport.value("SELECT last_status FROM vp_email_receivers WHERE id = " + id);
         }
+        assertEquals("Success", status, DbTestSupport.value("SELECT last_error FROM vp_email_receivers WHERE id = " + id));
+        File[] pdfs = folder.listFiles((d, n) -> n.endsWith(".pdf"));
+        assertEquals(1, pdfs.length);
+        return pdfs[0];
+    }
 
-        assertEquals("Success", status);
-        try (PDDocument doc = Loader.loadPDF(folder.listFiles((d, n) -> n.endsWith(".pdf"))[0]))
+    @Test
+    void scheduledPdfShowsEcmDailyTotalsAndTopHazards() throws Exception
+    {
+        try (PDDocument doc = Loader.loadPDF(runDailyPdfSchedule(SERIAL, "02/07/2024", 1101, 1104)))
         {
             String text = new PDFTextStripper().getText(doc).replaceAll("\\s+", " ");
             assertTrue(text.contains("ECM Daily Totals") && text.contains("ECM Top Hazards"), text);

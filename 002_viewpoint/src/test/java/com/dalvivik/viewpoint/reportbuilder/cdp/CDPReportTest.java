@@ -9,9 +9,9 @@ import com.dalvivik.viewpoint.cdp.model.CDPAgent;
 import com.dalvivik.viewpoint.cdp.summarizedata.service.CDPErrorHandler;
 import com.dalvivik.viewpoint.cdp.summarizedata.service.CDPSummarizeService;
 import com.dalvivik.viewpoint.common.summarizedata.service.DefaultErrorHandler;
+import com.dalvivik.viewpoint.reportbuilder.ECMDataSetTest;
 import com.dalvivik.viewpoint.reportbuilder.IDataSet;
 import com.dalvivik.viewpoint.reportbuilder.ReportUtils;
-import com.dalvivik.viewpoint.scheduledreport.service.VPScheduleHandler;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -22,7 +22,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.Vector;
 import java.util.stream.Stream;
 
 import org.apache.pdfbox.Loader;
@@ -119,30 +118,7 @@ public class CDPReportTest
     @Test
     void scheduledPdfOfCdpUnitShowsTopAgentsAndFileTypesWithCharts() throws Exception
     {
-        File folder = new File(ReportUtils.getInstallDir(), "cdp-schedule");
-        folder.mkdirs();
-        for (File f : folder.listFiles()) f.delete();
-        DbTestSupport.exec("INSERT INTO vp_email_profiles (userid, profile_name) VALUES ('admin', 'CDP')");
-        String profile = DbTestSupport.value("SELECT MAX(id) FROM vp_email_profiles");
-        DbTestSupport.exec("INSERT INTO vp_email_details (profile_id, report_id) VALUES (" + profile + ", 4011), (" + profile + ", 4012), ("
-            + profile + ", 4021), (" + profile + ", 4022)",
-            "INSERT INTO vp_email_receivers (type, firewall, sgmsuser, isarchive, filedir, date_of_report, single_file, doc_format, reportname, "
-                + "profile_id, domainID, last_status) VALUES (0, '" + SERIAL + "', 'admin', 1, '" + folder.getAbsolutePath().replace("\\", "\\\\")
-                + "', '02/05/2024', 1, 2, 'CDP Daily', " + profile + ", 'DMN0000000000000000000000001', 'InQueue')");
-        int id = Integer.parseInt(DbTestSupport.value("SELECT MAX(id) FROM vp_email_receivers"));
-
-        new VPScheduleHandler(1).doAction(new Vector<Integer>(List.of(id)), 2);
-        String status = null;
-        for (int i = 0; i < 200 && (status == null || status.equals("InQueue") || status.equals("Progress")); i++)
-        {
-            Thread.sleep(100);
-            status = DbTestSupport.value("SELECT last_status FROM vp_email_receivers WHERE id = " + id);
-        }
-
-        assertEquals("Success", status, DbTestSupport.value("SELECT last_error FROM vp_email_receivers WHERE id = " + id));
-        File[] pdfs = folder.listFiles((d, n) -> n.endsWith(".pdf"));
-        assertEquals(1, pdfs.length);
-        try (PDDocument doc = Loader.loadPDF(pdfs[0]))
+        try (PDDocument doc = Loader.loadPDF(ECMDataSetTest.runDailyPdfSchedule(SERIAL, "02/05/2024", 4011, 4012, 4021, 4022)))
         {
             String text = new PDFTextStripper().getText(doc);
             assertTrue(text.contains("CDP Top Agents") && text.contains("CDP Top File Types") && text.contains("CDP Capacity"), text);
