@@ -157,7 +157,7 @@ public class BaseEmailPackage
         }
     }
 
-    /** True when GET protocol://ip:port+path answers with a status below 400. */
+    /** True when the web server answers GET protocol://ip:port+path without a server error (5xx): a missing page (404) still shows it is up. */
     public boolean testWebServerAccess(String protocol, String ip, int port, String path) throws Exception
     {
         HttpURLConnection conn = (HttpURLConnection) new URL(protocol, ip, port, path).openConnection();
@@ -167,7 +167,7 @@ public class BaseEmailPackage
         {
             int status = conn.getResponseCode();
             SGMSUtil.debugOut("BaseEmailPackage:testWebServerAccess() - " + protocol + "://" + ip + ":" + port + path + " answered " + status + "\n", 2);
-            return status > 0 && status < 400;
+            return status > 0 && status < 500;
         }
         finally
         {
