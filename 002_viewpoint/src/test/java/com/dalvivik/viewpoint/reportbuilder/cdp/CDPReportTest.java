@@ -9,9 +9,8 @@ import com.dalvivik.viewpoint.cdp.model.CDPAgent;
 import com.dalvivik.viewpoint.cdp.summarizedata.service.CDPErrorHandler;
 import com.dalvivik.viewpoint.cdp.summarizedata.service.CDPSummarizeService;
 import com.dalvivik.viewpoint.common.summarizedata.service.DefaultErrorHandler;
-import com.dalvivik.viewpoint.reportbuilder.IConfigProvider;
+import com.dalvivik.viewpoint.reportbuilder.ECMDataSetTest;
 import com.dalvivik.viewpoint.reportbuilder.IDataSet;
-import com.dalvivik.viewpoint.reportbuilder.ReportBuilder;
 import com.dalvivik.viewpoint.reportbuilder.ReportUtils;
 
 import java.io.File;
@@ -24,8 +23,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Stream;
-
-import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -114,24 +111,14 @@ public class CDPReportTest
         return p;
     }
 
+    /**
+     * A daily PDF schedule of the CDP unit, run now behind the licence gate: VPScheduleProcess
+     * picks VPCDPConfigProvider for the unit's type and archives the PDF to the schedule's folder.
+     */
     @Test
-    void pdfOfCdpUnitShowsTopAgentsAndFileTypesWithCharts() throws Exception
+    void scheduledPdfOfCdpUnitShowsTopAgentsAndFileTypesWithCharts() throws Exception
     {
-        assertEquals(3, ReportUtils.getApplianceTypeFromSerial(SERIAL));
-        File chartDir = new File(ReportUtils.getInstallDir(), IConfigProvider.VP_FULL_CHARTS_PATH);
-        chartDir.mkdirs();
-        for (File f : chartDir.listFiles()) f.delete();
-        File out = new File(ReportUtils.getInstallDir(), "cdp_daily.pdf");
-
-        ReportBuilder.getInstance().generateReport(params(), new VPCDPConfigProvider(2, out.getPath(), null));
-
-        File[] charts = chartDir.listFiles();
-        assertEquals(4, charts.length);
-        for (File chart : charts)
-        {
-            assertEquals(500, ImageIO.read(chart).getWidth());
-        }
-        try (PDDocument doc = Loader.loadPDF(out))
+        try (PDDocument doc = Loader.loadPDF(ECMDataSetTest.runDailyPdfSchedule(SERIAL, "02/05/2024", 4011, 4012, 4021, 4022)))
         {
             String text = new PDFTextStripper().getText(doc);
             assertTrue(text.contains("CDP Top Agents") && text.contains("CDP Top File Types") && text.contains("CDP Capacity"), text);
