@@ -2,6 +2,7 @@ package com.dalvivik.viewpoint.util;
 
 import com.dalvivik.sgms.database.DataBaseConnectionPool;
 import com.dalvivik.sgms.util.SGMSUtil;
+import com.dalvivik.sgms.util.SharedUtils;
 import com.dalvivik.viewpoint.bean.ReportTimeZones;
 import com.dalvivik.viewpoint.summarizedata.service.ThisSummarizer;
 
@@ -98,12 +99,18 @@ public class ViewpointUtil {
 
 	private static String m_strInstallDir = null;
 
-	/** installDir of the config file (without a trailing separator); "." when it is not set. */
+	/**
+	 * installDir (without a trailing separator): as the running program read it from its config
+	 * (SharedUtils.INSTALL_PATH), else from the default config file; "." when it is not set.
+	 */
 	public static synchronized String getInstallDir() {
 		if (m_strInstallDir == null) {
-			Hashtable conf = (Hashtable) new ConfigFileReader().readFile(getDefaultConfigFile())
-					.get(ConfigFileReaderUtil.CONFIG_FILE_TABLE);
-			String dir = (String) conf.get("installDir");
+			String dir = SharedUtils.INSTALL_PATH;
+			if (dir == null) {
+				Hashtable conf = (Hashtable) new ConfigFileReader().readFile(getDefaultConfigFile())
+						.get(ConfigFileReaderUtil.CONFIG_FILE_TABLE);
+				dir = (String) conf.get("installDir");
+			}
 			dir = (dir == null || dir.trim().length() == 0) ? "." : dir.trim();
 			while (dir.length() > 1 && (dir.endsWith("/") || dir.endsWith("\\"))) {
 				dir = dir.substring(0, dir.length() - 1);

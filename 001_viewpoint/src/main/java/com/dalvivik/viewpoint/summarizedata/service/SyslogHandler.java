@@ -4,6 +4,7 @@ import com.dalvivik.sgms.database.DataBaseConnectionPool;
 import com.dalvivik.sgms.util.ConfigFileReader;
 import com.dalvivik.sgms.util.ConfigFileReaderUtil;
 import com.dalvivik.sgms.util.SGMSUtil;
+import com.dalvivik.sgms.util.SharedUtils;
 import com.dalvivik.viewpoint.common.summarizedata.service.SummarizerTaskManager;
 import com.dalvivik.viewpoint.syslogd.LinkedQueue;
 import com.dalvivik.viewpoint.util.ViewpointUtil;
@@ -162,6 +163,7 @@ public class SyslogHandler
                 if(value.endsWith("/") || value.endsWith("\\"))
                     value = value.substring(0, value.length() - 1);
                 m_strInstallDir = value + File.separator;
+                SharedUtils.INSTALL_PATH = m_strInstallDir;
             }
             else if(key.equalsIgnoreCase("dbtype"))
             {

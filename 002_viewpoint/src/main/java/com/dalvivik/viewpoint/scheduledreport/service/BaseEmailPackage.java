@@ -169,6 +169,11 @@ public class BaseEmailPackage
             SGMSUtil.debugOut("BaseEmailPackage:testWebServerAccess() - " + protocol + "://" + ip + ":" + port + path + " answered " + status + "\n", 2);
             return status > 0 && status < 500;
         }
+        catch (java.io.IOException e)
+        {
+            SGMSUtil.debugOut("BaseEmailPackage:testWebServerAccess() - " + protocol + "://" + ip + ":" + port + path + " not reachable: " + e + "\n", 2);
+            return false;
+        }
         finally
         {
             conn.disconnect();
