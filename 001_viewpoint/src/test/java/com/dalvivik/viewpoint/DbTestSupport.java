@@ -4,15 +4,19 @@ import com.dalvivik.sgms.database.DataBaseConnectionPool;
 import com.dalvivik.sgms.util.ConfigFileReader;
 import com.dalvivik.sgms.util.ConfigFileReaderUtil;
 import com.dalvivik.sgms.util.SGMSUtil;
+import com.dalvivik.viewpoint.util.ViewpointUtil;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.stream.Stream;
 
 /**
  * Points the connection pool at a fresh test database (-Dvp.db, default viewpoint_test) on the
@@ -69,6 +73,23 @@ public final class DbTestSupport {
 				stmt.setLength(0);
 			}
 		}
+	}
+
+	/** installDir laid out as README says (the repo's install/ copied in) with the reports folder the scheduler writes to. */
+	public static synchronized Path installDir() throws Exception {
+		Path from = Path.of("install"), to = Path.of(ViewpointUtil.getInstallDir());
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path f : (Iterable<Path>) files::iterator) {
+				Path target = to.resolve(from.relativize(f).toString());
+				if (Files.isDirectory(f)) {
+					Files.createDirectories(target);
+				} else {
+					Files.copy(f, target, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+		Files.createDirectories(to.resolve("Viewpoint/reports"));
+		return to;
 	}
 
 	public static void exec(String... sqls) throws Exception {

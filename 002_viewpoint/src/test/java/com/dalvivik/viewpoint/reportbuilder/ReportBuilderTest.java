@@ -9,10 +9,8 @@ import com.dalvivik.viewpoint.DbTestSupport;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -36,9 +34,7 @@ public class ReportBuilderTest
     static void setUp() throws Exception
     {
         DbTestSupport.pool();
-        installTemplates();
-        reportsDir = ReportUtils.getInstallDir() + "/Viewpoint/reports";
-        new File(reportsDir).mkdirs();
+        reportsDir = DbTestSupport.installDir() + "/Viewpoint/reports";
         DbTestSupport.exec("DELETE FROM VP_FIREWALLS WHERE serial_number = 'RB0017C5A0'",
             "INSERT INTO VP_FIREWALLS (serial_number) VALUES ('RB0017C5A0')",
             "DELETE FROM VP_REPORT_DATES WHERE report_date = '2024-03-04'",
@@ -64,20 +60,6 @@ public class ReportBuilderTest
         return Integer.parseInt(DbTestSupport.value("SELECT MAX(id) FROM VP_FIREWALL_REPORTS"));
     }
 
-    public static void installTemplates() throws Exception
-    {
-        Path from = Path.of("install");
-        Path to = Path.of(ReportUtils.getInstallDir());
-        try (Stream<Path> files = Files.walk(from))
-        {
-            for (Path f : (Iterable<Path>) files::iterator)
-            {
-                Path target = to.resolve(from.relativize(f).toString());
-                if (Files.isDirectory(f)) Files.createDirectories(target);
-                else Files.copy(f, target, StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-    }
 
     /** The parameters VPScheduleProcess.getPDFParameters and getFileSettingsForReport give a daily unit schedule. */
     static Map<String, String> params(String details)

@@ -16,13 +16,11 @@ import com.dalvivik.viewpoint.reportbuilder.ReportUtils;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Stream;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -63,16 +61,7 @@ public class CDPReportTest
     static void summarize() throws Exception
     {
         DbTestSupport.pool();
-        Path from = Path.of("install");
-        try (Stream<Path> files = Files.walk(from))
-        {
-            for (Path f : (Iterable<Path>) files::iterator)
-            {
-                Path target = Path.of(ReportUtils.getInstallDir()).resolve(from.relativize(f).toString());
-                if (Files.isDirectory(f)) Files.createDirectories(target);
-                else Files.copy(f, target, StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        DbTestSupport.installDir();
         DbTestSupport.exec("INSERT INTO PARAMS (serial, timezone, appliance_type) VALUES ('" + SERIAL + "', 0, 3)");
         CDPErrorHandler handler = new CDPErrorHandler();
         handler.setModuleID(5);

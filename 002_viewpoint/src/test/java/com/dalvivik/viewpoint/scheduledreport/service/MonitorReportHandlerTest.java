@@ -9,7 +9,6 @@ import com.dalvivik.viewpoint.reportbuilder.ReportUtils;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
@@ -40,12 +39,7 @@ class MonitorReportHandlerTest {
 	@BeforeAll
 	static void setUp() throws Exception {
 		DbTestSupport.pool();
-		for (String f : new String[] {"Viewpoint/templates/creport.xsl", "Viewpoint/templates/userconfig.xml", "Viewpoint/images/cover_logo.gif",
-				"Viewpoint/images/footer_logo.gif", "Tomcat/webapps/sgms/reports/scheduledreports/plain/NetMonitorReportTemplate.xml"}) {
-			Path target = Path.of(ReportUtils.getInstallDir(), f);
-			Files.createDirectories(target.getParent());
-			Files.copy(Path.of("install", f), target, StandardCopyOption.REPLACE_EXISTING);
-		}
+		DbTestSupport.installDir();
 		ViewpointScheduler.m_strInstallDir = ReportUtils.getInstallDir() + File.separator;
 	}
 

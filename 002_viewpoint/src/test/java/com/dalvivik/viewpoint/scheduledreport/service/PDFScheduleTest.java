@@ -1,13 +1,13 @@
 package com.dalvivik.viewpoint.scheduledreport.service;
 
 import static com.dalvivik.viewpoint.DbTestSupport.exec;
+import static com.dalvivik.viewpoint.DbTestSupport.installDir;
 import static com.dalvivik.viewpoint.DbTestSupport.pool;
 import static com.dalvivik.viewpoint.DbTestSupport.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalvivik.sgms.util.SGMSUtil;
-import com.dalvivik.viewpoint.reportbuilder.ReportBuilderTest;
 import com.dalvivik.viewpoint.summarizedata.service.RawSyslogHandler;
 import com.dalvivik.viewpoint.summarizedata.service.ThisSummarizer;
 import com.icegreen.greenmail.util.GreenMail;
@@ -43,7 +43,7 @@ class PDFScheduleTest
     static void summarizeADay() throws Exception
     {
         pool();
-        ReportBuilderTest.installTemplates();
+        installDir();
         exec("DELETE FROM PARAMS WHERE serial = '" + SN + "'", "INSERT INTO PARAMS (serial, timezone, slave_id, is_unit) VALUES ('" + SN + "', 0, '', 1)");
         Path syslog = Files.createTempDirectory("syslog");
         String conn = "pri=6 c=1024 m=537 msg=\"Connection Closed\" dst=93.184.216.34:80:X1 proto=tcp/http";

@@ -1,5 +1,7 @@
 package com.dalvivik.viewpoint.scheduledreport.service;
 
+import com.dalvivik.viewpoint.DbTestSupport;
+
 import static com.dalvivik.viewpoint.DbTestSupport.exec;
 import static com.dalvivik.viewpoint.DbTestSupport.pool;
 import static com.dalvivik.viewpoint.DbTestSupport.value;
@@ -38,6 +40,7 @@ class ScheduledMhtmlReportTest {
 	@BeforeAll
 	static void start() throws Exception {
 		SGMSUtil params = new SGMSUtil(pool());
+		DbTestSupport.installDir();
 		webserverPort = params.getCosmoParam("webserverPort");
 		jetty = new ReportPagesServer();
 		params.setCosmoParam("webserverPort", String.valueOf(jetty.getPort()));

@@ -32,7 +32,7 @@ public class CDPSummarizeServiceTest {
 	static void setUp() throws Exception {
 		DbTestSupport.pool();
 		DbTestSupport.exec("INSERT INTO PARAMS (serial, timezone) VALUES ('" + SERIAL + "', 0)");
-		installQueries();
+		DbTestSupport.installDir();
 		deleteTree(CDP);
 		CDPErrorHandler handler = new CDPErrorHandler();
 		handler.setModuleID(5);
@@ -45,17 +45,6 @@ public class CDPSummarizeServiceTest {
 		task = new CDPSummarizeService();
 		task.setModuleID(5);
 		task.load();
-	}
-
-	/** The shipped queries go to <installDir>/xquery, as README says. */
-	public static void installQueries() throws Exception {
-		Path dir = Path.of(ViewpointUtil.getInstallDir(), "xquery");
-		Files.createDirectories(dir);
-		try (Stream<Path> files = Files.list(Path.of("install", "xquery"))) {
-			for (Path f : (Iterable<Path>) files::iterator) {
-				Files.copy(f, dir.resolve(f.getFileName()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
 	}
 
 	public static void deleteTree(Path dir) throws Exception {

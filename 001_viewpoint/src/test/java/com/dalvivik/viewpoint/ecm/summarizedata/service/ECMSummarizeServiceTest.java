@@ -32,7 +32,7 @@ class ECMSummarizeServiceTest {
 		DbTestSupport.exec("INSERT INTO PARAMS (serial, timezone) VALUES ('" + SERIAL + "', 0)",
 				// so that agent and agent-service ids differ
 				"INSERT INTO VPECM_AGENT_SERVICE (AGENT_ID) VALUES (0)");
-		CDPSummarizeServiceTest.installQueries();
+		DbTestSupport.installDir();
 		CDPSummarizeServiceTest.deleteTree(ECM);
 		vpManager = new ViewpointManager(DbTestSupport.pool(), 0, "127.0.0.1");
 		ECMErrorHandler handler = new ECMErrorHandler();
