@@ -104,20 +104,20 @@ public class ViewpointUtil {
 	 * (SharedUtils.INSTALL_PATH), else from the default config file; "." when it is not set.
 	 */
 	public static synchronized String getInstallDir() {
-		if (m_strInstallDir == null) {
-			String dir = SharedUtils.INSTALL_PATH;
-			if (dir == null) {
+		String dir = SharedUtils.INSTALL_PATH;
+		if (dir == null) {
+			if (m_strInstallDir == null) {
 				Hashtable conf = (Hashtable) new ConfigFileReader().readFile(getDefaultConfigFile())
 						.get(ConfigFileReaderUtil.CONFIG_FILE_TABLE);
-				dir = (String) conf.get("installDir");
+				m_strInstallDir = (String) conf.get("installDir");
 			}
-			dir = (dir == null || dir.trim().length() == 0) ? "." : dir.trim();
-			while (dir.length() > 1 && (dir.endsWith("/") || dir.endsWith("\\"))) {
-				dir = dir.substring(0, dir.length() - 1);
-			}
-			m_strInstallDir = dir;
+			dir = m_strInstallDir;
 		}
-		return m_strInstallDir;
+		dir = (dir == null || dir.trim().length() == 0) ? "." : dir.trim();
+		while (dir.length() > 1 && (dir.endsWith("/") || dir.endsWith("\\"))) {
+			dir = dir.substring(0, dir.length() - 1);
+		}
+		return dir;
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package com.dalvivik.viewpoint.summarizedata.service;
 
+import com.dalvivik.sgms.util.SharedUtils;
+
 import static com.dalvivik.viewpoint.DbTestSupport.exec;
 import static com.dalvivik.viewpoint.DbTestSupport.pool;
 import static com.dalvivik.viewpoint.DbTestSupport.value;
@@ -49,6 +51,7 @@ class SyslogHandlerTest {
 			}
 		} finally {
 			handler.stop();
+			SharedUtils.INSTALL_PATH = null;
 		}
 		assertFalse(input.exists());
 		assertTrue(install.resolve("syslog/archived/" + input.getName()).toFile().exists());
