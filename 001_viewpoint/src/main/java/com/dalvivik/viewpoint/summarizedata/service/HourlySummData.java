@@ -20,9 +20,7 @@ public class HourlySummData {
 	public long getBytes() { return m_lBytes; }
 	public void setBytes(long bytes) { m_lBytes = bytes; }
 	public String getSrcInterface() { return m_strSrcInterface; }
-	public void setSrcInterface(String srcInterface) { m_strSrcInterface = srcInterface; }
 	public String getDstInterface() { return m_strDstInterface; }
-	public void setDstInterface(String dstInterface) { m_strDstInterface = dstInterface; }
 	public String getSrcIP() { return m_strSrcIP; }
 	public void setSrcIP(String srcIP) { m_strSrcIP = srcIP; }
 	public String getDstIP() { return m_strDstIP; }

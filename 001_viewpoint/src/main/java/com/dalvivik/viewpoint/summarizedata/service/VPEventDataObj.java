@@ -21,11 +21,6 @@ public class VPEventDataObj
         m_strTableName = strTableName;
     }
 
-    public String getTableName()
-    {
-        return m_strTableName;
-    }
-
     public String[] getColumns()
     {
         return m_astrColumns;

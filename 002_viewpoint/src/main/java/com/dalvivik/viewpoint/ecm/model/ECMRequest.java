@@ -95,16 +95,8 @@ public class ECMRequest {
 		return sessionID;
 	}
 
-	public void setSessionID(String sessionID) {
-		this.sessionID = sessionID;
-	}
-
 	public String getAgentGUID() {
 		return agentGUID;
-	}
-
-	public void setAgentGUID(String agentGUID) {
-		this.agentGUID = agentGUID;
 	}
 
 	public String getHostName() {
@@ -141,10 +133,6 @@ public class ECMRequest {
 
 	public int getLimit() {
 		return limit;
-	}
-
-	public void setLimit(int limit) {
-		this.limit = limit;
 	}
 
 	public Calendar getStartDate() {
