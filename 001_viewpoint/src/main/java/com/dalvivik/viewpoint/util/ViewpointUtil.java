@@ -13,8 +13,6 @@ import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
-import com.dalvivik.sgms.util.ConfigFileReader;
-import com.dalvivik.sgms.util.ConfigFileReaderUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -23,7 +21,6 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
 import java.util.HashSet;
-import java.util.Hashtable;
 import java.util.Set;
 import java.util.Vector;
 import java.util.zip.ZipEntry;
@@ -107,9 +104,7 @@ public class ViewpointUtil {
 		String dir = SharedUtils.INSTALL_PATH;
 		if (dir == null) {
 			if (m_strInstallDir == null) {
-				Hashtable conf = (Hashtable) new ConfigFileReader().readFile(getDefaultConfigFile())
-						.get(ConfigFileReaderUtil.CONFIG_FILE_TABLE);
-				m_strInstallDir = (String) conf.get("installDir");
+				m_strInstallDir = (String) SGMSUtil.getGMSConfig().get("installDir");
 			}
 			dir = m_strInstallDir;
 		}
