@@ -23,41 +23,32 @@ public class SummaryErrorHandler {
 	}
 
 	/**
-	 * Writes one table of failed rows and closes the writer. header holds, in this order when
+	 * Writes one HTML table of failed rows and closes the writer. header holds, in this order when
 	 * present, the number of raw files, the error message and the raw file name (only the last
-	 * entry is sure to be there). Rows may have more cells than fieldLabels. type 1 writes HTML, any
-	 * other value plain " | "-joined lines.
+	 * entry is sure to be there). Rows may have more cells than fieldLabels. The callers' type is
+	 * always 1 (HTML).
 	 */
 	public static void printSummaryErrorReportTable(Vector<String> header, Vector<String[]> rows, String[] fieldLabels, String summarizerIp, BufferedWriter out, int type) throws IOException {
-		boolean html = type == 1;
 		try {
-			out.write(html ? "<h3>Summarizer " + escape(summarizerIp) + "</h3>\n<p>" : "Summarizer " + summarizerIp + "\n");
+			out.write("<h3>Summarizer " + escape(summarizerIp) + "</h3>\n<p>");
 			String[] names = header.size() >= 3 ? new String[] { "Raw files", "Error", "File" } : null;
 			for (int i = 0; i < header.size(); i++) {
 				String label = names != null ? names[Math.min(i, 2)] : (i == header.size() - 1 ? "File" : "Info");
-				out.write(html ? label + ": " + escape(header.get(i)) + "<br>\n" : label + ": " + header.get(i) + "\n");
+				out.write(label + ": " + escape(header.get(i)) + "<br>\n");
 			}
-			if (html) {
-				out.write("</p>\n<table border=\"1\">\n<tr>");
-				for (String label : fieldLabels) {
-					out.write("<th>" + escape(label) + "</th>");
+			out.write("</p>\n<table border=\"1\">\n<tr>");
+			for (String label : fieldLabels) {
+				out.write("<th>" + escape(label) + "</th>");
+			}
+			out.write("</tr>\n");
+			for (String[] row : rows) {
+				out.write("<tr>");
+				for (String cell : row) {
+					out.write("<td>" + escape(cell) + "</td>");
 				}
 				out.write("</tr>\n");
 			}
-			for (String[] row : rows) {
-				if (html) {
-					out.write("<tr>");
-					for (String cell : row) {
-						out.write("<td>" + escape(cell) + "</td>");
-					}
-					out.write("</tr>\n");
-				} else {
-					out.write(String.join(" | ", row) + "\n");
-				}
-			}
-			if (html) {
-				out.write("</table>\n");
-			}
+			out.write("</table>\n");
 		} finally {
 			closeErrorFileWriter(out);
 		}
