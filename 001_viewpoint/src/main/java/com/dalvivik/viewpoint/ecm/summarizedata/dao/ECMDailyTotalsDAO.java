@@ -20,18 +20,8 @@ public class ECMDailyTotalsDAO extends SummarizerDAO {
 	public static final String VPECM_DAILY_TOTALS_TABLE = "VPECM_DAILY_TOTALS";
 
 	private static ECMDailyTotalsDAO instance = null;
-	private Vector<Record> records = null;
+	private Vector<ECMDailyTotal> records = null;
 	private static UtilDAO utilDAO = null;
-
-	private class Record {
-		ECMDailyTotal total = null;
-		String recFileName = null;
-
-		Record(ECMDailyTotal total, String recFileName) {
-			this.total = total;
-			this.recFileName = recFileName;
-		}
-	}
 
 	public static synchronized ECMDailyTotalsDAO getInstance() {
 		if (instance == null) {
@@ -41,7 +31,7 @@ public class ECMDailyTotalsDAO extends SummarizerDAO {
 	}
 
 	private ECMDailyTotalsDAO() {
-		records = new Vector<Record>();
+		records = new Vector<ECMDailyTotal>();
 		if (utilDAO == null) {
 			utilDAO = UtilDAO.getInstance();
 		}
@@ -52,14 +42,14 @@ public class ECMDailyTotalsDAO extends SummarizerDAO {
 	 * takes its count instead.
 	 */
 	public synchronized void add(ECMDailyTotal total, String recFileName) {
-		for (Record r : records) {
-			if (r.total.getDate().getId() == total.getDate().getId()
-					&& r.total.getServiceType().getId() == total.getServiceType().getId()) {
-				r.total.addToTotal(total.getTotal());
+		for (ECMDailyTotal r : records) {
+			if (r.getDate().getId() == total.getDate().getId()
+					&& r.getServiceType().getId() == total.getServiceType().getId()) {
+				r.addToTotal(total.getTotal());
 				return;
 			}
 		}
-		records.add(new Record(total, recFileName));
+		records.add(total);
 		if (records.size() >= 1000) {
 			flush();
 		}
@@ -91,14 +81,14 @@ public class ECMDailyTotalsDAO extends SummarizerDAO {
 			synchronized (records) {
 				boolean autoCommit = con.getAutoCommit();
 				con.setAutoCommit(false);
-				for (Record r : records) {
-					updateStmt.setLong(1, r.total.getTotal());
-					updateStmt.setLong(2, r.total.getDate().getId());
-					updateStmt.setLong(3, r.total.getServiceType().getId());
+				for (ECMDailyTotal r : records) {
+					updateStmt.setLong(1, r.getTotal());
+					updateStmt.setLong(2, r.getDate().getId());
+					updateStmt.setLong(3, r.getServiceType().getId());
 					if (updateStmt.executeUpdate() == 0) {
-						insertStmt.setLong(1, r.total.getDate().getId());
-						insertStmt.setLong(2, r.total.getServiceType().getId());
-						insertStmt.setLong(3, r.total.getTotal());
+						insertStmt.setLong(1, r.getDate().getId());
+						insertStmt.setLong(2, r.getServiceType().getId());
+						insertStmt.setLong(3, r.getTotal());
 						insertStmt.executeUpdate();
 					}
 				}
