@@ -77,15 +77,6 @@ CREATE TABLE IF NOT EXISTS UNITUPTIMESTATS (
   KEY unituptimestats_serial (serial, event_time)
 );
 
-CREATE TABLE IF NOT EXISTS VP_SUMMARIZER_METRICS (
-  id BIGINT AUTO_INCREMENT PRIMARY KEY,
-  total_time BIGINT NULL,
-  avg_time BIGINT NULL,
-  record_count BIGINT NULL,
-  table_name VARCHAR(128) NULL,
-  created DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP
-);
-
 -- ---------------------------------------------------------------- firewalls, dates, reports
 
 CREATE TABLE IF NOT EXISTS VP_FIREWALLS (
