@@ -60,19 +60,7 @@ public class ParamsManager {
 
 	/** The name the unit with this serial is shown by (PARAMS.name); the serial itself when it has none. */
 	public String getUnitDisplayNameFromSN(String domainID, String serial) throws SQLException {
-		Connection conn = m_objDBPool.requestConnection();
-		if (conn == null) {
-			throw new SQLException("No database connection");
-		}
-		try (PreparedStatement ps = conn.prepareStatement("SELECT name FROM " + DataBaseConnectionPool.getTablePrefix() + "PARAMS WHERE serial = ?")) {
-			ps.setString(1, serial);
-			try (ResultSet rs = ps.executeQuery()) {
-				String name = rs.next() ? rs.getString(1) : null;
-				return (name == null || name.length() == 0) ? serial : name;
-			}
-		} finally {
-			m_objDBPool.freeConnection(conn);
-		}
+		return getDisplayName("serial", serial);
 	}
 
 	/**
@@ -80,15 +68,20 @@ public class ParamsManager {
 	 * none, the params id itself when there is no row.
 	 */
 	public String getNodeDisplayName(String sessionId, String paramsId) throws SQLException {
+		return getDisplayName("id", paramsId);
+	}
+
+	/** PARAMS.name of the row whose column holds value; its serial when the name is empty, value when there is no row. */
+	private String getDisplayName(String column, String value) throws SQLException {
 		Connection conn = m_objDBPool.requestConnection();
 		if (conn == null) {
 			throw new SQLException("No database connection");
 		}
-		try (PreparedStatement ps = conn.prepareStatement("SELECT name, serial FROM " + DataBaseConnectionPool.getTablePrefix() + "PARAMS WHERE id = ?")) {
-			ps.setString(1, paramsId);
+		try (PreparedStatement ps = conn.prepareStatement("SELECT name, serial FROM " + DataBaseConnectionPool.getTablePrefix() + "PARAMS WHERE " + column + " = ?")) {
+			ps.setString(1, value);
 			try (ResultSet rs = ps.executeQuery()) {
 				if (!rs.next()) {
-					return paramsId;
+					return value;
 				}
 				String name = rs.getString(1);
 				return (name == null || name.length() == 0) ? rs.getString(2) : name;
