@@ -41,9 +41,6 @@ public class VPXQEngine {
 	 * and external variables. timeout is in milliseconds. The caller closes the returned sequence.
 	 */
 	public XQSequence runPreparedQuery(File xquery, File inputXml, VPXQConfiguration cfg, int timeout) throws XQException, IOException {
-		if (xquery == null || inputXml == null || cfg == null) {
-			throw new IllegalArgumentException("XQuery file, input file and configuration are required");
-		}
 		SGMSUtil.debugOut("VPXQEngine.runPreparedQuery(): " + xquery.getPath() + " over " + inputXml.getPath(), 3);
 
 		XQConnection conn = m_dataSource.getConnection();
