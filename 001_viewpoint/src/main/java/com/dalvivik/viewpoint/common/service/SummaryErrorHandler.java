@@ -23,18 +23,16 @@ public class SummaryErrorHandler {
 	}
 
 	/**
-	 * Writes one HTML table of failed rows and closes the writer. header holds, in this order when
-	 * present, the number of raw files, the error message and the raw file name (only the last
-	 * entry is sure to be there). Rows may have more cells than fieldLabels. The callers' type is
-	 * always 1 (HTML).
+	 * Writes one HTML table of failed rows and closes the writer. header holds the number of raw
+	 * files, the error message and then the raw file names. Rows may have more cells than
+	 * fieldLabels. The callers' type is always 1 (HTML).
 	 */
 	public static void printSummaryErrorReportTable(Vector<String> header, Vector<String[]> rows, String[] fieldLabels, String summarizerIp, BufferedWriter out, int type) throws IOException {
 		try {
 			out.write("<h3>Summarizer " + escape(summarizerIp) + "</h3>\n<p>");
-			String[] names = header.size() >= 3 ? new String[] { "Raw files", "Error", "File" } : null;
+			String[] names = { "Raw files", "Error", "File" };
 			for (int i = 0; i < header.size(); i++) {
-				String label = names != null ? names[Math.min(i, 2)] : (i == header.size() - 1 ? "File" : "Info");
-				out.write(label + ": " + escape(header.get(i)) + "<br>\n");
+				out.write(names[Math.min(i, 2)] + ": " + escape(header.get(i)) + "<br>\n");
 			}
 			out.write("</p>\n<table border=\"1\">\n<tr>");
 			for (String label : fieldLabels) {
