@@ -1,5 +1,7 @@
 package com.dalvivik.sgms.util;
 
+import com.dalvivik.viewpoint.util.ViewpointUtil;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -8,8 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * The program's file log: <install folder>/logs/application.log (the working folder before the
- * config has been read).
+ * The program's file log: <installDir>/logs/application.log (ViewpointUtil.getInstallDir()).
  */
 public class ApplicationLog {
 	private static ApplicationLog m_objReference = null;
@@ -17,7 +18,7 @@ public class ApplicationLog {
 	private File m_objFile = null;
 
 	private ApplicationLog() {
-		File dir = new File(SharedUtils.INSTALL_PATH == null ? "." : SharedUtils.INSTALL_PATH, "logs");
+		File dir = new File(ViewpointUtil.getInstallDir(), "logs");
 		dir.mkdirs();
 		m_objFile = new File(dir, "application.log");
 	}
