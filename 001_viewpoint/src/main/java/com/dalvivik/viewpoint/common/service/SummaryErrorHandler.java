@@ -63,6 +63,6 @@ public class SummaryErrorHandler {
 	}
 
 	private static String escape(String text) {
-		return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+		return text == null ? "" : SGMSUtil.xmlEscapeXMLValue(text);
 	}
 }
