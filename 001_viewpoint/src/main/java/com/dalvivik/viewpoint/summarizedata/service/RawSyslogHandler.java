@@ -8,7 +8,6 @@ import com.dalvivik.viewpoint.util.ViewpointUtil;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
-import java.io.IOException;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -66,12 +65,8 @@ public class RawSyslogHandler implements Runnable
      */
     public String getTimeZoneOffset(String strSerial) throws SQLException
     {
-        if(SyslogHandler.needAssociateScheduler())
-        {
-            String strScheduler = SyslogHandler.getSchedulerID();
-            if(strScheduler.length() > 0 && !m_objVPManager.getFirewallData(strSerial, 2).trim().equals(strScheduler))
-                return "-1";
-        }
+        if(SyslogHandler.needAssociateScheduler() && !m_objVPManager.getFirewallData(strSerial, 2).trim().equals(SyslogHandler.getSchedulerID()))
+            return "-1";
         return m_objVPManager.getFirewallData(strSerial, 0).trim();
     }
 
@@ -119,14 +114,10 @@ public class RawSyslogHandler implements Runnable
                 if(strLine.trim().length() > 0)
                     parseLine(strLine);
             }
-            in.close();
 
+            m_objStats.update("summarizer.status.summarizing");
             for(Iterator it = m_hmEventObjs.values().iterator(); it.hasNext();)
-            {
-                VPEventObj objEvent = (VPEventObj)it.next();
-                m_objStats.update("summarizer.status.summarizing");
-                objEvent.startSummarizing();
-            }
+                ((VPEventObj)it.next()).startSummarizing();
             m_objStats.update("summarizer.status.uploading");
             m_objUploader.upload();
         }
