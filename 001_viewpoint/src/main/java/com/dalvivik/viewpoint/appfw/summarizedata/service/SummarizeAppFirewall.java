@@ -2,6 +2,7 @@ package com.dalvivik.viewpoint.appfw.summarizedata.service;
 
 import com.dalvivik.sgms.database.DataBaseConnectionPool;
 import com.dalvivik.viewpoint.common.dao.UtilDAO;
+import com.dalvivik.viewpoint.summarizedata.service.HourlySummData;
 import com.dalvivik.viewpoint.summarizedata.service.SummarizeParent;
 import com.dalvivik.viewpoint.summarizedata.service.VPEventDataObj;
 import com.dalvivik.viewpoint.summarizedata.service.VPFirewallObj;
@@ -54,7 +55,7 @@ public class SummarizeAppFirewall extends SummarizeParent
             String strPolicy = String.valueOf(toLong(r[nPolicy].split(",")[0]));
             String strKey;
             if(nKind == 0)
-                strKey = String.join("|", r[nPolicy].length() == 0 ? "0" : strPolicy, lookup(getAuxData().getSrcHostsReverseMap(), r[nSrc]), r[nDst], r[nUser], String.valueOf(toLong(r[nSig])));
+                strKey = String.join("|", strPolicy, lookup(getAuxData().getSrcHostsReverseMap(), r[nSrc]), r[nDst], r[nUser], String.valueOf(toLong(r[nSig])));
             else if(nKind == 1)
                 strKey = String.join("|", strTotalType, strPolicy, getHour(r[nTime]));
             else
@@ -89,7 +90,7 @@ public class SummarizeAppFirewall extends SummarizeParent
                 String strKey = (String)it.next();
                 String[] astrParts = strKey.split("\\|", -1);
                 long lApplDtID = utilDAO.getVPApplDtID(strParamsID, utilDAO.getVPReportDateID(astrParts[0]), UtilDAO.FEATURE_ID_APPFW);
-                long lCount = ((com.dalvivik.viewpoint.summarizedata.service.HourlySummData)hmCounts.get(strKey)).getEvents();
+                long lCount = ((HourlySummData)hmCounts.get(strKey)).getEvents();
                 psUpdate.setLong(1, lCount);
                 psUpdate.setLong(2, lApplDtID);
                 for(int i = 1; i < astrParts.length; i++)
