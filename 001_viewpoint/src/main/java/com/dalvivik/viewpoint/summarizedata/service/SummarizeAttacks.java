@@ -16,10 +16,10 @@ public class SummarizeAttacks extends SummarizeParent
         final String strRep240 = getReportID(objAttack, 240);
         final String strRep260 = getReportID(objDrop, 260);
         addReport("attacks_summary", strRep230, "Attacks Summary", vpm ->
-            writeSummary(vpm, strRep230, SummarizeIntrusions.countHours(objAttack), "VP_HOURLY_SUMMARY"));
+            writeSummary(vpm, strRep230, countHours(objAttack), "VP_HOURLY_SUMMARY"));
         addReport("attacks_by_category", strRep240, "Attacks By Category", vpm ->
             writeByCategory(vpm, strRep240, countByCategory(objAttack, "", "", "Attack")));
         addReport("attacks_exceptions", strRep260, "Attacks Exceptions", vpm ->
-            writeSummary(vpm, strRep260, SummarizeIntrusions.countHours(objDrop), "VP_HOURLY_SUMMARY"));
+            writeSummary(vpm, strRep260, countHours(objDrop), "VP_HOURLY_SUMMARY"));
     }
 }

@@ -1,8 +1,5 @@
 package com.dalvivik.viewpoint.summarizedata.service;
 
-import java.util.HashMap;
-import java.util.Iterator;
-
 /**
  * Intrusion_Summary (610) per hour and Intrusions_By_Category (620, by signature message, IPS
  * category and priority).
@@ -20,15 +17,5 @@ public class SummarizeIntrusions extends SummarizeParent
             writeSummary(vpm, strRep610, countHours(objIntrusion), "VP_HOURLY_SUMMARY"));
         addReport("intrusions_by_category", strRep620, "Intrusions By Category", vpm ->
             writeByCategory(vpm, strRep620, countByCategory(objIntrusion, "ipscat", "ipspri", "")));
-    }
-
-    /** Events per hour of a table without bytes. */
-    static HashMap countHours(VPEventDataObj objData)
-    {
-        HashMap hmHours = new HashMap();
-        int nTime = objData.getColumnIndex("event_time");
-        for(Iterator it = objData.getDataIterator(); it.hasNext();)
-            add(hmHours, getHour(((String[])it.next())[nTime]), 1, 0);
-        return hmHours;
     }
 }

@@ -2,6 +2,7 @@ package com.dalvivik.viewpoint.summarizedata.service;
 
 import com.dalvivik.sgms.database.DataBaseConnectionPool;
 import com.dalvivik.sgms.util.SGMSUtil;
+import com.dalvivik.viewpoint.common.dao.UtilDAO;
 import com.dalvivik.viewpoint.util.ViewpointUtil;
 
 import java.sql.Connection;
@@ -14,7 +15,7 @@ import java.util.Iterator;
 /**
  * Base of the report summarizers of one firewall and date. run() hands the ViewpointManager to every
  * report summarizer whose firewall report id is known, and always ends marked complete, since
- * VPFirewallObj waits for that. The helpers below count rows into HourlySummData maps and write them
+ * VPFirewallObj waits for that. The methods below count rows into HourlySummData maps and write them
  * through the ViewpointManager writers.
  */
 public abstract class SummarizeParent implements Runnable
@@ -109,6 +110,30 @@ public abstract class SummarizeParent implements Runnable
         {
             return 0;
         }
+    }
+
+    /** Events per hour of a table without bytes. */
+    protected static HashMap countHours(VPEventDataObj objData)
+    {
+        HashMap hmHours = new HashMap();
+        int nTime = objData.getColumnIndex("event_time");
+        for(Iterator it = objData.getDataIterator(); it.hasNext();)
+            add(hmHours, getHour(((String[])it.next())[nTime]), 1, 0);
+        return hmHours;
+    }
+
+    /** Events and bytes per service name of the svc_id column. */
+    protected static HashMap countServices(VPEventDataObj objData)
+    {
+        HashMap hmServices = new HashMap();
+        int nSvc = objData.getColumnIndex("svc_id"), nTx = objData.getColumnIndex("tx_bytes"), nRx = objData.getColumnIndex("rx_bytes");
+        for(Iterator it = objData.getDataIterator(); it.hasNext();)
+        {
+            String[] astrRow = (String[])it.next();
+            String strService = UtilDAO.getInstance().getServiceNameForID(toLong(astrRow[nSvc]));
+            add(hmServices, strService == null ? "OTHER" : strService, 1, toLong(astrRow[nTx]) + toLong(astrRow[nRx]));
+        }
+        return hmServices;
     }
 
     /** Adds events and bytes to the entry of key, creating it. */

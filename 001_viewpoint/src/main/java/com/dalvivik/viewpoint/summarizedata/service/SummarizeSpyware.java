@@ -14,7 +14,7 @@ public class SummarizeSpyware extends SummarizeParent
         final String strRep980 = getReportID(objSpyware, 980);
         final String strRep985 = getReportID(objSpyware, 985);
         addReport("spyware_summary", strRep980, "Spyware Summary", vpm ->
-            writeSummary(vpm, strRep980, SummarizeIntrusions.countHours(objSpyware), "VP_HOURLY_SUMMARY"));
+            writeSummary(vpm, strRep980, countHours(objSpyware), "VP_HOURLY_SUMMARY"));
         addReport("spyware_top_categories", strRep985, "Spyware Top Categories", vpm ->
             writeByCategory(vpm, strRep985, countByCategory(objSpyware, "spycat", "spypri", "")));
     }

@@ -28,7 +28,7 @@ public class SummarizeVPNUsage extends SummarizeParent
         addReport("vpn_hourly_by_policy", strRep510, "VPN Hourly Usage By Policy", vpm ->
             writeSummary(vpm, strRep510, countPolicies(objVPN, true), "VP_HOURLY_SUMMARY"));
         addReport("vpn_by_service", strRep515, "VPN Usage By Service", vpm ->
-            writeSummary(vpm, strRep515, SummarizeService.countServices(objVPN), "VP_SERVICE_SUMMARY"));
+            writeSummary(vpm, strRep515, countServices(objVPN), "VP_SERVICE_SUMMARY"));
     }
 
     /** Events and bytes per policy name, or per policy and hour. */

@@ -13,7 +13,7 @@ public class SummarizeVirusAttacks extends SummarizeParent
         final String strRep950 = getReportID(objVirus, 950);
         final String strRep955 = getReportID(objVirus, 955);
         addReport("virus_summary", strRep950, "Virus Attacks Summary", vpm ->
-            writeSummary(vpm, strRep950, SummarizeIntrusions.countHours(objVirus), "VP_HOURLY_SUMMARY"));
+            writeSummary(vpm, strRep950, countHours(objVirus), "VP_HOURLY_SUMMARY"));
         addReport("virus_top_viruses", strRep955, "Virus Attacks Top Viruses", vpm ->
             writeByCategory(vpm, strRep955, countByCategory(objVirus, "", "", "Virus")));
     }
