@@ -53,7 +53,7 @@ public abstract class SummarizeParent implements Runnable
             ViewpointManager vpm = m_objParent.getParent().getParent().getVPManager();
             for(int i = 0; m_repSummarizer != null && i < m_repSummarizer.length; i++)
             {
-                if(m_repSummarizer[i] == null || m_runParameters[i] == null || "Unknown".equals(m_runParameters[i].getFirewallReportID()))
+                if("Unknown".equals(m_runParameters[i].getFirewallReportID()))
                     continue;
                 try
                 {
