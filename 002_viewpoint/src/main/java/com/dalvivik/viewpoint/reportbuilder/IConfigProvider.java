@@ -20,10 +20,6 @@ public interface IConfigProvider
 
     public int getApplianceType();
 
-    public int getReportFormat();
-
-    public String getSessionID();
-
     public String getChartLocation();
 
     public String getOutputLocation();

@@ -103,24 +103,12 @@ public class ECMRequest {
 		return hostName;
 	}
 
-	public void setHostName(String hostName) {
-		this.hostName = hostName;
-	}
-
 	public String getEcmVersion() {
 		return ecmVersion;
 	}
 
-	public void setEcmVersion(String ecmVersion) {
-		this.ecmVersion = ecmVersion;
-	}
-
 	public String getHazardName() {
 		return hazardName;
-	}
-
-	public void setHazardName(String hazardName) {
-		this.hazardName = hazardName;
 	}
 
 	public long getServiceTypeId() {
