@@ -12,7 +12,6 @@ import java.util.Map;
 public abstract class AbstractDataSet implements IDataSet
 {
     protected String id;
-    protected IDataSet parent;
     protected IDataSetMetaInfo metaInfo;
     protected List keys = new ArrayList();
     protected List records = new ArrayList();
@@ -21,7 +20,6 @@ public abstract class AbstractDataSet implements IDataSet
     public AbstractDataSet(String dataSetID, IDataSet parentDataSet, Object data, IDataSetMetaInfo metaInfo) throws Exception
     {
         this.id = dataSetID;
-        this.parent = parentDataSet;
         this.metaInfo = metaInfo;
         buildData(dataSetID, data, metaInfo);
     }

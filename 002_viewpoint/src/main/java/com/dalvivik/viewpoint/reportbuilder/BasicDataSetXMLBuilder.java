@@ -14,13 +14,9 @@ public class BasicDataSetXMLBuilder
 {
     private static final String COLOR_COLUMN = "ServicesColorcode";
 
-    protected Map params;
-    protected IConfigProvider provider;
-
+    /** The constructor of every report part (ReportBuilder makes the parts by class name). */
     public BasicDataSetXMLBuilder(Map params, IConfigProvider provider)
     {
-        this.params = params;
-        this.provider = provider;
     }
 
     public Element buildXML(Document doc, IDataSet ds, String reportName, String chartSrc)
