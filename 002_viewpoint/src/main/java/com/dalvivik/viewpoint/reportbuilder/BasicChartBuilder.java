@@ -1,5 +1,7 @@
 package com.dalvivik.viewpoint.reportbuilder;
 
+import com.dalvivik.viewpoint.util.ViewpointUtil;
+
 import java.awt.Color;
 import java.io.File;
 import java.util.List;
@@ -102,7 +104,7 @@ public class BasicChartBuilder implements IChartBuilder
         }
         catch (Exception e)
         {
-            com.dalvivik.viewpoint.util.ViewpointUtil.logError(e, "Could not save chart " + this.fileName, "buildChart", "BasicChartBuilder");
+            ViewpointUtil.logError(e, "Could not save chart " + this.fileName, "buildChart", "BasicChartBuilder");
             this.fileName = null;
         }
     }

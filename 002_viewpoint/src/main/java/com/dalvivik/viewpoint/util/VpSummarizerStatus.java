@@ -12,10 +12,6 @@ public class VpSummarizerStatus
 
   private boolean m_dateRangeFlag = false;
 
-  public VpSummarizerStatus()
-  {
-  }
-
   public void setDateRangeFlag(boolean dateRangeFlag)
   {
     m_dateRangeFlag = dateRangeFlag;

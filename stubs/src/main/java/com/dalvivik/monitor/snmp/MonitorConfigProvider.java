@@ -6,10 +6,9 @@
  */
 package com.dalvivik.monitor.snmp;
 
-import com.dalvivik.viewpoint.reportbuilder.IConfigProvider;
 import com.dalvivik.viewpoint.reportbuilder.VPConfigProvider;
 
-public class MonitorConfigProvider extends VPConfigProvider implements IConfigProvider
+public class MonitorConfigProvider extends VPConfigProvider
 {
 	/**
 	 * @param iRptFormat 1 = XML, 2 = PDF

@@ -61,10 +61,6 @@ public class BaseEmailPackage
     private String m_archiveFileName = "";
     private Map<String, String> m_pageImages = new LinkedHashMap<String, String>();
 
-    public BaseEmailPackage()
-    {
-    }
-
     /** Style sheet paths (e.g. "/reports/reports.css") that are kept in the archived page, per slot. */
     public void addAllowedCSSLink(String[] cssPaths, int idx)
     {
