@@ -1,22 +1,17 @@
 package com.dalvivik.viewpoint.bean;
 
 import com.dalvivik.sgms.util.SGMSUtil;
+import com.dalvivik.viewpoint.scheduledreport.service.BaseEmailPackage;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.io.StringReader;
 import java.util.HashMap;
-import java.util.Properties;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Vector;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
-
-import jakarta.mail.Session;
-import jakarta.mail.internet.MimeBodyPart;
-import jakarta.mail.internet.MimeMessage;
-import jakarta.mail.internet.MimeMultipart;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -102,43 +97,20 @@ public class ReportFormat
 
 		if (bWriteFile)
 		{
-			OutputStream out = null;
+			Map<String, String> hmImages = new LinkedHashMap<String, String>();
+			for (int i = 0; i < vecImages.size(); i++)
+			{
+				hmImages.put(new File(vecImages.elementAt(i)).getName(), vecImages.elementAt(i));
+			}
 			try
 			{
-				MimeMultipart related = new MimeMultipart("related");
-				MimeBodyPart htmlPart = new MimeBodyPart();
-				htmlPart.setText(sbPage.toString(), "UTF-8", "html");
-				related.addBodyPart(htmlPart);
-				for (int i = 0; i < vecImages.size(); i++)
-				{
-					MimeBodyPart imagePart = new MimeBodyPart();
-					imagePart.attachFile(vecImages.elementAt(i));
-					imagePart.setContentID("<" + new File(vecImages.elementAt(i)).getName() + ">");
-					imagePart.setDisposition(null);
-					related.addBodyPart(imagePart);
-				}
-				MimeMessage msg = new MimeMessage(Session.getInstance(new Properties()));
-				msg.setSubject(first.getValue("header_title") == null ? "" : first.getValue("header_title").toString(), "UTF-8");
-				msg.setContent(related);
-				msg.saveChanges();
-				out = new FileOutputStream(strFileName);
-				msg.writeTo(out);
+				BaseEmailPackage.writeMHTML(strFileName, first.getValue("header_title") == null ? "" : first.getValue("header_title").toString(),
+				                            sbPage.toString(), hmImages);
 			}
 			catch (Exception e)
 			{
 				SGMSUtil.debugOut("ReportFormat:format() - Exception writing " + strFileName + " " + e);
 				return null;
-			}
-			finally
-			{
-				try
-				{
-					if (out != null) out.close();
-				}
-				catch (Exception e)
-				{
-					SGMSUtil.debugOut("ReportFormat:format() - Exception closing " + strFileName + " " + e);
-				}
 			}
 		}
 

@@ -200,10 +200,6 @@ public class BaseEmailPackage
             }
             String html = new String(page, StandardCharsets.UTF_8);
 
-            MimeMultipart related = new MimeMultipart("related");
-            MimeBodyPart htmlPart = new MimeBodyPart();
-            related.addBodyPart(htmlPart);
-
             // style sheets: only the allowed ones are kept, inline in the page
             Matcher lm = CSS_LINK.matcher(html);
             StringBuffer sb = new StringBuffer();
@@ -239,27 +235,11 @@ public class BaseEmailPackage
                 Files.write(tmp.toPath(), img);
                 tempImages.add(tmp.getAbsolutePath());
                 m_pageImages.put(cid, tmp.getAbsolutePath());
-
-                MimeBodyPart imgPart = new MimeBodyPart();
-                imgPart.setDataHandler(new DataHandler(new FileDataSource(tmp)));
-                imgPart.setContentID("<" + cid + ">");
-                imgPart.setHeader("Content-Location", src);
-                related.addBodyPart(imgPart);
                 im.appendReplacement(sb, Matcher.quoteReplacement(im.group(1) + "cid:" + cid + im.group(3)));
             }
             im.appendTail(sb);
             String contents = sb.toString();
-
-            htmlPart.setText(contents, "UTF-8", "html");
-            htmlPart.setHeader("Content-Location", pageUrl.toString());
-            MimeMessage mhtml = new MimeMessage(Session.getInstance(new Properties()));
-            mhtml.setSubject(m_subject);
-            mhtml.setContent(related);
-            mhtml.saveChanges();
-            try (OutputStream out = new FileOutputStream(m_archiveFileName))
-            {
-                mhtml.writeTo(out);
-            }
+            writeMHTML(m_archiveFileName, m_subject, contents, m_pageImages);
 
             result.put("POST_SUCCEEDED", "true");
             result.put("POST_MESSAGE", "Success");
@@ -338,19 +318,7 @@ public class BaseEmailPackage
             String html = m_inlineHtml;
             if (m_inlineText != null && m_inlineText.length() > 0) html = m_inlineText + "<br>\n" + html;
             html += m_additionalInfo.toString();
-            MimeMultipart related = new MimeMultipart("related");
-            MimeBodyPart htmlPart = new MimeBodyPart();
-            htmlPart.setText(html, "UTF-8", "html");
-            related.addBodyPart(htmlPart);
-            for (Map.Entry<String, String> img : m_inlineImages.entrySet())
-            {
-                MimeBodyPart imgPart = new MimeBodyPart();
-                imgPart.setDataHandler(new DataHandler(new FileDataSource(img.getValue())));
-                imgPart.setContentID("<" + img.getKey() + ">");
-                imgPart.setDisposition(MimeBodyPart.INLINE);
-                related.addBodyPart(imgPart);
-            }
-            body.setContent(related);
+            body.setContent(related(html, m_inlineImages));
         }
         else
         {
@@ -365,6 +333,37 @@ public class BaseEmailPackage
         }
         msg.setContent(mixed);
         return msg;
+    }
+
+    /** The page and its images (content id to image file) as one multipart/related part. */
+    private static MimeMultipart related(String html, Map<String, String> images) throws Exception
+    {
+        MimeMultipart related = new MimeMultipart("related");
+        MimeBodyPart htmlPart = new MimeBodyPart();
+        htmlPart.setText(html, "UTF-8", "html");
+        related.addBodyPart(htmlPart);
+        for (Map.Entry<String, String> img : images.entrySet())
+        {
+            MimeBodyPart imgPart = new MimeBodyPart();
+            imgPart.setDataHandler(new DataHandler(new FileDataSource(img.getValue())));
+            imgPart.setContentID("<" + img.getKey() + ">");
+            imgPart.setDisposition(MimeBodyPart.INLINE);
+            related.addBodyPart(imgPart);
+        }
+        return related;
+    }
+
+    /** Writes the page and its images (content id to image file) as an MHTML file. */
+    public static void writeMHTML(String fileName, String subject, String html, Map<String, String> images) throws Exception
+    {
+        MimeMessage mhtml = new MimeMessage(Session.getInstance(new Properties()));
+        mhtml.setSubject(subject, "UTF-8");
+        mhtml.setContent(related(html, images));
+        mhtml.saveChanges();
+        try (OutputStream out = new FileOutputStream(fileName))
+        {
+            mhtml.writeTo(out);
+        }
     }
 
     private boolean isAllowedCSS(String href)
