@@ -12,10 +12,6 @@ import java.sql.ResultSet;
  */
 public class ServicesReportBean
 {
-    public ServicesReportBean()
-    {
-    }
-
     /**
      * The name of a service as the summary rows store it: a VP_SERVICES id gives that row's name,
      * any other value is the name itself.
