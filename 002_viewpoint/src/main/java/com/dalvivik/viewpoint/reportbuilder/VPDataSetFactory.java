@@ -81,7 +81,6 @@ public class VPDataSetFactory extends AbstractDataSetFactory
     protected List<String> buildQueries(int reportId, Map<String, String> paramMap, IDataSetMetaInfo paramHolder)
     {
         List<String> queries = new ArrayList<String>();
-        paramHolder.setMetaInfo("REPORT_NAME", getReportName(reportId));
         int base = Integer.parseInt(ViewpointUtil.fetchAssociatedRepIDs(String.valueOf(reportId)));
         boolean overTime = base != reportId;
 
