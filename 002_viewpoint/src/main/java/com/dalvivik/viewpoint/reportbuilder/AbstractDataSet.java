@@ -46,11 +46,6 @@ public abstract class AbstractDataSet implements IDataSet
         return records.size();
     }
 
-    public IDataSetMetaInfo getMetaInfo()
-    {
-        return metaInfo;
-    }
-
     public void setSubSet(IDataSet subSet, int recordIndex)
     {
         subSets.put(recordIndex, subSet);

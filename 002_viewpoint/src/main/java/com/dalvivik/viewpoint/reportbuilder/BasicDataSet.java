@@ -16,9 +16,9 @@ public class BasicDataSet extends AbstractDataSet
 
     private List<String> m_rowRefs;
 
-    public BasicDataSet(String dataSetID, IDataSet parentDataSet, ResultSet data, IDataSetMetaInfo metaInfo) throws Exception
+    public BasicDataSet(String dataSetID, ResultSet data, IDataSetMetaInfo metaInfo) throws Exception
     {
-        super(dataSetID, parentDataSet, data, metaInfo);
+        super(dataSetID, null, data, metaInfo);
     }
 
     protected void buildData(String dataSetID, Object data, IDataSetMetaInfo metaInfo) throws Exception

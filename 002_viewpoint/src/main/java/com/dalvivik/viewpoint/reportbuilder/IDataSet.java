@@ -15,8 +15,6 @@ public interface IDataSet
 
     public int getRecordSize();
 
-    public IDataSetMetaInfo getMetaInfo();
-
     public void setSubSet(IDataSet subSet, int recordIndex);
 
     public IDataSet getSubSet(int recordIndex);

@@ -183,14 +183,14 @@ public class VPDataSetFactory extends AbstractDataSetFactory
         {
             return new ServicesDataSet(String.valueOf(reportId), null, resultSet, paramHolder, false);
         }
-        return new BasicDataSet(String.valueOf(reportId), null, resultSet, paramHolder);
+        return new BasicDataSet(String.valueOf(reportId), resultSet, paramHolder);
     }
 
     /** App-firewall and endpoint-security reports: none of the summary tables read here holds them. */
     protected IDataSet buildDataSet(int reportId, IDataSetMetaInfo paramHolder) throws Exception
     {
         if (ViewpointUtil.isECMReport(reportId)) return new ECMDataSet(String.valueOf(reportId), paramMap, paramHolder);
-        return new BasicDataSet(String.valueOf(reportId), null, null, paramHolder);
+        return new BasicDataSet(String.valueOf(reportId), null, paramHolder);
     }
 
     /**
@@ -218,7 +218,7 @@ public class VPDataSetFactory extends AbstractDataSetFactory
                     ps.setMaxRows(perItem);
                     try (ResultSet rs = ps.executeQuery())
                     {
-                        subSets[i] = new BasicDataSet(mainDataSet.getID() + "_" + i, mainDataSet, rs, new BasicDataSetMetaInfo());
+                        subSets[i] = new BasicDataSet(mainDataSet.getID() + "_" + i, rs, new BasicDataSetMetaInfo());
                     }
                 }
             }
