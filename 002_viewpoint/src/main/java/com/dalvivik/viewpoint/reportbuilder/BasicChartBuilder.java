@@ -73,11 +73,6 @@ public class BasicChartBuilder implements IChartBuilder
 
     public void buildChart(IDataSet ds)
     {
-        buildChart(ds, 500, 225);
-    }
-
-    public void buildChart(IDataSet ds, int width, int height)
-    {
         if (m_barData == null || m_barData.getColumnCount() == 0) return;
         JFreeChart chart;
         String chartType = (String) params.get(IParamDef.SCHED_SETTING_CHART_TYPE);
@@ -100,7 +95,7 @@ public class BasicChartBuilder implements IChartBuilder
         this.fileName = provider.getChartLocation() + File.separator + ReportUtils.getUniqueString() + System.currentTimeMillis() + ".jpg";
         try
         {
-            ChartUtilities.saveChartAsJPEG(new File(this.fileName), 1.0f, chart, width, height);
+            ChartUtilities.saveChartAsJPEG(new File(this.fileName), 1.0f, chart, 500, 225);
         }
         catch (Exception e)
         {

@@ -6,7 +6,5 @@ public interface IChartBuilder
 
     public void buildChart(IDataSet ds);
 
-    public void buildChart(IDataSet ds, int width, int height);
-
     public String getFileName();
 }
