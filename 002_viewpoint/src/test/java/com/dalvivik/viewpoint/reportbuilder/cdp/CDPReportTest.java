@@ -28,7 +28,6 @@ import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.text.PDFTextStripper;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -76,16 +75,6 @@ public class CDPReportTest
         Files.writeString(in.resolve("CDP_" + SERIAL + "_02062024_100000.xml"), file(1707213600000L, 1300,
             agent("pc-01", backup("d.doc", 60))));
         task.call();
-    }
-
-    /** The other CDP tests count all rows: the rows of this unit go again. */
-    @AfterAll
-    static void cleanUp() throws Exception
-    {
-        String dts = "(SELECT d.ID FROM VPCDP_APPL_DTS d JOIN PARAMS p ON CAST(p.id AS CHAR) = d.PARAMS_ID WHERE p.serial = '" + SERIAL + "')";
-        DbTestSupport.exec("DELETE FROM VPCDP_DAILY_DETAILS WHERE DAILY_SUMMARY_ID IN (SELECT ID FROM VPCDP_DAILY_SUMMARY WHERE APPL_DTS_ID IN " + dts + ")",
-            "DELETE FROM VPCDP_DAILY_SUMMARY WHERE APPL_DTS_ID IN " + dts, "DELETE FROM VPCDP_AGENT_DAILY_STATUS WHERE APPL_DTS_ID IN " + dts,
-            "DELETE FROM VPCDP_APPL_DAILY_STATUS WHERE APPL_DTS_ID IN " + dts, "DELETE FROM VPCDP_HOURLY_SUMMARY WHERE APPL_DTS_ID IN " + dts);
     }
 
     /** A daily PDF schedule's parameters for the unit, as VPScheduleProcess gives them. */

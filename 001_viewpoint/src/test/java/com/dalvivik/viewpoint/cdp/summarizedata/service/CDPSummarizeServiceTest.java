@@ -62,25 +62,29 @@ public class CDPSummarizeServiceTest {
 			+ "    <File ts=\"1704452400000\" folder=\"C:\\tmp\" name=\"c.xyz\" size=\"7\" op=\"delete\"/>\n"
 			+ "  </Agent>\n</CDPReport>\n";
 
+	/** The unit's day rows (VPCDP_APPL_DTS ids). */
+	static final String DTS = "(SELECT d.ID FROM VPCDP_APPL_DTS d JOIN PARAMS p ON CAST(p.id AS CHAR) = d.PARAMS_ID WHERE p.serial = '" + SERIAL + "')";
+
 	static String sum(String column, String extension) throws Exception {
-		return DbTestSupport.value("SELECT SUM(s." + column + ") FROM VPCDP_DAILY_SUMMARY s JOIN VPCDP_APPL_DTS d ON d.ID = s.APPL_DTS_ID"
-				+ " JOIN PARAMS p ON CAST(p.id AS CHAR) = d.PARAMS_ID WHERE p.serial = '" + SERIAL + "' AND s.EXTENSION = '" + extension + "'");
+		return DbTestSupport.value("SELECT SUM(" + column + ") FROM VPCDP_DAILY_SUMMARY WHERE APPL_DTS_ID IN " + DTS + " AND EXTENSION = '" + extension + "'");
 	}
 
 	@Test
 	void cdpFilesOfOneDayAreSummarizedArchivedAndAddUp() throws Exception {
 		Files.writeString(CDP.resolve("in/CDP_" + SERIAL + "_01052024_100000.xml"), REPORT);
 		task.call();
+		String details = " WHERE DAILY_SUMMARY_ID IN (SELECT ID FROM VPCDP_DAILY_SUMMARY WHERE APPL_DTS_ID IN " + DTS + ")";
 
 		assertEquals("150", sum("FILE_SIZE", "doc"));
 		assertEquals("2", sum("FILE_COUNT", "doc"));
 		assertEquals("7", sum("FILE_SIZE", "OTHERS"));
-		assertEquals("3", DbTestSupport.value("SELECT COUNT(*) FROM VPCDP_DAILY_DETAILS"));
-		assertEquals("2024-01-05 10:00:00", DbTestSupport.value("SELECT MIN(DTIME) FROM VPCDP_DAILY_DETAILS"));
-		assertEquals("500000", DbTestSupport.value("SELECT TOTAL_CAPACITY FROM VPCDP_APPL_DAILY_STATUS"));
+		assertEquals("3", DbTestSupport.value("SELECT COUNT(*) FROM VPCDP_DAILY_DETAILS" + details));
+		assertEquals("2024-01-05 10:00:00", DbTestSupport.value("SELECT MIN(DTIME) FROM VPCDP_DAILY_DETAILS" + details));
+		assertEquals("500000", DbTestSupport.value("SELECT TOTAL_CAPACITY FROM VPCDP_APPL_DAILY_STATUS WHERE APPL_DTS_ID IN " + DTS));
 		// The agent status row joins the summary rows through the VPCDP_AGENTS id, as the report reads it.
-		assertEquals("2000", DbTestSupport.value("SELECT MAX(a.USED_QUOTA) FROM VPCDP_AGENT_DAILY_STATUS a JOIN VPCDP_DAILY_SUMMARY s ON s.APPL_AGENT_ID = a.AGENT_ID"));
-		assertEquals("10,11", DbTestSupport.value("SELECT GROUP_CONCAT(APPL_HOUR ORDER BY APPL_HOUR) FROM VPCDP_HOURLY_SUMMARY"));
+		assertEquals("2000", DbTestSupport.value("SELECT MAX(a.USED_QUOTA) FROM VPCDP_AGENT_DAILY_STATUS a JOIN VPCDP_DAILY_SUMMARY s ON s.APPL_AGENT_ID = a.AGENT_ID"
+				+ " WHERE s.APPL_DTS_ID IN " + DTS));
+		assertEquals("10,11", DbTestSupport.value("SELECT GROUP_CONCAT(APPL_HOUR ORDER BY APPL_HOUR) FROM VPCDP_HOURLY_SUMMARY WHERE APPL_DTS_ID IN " + DTS));
 		// Moved to the archived folder, which the archiver then zips.
 		assertFalse(Files.exists(CDP.resolve("in/CDP_" + SERIAL + "_01052024_100000.xml")));
 		String zip = CDP.resolve("archive/CDP_" + new SimpleDateFormat("yyyyMMdd").format(new java.util.Date()) + ".zip").toString();

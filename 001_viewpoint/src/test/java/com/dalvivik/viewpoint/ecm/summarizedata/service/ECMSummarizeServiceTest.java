@@ -61,17 +61,20 @@ class ECMSummarizeServiceTest {
 				+ "  </Service>\n</ECMReport>\n";
 	}
 
+	/** The unit's day rows (VPECM_APPL_DTS ids). */
+	static final String DTS = "(SELECT d.ID FROM VPECM_APPL_DTS d JOIN PARAMS p ON CAST(p.id AS CHAR) = d.PARAMS_ID WHERE p.serial = '" + SERIAL + "')";
+
 	@Test
 	void ecmFilesOfOneDayAreSummarizedArchivedAndAddUp() throws Exception {
 		Files.writeString(ECM.resolve("in/" + SERIAL + "_20240105_100000.xml"), report(SERIAL));
 		task.call();
 
-		assertEquals("3", DbTestSupport.value("SELECT SUM(TOTAL) FROM VPECM_DAILY_TOTALS"));
-		assertEquals("3", DbTestSupport.value("SELECT SUM(TOTAL) FROM VPECM_TOP_HAZARDS"));
+		assertEquals("3", DbTestSupport.value("SELECT SUM(TOTAL) FROM VPECM_DAILY_TOTALS WHERE APPL_DT_ID IN " + DTS));
+		assertEquals("3", DbTestSupport.value("SELECT SUM(TOTAL) FROM VPECM_TOP_HAZARDS WHERE APPL_DT_ID IN " + DTS));
 		// The summary row names the agent by its VPECM_AGENTS id, as the report queries join it.
 		assertEquals("PC-ALICE|alice|2024-01-05 10:00:00", DbTestSupport.value("SELECT CONCAT(a.HOST_NAME, '|', s.USERS, '|', s.TIME)"
-				+ " FROM VPECM_SUMMARY s JOIN VPECM_AGENTS a ON a.ID = s.AGENT_ID"));
-		assertTrue(DbTestSupport.value("SELECT XMLDOC FROM VPECM_SUMMARY").contains("<Action>Quarantined</Action>"));
+				+ " FROM VPECM_SUMMARY s JOIN VPECM_AGENTS a ON a.ID = s.AGENT_ID WHERE s.APPL_DT_ID IN " + DTS));
+		assertTrue(DbTestSupport.value("SELECT XMLDOC FROM VPECM_SUMMARY WHERE APPL_DT_ID IN " + DTS).contains("<Action>Quarantined</Action>"));
 		assertFalse(Files.exists(ECM.resolve("in/" + SERIAL + "_20240105_100000.xml")));
 		String zip = ECM.resolve("archive/ECM_" + new SimpleDateFormat("yyyyMMdd").format(new java.util.Date()) + ".zip").toString();
 		try (ZipFile z = new ZipFile(zip)) {
@@ -80,8 +83,8 @@ class ECMSummarizeServiceTest {
 
 		Files.writeString(ECM.resolve("in/" + SERIAL + "_20240105_110000.xml"), report(SERIAL));
 		task.call();
-		assertEquals("1|6", DbTestSupport.value("SELECT CONCAT(COUNT(*), '|', SUM(TOTAL)) FROM VPECM_DAILY_TOTALS"));
-		assertEquals("6", DbTestSupport.value("SELECT SUM(TOTAL) FROM VPECM_TOP_HAZARDS"));
+		assertEquals("1|6", DbTestSupport.value("SELECT CONCAT(COUNT(*), '|', SUM(TOTAL)) FROM VPECM_DAILY_TOTALS WHERE APPL_DT_ID IN " + DTS));
+		assertEquals("6", DbTestSupport.value("SELECT SUM(TOTAL) FROM VPECM_TOP_HAZARDS WHERE APPL_DT_ID IN " + DTS));
 	}
 
 	@Test
