@@ -4,9 +4,12 @@ import com.dalvivik.sgms.database.DataBaseConnectionPool;
 import com.dalvivik.sgms.util.ConfigFileReader;
 import com.dalvivik.sgms.util.ConfigFileReaderUtil;
 import com.dalvivik.sgms.util.SGMSUtil;
+import com.dalvivik.viewpoint.scheduledreport.service.VPScheduleHandler;
 import com.dalvivik.viewpoint.util.ViewpointUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -16,6 +19,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.Vector;
 import java.util.stream.Stream;
 
 /**
@@ -90,6 +94,36 @@ public final class DbTestSupport {
 		}
 		Files.createDirectories(to.resolve("Viewpoint/reports"));
 		return to;
+	}
+
+	/** Hands the schedule to VPScheduleHandler as a send-now id, as the scheduler does, and gives its status once it has run. */
+	public static String dispatch(int id) throws Exception {
+		Vector<Integer> ids = new Vector<Integer>();
+		ids.add(id);
+		new VPScheduleHandler(1).doAction(ids, 2);
+		String status = null;
+		for (int i = 0; i < 600 && (status == null || status.equals("InQueue") || status.equals("Progress")); i++) {
+			Thread.sleep(100);
+			status = value("SELECT last_status FROM vp_email_receivers WHERE id = " + id);
+		}
+		return status;
+	}
+
+	/** A loopback web server answering every request with this status, the scheduler's (webserverPort) until closed. */
+	public static AutoCloseable webServer(int status) throws Exception {
+		SGMSUtil params = new SGMSUtil(pool());
+		String port = params.getCosmoParam("webserverPort");
+		HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		web.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(status, -1);
+			exchange.close();
+		});
+		web.start();
+		params.setCosmoParam("webserverPort", String.valueOf(web.getAddress().getPort()));
+		return () -> {
+			web.stop(0);
+			params.setCosmoParam("webserverPort", port);
+		};
 	}
 
 	public static void exec(String... sqls) throws Exception {

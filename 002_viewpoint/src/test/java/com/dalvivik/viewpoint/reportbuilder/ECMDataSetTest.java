@@ -5,16 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalvivik.viewpoint.DbTestSupport;
 import com.dalvivik.viewpoint.common.dao.UtilDAO;
-import com.dalvivik.viewpoint.scheduledreport.service.VPScheduleHandler;
 
 import java.io.File;
-import java.util.List;
-import java.util.Vector;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -25,13 +21,6 @@ import org.junit.jupiter.api.Test;
 public class ECMDataSetTest
 {
     static final String SERIAL = "ECMRPT000001";
-    static String paramsId;
-    static String dateId;
-
-    static String id(String sql) throws Exception
-    {
-        return DbTestSupport.value(sql);
-    }
 
     @BeforeAll
     static void setUp() throws Exception
@@ -42,18 +31,18 @@ public class ECMDataSetTest
         DbTestSupport.exec("INSERT INTO PARAMS (serial, timezone) VALUES ('" + SERIAL + "', 0)",
             "CALL vp_get_report_date_id_sp('2024-02-07 00:00:00', @d)",
             "INSERT INTO VPECM_SERVICE_TYPES (TYPE) SELECT 'AntiVirus' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM VPECM_SERVICE_TYPES WHERE TYPE = 'AntiVirus')");
-        paramsId = id("SELECT id FROM PARAMS WHERE serial = '" + SERIAL + "'");
-        dateId = id("SELECT id FROM VP_REPORT_DATES WHERE report_date = '2024-02-07'");
-        String type = id("SELECT MIN(ID) FROM VPECM_SERVICE_TYPES WHERE TYPE = 'AntiVirus'");
+        String paramsId = DbTestSupport.value("SELECT id FROM PARAMS WHERE serial = '" + SERIAL + "'");
+        String dateId = DbTestSupport.value("SELECT id FROM VP_REPORT_DATES WHERE report_date = '2024-02-07'");
+        String type = DbTestSupport.value("SELECT MIN(ID) FROM VPECM_SERVICE_TYPES WHERE TYPE = 'AntiVirus'");
         DbTestSupport.exec("INSERT INTO VPECM_APPL_DTS (PARAMS_ID, REPORT_DATE_ID) VALUES ('" + paramsId + "', " + dateId + ")",
             "INSERT INTO VPECM_AGENTS (PARAMS_ID, GUID, HOST_NAME, ECM_VERSION) VALUES ('" + paramsId + "', 'G-1', 'PC-ALICE', '4.2.1'), ('"
                 + paramsId + "', 'G-2', 'PC-BOB', '4.3.0')",
             "INSERT INTO VPECM_HAZARDS (SERVICE_TYPE_ID, NAME) VALUES (" + type + ", 'EICAR-Test-File'), (" + type + ", 'Trojan.Fake')");
-        String dts = id("SELECT ID FROM VPECM_APPL_DTS WHERE PARAMS_ID = '" + paramsId + "'");
-        String alice = id("SELECT ID FROM VPECM_AGENTS WHERE GUID = 'G-1' AND PARAMS_ID = '" + paramsId + "'");
-        String bob = id("SELECT ID FROM VPECM_AGENTS WHERE GUID = 'G-2' AND PARAMS_ID = '" + paramsId + "'");
-        String eicar = id("SELECT MAX(ID) FROM VPECM_HAZARDS WHERE NAME = 'EICAR-Test-File' AND SERVICE_TYPE_ID = " + type);
-        String trojan = id("SELECT MAX(ID) FROM VPECM_HAZARDS WHERE NAME = 'Trojan.Fake' AND SERVICE_TYPE_ID = " + type);
+        String dts = DbTestSupport.value("SELECT ID FROM VPECM_APPL_DTS WHERE PARAMS_ID = '" + paramsId + "'");
+        String alice = DbTestSupport.value("SELECT ID FROM VPECM_AGENTS WHERE GUID = 'G-1' AND PARAMS_ID = '" + paramsId + "'");
+        String bob = DbTestSupport.value("SELECT ID FROM VPECM_AGENTS WHERE GUID = 'G-2' AND PARAMS_ID = '" + paramsId + "'");
+        String eicar = DbTestSupport.value("SELECT MAX(ID) FROM VPECM_HAZARDS WHERE NAME = 'EICAR-Test-File' AND SERVICE_TYPE_ID = " + type);
+        String trojan = DbTestSupport.value("SELECT MAX(ID) FROM VPECM_HAZARDS WHERE NAME = 'Trojan.Fake' AND SERVICE_TYPE_ID = " + type);
         DbTestSupport.exec("INSERT INTO VPECM_AGENT_SERVICE (AGENT_ID, SERVICE_TYPE_ID, LAST_UPDATED_DEF) VALUES (" + alice + ", " + type
                 + ", '2024-02-06 22:15:00'), (" + bob + ", " + type + ", '2024-02-05 08:00:00')",
             "INSERT INTO VPECM_SUMMARY (APPL_DT_ID, AGENT_ID, SERVICE_TYPE_ID, TOTAL, USERS, TIME) VALUES (" + dts + ", " + alice + ", " + type
@@ -61,14 +50,6 @@ public class ECMDataSetTest
             "INSERT INTO VPECM_DAILY_TOTALS (APPL_DT_ID, SERVICE_TYPE_ID, TOTAL) VALUES (" + dts + ", " + type + ", 8)",
             "INSERT INTO VPECM_TOP_HAZARDS (APPL_DT_ID, HAZARD_ID, AGENT_ID, TOTAL) VALUES (" + dts + ", " + eicar + ", " + alice + ", 3), (" + dts
                 + ", " + trojan + ", " + bob + ", 5)");
-    }
-
-    @AfterAll
-    static void cleanUp() throws Exception
-    {
-        String dts = "(SELECT ID FROM VPECM_APPL_DTS WHERE PARAMS_ID = '" + paramsId + "')";
-        DbTestSupport.exec("DELETE FROM VPECM_SUMMARY WHERE APPL_DT_ID IN " + dts, "DELETE FROM VPECM_TOP_HAZARDS WHERE APPL_DT_ID IN " + dts,
-            "DELETE FROM VPECM_DAILY_TOTALS WHERE APPL_DT_ID IN " + dts);
     }
 
     /**
@@ -91,14 +72,7 @@ public class ECMDataSetTest
             + "', 1, 2, 'Daily', " + profile + ", 'DMN0000000000000000000000001', 'InQueue')");
         int id = Integer.parseInt(DbTestSupport.value("SELECT MAX(id) FROM vp_email_receivers"));
 
-        new VPScheduleHandler(1).doAction(new Vector<Integer>(List.of(id)), 2);
-        String status = null;
-        for (int i = 0; i < 200 && (status == null || status.equals("InQueue") || status.equals("Progress")); i++)
-        {
-            Thread.sleep(100);
-            status = DbTestSupport.value("SELECT last_status FROM vp_email_receivers WHERE id = " + id);
-        }
-        assertEquals("Success", status, DbTestSupport.value("SELECT last_error FROM vp_email_receivers WHERE id = " + id));
+        assertEquals("Success", DbTestSupport.dispatch(id), DbTestSupport.value("SELECT last_error FROM vp_email_receivers WHERE id = " + id));
         File[] pdfs = folder.listFiles((d, n) -> n.endsWith(".pdf"));
         assertEquals(1, pdfs.length);
         return pdfs[0];

@@ -58,20 +58,15 @@ class BaseEmailPackageMhtmlTest {
 		server.stop(0);
 	}
 
-	static BaseEmailPackage pkg(File archive) {
+	@Test
+	void pageStyleSheetAndImagesInOneMhtml() throws Exception {
+		File archive = File.createTempFile("Web_Usage_By_users_Over_Time", ".mhtml");
 		BaseEmailPackage pkg = new BaseEmailPackage();
 		pkg.addAllowedCSSLink(new String[] {"/reports/reports.css"}, 0);
 		pkg.setConnectionParameters("http", server.getAddress().getPort());
 		pkg.setWebServer("127.0.0.1");
 		pkg.setRootPath(archive.getParent());
 		pkg.setArchiveFileName(archive.getPath());
-		return pkg;
-	}
-
-	@Test
-	void pageStyleSheetAndImagesInOneMhtml() throws Exception {
-		File archive = File.createTempFile("Web_Usage_By_users_Over_Time", ".mhtml");
-		BaseEmailPackage pkg = pkg(archive);
 		assertTrue(pkg.testWebServerAccess("http", "127.0.0.1", server.getAddress().getPort(), PAGE));
 
 		HashMap result = pkg.createArchiveFile(PAGE + "?startdate=2024-01-15&enddate=2024-01-21&scrnID=380", false, 380);
@@ -95,17 +90,5 @@ class BaseEmailPackageMhtmlTest {
 		assertArrayEquals(GIF, image.getInputStream().readAllBytes());
 		assertEquals(html, result.get("CONTENTS"));
 		archive.delete();
-	}
-
-	@Test
-	void pageTheServerDoesNotHoldFails() throws Exception {
-		File archive = File.createTempFile("Web_Usage_Top_Sites", ".mhtml");
-		archive.delete();
-
-		HashMap result = pkg(archive).createArchiveFile("/sgms/reports/scheduledreports/sched_topOverTimeReport.jsp?scrnID=350", false, 350);
-
-		assertEquals("false", result.get("POST_SUCCEEDED"));
-		assertTrue(((String) result.get("POST_MESSAGE")).contains("sched_topOverTimeReport.jsp"), (String) result.get("POST_MESSAGE"));
-		assertFalse(archive.exists());
 	}
 }

@@ -1,28 +1,26 @@
 package com.dalvivik.viewpoint.scheduledreport.service;
 
+import static com.dalvivik.viewpoint.DbTestSupport.dispatch;
 import static com.dalvivik.viewpoint.DbTestSupport.exec;
 import static com.dalvivik.viewpoint.DbTestSupport.installDir;
 import static com.dalvivik.viewpoint.DbTestSupport.pool;
 import static com.dalvivik.viewpoint.DbTestSupport.value;
+import static com.dalvivik.viewpoint.DbTestSupport.webServer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dalvivik.sgms.util.SGMSUtil;
 import com.dalvivik.viewpoint.summarizedata.service.RawSyslogHandler;
 import com.dalvivik.viewpoint.summarizedata.service.ThisSummarizer;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
-import com.sun.net.httpserver.HttpServer;
 
 import jakarta.mail.BodyPart;
 import jakarta.mail.Multipart;
 import jakarta.mail.internet.MimeMessage;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Vector;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -53,21 +51,6 @@ class PDFScheduleTest
             "id=firewall sn=" + SN + " time=\"2024-03-04 14:00:00\" fw=203.0.113.1 " + conn + " src=192.168.1.11:51434:X0 sent=7 rcvd=3").getBytes()).toFile();
         new RawSyslogHandler(pool(), 9, ThisSummarizer.getInstance().getIPInString(), null, null, null, syslog.resolve("archived").toString(),
             syslog.resolve("bad").toString()).processFile(input);
-    }
-
-    /** Dispatches the schedule through the handler as a send-now id and waits for its outcome. */
-    static String dispatch(int id) throws Exception
-    {
-        Vector<Integer> ids = new Vector<Integer>();
-        ids.add(id);
-        new VPScheduleHandler(1).doAction(ids, 2);
-        String status = null;
-        for (int i = 0; i < 300 && (status == null || status.equals("InQueue") || status.equals("Progress")); i++)
-        {
-            Thread.sleep(100);
-            status = value("SELECT last_status FROM vp_email_receivers WHERE id = " + id);
-        }
-        return status;
     }
 
     @Test
@@ -120,16 +103,7 @@ class PDFScheduleTest
     @Test
     void dailyUnitXmlIsArchived() throws Exception
     {
-        SGMSUtil params = new SGMSUtil(pool());
-        String webserverPort = params.getCosmoParam("webserverPort");
-        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        web.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        web.start();
-        params.setCosmoParam("webserverPort", String.valueOf(web.getAddress().getPort()));
-        try
+        try (AutoCloseable web = webServer(200))
         {
             Path filedir = Files.createTempDirectory("schedule");
             exec("DELETE FROM vp_email_receivers", "DELETE FROM vp_email_screens",
@@ -145,11 +119,6 @@ class PDFScheduleTest
             assertTrue(xml[0].getName().startsWith("Bandwidth_Top_Users_UnitDaily_" + SN), xml[0].getName());
             String text = Files.readString(xml[0].toPath());
             assertTrue(text.matches("(?s).*<row>\\s*<Name>192.168.1.10</Name>\\s*<Events>2</Events>\\s*<Bytes>6700</Bytes>.*"), text);
-        }
-        finally
-        {
-            web.stop(0);
-            params.setCosmoParam("webserverPort", webserverPort);
         }
     }
 }

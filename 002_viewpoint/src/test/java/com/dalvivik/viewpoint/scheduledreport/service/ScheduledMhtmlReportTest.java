@@ -2,6 +2,7 @@ package com.dalvivik.viewpoint.scheduledreport.service;
 
 import com.dalvivik.viewpoint.DbTestSupport;
 
+import static com.dalvivik.viewpoint.DbTestSupport.dispatch;
 import static com.dalvivik.viewpoint.DbTestSupport.exec;
 import static com.dalvivik.viewpoint.DbTestSupport.pool;
 import static com.dalvivik.viewpoint.DbTestSupport.value;
@@ -21,7 +22,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.Properties;
-import java.util.Vector;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -75,12 +75,7 @@ class ScheduledMhtmlReportTest {
 				+ "'DMN0000000000000000000000001', '3/4/2024', '3/10/2024', ' ', 'InQueue')");
 		int id = Integer.parseInt(value("SELECT MAX(id) FROM vp_email_receivers"));
 		exec("INSERT INTO vp_email_screens (receiver_id, screen_id) VALUES (" + id + ", " + screenId + ")");
-		Vector<Integer> ids = new Vector<Integer>();
-		ids.add(id);
-		new VPScheduleHandler(1).doAction(ids, 2);
-		for (int i = 0; i < 300 && value("SELECT last_run FROM vp_email_receivers WHERE id = " + id) == null; i++) {
-			Thread.sleep(100);
-		}
+		dispatch(id);
 		return id;
 	}
 
@@ -114,5 +109,6 @@ class ScheduledMhtmlReportTest {
 		assertEquals("Fail", value("SELECT last_status FROM vp_email_receivers WHERE id = " + id));
 		assertTrue(value("SELECT last_error FROM vp_email_receivers WHERE id = " + id).contains("sched_topOverTimeReport.jsp"),
 				value("SELECT last_error FROM vp_email_receivers WHERE id = " + id));
+		assertEquals(0, new File(VPScheduleProcess.DEFAULT_ARCHIVE_FOLDER).list((d, n) -> n.endsWith("_" + id + ".mhtml")).length);
 	}
 }
