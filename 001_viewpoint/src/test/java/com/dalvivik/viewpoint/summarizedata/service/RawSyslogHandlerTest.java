@@ -39,8 +39,7 @@ class RawSyslogHandlerTest {
 	@Test
 	void fileOfAManagedUnitBecomesRowsAndLeavesTheInputFolder() throws Exception {
 		pool();
-		exec("DROP TABLE IF EXISTS rawsyslogdb_20240518.syslog_" + SN, "DELETE FROM PARAMS WHERE serial IN ('" + SN + "', '0017C5AA00FF')",
-				"INSERT INTO PARAMS (serial, timezone, slave_id, is_unit) VALUES ('" + SN + "', 4, '', 1)");
+		exec("DROP TABLE IF EXISTS rawsyslogdb_20240518.syslog_" + SN, "INSERT INTO PARAMS (serial, timezone, slave_id, is_unit) VALUES ('" + SN + "', 4, '', 1)");
 		Path dir = Files.createTempDirectory("syslog");
 		String conn = "pri=6 c=1024 m=537 msg=\"Connection Closed\" src=192.168.1.10:51432:X0 dst=93.184.216.34:80:X1 proto=tcp/http";
 		// 03:00 UTC is 23:00 of the day before in New York (time zone code 4)
@@ -69,8 +68,7 @@ class RawSyslogHandlerTest {
 	@Test
 	void unitBoundToAnotherSchedulerIsNotManagedHere() throws Exception {
 		pool();
-		exec("DELETE FROM PARAMS WHERE serial = '0017C5AA0002'",
-				"INSERT INTO PARAMS (serial, timezone, slave_id, is_unit) VALUES ('0017C5AA0002', 0, '2', 1)");
+		exec("INSERT INTO PARAMS (serial, timezone, slave_id, is_unit) VALUES ('0017C5AA0002', 0, '2', 1)");
 		RawSyslogHandler handler = handler(Files.createTempDirectory("syslog"), 8);
 		java.lang.reflect.Field schedulerID = SyslogHandler.class.getDeclaredField("m_strSchedulerID");
 		schedulerID.setAccessible(true);

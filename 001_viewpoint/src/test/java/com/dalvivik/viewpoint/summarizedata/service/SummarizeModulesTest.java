@@ -19,8 +19,7 @@ class SummarizeModulesTest {
 	@BeforeAll
 	static void summarizeOneFile() throws Exception {
 		pool();
-		exec("DELETE FROM PARAMS WHERE serial = '" + SN + "'",
-				"INSERT INTO PARAMS (serial, timezone, slave_id, is_unit) VALUES ('" + SN + "', 0, '', 1)");
+		exec("INSERT INTO PARAMS (serial, timezone, slave_id, is_unit) VALUES ('" + SN + "', 0, '', 1)");
 		String t = "2024-05-20 ";
 		Path dir = Files.createTempDirectory("syslog");
 		RawSyslogHandlerTest.handler(dir, 9).processFile(RawSyslogHandlerTest.write(dir, "ax_modules",

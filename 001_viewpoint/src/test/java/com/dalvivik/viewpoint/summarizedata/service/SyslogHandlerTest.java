@@ -25,8 +25,7 @@ class SyslogHandlerTest {
 	@Test
 	void startedFromTheConfigAPassSummarizesTheInputFilesAndRecordsItsTimes() throws Exception {
 		pool();
-		exec("DELETE FROM PARAMS WHERE serial = '" + SN + "'",
-				"INSERT INTO PARAMS (serial, timezone, slave_id, is_unit) VALUES ('" + SN + "', 0, '', 1)",
+		exec("INSERT INTO PARAMS (serial, timezone, slave_id, is_unit) VALUES ('" + SN + "', 0, '', 1)",
 				"UPDATE SUMMARIZERS SET lastSummaryUTC = NULL");
 		Path install = Files.createTempDirectory("install");
 		List<String> conf = new ArrayList<String>();

@@ -26,12 +26,6 @@ class ByUserOverTimeReportBeanTest {
 	static void seed() throws Exception {
 		DbTestSupport.pool();
 		DbTestSupport.exec(
-				"DELETE FROM vp_top_detail WHERE top_summary_id BETWEEN 8000 AND 8099",
-				"DELETE FROM vp_top_summary WHERE id BETWEEN 8000 AND 8099",
-				"DELETE FROM vp_firewall_reports WHERE id BETWEEN 8000 AND 8099",
-				"DELETE FROM vp_report_dates WHERE id BETWEEN 8000 AND 8099",
-				"DELETE FROM vp_firewalls WHERE id = 8000",
-				"DELETE FROM vp_webusers_filter", "DELETE FROM vp_websites_filter",
 				"INSERT INTO vp_firewalls (id, serial_number) VALUES (8000, 'C0EAE4008000')",
 				"INSERT INTO vp_report_dates (id, report_date) VALUES (8001, '2024-01-15'), (8002, '2024-01-16'), (8003, '2024-01-25')",
 				// report 100 (web usage) on three days, 150 (web filter) on one; the 25th is outside the range

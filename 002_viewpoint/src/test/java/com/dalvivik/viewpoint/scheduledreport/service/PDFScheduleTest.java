@@ -42,7 +42,7 @@ class PDFScheduleTest
     {
         pool();
         installDir();
-        exec("DELETE FROM PARAMS WHERE serial = '" + SN + "'", "INSERT INTO PARAMS (serial, timezone, slave_id, is_unit) VALUES ('" + SN + "', 0, '', 1)");
+        exec("INSERT INTO PARAMS (serial, timezone, slave_id, is_unit) VALUES ('" + SN + "', 0, '', 1)");
         Path syslog = Files.createTempDirectory("syslog");
         String conn = "pri=6 c=1024 m=537 msg=\"Connection Closed\" dst=93.184.216.34:80:X1 proto=tcp/http";
         File input = Files.write(syslog.resolve("ax_20240304_090000_to_20240304_095959"), String.join("\n",

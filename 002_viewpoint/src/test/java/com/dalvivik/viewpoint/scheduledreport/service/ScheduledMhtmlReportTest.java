@@ -46,12 +46,7 @@ class ScheduledMhtmlReportTest {
 		params.setCosmoParam("webserverPort", String.valueOf(jetty.getPort()));
 		smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
 		smtp.start();
-		exec("DELETE FROM vp_top_detail WHERE top_summary_id BETWEEN 8100 AND 8199",
-				"DELETE FROM vp_top_summary WHERE id BETWEEN 8100 AND 8199",
-				"DELETE FROM vp_firewall_reports WHERE id BETWEEN 8100 AND 8199",
-				"DELETE FROM vp_report_dates WHERE id BETWEEN 8100 AND 8199",
-				"DELETE FROM vp_firewalls WHERE id = 8100",
-				"INSERT INTO vp_firewalls (id, serial_number) VALUES (8100, 'C0EAE4008100')",
+		exec("INSERT INTO vp_firewalls (id, serial_number) VALUES (8100, 'C0EAE4008100')",
 				"INSERT INTO vp_report_dates (id, report_date) VALUES (8101, '2024-03-04'), (8102, '2024-03-06')",
 				"INSERT INTO vp_firewall_reports (id, firewall_id, report_date_id, report_id) VALUES (8111, 8100, 8101, 100), (8112, 8100, 8102, 100)",
 				"INSERT INTO vp_top_summary (id, firewall_report_id, host_ip, host_id, events, bytes) VALUES (8121, 8111, 'alice', -1, 40, 3000000), (8122, 8112, 'alice', -1, 10, 1000000)",
