@@ -58,7 +58,7 @@ public class ECMDataSetTest
      */
     public static File runDailyPdfSchedule(String serial, String day, int... reportIds) throws Exception
     {
-        File folder = new File(ReportUtils.getInstallDir(), "schedule-" + serial);
+        File folder = DbTestSupport.installDir().resolve("schedule-" + serial).toFile();
         folder.mkdirs();
         for (File f : folder.listFiles()) f.delete();
         DbTestSupport.exec("INSERT INTO vp_email_profiles (userid, profile_name) VALUES ('admin', '" + serial + "')");
