@@ -24,7 +24,8 @@ import java.util.stream.Stream;
 
 /**
  * Points the connection pool at a fresh test database (-Dvp.db, default viewpoint_test) on the
- * project's MariaDB (conf/viewpoint.conf), loaded with the schema SQL.
+ * project's MariaDB (conf/viewpoint.conf), loaded with the schema SQL; lays out installDir and runs
+ * schedules as the scheduler does.
  */
 public final class DbTestSupport {
 	private static boolean ready = false;
