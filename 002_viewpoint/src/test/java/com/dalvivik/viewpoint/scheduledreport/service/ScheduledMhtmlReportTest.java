@@ -2,6 +2,7 @@ package com.dalvivik.viewpoint.scheduledreport.service;
 
 import com.dalvivik.viewpoint.DbTestSupport;
 
+import static com.dalvivik.viewpoint.DbTestSupport.dispatch;
 import static com.dalvivik.viewpoint.DbTestSupport.exec;
 import static com.dalvivik.viewpoint.DbTestSupport.pool;
 import static com.dalvivik.viewpoint.DbTestSupport.value;
@@ -21,7 +22,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.Properties;
-import java.util.Vector;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -46,12 +46,7 @@ class ScheduledMhtmlReportTest {
 		params.setCosmoParam("webserverPort", String.valueOf(jetty.getPort()));
 		smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
 		smtp.start();
-		exec("DELETE FROM vp_top_detail WHERE top_summary_id BETWEEN 8100 AND 8199",
-				"DELETE FROM vp_top_summary WHERE id BETWEEN 8100 AND 8199",
-				"DELETE FROM vp_firewall_reports WHERE id BETWEEN 8100 AND 8199",
-				"DELETE FROM vp_report_dates WHERE id BETWEEN 8100 AND 8199",
-				"DELETE FROM vp_firewalls WHERE id = 8100",
-				"INSERT INTO vp_firewalls (id, serial_number) VALUES (8100, 'C0EAE4008100')",
+		exec("INSERT INTO vp_firewalls (id, serial_number) VALUES (8100, 'C0EAE4008100')",
 				"INSERT INTO vp_report_dates (id, report_date) VALUES (8101, '2024-03-04'), (8102, '2024-03-06')",
 				"INSERT INTO vp_firewall_reports (id, firewall_id, report_date_id, report_id) VALUES (8111, 8100, 8101, 100), (8112, 8100, 8102, 100)",
 				"INSERT INTO vp_top_summary (id, firewall_report_id, host_ip, host_id, events, bytes) VALUES (8121, 8111, 'alice', -1, 40, 3000000), (8122, 8112, 'alice', -1, 10, 1000000)",
@@ -75,12 +70,7 @@ class ScheduledMhtmlReportTest {
 				+ "'DMN0000000000000000000000001', '3/4/2024', '3/10/2024', ' ', 'InQueue')");
 		int id = Integer.parseInt(value("SELECT MAX(id) FROM vp_email_receivers"));
 		exec("INSERT INTO vp_email_screens (receiver_id, screen_id) VALUES (" + id + ", " + screenId + ")");
-		Vector<Integer> ids = new Vector<Integer>();
-		ids.add(id);
-		new VPScheduleHandler(1).doAction(ids, 2);
-		for (int i = 0; i < 300 && value("SELECT last_run FROM vp_email_receivers WHERE id = " + id) == null; i++) {
-			Thread.sleep(100);
-		}
+		dispatch(id);
 		return id;
 	}
 
@@ -114,5 +104,6 @@ class ScheduledMhtmlReportTest {
 		assertEquals("Fail", value("SELECT last_status FROM vp_email_receivers WHERE id = " + id));
 		assertTrue(value("SELECT last_error FROM vp_email_receivers WHERE id = " + id).contains("sched_topOverTimeReport.jsp"),
 				value("SELECT last_error FROM vp_email_receivers WHERE id = " + id));
+		assertEquals(0, new File(VPScheduleProcess.DEFAULT_ARCHIVE_FOLDER).list((d, n) -> n.endsWith("_" + id + ".mhtml")).length);
 	}
 }
