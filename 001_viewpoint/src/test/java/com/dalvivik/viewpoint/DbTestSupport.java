@@ -80,7 +80,7 @@ public final class DbTestSupport {
 		}
 	}
 
-	/** installDir laid out as README says (the repo's install/ copied in) with the reports folder the scheduler writes to. */
+	/** installDir laid out as README says: the repo's install/ copied in. */
 	public static synchronized Path installDir() throws Exception {
 		Path from = Path.of("install"), to = Path.of(ViewpointUtil.getInstallDir());
 		try (Stream<Path> files = Files.walk(from)) {
@@ -93,7 +93,6 @@ public final class DbTestSupport {
 				}
 			}
 		}
-		Files.createDirectories(to.resolve("Viewpoint/reports"));
 		return to;
 	}
 
