@@ -489,7 +489,7 @@ public class ByUserOverTimeReportBean extends CustomReportBean
           // Otherwise, sort by numMatches
           else
           {
-            sortByDBCol = "\"sumevents\"";
+            sortByDBCol = "sumevents";
           }
 
           s.append(" ORDER BY ").append(sortByDBCol).append(" ").append(sortDirection());

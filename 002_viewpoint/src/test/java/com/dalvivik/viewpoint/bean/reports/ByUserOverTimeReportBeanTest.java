@@ -33,11 +33,12 @@ class ByUserOverTimeReportBeanTest {
 				"INSERT INTO vp_top_summary (id, firewall_report_id, host_ip, host_id, events, bytes) VALUES "
 						+ "(8031, 8011, '10.0.0.5', -1, 50, 2000000), (8032, 8012, '10.0.0.5', -1, 10, 500000), (8033, 8011, 'bob', -1, 20, 4000000),"
 						+ "(8034, 8011, 'printer', -1, 99, 9000000), (8035, 8013, 'carol', -1, 5, 9900000),"
-						+ "(8041, 8021, 'bob', -1, 3, 0), (8042, 8021, 'dave', -1, 7, 0)",
+						+ "(8041, 8021, 'bob', -1, 3, 0), (8042, 8021, 'dave', -1, 7, 0), (8043, 8021, 'anna', -1, 5, 0)",
 				"INSERT INTO vp_top_detail (top_summary_id, host_ip, host_id, events, bytes, category_name) VALUES "
 						+ "(8031, 'www.example.com', -1, 30, 1500000, 'News'), (8032, 'www.example.com', -1, 10, 500000, 'News'),"
 						+ "(8031, 'ads.tracker.net', -1, 20, 500000, 'Advertising'), (8033, 'video.example.org', -1, 20, 4000000, 'Streaming'),"
-						+ "(8041, 'games.example.com', -1, 3, 0, 'Games'), (8042, 'games.example.com', -1, 4, 0, 'Games'), (8042, 'chat.example.net', -1, 3, 0, 'Chat')",
+						+ "(8041, 'games.example.com', -1, 3, 0, 'Games'), (8042, 'games.example.com', -1, 4, 0, 'Games'), (8042, 'chat.example.net', -1, 3, 0, 'Chat'),"
+						+ "(8043, 'news.example.com', -1, 5, 0, 'News')",
 				"INSERT INTO vp_webusers_filter (filterlist) VALUES ('printer')",
 				"INSERT INTO vp_websites_filter (url, enabledomain) VALUES ('www.tracker.net', '1')");
 	}
@@ -103,7 +104,23 @@ class ByUserOverTimeReportBeanTest {
 				"dave|games.example.com|4|Games",
 				"|chat.example.net|3|Chat",
 				"|||",
+				"anna|news.example.com|5|News",
+				"|||",
 				"bob|games.example.com|3|Games"), rows(html).replaceAll("\\s*\n\\s*", "\n"));
+	}
+
+	/** Opened by hand (no schedulelevel) the page sorts: by attempts, most first, or fewest first with sortOrder=ASC. */
+	@Test
+	void blockedSitesByUserOpenedByHandIsSortedByAttempts() {
+		assertEquals("dave anna bob", users(draw(ByUserOverTimeReportBean.BLOCKED_SITES_BY_USER,
+				"startdate", "2024-01-15", "enddate", "2024-01-21", "firewall_id", "8000", "scrnID", "410")));
+		assertEquals("bob anna dave", users(draw(ByUserOverTimeReportBean.BLOCKED_SITES_BY_USER,
+				"startdate", "2024-01-15", "enddate", "2024-01-21", "firewall_id", "8000", "scrnID", "410", "sortOrder", "ASC")));
+	}
+
+	/** The users of the table, in their order. */
+	static String users(String html) {
+		return rows(html).replaceAll("(?m)^\\s*(?:\\||User\\|).*$", "").replaceAll("\\|.*", "").trim().replaceAll("\\s+", " ");
 	}
 
 	@Test
