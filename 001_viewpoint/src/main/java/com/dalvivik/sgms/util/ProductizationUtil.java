@@ -1,8 +1,9 @@
 package com.dalvivik.sgms.util;
 
 /**
- * Which product features this installation may run. No licence is held here: reporting and
- * monitoring are never enabled; the VPS role is only what the start-up config set.
+ * Which product features this installation may run. No licence is held here: reporting,
+ * monitoring and the VPS role are never enabled; the role the start-up config sets is recorded
+ * only.
  */
 public class ProductizationUtil {
 	private static ProductizationUtil m_objInstance = new ProductizationUtil();
@@ -25,6 +26,6 @@ public class ProductizationUtil {
 	}
 
 	public boolean isVPS() {
-		return m_bStartUpRoleVPS;
+		return false;
 	}
 }

@@ -11,6 +11,7 @@ import com.dalvivik.sgms.util.SGMSUtil;
 import com.dalvivik.sgms.util.ServiceListener;
 import com.dalvivik.viewpoint.util.FileLifetimeManager;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -18,6 +19,7 @@ import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -82,6 +84,20 @@ class ViewpointSchedulerTest {
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.DATE, -daysAgo);
 		return new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").format(SGMSUtil.getDateInTimeZone(c.getTime(), null, "UTC"));
+	}
+
+	/** Started with applianceRole=VPS in its config, the scheduler still stops at the licence check. */
+	@Test
+	void vpsRoleFromTheConfigDoesNotPassTheLicenceCheck(@TempDir Path dir) throws Exception {
+		Path conf = Files.writeString(dir.resolve("vp.conf"), Files.readString(Path.of("conf/viewpoint.conf")) + "\napplianceRole=VPS\n");
+		File out = dir.resolve("out.txt").toFile();
+		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
+				ViewpointScheduler.class.getName(), "configfile=" + conf).redirectErrorStream(true).redirectOutput(out).start();
+		boolean ended = p.waitFor(30, TimeUnit.SECONDS);
+		p.destroyForcibly().waitFor();
+		String text = Files.readString(out.toPath());
+		assertTrue(ended && text.contains("will not start - Not licensed to run this service"), text);
+		assertEquals(2, p.exitValue());
 	}
 
 	@Test
