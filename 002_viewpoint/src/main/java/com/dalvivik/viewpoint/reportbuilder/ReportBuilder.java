@@ -4,6 +4,8 @@ import com.dalvivik.sgms.util.SGMSUtil;
 import com.dalvivik.viewpoint.bean.I18n;
 import com.dalvivik.viewpoint.util.ViewpointUtil;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -40,7 +42,7 @@ public class ReportBuilder
         if ("true".equals(params.get(IParamDef.SUMMARYPAGE)))
         {
             Element page = (Element) root.appendChild(doc.createElement(IParamDef.TAG_SUMMARY_PAGE));
-            for (String id : split(params.get(IParamDef.SUMMARYRPT_ID_LIST)))
+            for (String id : inFile(params.get(IParamDef.SUMMARYRPT_ID_LIST), params, cp))
             {
                 Element summary = (Element) page.appendChild(doc.createElement(IParamDef.TAG_SUMMARY));
                 summary.setAttribute(IParamDef.ATTR_ID, id);
@@ -55,7 +57,7 @@ public class ReportBuilder
         {
             Element page = (Element) root.appendChild(doc.createElement(IParamDef.TAG_DETAIL_PAGE));
             Element detail = (Element) page.appendChild(doc.createElement(IParamDef.TAG_DETAIL));
-            for (String id : split(params.get(IParamDef.DETAILRPT_ID_LIST)))
+            for (String id : inFile(params.get(IParamDef.DETAILRPT_ID_LIST), params, cp))
             {
                 detail.appendChild(buildReport(doc, Integer.parseInt(id), params, cp));
             }
@@ -151,6 +153,18 @@ public class ReportBuilder
     private static Object newPart(String className, Map params, IConfigProvider cp) throws Exception
     {
         return Class.forName(className).getConstructor(Map.class, IConfigProvider.class).newInstance(params, cp);
+    }
+
+    /** The ids of the list that belong in the file being built (VPDataSetFactory.isInFile). */
+    private static List<String> inFile(String list, Map<String, String> params, IConfigProvider cp) throws Exception
+    {
+        IDataSetFactory factory = (IDataSetFactory) newPart(cp.getDataSetFactory(), params, cp);
+        List<String> ids = new ArrayList<String>();
+        for (String id : split(list))
+        {
+            if (!(factory instanceof VPDataSetFactory) || ((VPDataSetFactory) factory).isInFile(Integer.parseInt(id))) ids.add(id);
+        }
+        return ids;
     }
 
     private static String[] split(String list)

@@ -19,8 +19,9 @@ import java.util.Map;
  * The data of the scheduled reports, read from the summary tables the summarizers write. A report
  * id selects its family (the tables of ViewpointManager's retention lists); an over-time screen
  * reads the rows of its summary report (ViewpointUtil.fetchAssociatedRepIDs) per report date.
- * The rows are those of the schedule's unit (firewall_id; a group or view schedule, which has no
- * unit id, reads all units) for its day (ReportDateID) or its dates (startdate, enddate).
+ * The rows are those of the schedule's unit (firewall_id; a group or view schedule reads all
+ * units) for its day (ReportDateID) or its dates (startdate, enddate); of a unit's daily file, only
+ * the VP_FIREWALL_REPORTS ids the scheduler found for it (FIREWALL_REPORTS_IDSTR).
  */
 public class VPDataSetFactory extends AbstractDataSetFactory
 {
@@ -36,6 +37,8 @@ public class VPDataSetFactory extends AbstractDataSetFactory
     private static final int[] WITH_DETAIL = {100, 150, 103};
     /** The top sites report: its second level is the URLs of the site (VP_SITE_DETAIL). */
     private static final int TOP_SITES = 80;
+    /** The schedule level (IParamDef.LEVEL) of a unit's schedule; 1 and 2 are views and groups. */
+    private static final String UNIT_LEVEL = "3";
 
     private static final String[] NAMES = {
         "10", "Bandwidth Summary", "30", "Bandwidth Top Users", "40", "Bandwidth Over Time", "60", "Services Summary",
@@ -76,6 +79,17 @@ public class VPDataSetFactory extends AbstractDataSetFactory
             if (NAMES[i].equals(String.valueOf(reportId))) return NAMES[i + 1];
         }
         return "Report " + reportId;
+    }
+
+    /**
+     * Whether the report belongs in the file being built: a unit's daily file of one report (its
+     * FIREWALL_REPORTS_IDSTR has no "<screen>-" groups) holds only the report of its ids.
+     */
+    public boolean isInFile(int reportId)
+    {
+        String fileIds = (String) paramMap.get(IParamDef.FIREWALL_REPORTS_IDSTR);
+        return fileIds == null || fileIds.indexOf(':') >= 0 || !UNIT_LEVEL.equals(paramMap.get(IParamDef.LEVEL))
+            || getFirewallReportIDs(Integer.parseInt(ViewpointUtil.fetchAssociatedRepIDs(String.valueOf(reportId))), paramMap).length() > 0;
     }
 
     protected List<String> buildQueries(int reportId, Map<String, String> paramMap, IDataSetMetaInfo paramHolder)
@@ -232,10 +246,13 @@ public class VPDataSetFactory extends AbstractDataSetFactory
 
     /**
      * The VP_FIREWALL_REPORTS ids (comma list) of a report id for the schedule's unit and dates;
-     * "" when there are none.
+     * "" when there are none. A unit schedule reads only its unit, and of a daily one only the ids
+     * the scheduler handed on ("5,6", or "10-5,6:30-7:" for one file of screens 10 and 30).
      */
     private String getFirewallReportIDs(int reportId, Map<String, String> params)
     {
+        boolean unit = UNIT_LEVEL.equals(params.get(IParamDef.LEVEL));
+        String fileIds = unit ? params.get(IParamDef.FIREWALL_REPORTS_IDSTR) : null;
         int firewallId = parseInt(params.get(IParamDef.FIREWALL_ID), -1);
         if (firewallId <= 0 && params.get(IParamDef.FIREWALL_SERIAL) != null)
         {
@@ -256,6 +273,8 @@ public class VPDataSetFactory extends AbstractDataSetFactory
         StringBuilder sql = new StringBuilder("SELECT fr.id FROM " + dbPrefix + "VP_FIREWALL_REPORTS fr, " + dbPrefix
             + "VP_REPORT_DATES rd WHERE fr.report_date_id = rd.id AND fr.report_id = ?");
         if (firewallId > 0) sql.append(" AND fr.firewall_id = ?");
+        else if (unit) return "";
+        if (fileIds != null) sql.append(" AND FIND_IN_SET(fr.id, ?) > 0");
         if (reportDateId > 0) sql.append(" AND rd.id = ?");
         else if (start != null) sql.append(" AND rd.report_date BETWEEN ? AND ?");
         else return "";
@@ -267,6 +286,7 @@ public class VPDataSetFactory extends AbstractDataSetFactory
             int i = 1;
             ps.setInt(i++, reportId);
             if (firewallId > 0) ps.setInt(i++, firewallId);
+            if (fileIds != null) ps.setString(i++, fileIds.replaceAll("\\d+-", "").replace(':', ','));
             if (reportDateId > 0)
             {
                 ps.setInt(i++, reportDateId);

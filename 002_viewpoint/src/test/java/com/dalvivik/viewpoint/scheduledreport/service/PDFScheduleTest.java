@@ -53,6 +53,31 @@ class PDFScheduleTest
             syslog.resolve("bad").toString()).processFile(input);
     }
 
+    /** A daily PDF schedule of a unit for 2024-03-04, reports 10 and 30, mailed to smtp and archived to filedir. */
+    static int pdfSchedule(String serial, int singleFile, GreenMail smtp, Path filedir) throws Exception
+    {
+        exec("DELETE FROM vp_email_receivers", "DELETE FROM vp_email_summary", "DELETE FROM vp_email_details",
+            "INSERT INTO vp_email_profiles (userid, profile_name, report_type) VALUES ('admin', 'Traffic', 0)");
+        String profile = value("SELECT MAX(id) FROM vp_email_profiles");
+        exec("INSERT INTO vp_email_details (profile_id, report_id) VALUES (" + profile + ", 10), (" + profile + ", 30)",
+            "INSERT INTO vp_email_receivers (emailaddr, smtpserver, fromemailaddr, type, firewall, subject, message, sgmsuser, isemail, isarchive, "
+                + "filedir, single_file, doc_format, reportname, domainID, profile_id, date_of_report, cover_title, cover_title_fg, cover_title_bg, "
+                + "last_status) VALUES ('to@example.com', '127.0.0.1:" + smtp.getSmtp().getPort() + "', 'from@example.com', 0, '" + serial
+                + "', 'Daily traffic', 'See%20attached', 'admin', 1, 1, '" + filedir + "', " + singleFile + ", 2, 'Traffic', "
+                + "'DMN0000000000000000000000001', " + profile + ", '3/4/2024', 'Unit%20traffic%20report', '000000', 'FFFFFF', 'InQueue')");
+        int id = Integer.parseInt(value("SELECT MAX(id) FROM vp_email_receivers"));
+        assertEquals("Success", dispatch(id), value("SELECT last_error FROM vp_email_receivers WHERE id = " + id));
+        return id;
+    }
+
+    static String text(File pdf) throws Exception
+    {
+        try (PDDocument doc = Loader.loadPDF(pdf))
+        {
+            return new PDFTextStripper().getText(doc);
+        }
+    }
+
     @Test
     void dailyUnitPdfIsMailedAndArchived() throws Exception
     {
@@ -61,20 +86,8 @@ class PDFScheduleTest
         try
         {
             Path filedir = Files.createTempDirectory("schedule");
-            exec("DELETE FROM vp_email_receivers", "DELETE FROM vp_email_summary", "DELETE FROM vp_email_details",
-                "INSERT INTO vp_email_profiles (userid, profile_name, report_type) VALUES ('admin', 'Traffic', 0)");
-            String profile = value("SELECT MAX(id) FROM vp_email_profiles");
-            exec("INSERT INTO vp_email_details (profile_id, report_id) VALUES (" + profile + ", 10), (" + profile + ", 30)",
-                "INSERT INTO vp_email_receivers (emailaddr, smtpserver, fromemailaddr, type, firewall, subject, message, sgmsuser, isemail, isarchive, "
-                    + "filedir, single_file, doc_format, reportname, domainID, profile_id, date_of_report, cover_title, cover_title_fg, cover_title_bg, "
-                    + "last_status) VALUES ('to@example.com', '127.0.0.1:" + smtp.getSmtp().getPort() + "', 'from@example.com', 0, '" + SN
-                    + "', 'Daily traffic', 'See%20attached', 'admin', 1, 1, '" + filedir + "', 1, 2, 'Traffic', 'DMN0000000000000000000000001', "
-                    + profile + ", '3/4/2024', 'Unit%20traffic%20report', '000000', 'FFFFFF', 'InQueue')");
-            int id = Integer.parseInt(value("SELECT MAX(id) FROM vp_email_receivers"));
+            int id = pdfSchedule(SN, 1, smtp, filedir);
 
-            String status = dispatch(id);
-
-            assertEquals("Success", status, value("SELECT last_error FROM vp_email_receivers WHERE id = " + id));
             MimeMessage[] mails = smtp.getReceivedMessages();
             assertEquals(1, mails.length);
             BodyPart pdfPart = ((Multipart) mails[0].getContent()).getBodyPart(1);
@@ -99,7 +112,51 @@ class PDFScheduleTest
         }
     }
 
-    /** An XML schedule of the same unit and day, archived to its folder; the scheduler first probes the web server. */
+    /** A unit in PARAMS that the summarizer has no rows of: its schedule shows none of another unit's rows. */
+    @Test
+    void scheduleOfAUnitWithoutRowsSaysNoData() throws Exception
+    {
+        exec("INSERT INTO PARAMS (serial, timezone, slave_id, is_unit) VALUES ('0017C5AB0602', 0, '', 1)");
+        GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+        smtp.start();
+        try
+        {
+            Path filedir = Files.createTempDirectory("schedule");
+            pdfSchedule("0017C5AB0602", 1, smtp, filedir);
+
+            String text = text(filedir.toFile().listFiles((d, n) -> n.endsWith(".pdf"))[0]);
+            assertTrue(text.matches("(?s).*Bandwidth Summary.*No data is available.*Bandwidth Top Users.*No data is available.*"), text);
+            assertTrue(!text.contains("192.168.1.10"), text);
+        }
+        finally
+        {
+            smtp.stop();
+        }
+    }
+
+    /** One file per report: each holds the report it is named for, and no other. */
+    @Test
+    void oneFilePerReportHoldsItsReportAlone() throws Exception
+    {
+        GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+        smtp.start();
+        try
+        {
+            Path filedir = Files.createTempDirectory("schedule");
+            pdfSchedule(SN, 0, smtp, filedir);
+
+            String summary = text(filedir.toFile().listFiles((d, n) -> n.startsWith("Bandwidth_Summary_"))[0]);
+            String topUsers = text(filedir.toFile().listFiles((d, n) -> n.startsWith("Bandwidth_Top_Users_"))[0]);
+            assertTrue(summary.matches("(?s).*Bandwidth Summary.*Total\\s+3\\s+6710.*") && !summary.contains("Bandwidth Top Users"), summary);
+            assertTrue(topUsers.contains("192.168.1.10") && !topUsers.contains("Bandwidth Summary"), topUsers);
+        }
+        finally
+        {
+            smtp.stop();
+        }
+    }
+
+    /** An XML schedule of the same unit and day, a file per screen, archived to its folder; the scheduler first probes the web server. */
     @Test
     void dailyUnitXmlIsArchived() throws Exception
     {
@@ -111,14 +168,14 @@ class PDFScheduleTest
                     + "reportname, domainID, date_of_report, last_status) VALUES ('to@example.com', 0, '" + SN + "', 'Daily', '', 'admin', 0, 1, '"
                     + filedir + "', 1, 'Traffic', 'DMN0000000000000000000000001', '3/4/2024', 'InQueue')");
             int id = Integer.parseInt(value("SELECT MAX(id) FROM vp_email_receivers"));
-            exec("INSERT INTO vp_email_screens (receiver_id, screen_id) VALUES (" + id + ", 30)");
+            exec("INSERT INTO vp_email_screens (receiver_id, screen_id) VALUES (" + id + ", 30), (" + id + ", 10)");
 
             assertEquals("Success", dispatch(id), value("SELECT last_error FROM vp_email_receivers WHERE id = " + id));
-            File[] xml = filedir.toFile().listFiles((d, n) -> n.endsWith(".xml"));
-            assertEquals(1, xml.length);
-            assertTrue(xml[0].getName().startsWith("Bandwidth_Top_Users_UnitDaily_" + SN), xml[0].getName());
+            assertEquals(2, filedir.toFile().listFiles((d, n) -> n.endsWith(".xml")).length);
+            File[] xml = filedir.toFile().listFiles((d, n) -> n.startsWith("Bandwidth_Top_Users_UnitDaily_" + SN));
             String text = Files.readString(xml[0].toPath());
             assertTrue(text.matches("(?s).*<row>\\s*<Name>192.168.1.10</Name>\\s*<Events>2</Events>\\s*<Bytes>6700</Bytes>.*"), text);
+            assertTrue(!text.contains("Bandwidth Summary"), text);
         }
     }
 }
