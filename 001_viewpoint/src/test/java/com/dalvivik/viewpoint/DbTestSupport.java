@@ -17,8 +17,11 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Vector;
 import java.util.stream.Stream;
 
@@ -78,6 +81,19 @@ public final class DbTestSupport {
 				stmt.setLength(0);
 			}
 		}
+	}
+
+	/** The repo's config for the test database with this installDir, written there: a program's configfile=. */
+	public static Path config(Path installDir) throws Exception {
+		List<String> conf = new ArrayList<String>();
+		for (String line : Files.readAllLines(Path.of("conf/viewpoint.conf"))) {
+			if (!line.startsWith("dbname") && !line.startsWith("installDir")) {
+				conf.add(line);
+			}
+		}
+		conf.add("dbname=" + Base64.getEncoder().encodeToString(System.getProperty("vp.db", "viewpoint_test").getBytes()));
+		conf.add("installDir=" + installDir);
+		return Files.write(installDir.resolve("viewpoint.conf"), conf);
 	}
 
 	/** installDir laid out as README says: the repo's install/ copied in. */

@@ -125,6 +125,7 @@ public class SyslogHandler
             ViewpointUtil.logError(null, errMsg, "readConfigFile", "SyslogHandler", true);
             return;
         }
+        ConfigFileReaderUtil.setConfigFile(fileName);
         HashMap returnMap = new ConfigFileReader().readFile(fileName);
         Hashtable cfEntries = new Hashtable();
         if(Boolean.parseBoolean(returnMap.get(ConfigFileReaderUtil.STATUS).toString()))

@@ -2,6 +2,7 @@ package com.dalvivik.viewpoint.summarizedata.service;
 
 import com.dalvivik.sgms.util.SharedUtils;
 
+import static com.dalvivik.viewpoint.DbTestSupport.config;
 import static com.dalvivik.viewpoint.DbTestSupport.exec;
 import static com.dalvivik.viewpoint.DbTestSupport.pool;
 import static com.dalvivik.viewpoint.DbTestSupport.value;
@@ -13,9 +14,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Base64;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,15 +26,7 @@ class SyslogHandlerTest {
 		exec("INSERT INTO PARAMS (serial, timezone, slave_id, is_unit) VALUES ('" + SN + "', 0, '', 1)",
 				"UPDATE SUMMARIZERS SET lastSummaryUTC = NULL");
 		Path install = Files.createTempDirectory("install");
-		List<String> conf = new ArrayList<String>();
-		for (String line : Files.readAllLines(new File("conf/viewpoint.conf").toPath())) {
-			if (!line.startsWith("dbname") && !line.startsWith("installDir")) {
-				conf.add(line);
-			}
-		}
-		conf.add("dbname=" + Base64.getEncoder().encodeToString(System.getProperty("vp.db", "viewpoint_test").getBytes()));
-		conf.add("installDir=" + install);
-		Path confFile = Files.write(install.resolve("viewpoint.conf"), conf);
+		Path confFile = config(install);
 		File input = Files.write(Files.createDirectories(install.resolve("syslog")).resolve("ax_20240521_090000_to_20240521_095959"),
 				RawSyslogHandlerTest.line(SN, "2024-05-21 09:00:00", "c=1024 m=537 msg=\"Connection Closed\" src=192.168.1.10:1:X0"
 						+ " dst=93.184.216.34:80:X1 proto=tcp/http sent=10 rcvd=20").getBytes()).toFile();

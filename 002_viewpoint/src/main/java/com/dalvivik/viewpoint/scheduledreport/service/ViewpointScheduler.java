@@ -579,6 +579,7 @@ public class ViewpointScheduler implements SCMEventListener, ServiceListenerInf,
             ViewpointUtil.logError( null, errMsg, "readConfigFile", "ViewpointScheduler",  true );
             return;
         }
+        ConfigFileReaderUtil.setConfigFile(fileName);
 
         ConfigFileReader configFileReader = new ConfigFileReader();
         Hashtable cfEntries = new Hashtable();

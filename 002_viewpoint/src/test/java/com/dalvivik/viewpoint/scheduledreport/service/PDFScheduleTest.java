@@ -1,5 +1,6 @@
 package com.dalvivik.viewpoint.scheduledreport.service;
 
+import static com.dalvivik.viewpoint.DbTestSupport.config;
 import static com.dalvivik.viewpoint.DbTestSupport.dispatch;
 import static com.dalvivik.viewpoint.DbTestSupport.exec;
 import static com.dalvivik.viewpoint.DbTestSupport.installDir;
@@ -10,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalvivik.viewpoint.summarizedata.service.RawSyslogHandler;
+import com.dalvivik.viewpoint.summarizedata.service.SyslogHandler;
 import com.dalvivik.viewpoint.summarizedata.service.ThisSummarizer;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
@@ -35,12 +37,19 @@ import org.junit.jupiter.api.Test;
 class PDFScheduleTest
 {
     static final String SN = "0017C5AB0601";
+    static Path install;
 
-    /** One day of the unit's syslog through the summarizer. */
+    /**
+     * The config the programs are started with (configfile=; the scheduler's own read of it ends at
+     * its licence gate, so the summarizer's is used), then one day of the unit's syslog through the
+     * summarizer.
+     */
     @BeforeAll
     static void summarizeADay() throws Exception
     {
         pool();
+        install = Files.createTempDirectory("install");
+        new SyslogHandler().readConfigFile(new String[] {"configfile=" + config(install)});
         installDir();
         exec("INSERT INTO PARAMS (serial, timezone, slave_id, is_unit) VALUES ('" + SN + "', 0, '', 1)");
         Path syslog = Files.createTempDirectory("syslog");
@@ -53,8 +62,8 @@ class PDFScheduleTest
             syslog.resolve("bad").toString()).processFile(input);
     }
 
-    /** A daily PDF schedule of a unit for 2024-03-04, reports 10 and 30, mailed to smtp and archived to filedir. */
-    static int pdfSchedule(String serial, int singleFile, GreenMail smtp, Path filedir) throws Exception
+    /** A daily PDF schedule of a unit for 2024-03-04, reports 10 and 30, mailed to smtp and archived to filedir ("": installDir). */
+    static int pdfSchedule(String serial, int singleFile, GreenMail smtp, String filedir) throws Exception
     {
         exec("DELETE FROM vp_email_receivers", "DELETE FROM vp_email_summary", "DELETE FROM vp_email_details",
             "INSERT INTO vp_email_profiles (userid, profile_name, report_type) VALUES ('admin', 'Traffic', 0)");
@@ -86,7 +95,7 @@ class PDFScheduleTest
         try
         {
             Path filedir = Files.createTempDirectory("schedule");
-            int id = pdfSchedule(SN, 1, smtp, filedir);
+            int id = pdfSchedule(SN, 1, smtp, filedir.toString());
 
             MimeMessage[] mails = smtp.getReceivedMessages();
             assertEquals(1, mails.length);
@@ -122,7 +131,7 @@ class PDFScheduleTest
         try
         {
             Path filedir = Files.createTempDirectory("schedule");
-            pdfSchedule("0017C5AB0602", 1, smtp, filedir);
+            pdfSchedule("0017C5AB0602", 1, smtp, filedir.toString());
 
             String text = text(filedir.toFile().listFiles((d, n) -> n.endsWith(".pdf"))[0]);
             assertTrue(text.matches("(?s).*Bandwidth Summary.*No data is available.*Bandwidth Top Users.*No data is available.*"), text);
@@ -134,7 +143,10 @@ class PDFScheduleTest
         }
     }
 
-    /** One file per report: each holds the report it is named for, and no other. */
+    /**
+     * One file per report, archived in the default folder (Viewpoint/reports of the installDir of
+     * the config the programs were started with): each holds the report it is named for alone.
+     */
     @Test
     void oneFilePerReportHoldsItsReportAlone() throws Exception
     {
@@ -142,11 +154,11 @@ class PDFScheduleTest
         smtp.start();
         try
         {
-            Path filedir = Files.createTempDirectory("schedule");
-            pdfSchedule(SN, 0, smtp, filedir);
+            pdfSchedule(SN, 0, smtp, "");
 
-            String summary = text(filedir.toFile().listFiles((d, n) -> n.startsWith("Bandwidth_Summary_"))[0]);
-            String topUsers = text(filedir.toFile().listFiles((d, n) -> n.startsWith("Bandwidth_Top_Users_"))[0]);
+            File reports = install.resolve("Viewpoint/reports").toFile();
+            String summary = text(reports.listFiles((d, n) -> n.startsWith("Bandwidth_Summary_"))[0]);
+            String topUsers = text(reports.listFiles((d, n) -> n.startsWith("Bandwidth_Top_Users_"))[0]);
             assertTrue(summary.matches("(?s).*Bandwidth Summary.*Total\\s+3\\s+6710.*") && !summary.contains("Bandwidth Top Users"), summary);
             assertTrue(topUsers.contains("192.168.1.10") && !topUsers.contains("Bandwidth Summary"), topUsers);
         }
