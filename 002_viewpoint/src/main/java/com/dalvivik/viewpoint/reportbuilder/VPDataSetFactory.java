@@ -25,7 +25,7 @@ import java.util.Map;
  */
 public class VPDataSetFactory extends AbstractDataSetFactory
 {
-    private static final int[] HOURLY = {10, 70, 120, 170, 200, 320, 510, 230, 260, 610, 950, 980};
+    private static final int[] HOURLY = {10, 70, 120, 170, 200, 320, 510, 230, 260, 610, 655, 659, 950, 980};
     private static final int[] SERVICE = {60, 515};
     private static final int[] TOP = {30, 180, 210, 330, 130, 140, 150, 80, 90, 100};
     private static final int[] BY_SITE = {103};

@@ -19,7 +19,10 @@ class SummarizeModulesTest {
 	@BeforeAll
 	static void summarizeOneFile() throws Exception {
 		pool();
-		exec("INSERT INTO PARAMS (serial, timezone, slave_id, is_unit) VALUES ('" + SN + "', 0, '', 1)");
+		exec("INSERT INTO PARAMS (serial, timezone, slave_id, is_unit) VALUES ('" + SN + "', 0, '', 1), ('0017C5AA0011', 0, '', 1)",
+				"INSERT INTO UNITUPTIMESTATS (serial, event_time, status) VALUES ('" + SN + "', UTC_TIMESTAMP() - INTERVAL 150 MINUTE, 'down'),"
+						+ " ('" + SN + "', UTC_TIMESTAMP() - INTERVAL 140 MINUTE, 'up'), ('" + SN + "', UTC_TIMESTAMP() - INTERVAL 20 MINUTE, 'DOWN'),"
+						+ " ('0017C5AA0011', UTC_TIMESTAMP() - INTERVAL 30 MINUTE, 'down'), ('0017C5AA0011', UTC_TIMESTAMP() - INTERVAL 10 MINUTE, 'up')");
 		String t = "2024-05-20 ";
 		Path dir = Files.createTempDirectory("syslog");
 		RawSyslogHandlerTest.handler(dir, 9).processFile(RawSyslogHandlerTest.write(dir, "ax_modules",
@@ -71,6 +74,13 @@ class SummarizeModulesTest {
 	void bandwidth() throws Exception {
 		assertEquals("09:2:7600,10:1:520", rows("VP_HOURLY_SUMMARY", 10));
 		assertEquals("192.168.1.10>www.example.com:1:6600:News,192.168.1.11>ftp.example.org:1:1000:N/A,192.168.1.12>mail.example.org:1:520:N/A", top(30));
+	}
+
+	/** The unit's status rows since the last summary run, not another unit's: all of them (655) and the down ones (659). */
+	@Test
+	void upDownStatus() throws Exception {
+		assertEquals("3", RawSyslogHandlerTest.hourly(SN, 655, "events"));
+		assertEquals("2", RawSyslogHandlerTest.hourly(SN, 659, "events"));
 	}
 
 	@Test
