@@ -115,9 +115,7 @@ public class RawSyslogHandler implements Runnable
                     parseLine(strLine);
             }
 
-            m_objStats.update("summarizer.status.summarizing");
-            for(Iterator it = m_hmEventObjs.values().iterator(); it.hasNext();)
-                ((VPEventObj)it.next()).startSummarizing();
+            summarize();
             m_objStats.update("summarizer.status.uploading");
             m_objUploader.upload();
         }
@@ -130,10 +128,7 @@ public class RawSyslogHandler implements Runnable
         }
         finally
         {
-            for(Iterator it = m_hmEventObjs.values().iterator(); it.hasNext();)
-                ((VPEventObj)it.next()).clear();
-            m_hmEventObjs.clear();
-            m_objVPManager.clear();
+            clear();
         }
         String strDir = bSuccess ? m_strArchivedDir : m_strBadDir;
         if(strDir != null)
@@ -145,6 +140,68 @@ public class RawSyslogHandler implements Runnable
         m_objStats.setFirewallSn("");
         m_objStats.setFilename("");
         m_objStats.update("summarizer.status.idle");
+    }
+
+    /**
+     * Once a pass: the units' UNITUPTIMESTATS rows since the last pass (serial, UTC event time,
+     * status) go into their unit's UpDownStatus_Events of their local date, and those units are
+     * summarized as a file's are.
+     */
+    public void summarizeUpDownStatus()
+    {
+        try
+        {
+            for(Iterator it = m_objVPManager.getUnitUpDownStatusData("", 1).iterator(); it.hasNext();)
+            {
+                String[] astrRow = (String[])it.next();
+                String strTZ = getTimeZoneOffset(astrRow[0]);
+                String strTime = strTZ.equals("-1") ? astrRow[1] : m_objVPManager.getEventTimeInLocalTime(astrRow[1], strTZ);
+                VPFirewallObj objFirewall = getFirewallObject(astrRow[0], strTime, "");
+                if(objFirewall != null)
+                    objFirewall.getUpDownStatusEventsObject().addRow(new String[] {strTime, astrRow[2]});
+            }
+            summarize();
+        }
+        catch(Exception e)
+        {
+            ViewpointUtil.logError(e, "Exception summarizing the up/down status", "summarizeUpDownStatus", "RawSyslogHandler");
+        }
+        finally
+        {
+            clear();
+        }
+        m_objStats.update("summarizer.status.idle");
+    }
+
+    private void summarize()
+    {
+        m_objStats.update("summarizer.status.summarizing");
+        for(Iterator it = m_hmEventObjs.values().iterator(); it.hasNext();)
+            ((VPEventObj)it.next()).startSummarizing();
+    }
+
+    private void clear()
+    {
+        for(Iterator it = m_hmEventObjs.values().iterator(); it.hasNext();)
+            ((VPEventObj)it.next()).clear();
+        m_hmEventObjs.clear();
+        m_objVPManager.clear();
+    }
+
+    /** The unit's firewall object of the date of a local event time; null when the unit is not managed here. */
+    private VPFirewallObj getFirewallObject(String strSerial, String strTime, String gmsId) throws SQLException
+    {
+        String strDate = strTime.substring(0, 10).replace('-', '_');
+        VPEventObj objEvent = (VPEventObj)m_hmEventObjs.get(strDate);
+        if(objEvent == null)
+        {
+            objEvent = new VPEventObj(strDate, this);
+            m_hmEventObjs.put(strDate, objEvent);
+        }
+        VPFirewallObj objFirewall = objEvent.getFirewallObject(strSerial, gmsId);
+        if(objFirewall != null && objEvent.getReportDateID() == null)
+            objEvent.setReportDateID(m_objVPManager.getReportDateID(strTime.substring(0, 10)));
+        return objFirewall;
     }
 
     /** Splits a line into its key=value fields. */
@@ -185,18 +242,10 @@ public class RawSyslogHandler implements Runnable
         String strTZ = getTimeZoneOffset(strSerial);
         String strTime = strTZ.equals("-1") ? strTimeUTC : m_objVPManager.getEventTimeInLocalTime(strTimeUTC, strTZ);
         String strDate = strTime.substring(0, 10).replace('-', '_');
-
-        VPEventObj objEvent = (VPEventObj)m_hmEventObjs.get(strDate);
-        if(objEvent == null)
-        {
-            objEvent = new VPEventObj(strDate, this);
-            m_hmEventObjs.put(strDate, objEvent);
-        }
-        VPFirewallObj objFirewall = objEvent.getFirewallObject(strSerial, get(f, "fw", ""));
+        VPFirewallObj objFirewall = getFirewallObject(strSerial, strTime, get(f, "fw", ""));
         if(objFirewall == null)
             return;
-        if(objEvent.getReportDateID() == null)
-            objEvent.setReportDateID(m_objVPManager.getReportDateID(strTime.substring(0, 10)));
+        VPEventObj objEvent = objFirewall.getParent();
 
         int nMessage = (int)SummarizeParent.toLong(get(f, "m", "0"));
         VPEventDataObj objData = objFirewall.getEventDataObj((int)SummarizeParent.toLong(get(f, "c", "0")), nMessage);

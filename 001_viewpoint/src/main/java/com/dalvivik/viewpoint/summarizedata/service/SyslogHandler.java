@@ -48,6 +48,8 @@ public class SyslogHandler
     private SummarizerTimer m_objSummarizerTimer = new SummarizerTimer();
     private LinkedQueue m_objQueue = new LinkedQueue();
     private Thread[] m_arrWorkers = null;
+    /** The worker that also summarizes the up/down status rows of each pass, once its files are done. */
+    private RawSyslogHandler m_objStatusHandler = null;
     private Timer m_objTimer = null;
     private ScheduledExecutorService m_objTaskScheduler = null;
     private VPErrorHandler m_objErrorHandler = null;
@@ -222,6 +224,7 @@ public class SyslogHandler
             RawSyslogHandler worker = new RawSyslogHandler(m_objDBPool, i + 1, strIP, m_objErrorHandler, m_objQueue, this,
                                                            getInputFolder() + File.separator + "archived", getInputFolder() + File.separator + "bad");
             m_arrWorkers[i] = new Thread(worker, "RawSyslogHandler-" + (i + 1));
+            m_objStatusHandler = worker;
             m_arrWorkers[i].start();
         }
 
@@ -310,8 +313,8 @@ public class SyslogHandler
     }
 
     /**
-     * One summarization pass: queues the input files, waits until the workers are done, then
-     * records lastSummaryUTC/nextSummaryUTC. Returns the number of files queued.
+     * One summarization pass: queues the input files, waits until the workers are done, summarizes
+     * the up/down status rows since the last pass, then records lastSummaryUTC/nextSummaryUTC. Returns the number of files queued.
      */
     public int summarize()
     {
@@ -350,9 +353,13 @@ public class SyslogHandler
             nIdleChecks = (getPendingFiles() <= 0 && m_objQueue.isEmpty()) ? nIdleChecks + 1 : 0;
         }
 
+        // Taken before the status rows are read, so a row written while they are summarized comes
+        // in the next pass.
+        long lNow = System.currentTimeMillis();
+        if(m_objStatusHandler != null)
+            m_objStatusHandler.summarizeUpDownStatus();
         SimpleDateFormat fmt = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
         fmt.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
-        long lNow = System.currentTimeMillis();
         ThisSummarizer objThis = ThisSummarizer.getInstance();
         objThis.setColumnValue(ThisSummarizer.LASTSUMMARYUTC, fmt.format(new Date(lNow)));
         objThis.setColumnValue(ThisSummarizer.NEXTSUMMARYUTC, fmt.format(new Date(m_lStartTime + m_lSummarizeInterval * 60 * 1000)));

@@ -1,5 +1,8 @@
 package com.dalvivik.viewpoint.summarizedata.service;
 
+import com.dalvivik.sgms.util.SharedUtils;
+
+import static com.dalvivik.viewpoint.DbTestSupport.config;
 import static com.dalvivik.viewpoint.DbTestSupport.exec;
 import static com.dalvivik.viewpoint.DbTestSupport.pool;
 import static com.dalvivik.viewpoint.DbTestSupport.value;
@@ -76,10 +79,31 @@ class SummarizeModulesTest {
 		assertEquals("192.168.1.10>www.example.com:1:6600:News,192.168.1.11>ftp.example.org:1:1000:N/A,192.168.1.12>mail.example.org:1:520:N/A", top(30));
 	}
 
-	/** The unit's status rows since the last summary run, not another unit's: all of them (655) and the down ones (659). */
+	/**
+	 * Each status row of the unit, not another unit's, counts once, in the first pass after it is written, whether that
+	 * pass has no file or two files of the unit: all of them (655) and the down ones (659).
+	 */
 	@Test
 	void upDownStatus() throws Exception {
-		assertEquals("3", RawSyslogHandlerTest.hourly(SN, 655, "events"));
+		Path install = Files.createTempDirectory("install");
+		SyslogHandler handler = new SyslogHandler();
+		handler.readConfigFile(new String[] {"configfile=" + config(install)});
+		handler.start();
+		try {
+			// the first pass, without files, counts the rows written before it
+			for (int i = 0; i < 60 && (handler.getSummarizerTimer().isRunning() || value("SELECT lastSummaryUTC FROM SUMMARIZERS WHERE lastSummaryUTC IS NOT NULL") == null); i++) {
+				Thread.sleep(500);
+			}
+			exec("INSERT INTO UNITUPTIMESTATS (serial, event_time, status) VALUES ('" + SN + "', UTC_TIMESTAMP(), 'up')");
+			// lines of no report
+			RawSyslogHandlerTest.write(install.resolve("syslog"), "ax_1", line(SN, "2024-05-21 00:00:00", "c=0"));
+			RawSyslogHandlerTest.write(install.resolve("syslog"), "ax_2", line(SN, "2024-05-21 01:00:00", "c=0"));
+			handler.summarize();
+		} finally {
+			handler.stop();
+			SharedUtils.INSTALL_PATH = null;
+		}
+		assertEquals("4", RawSyslogHandlerTest.hourly(SN, 655, "events"));
 		assertEquals("2", RawSyslogHandlerTest.hourly(SN, 659, "events"));
 	}
 
