@@ -688,9 +688,6 @@ public class UtilDAO {
 				}
 			} catch(SQLException sqle) {
 
-				if(conn != null) {
-					pool.freeConnection(conn);
-				}
 				pool.sendError(conn, sqle);
 				// Set to null after being released so the finally block does not release it a
 				// second time.
@@ -763,10 +760,6 @@ public class UtilDAO {
 		} catch(SQLException sqle) {
 			ViewpointUtil.logError(sqle, "Exception in ", "loadAppFwPolicies", "UtilDAO");
 
-			if(conn != null) {
-
-				pool.freeConnection(conn);
-			}
 			pool.sendError(conn, sqle);
 			conn = null;
 
@@ -850,18 +843,16 @@ public class UtilDAO {
 			}		
 			
 			// The info cache stores the service name passed in, so the next call compares names,
-			// not service ids.
-			appliancePolicyIDCache.put(applianceUnitID + ":" + policyId, policyRowID);
-			appliancePolicyInfoCache.put(applianceUnitID + ":" + policyId, String.valueOf(name) + ":" + String.valueOf(serviceName) 
-					+ ":" + String.valueOf(type) + ":" + String.valueOf(action) + ":" + String.valueOf(object));
+			// not service ids. A failed insert (-1) is not cached, so the next call tries again.
+			if(Long.parseLong(policyRowID) > 0) {
+				appliancePolicyIDCache.put(applianceUnitID + ":" + policyId, policyRowID);
+				appliancePolicyInfoCache.put(applianceUnitID + ":" + policyId, String.valueOf(name) + ":" + String.valueOf(serviceName) 
+						+ ":" + String.valueOf(type) + ":" + String.valueOf(action) + ":" + String.valueOf(object));
+			}
 			
 		} catch(SQLException sqle) {
 			ViewpointUtil.logError(sqle, "Exception in ", "insertAppFwPolicyId", "UtilDAO");
 
-			if(conn != null) {
-
-				pool.freeConnection(conn);
-			}
 			pool.sendError(conn, sqle);
 			conn = null;
 		} catch(Exception e) {
@@ -2798,16 +2789,15 @@ public class UtilDAO {
 			} else {
 				agentId = getID(conn, "ID", tableName, ECM_AGENTS_COL_NAMES_QTD, new String[] { paramsId, SummarizerDAO.truncateString(guid, 50) , SummarizerDAO.truncateString(hostName, 100), SummarizerDAO.truncateString(version, 20) }, 
 							new String[]{}, new String[]{});
-				ecmAgentsIDCache.put(paramsId + ":" + guid, agentId);
+				if(agentId > 0) {
+					ecmAgentsIDCache.put(paramsId + ":" + guid, agentId);
+				}
 			}
 			// The info cache keeps the untruncated values, so later comparisons use the full
 			// strings.
 			ecmAgentsInfoCache.put(paramsId + ":" + guid, String.valueOf(hostName) + ":" + String.valueOf(version));
 		} catch(SQLException sqle) {
 			ViewpointUtil.logError(sqle, "Exception in ", "insertEcmAgentId", "UtilDAO");
-			if(conn != null) {
-				pool.freeConnection(conn);
-			}
 			pool.sendError(conn, sqle);
 			conn = null;
 		} catch(Exception e) {
@@ -2874,7 +2864,9 @@ public class UtilDAO {
 							new String[] { SummarizerDAO.truncateString(vendor, 200), SummarizerDAO.truncateString(productName, 200), SummarizerDAO.truncateString(version, 20) 
 									, SummarizerDAO.truncateString(defLastUpdated, 20) }, 
 							ECM_AGT_SRV_COL_NAMES_UNQTD, new String[]{ String.valueOf(agentId), String.valueOf(serviceTypeID) });
-				ecmAgentServiceIDCache.put(agentId + ":" + serviceTypeID, agentServiceId);
+				if(agentServiceId > 0) {
+					ecmAgentServiceIDCache.put(agentId + ":" + serviceTypeID, agentServiceId);
+				}
 			}
 			
 			ecmAgentServiceInfoCache.put(agentId + ":" + serviceTypeID, String.valueOf(vendor) + ":" + String.valueOf(productName) + ":" + String.valueOf(version) + ":" + String.valueOf(defLastUpdated));
@@ -2884,9 +2876,6 @@ public class UtilDAO {
 			
 			ViewpointUtil.logError(sqle, "Exception in ", "insertEcmAgentServiceId", "UtilDAO");
 			
-			if(conn != null) {
-				pool.freeConnection(conn);
-			}
 			pool.sendError(conn, sqle);
 			conn = null;
 			
@@ -3121,7 +3110,9 @@ public class UtilDAO {
 							new String[] { paramsId, SummarizerDAO.truncateString(name, 128), SummarizerDAO.truncateString(lastActivityDtS, 20) }, 
 							new String[]{}, new String[]{});
 				
-				cdpApplianceIDCache.put(paramsId, applianceId);
+				if(applianceId > 0) {
+					cdpApplianceIDCache.put(paramsId, applianceId);
+				}
 				
 			}
 			
@@ -3131,9 +3122,6 @@ public class UtilDAO {
 		} catch(SQLException sqle) {
 			
 			ViewpointUtil.logError(sqle, "Exception in ", "insertCDPApplianceId", "UtilDAO");
-			if(conn != null) {
-				pool.freeConnection(conn);
-			}
 			pool.sendError(conn, sqle);
 			conn = null;
 			
@@ -3237,7 +3225,9 @@ public class UtilDAO {
 							new String[] { SummarizerDAO.truncateString(agentName, 128), SummarizerDAO.truncateString(lastActivityDtS, 20) }, 
 							CDP_AGENT_COL_NAMES_UNQTD, new String[]{ applianceId });
 				
-				cdpAgentIDCache.put(cdpAgentKey, cdpAgentId);
+				if(cdpAgentId > 0) {
+					cdpAgentIDCache.put(cdpAgentKey, cdpAgentId);
+				}
 			}
 			
 			cdpAgentInfoCache.put(cdpAgentKey, String.valueOf(lastActivityDtS));
@@ -3245,11 +3235,6 @@ public class UtilDAO {
 		} catch(SQLException sqle) {
 			
 			ViewpointUtil.logError(sqle, "Exception in ", "insertCDPAgentId", "UtilDAO");
-			
-			if(conn != null) {
-				
-				pool.freeConnection(conn);
-			}
 			
 			pool.sendError(conn, sqle);
 			conn = null;

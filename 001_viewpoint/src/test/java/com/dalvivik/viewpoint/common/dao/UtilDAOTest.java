@@ -33,4 +33,24 @@ class UtilDAOTest {
 		assertEquals(id, UtilDAO.getInstance().getSourceIPAddressID("10.9.9.9", "pc9", "X0"));
 		assertEquals("0", value("SELECT COUNT(*) FROM VP_SRC_HOSTS WHERE ip_address = '10.9.9.9'"));
 	}
+
+	@Test
+	void failedInsertIsNotCachedAndIsTriedAgain() throws Exception {
+		exec("INSERT INTO PARAMS (serial, timezone, is_unit) VALUES ('0017C5000006', 0, 1)");
+		UtilDAO dao = UtilDAO.getInstance();
+		exec("RENAME TABLE VPCDP_APPLIANCES TO CDP_OFF, VPECM_AGENTS TO ECM_OFF, VPAPPFW_POLICIES TO FW_OFF");
+		try {
+			assertEquals(-1, dao.insertCDPApplianceId("66", "cdp-66", "2024-01-05 10:00:00"));
+			assertEquals(-1, dao.insertEcmAgentId("66", "guid-66", "pc66", "1.0"));
+			assertEquals("-1", dao.insertAppFwPolicyId("0017C5000006", 6, "p6", "HTTP", "t", "a", "o"));
+		} finally {
+			exec("RENAME TABLE CDP_OFF TO VPCDP_APPLIANCES, ECM_OFF TO VPECM_AGENTS, FW_OFF TO VPAPPFW_POLICIES");
+		}
+		long applianceId = dao.insertCDPApplianceId("66", "cdp-66", "2024-01-05 10:00:00");
+		long agentId = dao.insertEcmAgentId("66", "guid-66", "pc66", "1.0");
+		String policyId = dao.insertAppFwPolicyId("0017C5000006", 6, "p6", "HTTP", "t", "a", "o");
+		assertEquals(value("SELECT ID FROM VPCDP_APPLIANCES WHERE PARAMS_ID = '66'"), String.valueOf(applianceId));
+		assertEquals(value("SELECT ID FROM VPECM_AGENTS WHERE GUID = 'guid-66'"), String.valueOf(agentId));
+		assertEquals(value("SELECT ID FROM VPAPPFW_POLICIES WHERE NAME = 'p6'"), policyId);
+	}
 }

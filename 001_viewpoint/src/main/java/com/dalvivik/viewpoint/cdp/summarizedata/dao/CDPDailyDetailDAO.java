@@ -175,8 +175,11 @@ public class CDPDailyDetailDAO {
 		} catch (Exception e) {
 			SGMSUtil.logError(e, e.getMessage(), "getSummaryID",
 					"CDPDailyDetailDAO");
-			if (e instanceof SQLException)
+			if (e instanceof SQLException) {
+				// Nulled so the finally block does not free the failed connection again.
 				m_pool.sendError(con, (SQLException) e);
+				con = null;
+			}
 		} finally {
 			try {
 				if (rs != null)

@@ -83,8 +83,9 @@ public class CDPDailyStatusDAO {
 			SGMSUtil.debugOut("CDPDailyStatusDAO:insertApplianceStatus query: \n"
 				+ sql, 3);
 
-			// The lookup result is closed before the write runs on the same connection.
-			rs.close();
+			// The lookup result and its statement are closed before the write runs on the same
+			// connection.
+			DataBaseConnectionPool.freeResultSet(rs);
 
 			if (flag) {
 				SGMSUtil.debugOut("CDPDailyStatusDAO:insertApplianceStatus totalCapacity:"
@@ -114,9 +115,6 @@ public class CDPDailyStatusDAO {
 		}
 		catch (SQLException sqlE) {
 			sqlE.printStackTrace();
-			if (con != null) {
-				pool.freeConnection(con);
-			}
 			SGMSUtil.debugOut("CDPDailyStatusDAO.insertApplianceStatus(): "
 					+ "SQLException occured when executing: "
 					+ sqlE.getMessage());
@@ -188,7 +186,7 @@ public class CDPDailyStatusDAO {
 				ps = con.prepareStatement(sql);
 			}
 			
-			rs.close();
+			DataBaseConnectionPool.freeResultSet(rs);
 
 			SGMSUtil.debugOut("CDPDailyStatusDAO:insertAgentStatus query: \n"
 				+ sql, 3);
@@ -227,9 +225,6 @@ public class CDPDailyStatusDAO {
 		}
 		catch (SQLException sqlE) {
 			sqlE.printStackTrace();
-			if (con != null) {
-				pool.freeConnection(con);
-			}
 			SGMSUtil.debugOut("CDPDailyStatusDAO.insertAgentStatus(): "
 					+ "SQLException occured when executing: "
 					+ sqlE.getMessage());

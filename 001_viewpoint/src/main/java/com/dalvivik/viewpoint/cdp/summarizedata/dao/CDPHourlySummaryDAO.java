@@ -10,6 +10,7 @@ import com.dalvivik.viewpoint.summarizedata.service.ThisSummarizer;
 import com.dalvivik.viewpoint.util.ViewpointUtil;
 
 import java.io.BufferedWriter;
+import java.io.File;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -183,14 +184,10 @@ public class CDPHourlySummaryDAO extends SummarizerDAO {
             } catch (SQLException e) {
                 e.printStackTrace();
 
-                if (conn != null) {
-                    db.freeConnection(conn);
-                }
-
                 SGMSUtil.debugOut("CDPHourlySummaryDAO.flushRecords(): SQLException occured when executing: " + e.getMessage());
                 db.sendError(conn, e);
 
-                // Nulled so the finally block does not free this connection a second time.
+                // Nulled so the finally block does not free the connection sendError dropped.
                 conn = null;
 
                 // A failed batch is written to an error report and discarded, not retried.
@@ -300,15 +297,15 @@ public class CDPHourlySummaryDAO extends SummarizerDAO {
             SimpleDateFormat dateformat = new SimpleDateFormat(
                     "yyyyMMdd_HHmmss");
             // Timestamp is in UTC to the second, giving names like
-            // CDP_SUM_<summaryType>_yyyyMMdd_HHmmss.bue.html.
+            // CDP_SUM_<summaryType>_yyyyMMdd_HHmmss_<raw file name>.bue.html.
             dateformat.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
 
             // The file that needs to be written to.
             BufferedWriter output = null;
-            // Every raw-file group written in one call is given this same file name.
+            // Each raw-file group adds its raw file's name to this one.
             String original_filename = "CDP_SUM_"
                     + summaryType + "_"
-                    + dateformat.format(new Date()) + ".bue.html";
+                    + dateformat.format(new Date());
 
             String basename = null;
 
@@ -326,7 +323,7 @@ public class CDPHourlySummaryDAO extends SummarizerDAO {
                     headerInfo.addElement(filename);
                     try {
 
-                        basename = original_filename;
+                        basename = original_filename + "_" + new File(filename).getName() + ".bue.html";
                         output = SummaryErrorHandler.getSummaryErrorFileWriter(basename);
 
                         SummaryErrorHandler.printSummaryErrorReportTable(headerInfo, failedRecordsPerFile, dbFields, ThisSummarizer.getInstance().getIPInString(), output, 1);
@@ -337,9 +334,10 @@ public class CDPHourlySummaryDAO extends SummarizerDAO {
                         // tried.
                         SummaryErrorHandler.closeErrorFileWriter(output);
                     }
-                    // flush per syslog filename (so we have
+                    // drop this syslog filename, keeping the file count and
+                    // exception message for the next file (so we have
                     // valid multi-dl file)
-                    headerInfo.clear();
+                    headerInfo.setSize(2);
                 }
             }
 

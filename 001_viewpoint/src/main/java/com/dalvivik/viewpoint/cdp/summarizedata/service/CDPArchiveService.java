@@ -126,8 +126,11 @@ public class CDPArchiveService extends ScheduledSummarizerTask implements FileFi
                 String serial = f.getName().substring(4, 16);
                 String dateString = f.getName().substring(17, 25);
                 // Retention in days for this serial; the file is deleted once its date is more
-                // than that many days before now.
-                int days = allRawFilesToKeepBySerial.get(serial);
+                // than that many days before now. A serial with no retention keeps its files.
+                Integer days = allRawFilesToKeepBySerial.get(serial);
+                if (days == null) {
+                    continue;
+                }
                 Calendar cal = Calendar.getInstance();
                 cal.add(Calendar.DATE, -days);
                 Date expDate = dateFormat.parse(dateString, new ParsePosition(0));

@@ -10,6 +10,7 @@ import com.dalvivik.viewpoint.summarizedata.service.ThisSummarizer;
 import com.dalvivik.viewpoint.util.ViewpointUtil;
 
 import java.io.BufferedWriter;
+import java.io.File;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -222,17 +223,12 @@ public class ECMSummaryDAO extends SummarizerDAO {
 		{
 			e.printStackTrace();
 			
-			if (con != null)
-			{
-				connPool.freeConnection(con);
-			}
-			
 			// out to debug log
 			SGMSUtil.debugOut("ECMSummaryDAO.flushRecords(): SQLException occured when executing: " + e.getMessage());
 			// out to alert
 			connPool.sendError(con,e);
-			// Setting con to null after the connection is freed here keeps the finally block from
-			// freeing it a second time.
+			// Setting con to null after sendError drops the connection keeps the finally block from
+			// freeing it.
 			con = null;
 			// dump failed records to file
 			dumpFailedRecordsToFileAndClear(records, e.getMessage(), "ECM Summary", summaryRecordFields);
@@ -318,12 +314,12 @@ public class ECMSummaryDAO extends SummarizerDAO {
 			
 			//	report file outputting stuff
 			SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMdd_HHmmss");
-			// The report file name uses UTC time to the second. All groups from one dump, and any
-			// dumps in the same second, share one file name.
+			// The report file name uses UTC time to the second and, per group, the name of its
+			// data file, so each data file gets its own report file.
 			fmt.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
 			BufferedWriter out = null;
 			String reportFileName = "ECM_SUM_" + viewpointTable + "_" +
-									fmt.format(new Date()) + ".bue.html";
+									fmt.format(new Date());
 
 			//	loop through each report file records
 			Iterator<String> iter = hashtable.keySet().iterator();
@@ -337,7 +333,7 @@ public class ECMSummaryDAO extends SummarizerDAO {
 					reportInfo.addElement(key);
 					try
 					{
-						out = SummaryErrorHandler.getSummaryErrorFileWriter(reportFileName);
+						out = SummaryErrorHandler.getSummaryErrorFileWriter(reportFileName + "_" + new File(key).getName() + ".bue.html");
 						SummaryErrorHandler.printSummaryErrorReportTable(reportInfo, reportRecData, reportRecordFields, ThisSummarizer.getInstance().getIPInString(), out, 1);
 					}
 					catch (Exception e)
@@ -346,7 +342,7 @@ public class ECMSummaryDAO extends SummarizerDAO {
 						SGMSUtil.debugOut("ECMSummaryDAO.dumpFailedRecordsToFileAndClear(): Exception occured when trying to print error report to file for syslog file: " + key);
 						SummaryErrorHandler.closeErrorFileWriter(out);
 					}
-					reportInfo.clear();
+					reportInfo.setSize(2);
 				} //	end if		
 			} //	end while
 			

@@ -10,6 +10,7 @@ import com.dalvivik.viewpoint.summarizedata.service.ThisSummarizer;
 import com.dalvivik.viewpoint.util.ViewpointUtil;
 
 import java.io.BufferedWriter;
+import java.io.File;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -257,17 +258,12 @@ public class ECMTopHazardsDAO extends SummarizerDAO{
 		{
 			e.printStackTrace();
 			
-			if (con != null)
-			{
-				connPool.freeConnection(con);
-			}
-			
 			// out to debug log
 			SGMSUtil.debugOut("ECMTopHazardsDAO.flushRecords(): SQLException occured when executing: " + e.getMessage());
 			// out to alert
 			connPool.sendError(con,e);
-			// Setting con to null after the connection is freed here keeps the finally block from
-			// freeing it a second time.
+			// Setting con to null after sendError drops the connection keeps the finally block from
+			// freeing it.
 			con = null;
 			// dump failed records to file
 			dumpFailedRecordsToFileAndClear(records, e.getMessage(), "ECM Top Hazards", topHazardsRecordsFields);
@@ -317,8 +313,8 @@ public class ECMTopHazardsDAO extends SummarizerDAO{
 	 */
 	public static void dumpFailedRecordsToFileAndClear(Vector<Record> records, String errorMsg, String viewpointTable, String[] reportRecordFields)
 	{
-		// Records are grouped by source data file name, one report table per file. All tables go
-		// to one report file named with UTC time to the second.
+		// Records are grouped by source data file name, one report table per file. Each table goes
+		// to a report file named with UTC time to the second and that data file's name.
 		synchronized(records)
 		{
 		
@@ -362,7 +358,7 @@ public class ECMTopHazardsDAO extends SummarizerDAO{
 			fmt.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
 			BufferedWriter out = null;
 			String reportFileName = "ECM_SUM_" + viewpointTable + "_" +
-									fmt.format(new Date()) + ".bue.html";
+									fmt.format(new Date());
 
 			//	loop through each report file records
 			Iterator<String> iter = hashtable.keySet().iterator();
@@ -376,7 +372,7 @@ public class ECMTopHazardsDAO extends SummarizerDAO{
 					reportInfo.addElement(key);
 					try
 					{
-						out = SummaryErrorHandler.getSummaryErrorFileWriter(reportFileName);
+						out = SummaryErrorHandler.getSummaryErrorFileWriter(reportFileName + "_" + new File(key).getName() + ".bue.html");
 						SummaryErrorHandler.printSummaryErrorReportTable(reportInfo, reportRecData, reportRecordFields, ThisSummarizer.getInstance().getIPInString(), out, 1);
 					}
 					catch (Exception e)
@@ -385,7 +381,7 @@ public class ECMTopHazardsDAO extends SummarizerDAO{
 						SGMSUtil.debugOut("ECMSummaryDAO.dumpFailedRecordsToFileAndClear(): Exception occured when trying to print error report to file for syslog file: " + key);
 						SummaryErrorHandler.closeErrorFileWriter(out);
 					}
-					reportInfo.clear();
+					reportInfo.setSize(2);
 				} //	end if		
 			} //	end while
 			

@@ -130,7 +130,7 @@ public class ECMDataArchiver
 		// Only .xml names, in any letter case, are picked up through accept().
 		File [] files = directory.listFiles(this);
 		
-		if (files.length > 0)
+		if (files != null && files.length > 0)
 		{
 			Vector <String> fileVector = new Vector <String> ();
 			
@@ -196,6 +196,11 @@ public class ECMDataArchiver
 				String serial = file.getName().substring(0, firstUnderscore);
 				String date = file.getName().substring(firstUnderscore + 1, file.getName().indexOf("_", firstUnderscore + 1));
 				
+				// A serial with no retention setting keeps its files.
+				if (rawFilesToKeep.get(serial) == null)
+				{
+					continue;
+				}
 				int daysToKeep = rawFilesToKeep.get(serial).intValue();
 				
 				/*

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalvivik.viewpoint.DbTestSupport;
+import com.dalvivik.viewpoint.cdp.model.CDPHourlySummary;
+import com.dalvivik.viewpoint.cdp.summarizedata.dao.CDPHourlySummaryDAO;
+import com.dalvivik.viewpoint.common.model.ApplianceDate;
 import com.dalvivik.viewpoint.common.summarizedata.service.DefaultErrorHandler;
 import com.dalvivik.viewpoint.common.summarizedata.service.SummarizerTaskResult;
 import com.dalvivik.viewpoint.util.ViewpointUtil;
@@ -148,5 +151,42 @@ public class CDPSummarizeServiceTest {
 			assertTrue(z.getEntry("CDP_CDPTEST00002_" + raw.format(recent.getTime()) + "_000000.xml") != null);
 			assertTrue(z.getEntry("CDP_CDPTEST00002_" + raw.format(old.getTime()) + "_000000.xml") == null);
 		}
+	}
+
+	@Test
+	void failedHourlyBatchIsReportedOncePerRawFile() throws Exception {
+		Path errors = Path.of(ViewpointUtil.getInstallDir(), "errors");
+		deleteTree(errors);
+		ApplianceDate day = new ApplianceDate();
+		day.setId(1);
+		day.setEventDate(new java.util.Date());
+		DbTestSupport.exec("RENAME TABLE VPCDP_HOURLY_SUMMARY TO HOURLY_OFF");
+		try {
+			CDPHourlySummaryDAO.getInstance().add(new CDPHourlySummary(day, 1, "<hour/>"), "/in/a.xml");
+			CDPHourlySummaryDAO.getInstance().add(new CDPHourlySummary(day, 2, "<hour/>"), "/in/b.xml");
+			CDPHourlySummaryDAO.getInstance().flushAll();
+		} finally {
+			DbTestSupport.exec("RENAME TABLE HOURLY_OFF TO VPCDP_HOURLY_SUMMARY");
+		}
+		File[] reports = errors.toFile().listFiles();
+		assertEquals(2, reports.length);
+		for (File report : reports) {
+			assertTrue(Files.readString(report.toPath()).contains("Raw files: 2"));
+		}
+	}
+
+	@Test
+	void archiverKeepsFilesOfASerialWithoutRetentionAndPrunesTheRest() throws Exception {
+		Path dir = Path.of("target", "cdp-archive-test-unset");
+		deleteTree(dir);
+		Files.createDirectories(dir);
+		DbTestSupport.exec("INSERT INTO VP_SUMMARIZER_SETTINGS (serial, raw_files_to_keep) VALUES ('CDPTEST00004', 3)");
+		Path unset = Files.writeString(dir.resolve("CDP_CDPTEST00003_01012024_000000.xml"), "<CDPReport/>");
+		Path expired = Files.writeString(dir.resolve("CDP_CDPTEST00004_01012024_000000.xml"), "<CDPReport/>");
+		CDPArchiveService archiver = new CDPArchiveService();
+		archiver.setArchiveDirectory(dir.toString());
+		assertEquals(0, archiver.deleteOldFiles().getErrorCode());
+		assertTrue(Files.exists(unset));
+		assertFalse(Files.exists(expired));
 	}
 }
