@@ -35,6 +35,10 @@ class ReportBeanPredicate implements Predicate {
 	public boolean evaluate(Object obj){
 		try {
 			Object propertyValue = PropertyUtils.getProperty(obj, this.propertyName);
+			// A property holding null matches nothing.
+			if (propertyValue == null) {
+				return false;
+			}
 			String  iName = propertyValue.getClass().getName();
 
 			// Every Number subtype goes through toString into BigDecimal, so Integer, Long and
@@ -131,10 +135,11 @@ class ReportBeanPredicate implements Predicate {
 			else {
 				BigDecimal searchValue = new BigDecimal(this.searchStr);
 				
-				// The property is rounded half-even to one less than the search value's precision.
-				// For search "12.5" (precision 3, scale 2), 12.499 becomes 12.50, which compareTo
-				// treats as equal to 12.5.
-				BigDecimal tmp = propertyValue.setScale(searchValue.precision() - 1, BigDecimal.ROUND_HALF_EVEN);
+				// The property is rounded half-even to one less than the search value's precision,
+				// but to no fewer decimals than the search value has. For search "12.5" (precision
+				// 3, scale 1), 12.499 becomes 12.50, which compareTo treats as equal to 12.5; for
+				// "0.5" (precision 1, scale 1) 0.5 stays 0.5.
+				BigDecimal tmp = propertyValue.setScale(Math.max(searchValue.scale(), searchValue.precision() - 1), BigDecimal.ROUND_HALF_EVEN);
 				propertyValue = tmp;
 				boolean comparison;
 				

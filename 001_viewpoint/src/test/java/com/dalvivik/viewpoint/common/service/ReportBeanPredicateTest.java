@@ -1,6 +1,7 @@
 package com.dalvivik.viewpoint.common.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -86,5 +87,17 @@ class ReportBeanPredicateTest {
 	@Test
 	void otherTypesNeverMatch() throws Exception {
 		assertEquals(sites(), select("blocked", "true", 1));
+	}
+
+	@Test
+	void nullPropertyMatchesNothing() throws Exception {
+		List<Row> rows = new ArrayList<>(Arrays.asList(new Row(null, 1, "2024-01-10"), new Row(ALL.get(3), 1, "2024-01-10")));
+		CollectionUtils.filter(rows, new ReportBeanPredicate("site", "shop.test", 1));
+		assertEquals(1, rows.size());
+	}
+
+	@Test
+	void fractionBelowOneEqualsItself() {
+		assertTrue(new ReportBeanPredicate("x", "0.5", 1).evaluate(new java.awt.geom.Point2D.Double(0.5, 0)));
 	}
 }

@@ -138,9 +138,9 @@ public class SummarizerTaskManager extends ScheduledSummarizerTask {
 		// and the executor creation.
 		timeInterval = 1;
 		intervalUnit = TimeUnit.MINUTES;
-		// One thread per subtask, so all of them can run at once. newFixedThreadPool throws
-		// IllegalArgumentException when no module was loaded.
-		executorService = Executors.newFixedThreadPool(subTasks.size());
+		// One thread per subtask, so all of them can run at once; at least one, since
+		// newFixedThreadPool refuses zero when no module was loaded.
+		executorService = Executors.newFixedThreadPool(Math.max(1, subTasks.size()));
 		return loadResult;
 		
 		
@@ -331,9 +331,13 @@ public class SummarizerTaskManager extends ScheduledSummarizerTask {
 					errorHandler.handleError(result);
 				}
 			}catch (InterruptedException ie){
-				//Failed or cancelled tasks are skipped
+				//Cancelled tasks are skipped
 			}
 			catch (ExecutionException ee){
+				// A subtask that threw fails the run and goes to the error handler.
+				result = new SummarizerTaskResult(1, "Summarizer subtask failed: " + ee.getMessage(), null);
+				result.setException(ee);
+				errorHandler.handleError(result);
 			}
 			catch (CancellationException ce){
 			}

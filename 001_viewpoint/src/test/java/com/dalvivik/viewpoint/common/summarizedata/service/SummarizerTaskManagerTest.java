@@ -2,6 +2,7 @@ package com.dalvivik.viewpoint.common.summarizedata.service;
 
 import static com.dalvivik.viewpoint.DbTestSupport.exec;
 import static com.dalvivik.viewpoint.DbTestSupport.pool;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -56,5 +57,27 @@ class SummarizerTaskManagerTest {
 		DefaultErrorHandler.getInstance().handleError(new SummarizerTaskResult(43301, "other module", null));
 		assertSame(ours, handled.get(0));
 		assertTrue(handled.size() == 1);
+	}
+
+	@Test
+	void loadWithNoModulesLeavesARunnableManager() throws Exception {
+		exec("DELETE FROM SUMMARIZER_MODULES");
+		SummarizerTaskManager manager = new SummarizerTaskManager(pool(), null);
+		assertEquals(0, manager.load().getErrorCode());
+		assertEquals(0, manager.executeChildTasks().getErrorCode());
+	}
+
+	@Test
+	void aSubtaskThatThrowsFailsTheRun() throws Exception {
+		SummarizerTaskManager manager = new SummarizerTaskManager(pool(), null);
+		manager.subTasks = List.of(new NamedSummarizerTask() {
+			public SummarizerTaskResult call() throws Exception { throw new Exception("disk gone"); }
+			public SummarizerTaskResult load() { return new SummarizerTaskResult(); }
+			public SummarizerTaskResult stop() { return new SummarizerTaskResult(); }
+			public SummarizerTaskResult unload() { return new SummarizerTaskResult(); }
+			public boolean isComplete() { return true; }
+		});
+		manager.executorService = java.util.concurrent.Executors.newFixedThreadPool(1);
+		assertTrue(manager.executeChildTasks().getErrorCode() != 0);
 	}
 }
