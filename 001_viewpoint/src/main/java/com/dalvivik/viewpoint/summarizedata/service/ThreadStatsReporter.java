@@ -67,7 +67,8 @@ public class ThreadStatsReporter {
     
                     String strFromTime = "";
                     String strToTime = strFromTime;
-                    strFromTime = strFileName.substring(2, nStartIndex);
+                    // The start follows the two-letter prefix and its underscore.
+                    strFromTime = strFileName.substring(3, nStartIndex);
                     // Takes the 15 characters after "_to_", the length of "yyyyMMdd_HHmmss". A
                     // shorter name throws, and the stripped name is kept.
                     strToTime = strFileName.substring((nStartIndex + 4), (nStartIndex + 19));

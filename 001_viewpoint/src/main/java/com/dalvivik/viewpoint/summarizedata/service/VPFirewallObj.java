@@ -628,7 +628,7 @@ public class VPFirewallObj
             eventDataObj = (VPEventDataObj)m_allDataObjects.elementAt(i);
             if(eventDataObj != null)
             {
-                SGMSUtil.debugOut("\n\nVPFirewallObj["+m_objParent.getEventDate()+"_"+m_strSerial+"] Conn Events [size: "+ eventDataObj.getSize()+"]");
+                SGMSUtil.debugOut("\n\nVPFirewallObj["+(m_objParent != null ? m_objParent.getEventDate() : null)+"_"+m_strSerial+"] Conn Events [size: "+ eventDataObj.getSize()+"]");
                 eventDataObj.printAll();
             }
         }
