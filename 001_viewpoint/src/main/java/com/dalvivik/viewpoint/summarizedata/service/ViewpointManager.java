@@ -298,20 +298,20 @@ public class ViewpointManager {
 					}
 				}
 			} catch (SQLException exSQL){
-				if (!objSQLConn.getAutoCommit()){
+				if (objSQLConn != null && !objSQLConn.getAutoCommit()){
 					objSQLConn.rollback();
 				}
 				m_objDBPool.sendError(objSQLConn, exSQL);
 				throw exSQL;
 			} catch (Exception ex){
-				if (!objSQLConn.getAutoCommit()){
+				if (objSQLConn != null && !objSQLConn.getAutoCommit()){
 					objSQLConn.rollback();
 				}
 				ex.printStackTrace();
 				ViewpointUtil.logError(ex, "Exception getting ViewPoint id for firewall [" + strFWSerial + "]","getVPFirewallID","ViewpointManager");
 				SGMSUtil.debugOut("ViewpointManager["+m_ProcessorIndex+"].getVPFirewallID(): Exception getting ViewPoint id for firewall [" + strFWSerial + "] " + ex);
 			} finally {
-				if (!objSQLConn.getAutoCommit()){
+				if (objSQLConn != null && !objSQLConn.getAutoCommit()){
 					objSQLConn.setAutoCommit(true);
 				}
 				if (objDB != null){
@@ -434,14 +434,14 @@ public class ViewpointManager {
 				strVPReportDateID = null;
 			}
 		} catch (SQLException exSQL){
-			if (!objSQLConn.getAutoCommit()){
+			if (objSQLConn != null && !objSQLConn.getAutoCommit()){
 				objSQLConn.rollback();
 			}
 			strVPReportDateID = null;
 			m_objDBPool.sendError(objSQLConn, exSQL);
 			throw exSQL;
 		} catch (Exception ex){
-			if (!objSQLConn.getAutoCommit()){
+			if (objSQLConn != null && !objSQLConn.getAutoCommit()){
 				objSQLConn.rollback();
 			}
 			strVPReportDateID = null;
@@ -449,7 +449,7 @@ public class ViewpointManager {
 			ViewpointUtil.logError(ex, "Exception getting report date id for firewall [" + strFWReportDate + "]","getReportDateID","ViewpointManager");
 			SGMSUtil.debugOut("ViewpointManager["+m_ProcessorIndex+"].getReportDateID(): Exception getting report date id for event date [" + strFWReportDate + "] " + ex);
 		} finally {
-			if (!objSQLConn.getAutoCommit()){
+			if (objSQLConn != null && !objSQLConn.getAutoCommit()){
 				objSQLConn.setAutoCommit(true);
 			}
 			if (objDB != null){
@@ -544,20 +544,20 @@ public class ViewpointManager {
 						}
 					}
 				} catch (SQLException exSQL){
-					if (!objSQLConn.getAutoCommit()){
+					if (objSQLConn != null && !objSQLConn.getAutoCommit()){
 						objSQLConn.rollback();
 					}
 					m_objDBPool.sendError(objSQLConn, exSQL);
 					throw exSQL;
 				} catch (Exception ex){
-					if (!objSQLConn.getAutoCommit()){
+					if (objSQLConn != null && !objSQLConn.getAutoCommit()){
 						objSQLConn.rollback();
 					}
 					ex.printStackTrace();
 					ViewpointUtil.logError(ex, "Exception getting firewall report id for firewall [" + strFirewallAndDateAndReport + "]","getFirewallReportID","ViewpointManager");
 					SGMSUtil.debugOut("ViewpointManager["+m_ProcessorIndex+"].getFirewallReportID(): Exception getting firewall report id for [" + strFirewallAndDateAndReport + "] " + ex);
 				} finally {
-					if (!objSQLConn.getAutoCommit()){
+					if (objSQLConn != null && !objSQLConn.getAutoCommit()){
 						objSQLConn.setAutoCommit(true);
 					}
 					if (objDB != null){
@@ -2306,7 +2306,7 @@ public class ViewpointManager {
         {
             // Only a transaction opened in the locked block is rolled back; entries already
             // committed stay in the table.
-            if (! objConnect.getAutoCommit())
+            if (objConnect != null && ! objConnect.getAutoCommit())
             {
                 objConnect.rollback();
             }
@@ -2319,7 +2319,7 @@ public class ViewpointManager {
         }
         catch (Exception excpt)
         {
-            if (! objConnect.getAutoCommit())
+            if (objConnect != null && ! objConnect.getAutoCommit())
             {
                 objConnect.rollback();
             }
@@ -2340,7 +2340,7 @@ public class ViewpointManager {
         {
             // Autocommit is restored before the connection goes back to the pool, so the next user
             // does not inherit an open transaction.
-            if (! objConnect.getAutoCommit())
+            if (objConnect != null && ! objConnect.getAutoCommit())
             {
                 objConnect.setAutoCommit(true);
             }
@@ -2722,7 +2722,7 @@ public class ViewpointManager {
         {
             // Only the locked transaction is rolled back; earlier entries stay committed before
             // the error is reported and rethrown.
-            if (! objConnect.getAutoCommit())
+            if (objConnect != null && ! objConnect.getAutoCommit())
             {
                 objConnect.rollback();
             }
@@ -2733,7 +2733,7 @@ public class ViewpointManager {
         }
         catch (Exception excpt)
         {
-            if (! objConnect.getAutoCommit())
+            if (objConnect != null && ! objConnect.getAutoCommit())
             {
                 objConnect.rollback();
             }
@@ -2750,7 +2750,7 @@ public class ViewpointManager {
         }
         finally
         {
-            if (! objConnect.getAutoCommit())
+            if (objConnect != null && ! objConnect.getAutoCommit())
             {
                 objConnect.setAutoCommit(true);
             }
@@ -2863,7 +2863,7 @@ public class ViewpointManager {
 		} catch (java.sql.SQLException sqlExp) {
 			// A rollback happens only if the failure came while autocommit was off, inside an
 			// insert transaction. Earlier updates are already committed.
-			if (!con.getAutoCommit())
+			if (con != null && !con.getAutoCommit())
 				con.rollback();
 			m_objDBPool.sendError(con, sqlExp);
 			sqlExp.printStackTrace();
@@ -2871,7 +2871,7 @@ public class ViewpointManager {
 			// turns into a false return.
 			throw sqlExp;
 		} catch (Exception exp) {
-			if (!con.getAutoCommit())
+			if (con != null && !con.getAutoCommit())
 				con.rollback();
 
 			exp.printStackTrace();
@@ -2880,7 +2880,7 @@ public class ViewpointManager {
 			SGMSUtil.debugOut("ViewpointManager[" + m_ProcessorIndex + "].updateVPSummarizedInfoForIPSSpywareCategories(): Exception updating summarized info into table [" + tableName + "] " + exp);
 		} finally {
 			// Whatever path was taken, the connection goes back to the pool in autocommit mode.
-			if (!con.getAutoCommit())
+			if (con != null && !con.getAutoCommit())
 				// restore previous autocommit setting
 				con.setAutoCommit(true);
 			if (qryObj != null)
@@ -2995,20 +2995,20 @@ public class ViewpointManager {
 				}
 			}
 		} catch (java.sql.SQLException sqlExp) {
-			if (!con.getAutoCommit())
+			if (con != null && !con.getAutoCommit())
 				con.rollback();
 			m_objDBPool.sendError(con, sqlExp);
 			sqlExp.printStackTrace();
 			throw sqlExp;
 		} catch (Exception exp) {
-			if (!con.getAutoCommit())
+			if (con != null && !con.getAutoCommit())
 				con.rollback();
 			exp.printStackTrace();
 			result = false;
 			ViewpointUtil.logError(exp, "Exception updating summarized info into table [" + tableName + "]", "updateVPSummarizedInfo", "ViewpointManager");
 			SGMSUtil.debugOut("ViewpointManager[" + m_ProcessorIndex + "].updateVPSummarizedInfoForFullURL(): Exception updating summarized info into table [" + tableName + "] " + exp);
 		} finally {
-			if (!con.getAutoCommit())
+			if (con != null && !con.getAutoCommit())
 				// restore previous autocommit setting
 				con.setAutoCommit(true);
 			if (qryObj != null)
@@ -3305,20 +3305,20 @@ public class ViewpointManager {
 			}
 		} catch (java.sql.SQLException sqlExp) {
 			// The rollback and restore rules are the same as in the other two methods.
-			if (!con.getAutoCommit())
+			if (con != null && !con.getAutoCommit())
 				con.rollback();
 			m_objDBPool.sendError(con, sqlExp);
 			sqlExp.printStackTrace();
 			throw sqlExp;
 		} catch (Exception exp) {
-			if (!con.getAutoCommit())
+			if (con != null && !con.getAutoCommit())
 				con.rollback();
 			exp.printStackTrace();
 			result = false;
 			ViewpointUtil.logError(exp, "Exception updating host summarized info into table [" + tableName + "]", "updateVPHostSummarizedInfo", "ViewpointManager");
 			SGMSUtil.debugOut("ViewpointManager[" + m_ProcessorIndex + "].updateVPHostSummarizedInfo(): Exception updating host summarized info into table [" + tableName + "] " + exp);
 		} finally {
-			if (!con.getAutoCommit())
+			if (con != null && !con.getAutoCommit())
 				// restore previous autocommit setting
 				con.setAutoCommit(true);
 			if (qryObj != null)
@@ -3624,7 +3624,7 @@ public class ViewpointManager {
 			} catch (SQLException sqlException) {
 				// Autocommit is off only inside a per-entry retry, so only that entry's work is
 				// rolled back.
-				if (conn.getAutoCommit() == false)
+				if (conn != null && conn.getAutoCommit() == false)
 					conn.rollback();
 				
 				m_objDBPool.sendError(conn, sqlException);
@@ -3634,7 +3634,7 @@ public class ViewpointManager {
 				throw sqlException;
 
 			} catch (Exception e) {
-				if (conn.getAutoCommit() == false)
+				if (conn != null && conn.getAutoCommit() == false)
 					conn.rollback();
 				e.printStackTrace();
     			success = false;
@@ -3647,7 +3647,7 @@ public class ViewpointManager {
 			finally {
 				// Autocommit is restored before the connection goes back to the pool, so the next
 				// user gets the default mode.
-				if (!conn.getAutoCommit())
+				if (conn != null && !conn.getAutoCommit())
 					conn.setAutoCommit(true);
 				if (cmd != null)
 					cmd.close();
@@ -3744,7 +3744,7 @@ public class ViewpointManager {
 
 			} catch (SQLException sqlException) {
 				// Any failure rolls back every row inserted so far in this call.
-				if (conn.getAutoCommit() == false)
+				if (conn != null && conn.getAutoCommit() == false)
 					conn.rollback();
 				
 				m_objDBPool.sendError(conn, sqlException);
@@ -3752,7 +3752,7 @@ public class ViewpointManager {
 				throw sqlException;
 				
 			} catch (Exception e) {
-				if (conn.getAutoCommit() == false)
+				if (conn != null && conn.getAutoCommit() == false)
 					conn.rollback();
 				
 				e.printStackTrace();
@@ -3764,7 +3764,7 @@ public class ViewpointManager {
 			}
 			
 			finally {
-				if (!conn.getAutoCommit())
+				if (conn != null && !conn.getAutoCommit())
 					conn.setAutoCommit(true);
 				
 				if (dbConn != null)

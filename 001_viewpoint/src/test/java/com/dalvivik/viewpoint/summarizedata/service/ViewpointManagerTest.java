@@ -6,12 +6,16 @@ import static com.dalvivik.viewpoint.DbTestSupport.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
+
+import com.dalvivik.sgms.database.DataBaseConnectionPool;
 
 class ViewpointManagerTest {
 	private static String daysAgo(int days) {
@@ -96,6 +100,27 @@ class ViewpointManagerTest {
 			assertNotEquals("1", value("SELECT raw_available FROM VP_REPORT_DATES WHERE report_date = '" + oldDay + "'"));
 		} finally {
 			exec("DROP DATABASE IF EXISTS " + oldDb, "DROP DATABASE IF EXISTS " + newDb);
+		}
+	}
+
+	@Test
+	void aPoolWithoutConnectionsGivesItsSqlErrorToTheCaller() throws Exception {
+		ViewpointManager vm = manager();
+		HashMap<String, HourlySummData> rows = new HashMap<>();
+		rows.put("1|10.0.0.1", new HourlySummData());
+		String[] keyFields = {"firewall_report_id"}, keyValues = {"9003"};
+		pool().releaseConnectionPool();
+		DataBaseConnectionPool.setDataBaseURL("jdbc:mariadb://127.0.0.1:1/none");
+		try {
+			assertThrows(SQLException.class, () -> vm.getVPFirewallID("0017C5000009", "10.1.1.9"));
+			assertThrows(SQLException.class, () -> vm.getReportDateID("2024-05-19"));
+			assertThrows(SQLException.class, () -> vm.getFirewallReportID("1", "1", "20"));
+			assertThrows(SQLException.class, () -> vm.updateVPReportHostSummarizedInfoForCategory(keyFields, keyValues,
+					new String[] {"events", "bytes", "category_name"}, rows, keyFields, keyValues, "VP_TOP_REPORT_SUMMARY"));
+			assertThrows(SQLException.class, () -> vm.updateVPSummarizedInfoForByCategory(keyFields, keyValues,
+					new String[] {"host_ip", "events", "bytes"}, rows, keyFields, keyValues, "vp_top_summary", false));
+		} finally {
+			DataBaseConnectionPool.setDataBaseURL(null);
 		}
 	}
 }
