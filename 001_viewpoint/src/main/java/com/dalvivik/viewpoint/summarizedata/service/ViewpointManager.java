@@ -1099,7 +1099,7 @@ public class ViewpointManager {
 				sbUpdate.append(" WHERE ");
 	     		if(length2 > 0)
 				{
-					for(int i = 1, j = 0; i < length2; i++, j++)
+					for(int i = 0, j = 0; i < length2; i++, j++)
 					{
 						// The name column objFields2[0] is matched against the trimmed key, not
 						// against the key as passed in.
@@ -4213,6 +4213,10 @@ public class ViewpointManager {
 
       firewallTablePrefix = DataBaseConnectionPool.getTablePrefix();
       tablePrefix = firewallTablePrefix; // archiveNum == 1 main database
+      // Appliance-date rows of this serial alone: other serials keep their rows of a shared date
+      // for their own retention.
+      String applDtsOfSerial = " AND params_id IN (SELECT id FROM " + firewallTablePrefix + "PARAMS WHERE serial IN (SELECT serial_number FROM "
+                               + firewallTablePrefix + "VP_FIREWALLS WHERE id IN (" + deleteFirewallQuery + ")))";
 
        // Get the date ids list.
       V_date_id.removeAllElements();
@@ -4360,8 +4364,8 @@ public class ViewpointManager {
             database.updateQuery(dbQuery);
           }          
 
-          // These deletes find their rows through vpecm_appl_dts, so they must run before that
-          // table's rows for this date are deleted below.
+          // These deletes find their rows through vpecm_appl_dts, so that table's rows for this
+          // date are deleted below only in the last pass.
           String [] tableNames = new String [] 
           {
             "vpecm_daily_totals", "vpecm_summary", "vpecm_top_hazards" 
@@ -4369,15 +4373,16 @@ public class ViewpointManager {
           for (int i = 0; i < tableNames.length; i++)
           {
             dbQuery = "DELETE FROM " + tablePrefix + tableNames[i] + " WHERE appl_dt_id IN " + 
-                      "(SELECT id FROM " + firewallTablePrefix + "vpecm_appl_dts WHERE report_date_id = " + date_id + ")" ;
+                      "(SELECT id FROM " + firewallTablePrefix + "vpecm_appl_dts WHERE report_date_id = " + date_id + applDtsOfSerial + ")" ;
 
             SGMSUtil.debugOut("ViewpointManager[" + m_ProcessorIndex + "].performSummaryDataDeletion " + tableNames[i] + ": " + dbQuery,2);
             database.updateQuery(dbQuery);
           }
 
-          dbQuery = "DELETE FROM " + firewallTablePrefix + "vpecm_appl_dts" + " WHERE report_date_id = " + date_id;
+          dbQuery = "DELETE FROM " + firewallTablePrefix + "vpecm_appl_dts" + " WHERE report_date_id = " + date_id + applDtsOfSerial;
           SGMSUtil.debugOut("ViewpointManager[" + m_ProcessorIndex + "].performSummaryDataDeletion vpecm_appl_dts: " + dbQuery,2);
-          database.updateQuery(dbQuery);
+          if (nLoops == archiveNum)
+            database.updateQuery(dbQuery);
 
           tableNames = new String [] 
           {
@@ -4386,34 +4391,36 @@ public class ViewpointManager {
           for (int i = 0; i < tableNames.length; i++)
           {
             dbQuery = "DELETE FROM " + tablePrefix + tableNames[i] + " WHERE appl_dt_id IN " + 
-                      "(SELECT id FROM " + firewallTablePrefix + "vp_appl_dts WHERE report_date_id = " + date_id + ")" ; 
+                      "(SELECT id FROM " + firewallTablePrefix + "vp_appl_dts WHERE report_date_id = " + date_id + applDtsOfSerial + ")" ; 
 
             SGMSUtil.debugOut("ViewpointManager[" + m_ProcessorIndex + "].performSummaryDataDeletion " + tableNames[i] + ": " + dbQuery,2);
             database.updateQuery(dbQuery);
           }
 
           // The details and policies are matched through vp_connection_events, and those events
-          // through vp_appl_dts. So the order is children first, then events, then vp_appl_dts.
+          // through vp_appl_dts. So the order is children first, then events, then vp_appl_dts
+          // (in the last pass).
           dbQuery = "DELETE FROM " + tablePrefix + "vp_connection_details WHERE connection_event_id IN " +
                     "(SELECT id FROM " + tablePrefix + "vp_connection_events WHERE appl_dt_id IN " +
-                    "(SELECT id FROM " + firewallTablePrefix + "vp_appl_dts " + "WHERE report_date_id = " + date_id + "))";
+                    "(SELECT id FROM " + firewallTablePrefix + "vp_appl_dts " + "WHERE report_date_id = " + date_id + applDtsOfSerial + "))";
           SGMSUtil.debugOut("ViewpointManager[" + m_ProcessorIndex + "].performSummaryDataDeletion vp_connection_details: " + dbQuery,2);
           database.updateQuery(dbQuery);
           
           dbQuery = "DELETE FROM " + tablePrefix + "vpappfw_connection_policies" + " WHERE connection_event_id IN " +
                     "(SELECT id FROM " + tablePrefix + "vp_connection_events WHERE appl_dt_id IN " +
-                    "(SELECT id FROM " + firewallTablePrefix + "vp_appl_dts " + "WHERE report_date_id = " + date_id + "))";
+                    "(SELECT id FROM " + firewallTablePrefix + "vp_appl_dts " + "WHERE report_date_id = " + date_id + applDtsOfSerial + "))";
           SGMSUtil.debugOut("ViewpointManager[" + m_ProcessorIndex + "].performSummaryDataDeletion vpappfw_connection_policies: " + dbQuery,2);
           database.updateQuery(dbQuery);
           
           dbQuery = "DELETE FROM " + tablePrefix + "vp_connection_events" + " WHERE appl_dt_id IN " +
-                    "(SELECT id FROM " + firewallTablePrefix + "vp_appl_dts " + "WHERE report_date_id = " + date_id + ")";
+                    "(SELECT id FROM " + firewallTablePrefix + "vp_appl_dts " + "WHERE report_date_id = " + date_id + applDtsOfSerial + ")";
           SGMSUtil.debugOut("ViewpointManager[" + m_ProcessorIndex + "].performSummaryDataDeletion vp_connection_events: " + dbQuery,2);
           database.updateQuery(dbQuery);
           
-          dbQuery = "DELETE FROM " + firewallTablePrefix + "vp_appl_dts" + " WHERE report_date_id = " + date_id;
+          dbQuery = "DELETE FROM " + firewallTablePrefix + "vp_appl_dts" + " WHERE report_date_id = " + date_id + applDtsOfSerial;
           SGMSUtil.debugOut("ViewpointManager[" + m_ProcessorIndex + "].performSummaryDataDeletion vp_appl_dts: " +  dbQuery,2);
-          database.updateQuery(dbQuery);
+          if (nLoops == archiveNum)
+            database.updateQuery(dbQuery);
           
         }
         
@@ -4451,7 +4458,7 @@ public class ViewpointManager {
                            "WHERE event_id IN " +  
                            "(SELECT e.id " +
                            "FROM " + firewallTablePrefix + "vpssl_events e, " + firewallTablePrefix + "vpssl_appl_dts ad " + 
-                           "WHERE report_date_id = " + date_id + 
+                           "WHERE report_date_id = " + date_id + applDtsOfSerial +
                            " AND appl_dt_id = ad.id)" ;
         
         SGMSUtil.debugOut("ViewpointManager[" + m_ProcessorIndex + "].performSummaryDataDeletion vpssl_details and " +  
@@ -4469,14 +4476,14 @@ public class ViewpointManager {
         {
           dbQuery = "DELETE FROM " + firewallTablePrefix + tableNames[i] + " WHERE appl_dt_id IN ( " + 
                    "SELECT id FROM " + firewallTablePrefix + "vpssl_appl_dts WHERE report_date_id = " + 
-                   date_id + ")" ; 
+                   date_id + applDtsOfSerial + ")" ; 
         
           SGMSUtil.debugOut("ViewpointManager[" + m_ProcessorIndex + "].performSummaryDataDeletion " + tableNames[i] +
                    ": " + dbQuery,2);
           database.updateQuery(dbQuery);
         }
 
-          dbQuery = "DELETE FROM " + firewallTablePrefix + "vpssl_appl_dts" + " WHERE report_date_id = " + date_id;
+          dbQuery = "DELETE FROM " + firewallTablePrefix + "vpssl_appl_dts" + " WHERE report_date_id = " + date_id + applDtsOfSerial;
           SGMSUtil.debugOut("ViewpointManager[" + m_ProcessorIndex + "].performSummaryDataDeletion vpssl_appl_dts: " +  dbQuery,2);
           database.updateQuery(dbQuery);
         // End SSL reporting
@@ -4868,7 +4875,7 @@ public class ViewpointManager {
 
 	/**
 	 * Deletes the serial's UnitUptimeStats rows with event_time at or before the report date minus
-	 * the given days. Plain subtraction is used for every database type. SQL errors are rethrown;
+	 * the given days (ADDDATE on MySQL, plain subtraction elsewhere). SQL errors are rethrown;
 	 * others are only logged.
 	 */
 	public void deleteUnitUpTimeRawData(String sSerialNo, int iRawDaysToKeep) throws SQLException {
@@ -4881,8 +4888,15 @@ public class ViewpointManager {
 			String m_sTablePrefix = DataBaseConnectionPool.getTablePrefix();
 			byte dbType = DataBaseConnectionPool.getDataBaseType();
 			strQuery = "DELETE FROM " + m_sTablePrefix + "UnitUptimeStats" + " WHERE serial='" + sSerialNo + "' and ";
-			strQuery += "event_time <= " + queryDatabase.getCurrentDate(m_sDate, dbType) + "-"
-					+ String.valueOf(iRawDaysToKeep);
+			// MySQL takes a number from date minus days, so it subtracts days with ADDDATE as
+			// deleteRawDatabase does.
+			if (DataBaseConnectionPool.isMySQL()) {
+				strQuery += "event_time <= ADDDATE(" + queryDatabase.getCurrentDate(m_sDate, dbType) + ", -"
+						+ String.valueOf(iRawDaysToKeep) + ")";
+			} else {
+				strQuery += "event_time <= " + queryDatabase.getCurrentDate(m_sDate, dbType) + "-"
+						+ String.valueOf(iRawDaysToKeep);
+			}
 			SGMSUtil.debugOut("ViewpointManager:deleteUnitUpTimeRawData() - Delete Query \n" + strQuery);
 			query.updateQuery(strQuery);
 		} catch (SQLException x) {

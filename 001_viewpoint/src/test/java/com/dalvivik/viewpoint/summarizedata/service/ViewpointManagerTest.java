@@ -123,4 +123,45 @@ class ViewpointManagerTest {
 			DataBaseConnectionPool.setDataBaseURL(null);
 		}
 	}
+
+	@Test
+	void summaryWriterMatchesTheDestinationInterfaceToo() throws Exception {
+		exec("INSERT INTO VP_BY_CATEGORY_SUMMARY (firewall_report_id, msg_text, event, priority, src_host_ip, dst_host_ip) VALUES (9004, 'web', 5, 0, '', 'X1')");
+		HourlySummData data = new HourlySummData();
+		data.setEvents(3);
+		HashMap<String, HourlySummData> rows = new HashMap<>();
+		rows.put("web", data);
+		String[] keyFields = {"firewall_report_id"}, keyValues = {"9004"};
+		manager().updateVPSummarizedInfo(keyFields, keyValues, new String[] {"msg_text", "event", "priority", "src_host_ip", "dst_host_ip"},
+				rows, keyFields, keyValues, "vp_by_category_summary");
+		assertEquals("5", value("SELECT event FROM VP_BY_CATEGORY_SUMMARY WHERE firewall_report_id = 9004 AND dst_host_ip = 'X1'"));
+		assertEquals("3", value("SELECT event FROM VP_BY_CATEGORY_SUMMARY WHERE firewall_report_id = 9004 AND dst_host_ip = ''"));
+	}
+
+	@Test
+	void uptimeRetentionDeletesTheSerialsRowsPastItsDays() throws Exception {
+		exec("INSERT INTO UNITUPTIMESTATS (serial, event_time, status) VALUES ('0017C5000006', '" + daysAgo(45) + " 10:00:00', '1'), ('0017C5000006', '" + daysAgo(2) + " 10:00:00', '1')");
+		manager().deleteUnitUpTimeRawData("0017C5000006", 40);
+		assertEquals("1", value("SELECT COUNT(*) FROM UNITUPTIMESTATS WHERE serial = '0017C5000006'"));
+		assertEquals("1", value("SELECT COUNT(*) FROM UNITUPTIMESTATS WHERE serial = '0017C5000006' AND event_time > '" + daysAgo(3) + "'"));
+	}
+
+	@Test
+	void summaryRetentionKeepsOtherSerialsApplianceDataOfTheDate() throws Exception {
+		ViewpointManager vm = manager();
+		exec("INSERT INTO VP_SUMMARIZER_SETTINGS (serial, summary_days_to_keep, raw_days_to_keep) VALUES ('0017C5000004', 30, -1), ('0017C5000005', 60, -1)",
+				"INSERT INTO PARAMS (serial) VALUES ('0017C5000004'), ('0017C5000005')");
+		vm.getVPFirewallID("0017C5000004", "10.1.1.4");
+		vm.getVPFirewallID("0017C5000005", "10.1.1.5");
+		String date = vm.getReportDateID(daysAgo(45));
+		String params = "SELECT id, " + date + " FROM PARAMS WHERE serial IN ('0017C5000004', '0017C5000005')";
+		String ofSerial = " IN (SELECT a.ID FROM %s a JOIN PARAMS p ON p.id = a.PARAMS_ID WHERE p.serial = '%s')";
+		exec("INSERT INTO VPECM_APPL_DTS (PARAMS_ID, REPORT_DATE_ID) " + params, "INSERT INTO VPSSL_APPL_DTS (PARAMS_ID, REPORT_DATE_ID) " + params,
+				"INSERT INTO VPECM_SUMMARY (APPL_DT_ID) SELECT ID FROM VPECM_APPL_DTS WHERE REPORT_DATE_ID = " + date,
+				"INSERT INTO VPSSL_DAILY_TOTALS (appl_dt_id) SELECT ID FROM VPSSL_APPL_DTS WHERE REPORT_DATE_ID = " + date);
+		vm.deleteSummaryData(null);
+		assertEquals("1", value("SELECT COUNT(*) FROM VPECM_SUMMARY WHERE APPL_DT_ID" + String.format(ofSerial, "VPECM_APPL_DTS", "0017C5000005")));
+		assertEquals("1", value("SELECT COUNT(*) FROM VPSSL_DAILY_TOTALS WHERE appl_dt_id" + String.format(ofSerial, "VPSSL_APPL_DTS", "0017C5000005")));
+		assertEquals("0", value("SELECT COUNT(*) FROM VPECM_APPL_DTS WHERE PARAMS_ID IN (SELECT id FROM PARAMS WHERE serial = '0017C5000004')"));
+	}
 }
