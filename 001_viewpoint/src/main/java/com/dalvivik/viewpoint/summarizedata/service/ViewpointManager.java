@@ -16,11 +16,13 @@ import java.sql.Statement;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -97,15 +99,16 @@ public class ViewpointManager {
 	private int m_ProcessorIndex = -1;
 	private DataBaseConnectionPool m_objDBPool = null;
 	
-	//Class level caches of Id's for summarizer objects (held for the live of the summarizer)
-	private HashMap m_hmFirewallData = new HashMap();
-	private HashMap m_hmFirewallVPIDs = new HashMap();
-	private HashMap m_hmFirewallReportIDs = new HashMap();
+	//Class level caches of Id's for summarizer objects (held for the live of the summarizer),
+	//shared by the summarizer threads
+	private Map m_hmFirewallData = Collections.synchronizedMap(new HashMap());
+	private Map m_hmFirewallVPIDs = Collections.synchronizedMap(new HashMap());
+	private Map m_hmFirewallReportIDs = Collections.synchronizedMap(new HashMap());
 
 	private int m_nServiceReportDateID = 0;
 	private boolean m_bPerformedInitServices = false;
 	private String m_strIPofSummarizer = "127.0.0.1"; //default
-	private HashMap m_hmApplianceData = new HashMap();
+	private Map m_hmApplianceData = Collections.synchronizedMap(new HashMap());
 
 	//Indexes into m_paramsColumns
 	public static final int PARAMS_ID = 0;
@@ -1521,18 +1524,19 @@ public class ViewpointManager {
                                     + "].updateVPSummarizedInfo(): QUERY 3: "
                                     + sbInsertSQLBuffer.toString(), 2);
 
-                            // After a failed insert the loop goes on with the next entry and the
-                            // call can still return true, so that entry's counts are not stored by
-                            // this call.
                             try {
                                 queryDB.updateQuery(sbInsertSQLBuffer.toString());
                             } catch (SQLException sqlex) {
-                                // insert failures are only logged
+                                // insert failures are logged
                                 SGMSUtil.debugOut("ViewpointManager["
                                         + m_ProcessorIndex
                                         + "].updateVPSummarizedInfo(): Exception "
                                         + sqlex.getMessage() + "\nFor QUERY: "
                                         + sbInsertSQLBuffer.toString());
+                                // A row inserted meanwhile by another thread or process takes the counts;
+                                // otherwise the error goes to the caller.
+                                if (queryDB.updateQuery(sbSQLBuffer.toString()) == 0)
+                                    throw sqlex;
                             }
                         }
                     }
@@ -1861,12 +1865,16 @@ public class ViewpointManager {
                             try {
                                 queryDB.updateQuery(sbInsertSQLBuffer.toString());
                             } catch (SQLException sqlex) {
-                                // insert failures are only logged
+                                // insert failures are logged
                                 SGMSUtil.debugOut("ViewpointManager["
                                         + m_ProcessorIndex
                                         + "].updateVPSummarizedInfo(): Exception "
                                         + sqlex.getMessage() + "\nFor QUERY: "
                                         + sbInsertSQLBuffer.toString());
+                                // A row inserted meanwhile by another thread or process takes the counts;
+                                // otherwise the error goes to the caller.
+                                if (queryDB.updateQuery(sbSQLBuffer.toString()) == 0)
+                                    throw sqlex;
                             }
                         }
                     }
@@ -2271,9 +2279,6 @@ public class ViewpointManager {
                                     "].updateVPReportHostSummarizedInfoForCategory(): " +
                                     "QUERY 3: " + sbInsrtVal.toString(),
                                     2);
-                            // An SQLException from the insert is only logged. It is not rethrown,
-                            // the transaction is still committed and the loop moves on to the next
-                            // entry.
                             try
                             {
                                 objQ.updateQuery(sbInsrtVal.toString());
@@ -2284,6 +2289,10 @@ public class ViewpointManager {
                                         "].updateVPReportHostSummarizedInfoForCategory(): " +
                                         "Exception " + excpt.getMessage() + "\nFor QUERY: " +
                                         sbInsrtVal.toString());
+                                // A row inserted meanwhile by another thread or process takes the counts;
+                                // otherwise the error goes to the caller.
+                                if (objQ.updateQuery(sbQStrBld.toString() + m_objDBPool.delimitDBColumnValue(strPrevCat)) == 0)
+                                    throw excpt;
                             }
                         }
                         // end if if(bDoInsert)
@@ -2575,7 +2584,7 @@ public class ViewpointManager {
                 {
                     // Unlike the host method, the update is not repeated under the lock and the
                     // insert is attempted directly. A row inserted meanwhile by another thread
-                    // makes that insert fail.
+                    // makes that insert fail, and the update is then run again.
                     synchronized (getLockForTable(objTableLock))
                     {
                         //
@@ -2690,8 +2699,6 @@ public class ViewpointManager {
                         SGMSUtil.debugOut("ViewpointManager[" + m_ProcessorIndex +
                                 "].updateVPSummarizedInfoForByCategory(): " +
                                 "QUERY 3: " + sbInsrtVal.toString(), 2);
-                        // An insert failure is only logged; the transaction is still committed and
-                        // the loop continues with the next entry.
                         try
                         {
                             objQ.updateQuery(sbInsrtVal.toString());
@@ -2702,6 +2709,10 @@ public class ViewpointManager {
                                     "].updateVPSummarizedInfoForByCategory(): " +
                                     "Exception " + excpt.getMessage() + "\nFor QUERY: " +
                                     sbInsrtVal.toString());
+                            // A row inserted meanwhile by another thread or process takes the counts;
+                            // otherwise the error goes to the caller.
+                            if (objQ.updateQuery(sbQStrBld.toString()) == 0)
+                                throw excpt;
                         }
 
                         //
@@ -2846,13 +2857,14 @@ public class ViewpointManager {
 						        ", ").append(m_objDBPool.delimitDBColumnValue(escapeBackslashes(hourlySummData.getSrcIP()), true)).append(", ").append(m_objDBPool.delimitDBColumnValue(escapeBackslashes(hourlySummData.getDstIP()), true)).append(")");
 
 						SGMSUtil.debugOut("ViewpointManager[" + m_ProcessorIndex + "].updateVPSummarizedInfoForIPSSpywareCategories(): QUERY 2: " + insertQryStr.toString(), 2);
-						// An insert error is only logged. The loop goes on and the commit below
-						// still runs, so that key's counts are dropped and the method still
-						// returns true.
 						try {
 							qryObj.updateQuery(insertQryStr.toString());
 						} catch (java.sql.SQLException sqlExp) {
 							SGMSUtil.debugOut("ViewpointManager[" + m_ProcessorIndex + "].updateVPSummarizedInfoForIPSSpywareCategories(): Exception " + sqlExp.getMessage() + "\n" + "For QUERY: " + insertQryStr.toString());
+							// A row inserted meanwhile by another thread or process takes the counts;
+							// otherwise the error goes to the caller.
+							if (qryObj.updateQuery(qryMsgStr.toString()) == 0)
+								throw sqlExp;
 						}
 						con.commit();
 						// restore previous autocommit setting
@@ -2983,10 +2995,13 @@ public class ViewpointManager {
 
 						SGMSUtil.debugOut("ViewpointManager[" + m_ProcessorIndex + "].updateVPSummarizedInfoForFullURL(): QUERY 2: " + insertQryStr.toString(), 2);
 						try {
-							// Insert errors are only logged, and the commit still runs.
 							qryObj.updateQuery(insertQryStr.toString());
 						} catch (java.sql.SQLException sqlExp) {
 							SGMSUtil.debugOut("ViewpointManager[" + m_ProcessorIndex + "].updateVPSummarizedInfoForFullURL(): Exception " + sqlExp.getMessage() + "\n" + "For QUERY: " + insertQryStr.toString());
+							// A row inserted meanwhile by another thread or process takes the counts;
+							// otherwise the error goes to the caller.
+							if (qryObj.updateQuery(qryMsgStr.toString()) == 0)
+								throw sqlExp;
 						}
 						con.commit();
 						// restore previous autocommit setting
@@ -3288,10 +3303,13 @@ public class ViewpointManager {
 
 							SGMSUtil.debugOut("ViewpointManager[" + m_ProcessorIndex + "].updateVPHostSummarizedInfo(): QUERY 3: " + insertQryStr.toString(), 2);
 							try {
-								// Insert errors are only logged, and the loop continues.
 								qryObj.updateQuery(insertQryStr.toString());
 							} catch (java.sql.SQLException sqlExp) {
 								SGMSUtil.debugOut("ViewpointManager[" + m_ProcessorIndex + "].updateVPHostSummarizedInfo(): Exception " + sqlExp.getMessage() + "\n" + "For QUERY: " + insertQryStr.toString());
+								// A row inserted meanwhile by another thread or process takes the counts;
+								// otherwise the error goes to the caller.
+								if (qryObj.updateQuery(qryMsgStr.toString()) == 0)
+									throw sqlExp;
 							}
 						}
 						// The commit runs even when the retry updated a row and nothing was
@@ -3613,6 +3631,10 @@ public class ViewpointManager {
     							SGMSUtil.debugOut("ViewpointManager[" + m_ProcessorIndex + "].updateVPHostSummarizedInfoBatch(): "
     									+ "Exception " + sqle.getMessage()
     									+"\nFor QUERY: " + insertQueries[i]);
+    							// A row inserted meanwhile by another thread or process takes the counts;
+    							// otherwise the error goes to the caller.
+    							if (cmd.executeUpdate(updateQueries[i]) == 0)
+    								throw sqle;
     						}
     					}
     					conn.commit();
