@@ -16,11 +16,13 @@ import java.sql.Statement;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -97,15 +99,16 @@ public class ViewpointManager {
 	private int m_ProcessorIndex = -1;
 	private DataBaseConnectionPool m_objDBPool = null;
 	
-	//Class level caches of Id's for summarizer objects (held for the live of the summarizer)
-	private HashMap m_hmFirewallData = new HashMap();
-	private HashMap m_hmFirewallVPIDs = new HashMap();
-	private HashMap m_hmFirewallReportIDs = new HashMap();
+	//Class level caches of Id's for summarizer objects (held for the live of the summarizer),
+	//shared by the summarizer threads
+	private Map m_hmFirewallData = Collections.synchronizedMap(new HashMap());
+	private Map m_hmFirewallVPIDs = Collections.synchronizedMap(new HashMap());
+	private Map m_hmFirewallReportIDs = Collections.synchronizedMap(new HashMap());
 
 	private int m_nServiceReportDateID = 0;
 	private boolean m_bPerformedInitServices = false;
 	private String m_strIPofSummarizer = "127.0.0.1"; //default
-	private HashMap m_hmApplianceData = new HashMap();
+	private Map m_hmApplianceData = Collections.synchronizedMap(new HashMap());
 
 	//Indexes into m_paramsColumns
 	public static final int PARAMS_ID = 0;
@@ -298,20 +301,20 @@ public class ViewpointManager {
 					}
 				}
 			} catch (SQLException exSQL){
-				if (!objSQLConn.getAutoCommit()){
+				if (objSQLConn != null && !objSQLConn.getAutoCommit()){
 					objSQLConn.rollback();
 				}
 				m_objDBPool.sendError(objSQLConn, exSQL);
 				throw exSQL;
 			} catch (Exception ex){
-				if (!objSQLConn.getAutoCommit()){
+				if (objSQLConn != null && !objSQLConn.getAutoCommit()){
 					objSQLConn.rollback();
 				}
 				ex.printStackTrace();
 				ViewpointUtil.logError(ex, "Exception getting ViewPoint id for firewall [" + strFWSerial + "]","getVPFirewallID","ViewpointManager");
 				SGMSUtil.debugOut("ViewpointManager["+m_ProcessorIndex+"].getVPFirewallID(): Exception getting ViewPoint id for firewall [" + strFWSerial + "] " + ex);
 			} finally {
-				if (!objSQLConn.getAutoCommit()){
+				if (objSQLConn != null && !objSQLConn.getAutoCommit()){
 					objSQLConn.setAutoCommit(true);
 				}
 				if (objDB != null){
@@ -434,14 +437,14 @@ public class ViewpointManager {
 				strVPReportDateID = null;
 			}
 		} catch (SQLException exSQL){
-			if (!objSQLConn.getAutoCommit()){
+			if (objSQLConn != null && !objSQLConn.getAutoCommit()){
 				objSQLConn.rollback();
 			}
 			strVPReportDateID = null;
 			m_objDBPool.sendError(objSQLConn, exSQL);
 			throw exSQL;
 		} catch (Exception ex){
-			if (!objSQLConn.getAutoCommit()){
+			if (objSQLConn != null && !objSQLConn.getAutoCommit()){
 				objSQLConn.rollback();
 			}
 			strVPReportDateID = null;
@@ -449,7 +452,7 @@ public class ViewpointManager {
 			ViewpointUtil.logError(ex, "Exception getting report date id for firewall [" + strFWReportDate + "]","getReportDateID","ViewpointManager");
 			SGMSUtil.debugOut("ViewpointManager["+m_ProcessorIndex+"].getReportDateID(): Exception getting report date id for event date [" + strFWReportDate + "] " + ex);
 		} finally {
-			if (!objSQLConn.getAutoCommit()){
+			if (objSQLConn != null && !objSQLConn.getAutoCommit()){
 				objSQLConn.setAutoCommit(true);
 			}
 			if (objDB != null){
@@ -544,20 +547,20 @@ public class ViewpointManager {
 						}
 					}
 				} catch (SQLException exSQL){
-					if (!objSQLConn.getAutoCommit()){
+					if (objSQLConn != null && !objSQLConn.getAutoCommit()){
 						objSQLConn.rollback();
 					}
 					m_objDBPool.sendError(objSQLConn, exSQL);
 					throw exSQL;
 				} catch (Exception ex){
-					if (!objSQLConn.getAutoCommit()){
+					if (objSQLConn != null && !objSQLConn.getAutoCommit()){
 						objSQLConn.rollback();
 					}
 					ex.printStackTrace();
 					ViewpointUtil.logError(ex, "Exception getting firewall report id for firewall [" + strFirewallAndDateAndReport + "]","getFirewallReportID","ViewpointManager");
 					SGMSUtil.debugOut("ViewpointManager["+m_ProcessorIndex+"].getFirewallReportID(): Exception getting firewall report id for [" + strFirewallAndDateAndReport + "] " + ex);
 				} finally {
-					if (!objSQLConn.getAutoCommit()){
+					if (objSQLConn != null && !objSQLConn.getAutoCommit()){
 						objSQLConn.setAutoCommit(true);
 					}
 					if (objDB != null){
@@ -1099,7 +1102,7 @@ public class ViewpointManager {
 				sbUpdate.append(" WHERE ");
 	     		if(length2 > 0)
 				{
-					for(int i = 1, j = 0; i < length2; i++, j++)
+					for(int i = 0, j = 0; i < length2; i++, j++)
 					{
 						// The name column objFields2[0] is matched against the trimmed key, not
 						// against the key as passed in.
@@ -1521,18 +1524,19 @@ public class ViewpointManager {
                                     + "].updateVPSummarizedInfo(): QUERY 3: "
                                     + sbInsertSQLBuffer.toString(), 2);
 
-                            // After a failed insert the loop goes on with the next entry and the
-                            // call can still return true, so that entry's counts are not stored by
-                            // this call.
                             try {
                                 queryDB.updateQuery(sbInsertSQLBuffer.toString());
                             } catch (SQLException sqlex) {
-                                // insert failures are only logged
+                                // insert failures are logged
                                 SGMSUtil.debugOut("ViewpointManager["
                                         + m_ProcessorIndex
                                         + "].updateVPSummarizedInfo(): Exception "
                                         + sqlex.getMessage() + "\nFor QUERY: "
                                         + sbInsertSQLBuffer.toString());
+                                // A row inserted meanwhile by another thread or process takes the counts;
+                                // otherwise the error goes to the caller.
+                                if (queryDB.updateQuery(sbSQLBuffer.toString()) == 0)
+                                    throw sqlex;
                             }
                         }
                     }
@@ -1861,12 +1865,16 @@ public class ViewpointManager {
                             try {
                                 queryDB.updateQuery(sbInsertSQLBuffer.toString());
                             } catch (SQLException sqlex) {
-                                // insert failures are only logged
+                                // insert failures are logged
                                 SGMSUtil.debugOut("ViewpointManager["
                                         + m_ProcessorIndex
                                         + "].updateVPSummarizedInfo(): Exception "
                                         + sqlex.getMessage() + "\nFor QUERY: "
                                         + sbInsertSQLBuffer.toString());
+                                // A row inserted meanwhile by another thread or process takes the counts;
+                                // otherwise the error goes to the caller.
+                                if (queryDB.updateQuery(sbSQLBuffer.toString()) == 0)
+                                    throw sqlex;
                             }
                         }
                     }
@@ -2271,9 +2279,6 @@ public class ViewpointManager {
                                     "].updateVPReportHostSummarizedInfoForCategory(): " +
                                     "QUERY 3: " + sbInsrtVal.toString(),
                                     2);
-                            // An SQLException from the insert is only logged. It is not rethrown,
-                            // the transaction is still committed and the loop moves on to the next
-                            // entry.
                             try
                             {
                                 objQ.updateQuery(sbInsrtVal.toString());
@@ -2284,6 +2289,10 @@ public class ViewpointManager {
                                         "].updateVPReportHostSummarizedInfoForCategory(): " +
                                         "Exception " + excpt.getMessage() + "\nFor QUERY: " +
                                         sbInsrtVal.toString());
+                                // A row inserted meanwhile by another thread or process takes the counts;
+                                // otherwise the error goes to the caller.
+                                if (objQ.updateQuery(sbQStrBld.toString() + m_objDBPool.delimitDBColumnValue(strPrevCat)) == 0)
+                                    throw excpt;
                             }
                         }
                         // end if if(bDoInsert)
@@ -2306,7 +2315,7 @@ public class ViewpointManager {
         {
             // Only a transaction opened in the locked block is rolled back; entries already
             // committed stay in the table.
-            if (! objConnect.getAutoCommit())
+            if (objConnect != null && ! objConnect.getAutoCommit())
             {
                 objConnect.rollback();
             }
@@ -2319,7 +2328,7 @@ public class ViewpointManager {
         }
         catch (Exception excpt)
         {
-            if (! objConnect.getAutoCommit())
+            if (objConnect != null && ! objConnect.getAutoCommit())
             {
                 objConnect.rollback();
             }
@@ -2340,7 +2349,7 @@ public class ViewpointManager {
         {
             // Autocommit is restored before the connection goes back to the pool, so the next user
             // does not inherit an open transaction.
-            if (! objConnect.getAutoCommit())
+            if (objConnect != null && ! objConnect.getAutoCommit())
             {
                 objConnect.setAutoCommit(true);
             }
@@ -2575,7 +2584,7 @@ public class ViewpointManager {
                 {
                     // Unlike the host method, the update is not repeated under the lock and the
                     // insert is attempted directly. A row inserted meanwhile by another thread
-                    // makes that insert fail.
+                    // makes that insert fail, and the update is then run again.
                     synchronized (getLockForTable(objTableLock))
                     {
                         //
@@ -2690,8 +2699,6 @@ public class ViewpointManager {
                         SGMSUtil.debugOut("ViewpointManager[" + m_ProcessorIndex +
                                 "].updateVPSummarizedInfoForByCategory(): " +
                                 "QUERY 3: " + sbInsrtVal.toString(), 2);
-                        // An insert failure is only logged; the transaction is still committed and
-                        // the loop continues with the next entry.
                         try
                         {
                             objQ.updateQuery(sbInsrtVal.toString());
@@ -2702,6 +2709,10 @@ public class ViewpointManager {
                                     "].updateVPSummarizedInfoForByCategory(): " +
                                     "Exception " + excpt.getMessage() + "\nFor QUERY: " +
                                     sbInsrtVal.toString());
+                            // A row inserted meanwhile by another thread or process takes the counts;
+                            // otherwise the error goes to the caller.
+                            if (objQ.updateQuery(sbQStrBld.toString()) == 0)
+                                throw excpt;
                         }
 
                         //
@@ -2722,7 +2733,7 @@ public class ViewpointManager {
         {
             // Only the locked transaction is rolled back; earlier entries stay committed before
             // the error is reported and rethrown.
-            if (! objConnect.getAutoCommit())
+            if (objConnect != null && ! objConnect.getAutoCommit())
             {
                 objConnect.rollback();
             }
@@ -2733,7 +2744,7 @@ public class ViewpointManager {
         }
         catch (Exception excpt)
         {
-            if (! objConnect.getAutoCommit())
+            if (objConnect != null && ! objConnect.getAutoCommit())
             {
                 objConnect.rollback();
             }
@@ -2750,7 +2761,7 @@ public class ViewpointManager {
         }
         finally
         {
-            if (! objConnect.getAutoCommit())
+            if (objConnect != null && ! objConnect.getAutoCommit())
             {
                 objConnect.setAutoCommit(true);
             }
@@ -2846,13 +2857,14 @@ public class ViewpointManager {
 						        ", ").append(m_objDBPool.delimitDBColumnValue(escapeBackslashes(hourlySummData.getSrcIP()), true)).append(", ").append(m_objDBPool.delimitDBColumnValue(escapeBackslashes(hourlySummData.getDstIP()), true)).append(")");
 
 						SGMSUtil.debugOut("ViewpointManager[" + m_ProcessorIndex + "].updateVPSummarizedInfoForIPSSpywareCategories(): QUERY 2: " + insertQryStr.toString(), 2);
-						// An insert error is only logged. The loop goes on and the commit below
-						// still runs, so that key's counts are dropped and the method still
-						// returns true.
 						try {
 							qryObj.updateQuery(insertQryStr.toString());
 						} catch (java.sql.SQLException sqlExp) {
 							SGMSUtil.debugOut("ViewpointManager[" + m_ProcessorIndex + "].updateVPSummarizedInfoForIPSSpywareCategories(): Exception " + sqlExp.getMessage() + "\n" + "For QUERY: " + insertQryStr.toString());
+							// A row inserted meanwhile by another thread or process takes the counts;
+							// otherwise the error goes to the caller.
+							if (qryObj.updateQuery(qryMsgStr.toString()) == 0)
+								throw sqlExp;
 						}
 						con.commit();
 						// restore previous autocommit setting
@@ -2863,7 +2875,7 @@ public class ViewpointManager {
 		} catch (java.sql.SQLException sqlExp) {
 			// A rollback happens only if the failure came while autocommit was off, inside an
 			// insert transaction. Earlier updates are already committed.
-			if (!con.getAutoCommit())
+			if (con != null && !con.getAutoCommit())
 				con.rollback();
 			m_objDBPool.sendError(con, sqlExp);
 			sqlExp.printStackTrace();
@@ -2871,7 +2883,7 @@ public class ViewpointManager {
 			// turns into a false return.
 			throw sqlExp;
 		} catch (Exception exp) {
-			if (!con.getAutoCommit())
+			if (con != null && !con.getAutoCommit())
 				con.rollback();
 
 			exp.printStackTrace();
@@ -2880,7 +2892,7 @@ public class ViewpointManager {
 			SGMSUtil.debugOut("ViewpointManager[" + m_ProcessorIndex + "].updateVPSummarizedInfoForIPSSpywareCategories(): Exception updating summarized info into table [" + tableName + "] " + exp);
 		} finally {
 			// Whatever path was taken, the connection goes back to the pool in autocommit mode.
-			if (!con.getAutoCommit())
+			if (con != null && !con.getAutoCommit())
 				// restore previous autocommit setting
 				con.setAutoCommit(true);
 			if (qryObj != null)
@@ -2983,10 +2995,13 @@ public class ViewpointManager {
 
 						SGMSUtil.debugOut("ViewpointManager[" + m_ProcessorIndex + "].updateVPSummarizedInfoForFullURL(): QUERY 2: " + insertQryStr.toString(), 2);
 						try {
-							// Insert errors are only logged, and the commit still runs.
 							qryObj.updateQuery(insertQryStr.toString());
 						} catch (java.sql.SQLException sqlExp) {
 							SGMSUtil.debugOut("ViewpointManager[" + m_ProcessorIndex + "].updateVPSummarizedInfoForFullURL(): Exception " + sqlExp.getMessage() + "\n" + "For QUERY: " + insertQryStr.toString());
+							// A row inserted meanwhile by another thread or process takes the counts;
+							// otherwise the error goes to the caller.
+							if (qryObj.updateQuery(qryMsgStr.toString()) == 0)
+								throw sqlExp;
 						}
 						con.commit();
 						// restore previous autocommit setting
@@ -2995,20 +3010,20 @@ public class ViewpointManager {
 				}
 			}
 		} catch (java.sql.SQLException sqlExp) {
-			if (!con.getAutoCommit())
+			if (con != null && !con.getAutoCommit())
 				con.rollback();
 			m_objDBPool.sendError(con, sqlExp);
 			sqlExp.printStackTrace();
 			throw sqlExp;
 		} catch (Exception exp) {
-			if (!con.getAutoCommit())
+			if (con != null && !con.getAutoCommit())
 				con.rollback();
 			exp.printStackTrace();
 			result = false;
 			ViewpointUtil.logError(exp, "Exception updating summarized info into table [" + tableName + "]", "updateVPSummarizedInfo", "ViewpointManager");
 			SGMSUtil.debugOut("ViewpointManager[" + m_ProcessorIndex + "].updateVPSummarizedInfoForFullURL(): Exception updating summarized info into table [" + tableName + "] " + exp);
 		} finally {
-			if (!con.getAutoCommit())
+			if (con != null && !con.getAutoCommit())
 				// restore previous autocommit setting
 				con.setAutoCommit(true);
 			if (qryObj != null)
@@ -3288,10 +3303,13 @@ public class ViewpointManager {
 
 							SGMSUtil.debugOut("ViewpointManager[" + m_ProcessorIndex + "].updateVPHostSummarizedInfo(): QUERY 3: " + insertQryStr.toString(), 2);
 							try {
-								// Insert errors are only logged, and the loop continues.
 								qryObj.updateQuery(insertQryStr.toString());
 							} catch (java.sql.SQLException sqlExp) {
 								SGMSUtil.debugOut("ViewpointManager[" + m_ProcessorIndex + "].updateVPHostSummarizedInfo(): Exception " + sqlExp.getMessage() + "\n" + "For QUERY: " + insertQryStr.toString());
+								// A row inserted meanwhile by another thread or process takes the counts;
+								// otherwise the error goes to the caller.
+								if (qryObj.updateQuery(qryMsgStr.toString()) == 0)
+									throw sqlExp;
 							}
 						}
 						// The commit runs even when the retry updated a row and nothing was
@@ -3305,20 +3323,20 @@ public class ViewpointManager {
 			}
 		} catch (java.sql.SQLException sqlExp) {
 			// The rollback and restore rules are the same as in the other two methods.
-			if (!con.getAutoCommit())
+			if (con != null && !con.getAutoCommit())
 				con.rollback();
 			m_objDBPool.sendError(con, sqlExp);
 			sqlExp.printStackTrace();
 			throw sqlExp;
 		} catch (Exception exp) {
-			if (!con.getAutoCommit())
+			if (con != null && !con.getAutoCommit())
 				con.rollback();
 			exp.printStackTrace();
 			result = false;
 			ViewpointUtil.logError(exp, "Exception updating host summarized info into table [" + tableName + "]", "updateVPHostSummarizedInfo", "ViewpointManager");
 			SGMSUtil.debugOut("ViewpointManager[" + m_ProcessorIndex + "].updateVPHostSummarizedInfo(): Exception updating host summarized info into table [" + tableName + "] " + exp);
 		} finally {
-			if (!con.getAutoCommit())
+			if (con != null && !con.getAutoCommit())
 				// restore previous autocommit setting
 				con.setAutoCommit(true);
 			if (qryObj != null)
@@ -3613,6 +3631,10 @@ public class ViewpointManager {
     							SGMSUtil.debugOut("ViewpointManager[" + m_ProcessorIndex + "].updateVPHostSummarizedInfoBatch(): "
     									+ "Exception " + sqle.getMessage()
     									+"\nFor QUERY: " + insertQueries[i]);
+    							// A row inserted meanwhile by another thread or process takes the counts;
+    							// otherwise the error goes to the caller.
+    							if (cmd.executeUpdate(updateQueries[i]) == 0)
+    								throw sqle;
     						}
     					}
     					conn.commit();
@@ -3624,7 +3646,7 @@ public class ViewpointManager {
 			} catch (SQLException sqlException) {
 				// Autocommit is off only inside a per-entry retry, so only that entry's work is
 				// rolled back.
-				if (conn.getAutoCommit() == false)
+				if (conn != null && conn.getAutoCommit() == false)
 					conn.rollback();
 				
 				m_objDBPool.sendError(conn, sqlException);
@@ -3634,7 +3656,7 @@ public class ViewpointManager {
 				throw sqlException;
 
 			} catch (Exception e) {
-				if (conn.getAutoCommit() == false)
+				if (conn != null && conn.getAutoCommit() == false)
 					conn.rollback();
 				e.printStackTrace();
     			success = false;
@@ -3647,7 +3669,7 @@ public class ViewpointManager {
 			finally {
 				// Autocommit is restored before the connection goes back to the pool, so the next
 				// user gets the default mode.
-				if (!conn.getAutoCommit())
+				if (conn != null && !conn.getAutoCommit())
 					conn.setAutoCommit(true);
 				if (cmd != null)
 					cmd.close();
@@ -3744,7 +3766,7 @@ public class ViewpointManager {
 
 			} catch (SQLException sqlException) {
 				// Any failure rolls back every row inserted so far in this call.
-				if (conn.getAutoCommit() == false)
+				if (conn != null && conn.getAutoCommit() == false)
 					conn.rollback();
 				
 				m_objDBPool.sendError(conn, sqlException);
@@ -3752,7 +3774,7 @@ public class ViewpointManager {
 				throw sqlException;
 				
 			} catch (Exception e) {
-				if (conn.getAutoCommit() == false)
+				if (conn != null && conn.getAutoCommit() == false)
 					conn.rollback();
 				
 				e.printStackTrace();
@@ -3764,7 +3786,7 @@ public class ViewpointManager {
 			}
 			
 			finally {
-				if (!conn.getAutoCommit())
+				if (conn != null && !conn.getAutoCommit())
 					conn.setAutoCommit(true);
 				
 				if (dbConn != null)
@@ -4213,6 +4235,10 @@ public class ViewpointManager {
 
       firewallTablePrefix = DataBaseConnectionPool.getTablePrefix();
       tablePrefix = firewallTablePrefix; // archiveNum == 1 main database
+      // Appliance-date rows of this serial alone: other serials keep their rows of a shared date
+      // for their own retention.
+      String applDtsOfSerial = " AND params_id IN (SELECT id FROM " + firewallTablePrefix + "PARAMS WHERE serial IN (SELECT serial_number FROM "
+                               + firewallTablePrefix + "VP_FIREWALLS WHERE id IN (" + deleteFirewallQuery + ")))";
 
        // Get the date ids list.
       V_date_id.removeAllElements();
@@ -4360,8 +4386,8 @@ public class ViewpointManager {
             database.updateQuery(dbQuery);
           }          
 
-          // These deletes find their rows through vpecm_appl_dts, so they must run before that
-          // table's rows for this date are deleted below.
+          // These deletes find their rows through vpecm_appl_dts, so that table's rows for this
+          // date are deleted below only in the last pass.
           String [] tableNames = new String [] 
           {
             "vpecm_daily_totals", "vpecm_summary", "vpecm_top_hazards" 
@@ -4369,15 +4395,16 @@ public class ViewpointManager {
           for (int i = 0; i < tableNames.length; i++)
           {
             dbQuery = "DELETE FROM " + tablePrefix + tableNames[i] + " WHERE appl_dt_id IN " + 
-                      "(SELECT id FROM " + firewallTablePrefix + "vpecm_appl_dts WHERE report_date_id = " + date_id + ")" ;
+                      "(SELECT id FROM " + firewallTablePrefix + "vpecm_appl_dts WHERE report_date_id = " + date_id + applDtsOfSerial + ")" ;
 
             SGMSUtil.debugOut("ViewpointManager[" + m_ProcessorIndex + "].performSummaryDataDeletion " + tableNames[i] + ": " + dbQuery,2);
             database.updateQuery(dbQuery);
           }
 
-          dbQuery = "DELETE FROM " + firewallTablePrefix + "vpecm_appl_dts" + " WHERE report_date_id = " + date_id;
+          dbQuery = "DELETE FROM " + firewallTablePrefix + "vpecm_appl_dts" + " WHERE report_date_id = " + date_id + applDtsOfSerial;
           SGMSUtil.debugOut("ViewpointManager[" + m_ProcessorIndex + "].performSummaryDataDeletion vpecm_appl_dts: " + dbQuery,2);
-          database.updateQuery(dbQuery);
+          if (nLoops == archiveNum)
+            database.updateQuery(dbQuery);
 
           tableNames = new String [] 
           {
@@ -4386,34 +4413,36 @@ public class ViewpointManager {
           for (int i = 0; i < tableNames.length; i++)
           {
             dbQuery = "DELETE FROM " + tablePrefix + tableNames[i] + " WHERE appl_dt_id IN " + 
-                      "(SELECT id FROM " + firewallTablePrefix + "vp_appl_dts WHERE report_date_id = " + date_id + ")" ; 
+                      "(SELECT id FROM " + firewallTablePrefix + "vp_appl_dts WHERE report_date_id = " + date_id + applDtsOfSerial + ")" ; 
 
             SGMSUtil.debugOut("ViewpointManager[" + m_ProcessorIndex + "].performSummaryDataDeletion " + tableNames[i] + ": " + dbQuery,2);
             database.updateQuery(dbQuery);
           }
 
           // The details and policies are matched through vp_connection_events, and those events
-          // through vp_appl_dts. So the order is children first, then events, then vp_appl_dts.
+          // through vp_appl_dts. So the order is children first, then events, then vp_appl_dts
+          // (in the last pass).
           dbQuery = "DELETE FROM " + tablePrefix + "vp_connection_details WHERE connection_event_id IN " +
                     "(SELECT id FROM " + tablePrefix + "vp_connection_events WHERE appl_dt_id IN " +
-                    "(SELECT id FROM " + firewallTablePrefix + "vp_appl_dts " + "WHERE report_date_id = " + date_id + "))";
+                    "(SELECT id FROM " + firewallTablePrefix + "vp_appl_dts " + "WHERE report_date_id = " + date_id + applDtsOfSerial + "))";
           SGMSUtil.debugOut("ViewpointManager[" + m_ProcessorIndex + "].performSummaryDataDeletion vp_connection_details: " + dbQuery,2);
           database.updateQuery(dbQuery);
           
           dbQuery = "DELETE FROM " + tablePrefix + "vpappfw_connection_policies" + " WHERE connection_event_id IN " +
                     "(SELECT id FROM " + tablePrefix + "vp_connection_events WHERE appl_dt_id IN " +
-                    "(SELECT id FROM " + firewallTablePrefix + "vp_appl_dts " + "WHERE report_date_id = " + date_id + "))";
+                    "(SELECT id FROM " + firewallTablePrefix + "vp_appl_dts " + "WHERE report_date_id = " + date_id + applDtsOfSerial + "))";
           SGMSUtil.debugOut("ViewpointManager[" + m_ProcessorIndex + "].performSummaryDataDeletion vpappfw_connection_policies: " + dbQuery,2);
           database.updateQuery(dbQuery);
           
           dbQuery = "DELETE FROM " + tablePrefix + "vp_connection_events" + " WHERE appl_dt_id IN " +
-                    "(SELECT id FROM " + firewallTablePrefix + "vp_appl_dts " + "WHERE report_date_id = " + date_id + ")";
+                    "(SELECT id FROM " + firewallTablePrefix + "vp_appl_dts " + "WHERE report_date_id = " + date_id + applDtsOfSerial + ")";
           SGMSUtil.debugOut("ViewpointManager[" + m_ProcessorIndex + "].performSummaryDataDeletion vp_connection_events: " + dbQuery,2);
           database.updateQuery(dbQuery);
           
-          dbQuery = "DELETE FROM " + firewallTablePrefix + "vp_appl_dts" + " WHERE report_date_id = " + date_id;
+          dbQuery = "DELETE FROM " + firewallTablePrefix + "vp_appl_dts" + " WHERE report_date_id = " + date_id + applDtsOfSerial;
           SGMSUtil.debugOut("ViewpointManager[" + m_ProcessorIndex + "].performSummaryDataDeletion vp_appl_dts: " +  dbQuery,2);
-          database.updateQuery(dbQuery);
+          if (nLoops == archiveNum)
+            database.updateQuery(dbQuery);
           
         }
         
@@ -4451,7 +4480,7 @@ public class ViewpointManager {
                            "WHERE event_id IN " +  
                            "(SELECT e.id " +
                            "FROM " + firewallTablePrefix + "vpssl_events e, " + firewallTablePrefix + "vpssl_appl_dts ad " + 
-                           "WHERE report_date_id = " + date_id + 
+                           "WHERE report_date_id = " + date_id + applDtsOfSerial +
                            " AND appl_dt_id = ad.id)" ;
         
         SGMSUtil.debugOut("ViewpointManager[" + m_ProcessorIndex + "].performSummaryDataDeletion vpssl_details and " +  
@@ -4469,14 +4498,14 @@ public class ViewpointManager {
         {
           dbQuery = "DELETE FROM " + firewallTablePrefix + tableNames[i] + " WHERE appl_dt_id IN ( " + 
                    "SELECT id FROM " + firewallTablePrefix + "vpssl_appl_dts WHERE report_date_id = " + 
-                   date_id + ")" ; 
+                   date_id + applDtsOfSerial + ")" ; 
         
           SGMSUtil.debugOut("ViewpointManager[" + m_ProcessorIndex + "].performSummaryDataDeletion " + tableNames[i] +
                    ": " + dbQuery,2);
           database.updateQuery(dbQuery);
         }
 
-          dbQuery = "DELETE FROM " + firewallTablePrefix + "vpssl_appl_dts" + " WHERE report_date_id = " + date_id;
+          dbQuery = "DELETE FROM " + firewallTablePrefix + "vpssl_appl_dts" + " WHERE report_date_id = " + date_id + applDtsOfSerial;
           SGMSUtil.debugOut("ViewpointManager[" + m_ProcessorIndex + "].performSummaryDataDeletion vpssl_appl_dts: " +  dbQuery,2);
           database.updateQuery(dbQuery);
         // End SSL reporting
@@ -4868,7 +4897,7 @@ public class ViewpointManager {
 
 	/**
 	 * Deletes the serial's UnitUptimeStats rows with event_time at or before the report date minus
-	 * the given days. Plain subtraction is used for every database type. SQL errors are rethrown;
+	 * the given days (ADDDATE on MySQL, plain subtraction elsewhere). SQL errors are rethrown;
 	 * others are only logged.
 	 */
 	public void deleteUnitUpTimeRawData(String sSerialNo, int iRawDaysToKeep) throws SQLException {
@@ -4881,8 +4910,15 @@ public class ViewpointManager {
 			String m_sTablePrefix = DataBaseConnectionPool.getTablePrefix();
 			byte dbType = DataBaseConnectionPool.getDataBaseType();
 			strQuery = "DELETE FROM " + m_sTablePrefix + "UnitUptimeStats" + " WHERE serial='" + sSerialNo + "' and ";
-			strQuery += "event_time <= " + queryDatabase.getCurrentDate(m_sDate, dbType) + "-"
-					+ String.valueOf(iRawDaysToKeep);
+			// MySQL takes a number from date minus days, so it subtracts days with ADDDATE as
+			// deleteRawDatabase does.
+			if (DataBaseConnectionPool.isMySQL()) {
+				strQuery += "event_time <= ADDDATE(" + queryDatabase.getCurrentDate(m_sDate, dbType) + ", -"
+						+ String.valueOf(iRawDaysToKeep) + ")";
+			} else {
+				strQuery += "event_time <= " + queryDatabase.getCurrentDate(m_sDate, dbType) + "-"
+						+ String.valueOf(iRawDaysToKeep);
+			}
 			SGMSUtil.debugOut("ViewpointManager:deleteUnitUpTimeRawData() - Delete Query \n" + strQuery);
 			query.updateQuery(strQuery);
 		} catch (SQLException x) {
