@@ -12,6 +12,8 @@ import com.dalvivik.viewpoint.util.ViewpointUtil;
 import com.dalvivik.viewpoint.util.VpSummarizerStatus;
 import com.dalvivik.viewpoint.util.queryDatabase;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.NumberFormat;
@@ -142,9 +144,11 @@ public class ByUserOverTimeReportBean extends CustomReportBean
     queryDatabase sitesByUserMaster = null, qdPage = null;
     Hashtable catsByUserOverTime = new Hashtable(), catsByUserForWebsiteAccessedOverTime = new Hashtable();
     ResultSet sitesByUserOTRS = null, sitesByUserNumRows = null, rsSite = null, countNumSites = null;
+    Connection conn = null;
     try
     {
       sitesByUserMaster = new queryDatabase();
+      conn = DataBaseConnectionPool.getReference().requestConnection();
       String fr_ids = getFirewallReportIDs(req, reportType, sitesByUserMaster) ;
 
       final String SQL_VERSION_TABLE_PREFIX = DataBaseConnectionPool.getTablePrefix(),
@@ -261,7 +265,7 @@ public class ByUserOverTimeReportBean extends CustomReportBean
 
       if (nNum.length() == 0)
       {
-        nNum.append(nNumFinal.replaceAll(VERSION_INDICATION, fr_ids));
+        nNum.append(nNumBase.replaceAll(VERSION_INDICATION, fr_ids).replaceAll(webusersFilterTable, SQL_VERSION_TABLE_PREFIX + webusersFilterTable));
       }
       setCountSQL(nNum.toString());
 
@@ -628,11 +632,11 @@ public class ByUserOverTimeReportBean extends CustomReportBean
                   arrlstByteSentRecv.remove(userIndex);
                 }
                 arrlstUserIPs.add(userIP);
-                arrlstSitesPerUser.add(sitesByUserNumRows.getString(2));
+                arrlstSitesPerUser.add(sitesByUserNumRows.getString(reportType == SITES_BY_USER ? 3 : 2));
                 if (reportType == SITES_BY_USER)
                 {
-                  arrlstBrowseTime.add(ViewpointUtil.getFormattedBrowseTime(sitesByUserNumRows.getLong(3) / browseTimePrecisionDivisor));
-                  arrlstByteSentRecv.add(String.valueOf(nf.format(sitesByUserNumRows.getLong(4)/precisionDivisor)));
+                  arrlstBrowseTime.add(ViewpointUtil.getFormattedBrowseTime(sitesByUserNumRows.getLong(2) / browseTimePrecisionDivisor));
+                  arrlstByteSentRecv.add(sitesByUserNumRows.getString(4));
                 }
               }
            }
@@ -726,14 +730,7 @@ public class ByUserOverTimeReportBean extends CustomReportBean
         siteStr.append("SELECT id FROM "+DataBaseConnectionPool.getTablePrefix()+"vp_top_summary ");
         siteStr.append("WHERE firewall_report_id in (").append(VERSION_INDICATION).append(") ");
 
-        if (DataBaseConnectionPool.isSQLServer())
-        {
-          siteStr.append("AND host_ip = '").append(host_ip[i]).append("'");
-        }
-        else
-        {
-        siteStr.append("AND host_ip = '").append( host_ip[i].replace("\\", "\\\\") ).append("'");
-        }
+        siteStr.append("AND host_ip = ?");
 
         String siteStrBase = siteStr.toString();
         siteStr.setLength(0);
@@ -756,7 +753,12 @@ public class ByUserOverTimeReportBean extends CustomReportBean
           String str2 = siteStrBase.replaceAll(VERSION_INDICATION, fr_ids);
           siteStr.append(str2);
         }
-        rsSite = sitesByUserMaster.runQuery(siteStr.toString());
+        PreparedStatement psSite = conn.prepareStatement(siteStr.toString());
+        for (int p = 1; p <= (multipleDBs ? 2 : 1); p++)
+        {
+          psSite.setString(p, host_ip[i]);
+        }
+        rsSite = psSite.executeQuery();
 
         while ((null != rsSite) && (rsSite.next()))
         {
@@ -1095,6 +1097,7 @@ public class ByUserOverTimeReportBean extends CustomReportBean
           sitesByUserMaster.closeStatementAndRS(countNumSites);
           sitesByUserMaster.close();
         }
+        DataBaseConnectionPool.getReference().freeConnection(conn);
       }
   }
 
@@ -1451,6 +1454,7 @@ public class ByUserOverTimeReportBean extends CustomReportBean
   {
     queryDatabase qd = null;
     ResultSet tempRS = null;
+    Connection conn = null;
 
     final String NEW_VERSION_INDICATION = "&&&";
 
@@ -1478,7 +1482,7 @@ public class ByUserOverTimeReportBean extends CustomReportBean
         query_string_IP_address_of_users_all.append(", ");
       }
 
-      query_string_IP_address_of_users_all.append("'" + userIPs[i] + "'");
+      query_string_IP_address_of_users_all.append("?");
     }
 
     query_string_created_ts_and_ip_address_of_users_all.append(query_string_IP_address_of_users_all.toString());
@@ -1536,8 +1540,14 @@ public class ByUserOverTimeReportBean extends CustomReportBean
     }
     try
     {
-      qd = new queryDatabase();
-      tempRS = qd.runQuery(queryStr1.toString());
+      conn = DataBaseConnectionPool.getReference().requestConnection();
+      qd = new queryDatabase(conn);
+      PreparedStatement ps = conn.prepareStatement(queryStr1.toString());
+      for (int i = 0; i < (multipleDBs ? 2 : 1) * cntrUsers; i++)
+      {
+        ps.setString(i + 1, userIPs[i % cntrUsers]);
+      }
+      tempRS = ps.executeQuery();
 
       while ((null != tempRS) && (tempRS.next()))
       {
@@ -1598,6 +1608,7 @@ public class ByUserOverTimeReportBean extends CustomReportBean
         qd.closeStatementAndRS(tempRS);
         qd.close();
       }
+      DataBaseConnectionPool.getReference().freeConnection(conn);
     }
   }
 
@@ -1608,6 +1619,7 @@ public class ByUserOverTimeReportBean extends CustomReportBean
   {
     queryDatabase qd = null;
     ResultSet tempRS = null;
+    Connection conn = null;
 
     final String NEW_VERSION_INDICATION = "&&&";
 
@@ -1638,7 +1650,7 @@ public class ByUserOverTimeReportBean extends CustomReportBean
         query_string_IP_address_of_users_all.append(", ");
       }
 
-      query_string_IP_address_of_users_all.append("'").append(userIPs[i]).append("'");
+      query_string_IP_address_of_users_all.append("?");
     }
 
     query_string_created_ts_and_ip_address_of_users_all.append(query_string_IP_address_of_users_all.toString());
@@ -1694,9 +1706,15 @@ public class ByUserOverTimeReportBean extends CustomReportBean
     }
     try
     {
-      qd = new queryDatabase();
+      conn = DataBaseConnectionPool.getReference().requestConnection();
+      qd = new queryDatabase(conn);
       SGMSUtil.debugOut("Query in loadCategoryHashtableForWebsiteAccessed " + queryStr1.toString(), 3);
-      tempRS = qd.runQuery(queryStr1.toString());
+      PreparedStatement ps = conn.prepareStatement(queryStr1.toString());
+      for (int i = 0; i < (multipleDBs ? 2 : 1) * cntrUsers; i++)
+      {
+        ps.setString(i + 1, userIPs[i % cntrUsers]);
+      }
+      tempRS = ps.executeQuery();
 
       while ((null != tempRS) && (tempRS.next()))
       {
@@ -1772,6 +1790,7 @@ public class ByUserOverTimeReportBean extends CustomReportBean
         qd.closeStatementAndRS(tempRS);
         qd.close();
       }
+      DataBaseConnectionPool.getReference().freeConnection(conn);
     }
   }
 }

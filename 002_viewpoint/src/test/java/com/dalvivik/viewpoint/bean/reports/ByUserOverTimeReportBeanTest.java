@@ -129,6 +129,31 @@ class ByUserOverTimeReportBeanTest {
 		assertTrue(html.contains("No data is available for the selected date range."), html);
 	}
 
+	/** A user name with a quote in it is looked up as a value: the user's sites and their categories are shown. */
+	@Test
+	void userNameWithAQuote() throws Exception {
+		DbTestSupport.exec("INSERT INTO vp_firewalls (id, serial_number) VALUES (8200, 'C0EAE4008200')",
+				"INSERT INTO vp_firewall_reports (id, firewall_id, report_date_id, report_id) VALUES (8211, 8200, 8001, 100), (8212, 8200, 8001, 150)",
+				"INSERT INTO vp_top_summary (id, firewall_report_id, host_ip, host_id, events, bytes) VALUES (8231, 8211, 'o''brien', -1, 10, 3000000), (8232, 8212, 'o''brien', -1, 2, 0)",
+				"INSERT INTO vp_top_detail (top_summary_id, host_ip, host_id, events, bytes, category_name) VALUES "
+						+ "(8231, 'shop.example.com', -1, 10, 3000000, 'Shopping'), (8232, 'games.example.com', -1, 2, 0, 'Games')");
+		assertEquals("o'brien|shop.example.com|00:00:06|10|3|Shopping", rows(draw(ByUserOverTimeReportBean.SITES_BY_USER,
+				"startdate", "2024-01-15", "enddate", "2024-01-15", "firewall_id", "8200", "schedulelevel", "3")).split("\n")[1].trim());
+		assertEquals("o'brien|games.example.com|2|Games", rows(draw(ByUserOverTimeReportBean.BLOCKED_SITES_BY_USER,
+				"startdate", "2024-01-15", "enddate", "2024-01-15", "firewall_id", "8200", "schedulelevel", "3")).split("\n")[1].trim());
+	}
+
+	/** Sorted fewest first, a user of both a live and an archived day shows the hits, browse time and MBytes of its row. */
+	@Test
+	void userOfLiveAndArchivedDaysSortedAscending() throws Exception {
+		DbTestSupport.exec("INSERT INTO vp_firewalls (id, serial_number) VALUES (8100, 'C0EAE4008100')",
+				"INSERT INTO vp_report_dates (id, report_date, report_data_dbname) VALUES (8101, '2024-02-05', NULL), (8102, '2024-02-06', '')",
+				"INSERT INTO vp_firewall_reports (id, firewall_id, report_date_id, report_id) VALUES (8111, 8100, 8101, 100), (8112, 8100, 8102, 100)",
+				"INSERT INTO vp_top_summary (id, firewall_report_id, host_ip, host_id, events, bytes) VALUES (8131, 8111, 'erin', -1, 10, 1000000), (8132, 8112, 'erin', -1, 30, 3000000)");
+		assertEquals("erin|00:00:18|30|3||", rows(draw(ByUserOverTimeReportBean.SITES_BY_USER,
+				"startdate", "2024-02-05", "enddate", "2024-02-06", "firewall_id", "8100", "scrnID", "380", "sortOrder", "ASC")).split("\n")[1].trim());
+	}
+
 	/** A JspWriter that keeps what is written. */
 	static class TextJspWriter extends JspWriter {
 		private final StringWriter m_out;
