@@ -93,7 +93,7 @@ public class JFreeChartBuilder implements IChartBuilder
         }
         catch(DatasetProduceException dse)
         {
-            dse.printStackTrace();
+            throw new IllegalStateException("No chart dataset for " + ds.getID(), dse);
         }
     }
 
@@ -168,12 +168,18 @@ public class JFreeChartBuilder implements IChartBuilder
     {        
         BufferedImage chartImage = draw(chart, width, height);
         FileOutputStream fos = new FileOutputStream(fileName);
-        JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(fos);
-        JPEGEncodeParam param = encoder.getDefaultJPEGEncodeParam(chartImage);
-        // Quality runs from 0.0 to 1.0; every call here passes 1.0.
-        param.setQuality((float) quality, true);
-        encoder.encode(chartImage, param);
-        fos.close();
+        try
+        {
+            JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(fos);
+            JPEGEncodeParam param = encoder.getDefaultJPEGEncodeParam(chartImage);
+            // Quality runs from 0.0 to 1.0; every call here passes 1.0.
+            param.setQuality((float) quality, true);
+            encoder.encode(chartImage, param);
+        }
+        finally
+        {
+            fos.close();
+        }
     }
 
     protected BufferedImage draw(JFreeChart theChart, int width, int height)

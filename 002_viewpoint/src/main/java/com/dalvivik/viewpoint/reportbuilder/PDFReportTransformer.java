@@ -59,7 +59,7 @@ public class PDFReportTransformer implements IReportTransformer
         try
         {
             // The file is created before rendering, so a failure later leaves an empty or partial
-            // file at the returned path.
+            // file behind; the failure is thrown to the caller.
             if (!(xmlFile.exists())) xmlFile.createNewFile();
             
             BufferedOutputStream out = new BufferedOutputStream(
@@ -105,33 +105,33 @@ public class PDFReportTransformer implements IReportTransformer
         }
         catch (IOException ioe)
         {
-            ioe.printStackTrace();
+            throw new IllegalStateException("PDF report not written to " + xmlFile.getPath(), ioe);
         }
         catch (IllegalArgumentException ile)
         {
-            ile.printStackTrace();
+            throw new IllegalStateException("PDF report not written to " + xmlFile.getPath(), ile);
         }
         catch (TransformerConfigurationException tce)
         {
-            tce.printStackTrace();
+            throw new IllegalStateException("PDF report not written to " + xmlFile.getPath(), tce);
         }
         catch (TransformerFactoryConfigurationError tfce)
         {
-            tfce.printStackTrace();
+            throw new IllegalStateException("PDF report not written to " + xmlFile.getPath(), tfce);
         }
         catch (TransformerException te)
         {
-            te.printStackTrace();
+            throw new IllegalStateException("PDF report not written to " + xmlFile.getPath(), te);
         }
         catch (FOPException foe)
         {
-            foe.printStackTrace();
+            throw new IllegalStateException("PDF report not written to " + xmlFile.getPath(), foe);
         }
         catch (Exception e)
         {
-            e.printStackTrace();
+            throw new IllegalStateException("PDF report not written to " + xmlFile.getPath(), e);
         }
-        // The path is returned whether or not rendering succeeded.
+        // The path is returned only when rendering succeeded.
         return xmlFile.getPath();
     }
 }

@@ -21,7 +21,7 @@ import java.util.List;
  * block, whatever the outcome.
  */
 public class VpECMDetailsDAO {
-    private static VpECMDetailsDAO instance = null;
+    private static volatile VpECMDetailsDAO instance = null;
     private DataBaseConnectionPool pool = null;
     private UtilDAO utilDAO = null;
 

@@ -28,7 +28,7 @@ import java.util.Vector;
  */
 public class VpECMSummaryDAO {
 
-    private static VpECMSummaryDAO instance = null;
+    private static volatile VpECMSummaryDAO instance = null;
     private DataBaseConnectionPool pool = null;
     private UtilDAO utilDAO = null;
     
@@ -90,7 +90,7 @@ public class VpECMSummaryDAO {
         
         // The column order here is tied to the rs.getXxx(n) indexes in the loop below: 5 is the
         // summed total, 6 the time, 7 the users.
-        sbQueryTemp.append(" VA.HOST_NAME, VA.GUID, VA.ECM_VERSION, VAS.LAST_UPDATED_DEF, SUM(VS.TOTAL),VS.TIME,VS.USERS FROM ")
+        sbQueryTemp.append(" VA.HOST_NAME, VA.GUID, VA.ECM_VERSION, VAS.LAST_UPDATED_DEF, SUM(VS.TOTAL),MAX(VS.TIME),MAX(VS.USERS) FROM ")
         .append(tablePrefix).append("VPECM_AGENTS VA, ")
         .append(tablePrefix).append("VPECM_AGENT_SERVICE VAS, ")
         .append(ecmDBTablePrefix).append("VPECM_SUMMARY VS ")

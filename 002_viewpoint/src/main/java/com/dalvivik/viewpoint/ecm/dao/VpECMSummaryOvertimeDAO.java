@@ -28,7 +28,7 @@ import java.util.Vector;
  */
 public class VpECMSummaryOvertimeDAO {
     
-    private static VpECMSummaryOvertimeDAO instance = null;
+    private static volatile VpECMSummaryOvertimeDAO instance = null;
     private DataBaseConnectionPool pool = null;
     private UtilDAO utilDAO = null;
     
@@ -56,7 +56,7 @@ public class VpECMSummaryOvertimeDAO {
      * The same pattern is used to format the dates sent to getVPReportDateID and to parse
      * REPORT_DATE back from each row.
      */
-    private static final SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd");
+    private static final ThreadLocal<SimpleDateFormat> formatter = ThreadLocal.withInitial(() -> new SimpleDateFormat ("yyyy-MM-dd"));
     
     /**
      * Get the ECM over time report for a unit.  If no results match the criteria
@@ -148,7 +148,7 @@ public class VpECMSummaryOvertimeDAO {
                 // Parsing with a ParsePosition returns null instead of throwing on text it cannot
                 // read. Only the leading yyyy-MM-dd is consumed, so any trailing time part is
                 // ignored.
-                date.setEventDate(formatter.parse(reportDate, new ParsePosition(0)));
+                date.setEventDate(formatter.get().parse(reportDate, new ParsePosition(0)));
                 
                 ECMDailyTotal ecmDailyTotal = new ECMDailyTotal();
                 ecmDailyTotal.setDate(date);
@@ -270,7 +270,7 @@ public class VpECMSummaryOvertimeDAO {
                 long total = rs.getLong(2);
                 
                 ApplianceDate date = new ApplianceDate();
-                date.setEventDate(formatter.parse(reportDate, new ParsePosition(0)));
+                date.setEventDate(formatter.get().parse(reportDate, new ParsePosition(0)));
                 
                 ECMDailyTotal ecmDailyTotal = new ECMDailyTotal();
                 ecmDailyTotal.setDate(date);
@@ -315,7 +315,7 @@ public class VpECMSummaryOvertimeDAO {
         // The range is inclusive: a start and end three days apart produce four ids. If the start
         // is after the end, both strings come back empty.
         while (!startDate.after(endDate)) {
-            String reportDate = formatter.format(startDate.getTime());
+            String reportDate = formatter.get().format(startDate.getTime());
             
             long reportDateID = utilDAO.getVPReportDateID(reportDate, false);
             

@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class VpECMTopHazardsDAO {
 
-    private static VpECMTopHazardsDAO instance = null;
+    private static volatile VpECMTopHazardsDAO instance = null;
     
     private DataBaseConnectionPool pool = null;
     private UtilDAO utilDAO = null;
