@@ -49,7 +49,8 @@ public class XMLReportTransformer implements IReportTransformer
         
         try
         {
-            // The file exists before the transform runs, so a failure leaves it empty or partial.
+            // The file exists before the transform runs, so a failure leaves it empty or partial
+            // behind; the failure is thrown to the caller.
             if (!(xmlFile.exists())) xmlFile.createNewFile();
             
             BufferedOutputStream out = new BufferedOutputStream(
@@ -70,25 +71,25 @@ public class XMLReportTransformer implements IReportTransformer
         }
         catch (IOException ioe)
         {
-            ioe.printStackTrace();
+            throw new IllegalStateException("XML report not written to " + xmlFile.getPath(), ioe);
         }
         catch (IllegalArgumentException ile)
         {
-            ile.printStackTrace();
+            throw new IllegalStateException("XML report not written to " + xmlFile.getPath(), ile);
         }
         catch (TransformerConfigurationException tce)
         {
-            tce.printStackTrace();
+            throw new IllegalStateException("XML report not written to " + xmlFile.getPath(), tce);
         }
         catch (TransformerFactoryConfigurationError tfce)
         {
-            tfce.printStackTrace();
+            throw new IllegalStateException("XML report not written to " + xmlFile.getPath(), tfce);
         }
         catch (TransformerException te)
         {
-            te.printStackTrace();
+            throw new IllegalStateException("XML report not written to " + xmlFile.getPath(), te);
         }
-        // The path is returned even when the transform failed.
+        // The path is returned only when the transform succeeded.
         return xmlFile.getPath();
     }
 }

@@ -130,12 +130,13 @@ public class ReportBuilderTest
         assertTrue(text(out, "s3cret").contains("Bandwidth Summary"));
     }
 
-    /** A PDF that cannot be written (its folder is missing) fails the report instead of giving back its path. */
+    /** A PDF or XML file that cannot be written (its folder is missing) fails the report instead of giving back its path. */
     @Test
     void pdfNotWrittenFailsTheReport()
     {
         File out = new File(reportsDir, "missing/daily_unit.pdf");
         assertThrows(IllegalStateException.class, () -> ReportBuilder.getInstance().generateReport(params("10"), new VPConfigProvider(2, out.getPath(), null)));
+        assertThrows(IllegalStateException.class, () -> ReportBuilder.getInstance().generateReport(params("10"), new VPConfigProvider(1, out.getPath(), null)));
     }
 
     @Test

@@ -313,7 +313,7 @@ public class MonitorReportHandler
 			hmRptInfo.put("POST_MESSAGE", "Success");
 			
     }//try
-    catch( ParserConfigurationException e)
+    catch( ParserConfigurationException | IllegalStateException e)
     {
     	hmRptInfo.put("POST_SUCCEEDED", "false");
 			hmRptInfo.put("POST_MESSAGE", "Failed to generate report");

@@ -66,6 +66,13 @@ class MonitorReportHandlerTest {
 	}
 
 	@Test
+	void pdfNotWrittenFailsTheReport() throws Exception {
+		String file = dir.resolve("missing/NetMonitor_7.pdf").toString();
+		HashMap result = MonitorReportHandler.getReference().handlePDFReportsForMonitor(file, MONITOR, USER, DOMAIN, true, false, "0", "plain");
+		assertEquals("false", result.get("POST_SUCCEEDED"));
+	}
+
+	@Test
 	void mhtmlFileAndInlinePage() throws Exception {
 		String file = dir.resolve("NetMonitor_7.mhtml").toString();
 		HashMap result = MonitorReportHandler.getReference().generateMonitorReport(file, MONITOR, "Daily monitors", USER, DOMAIN, "0", true, true, false, false);
