@@ -336,12 +336,10 @@ public class ViewpointScheduler implements SCMEventListener, ServiceListenerInf,
                     ps.executeUpdate();
                     
                     ps.close();
-                    DataBaseConnectionPool.getReference().freeConnection(con);
                     
                     writeLogManager("","System","The default service subscription schedule already exists.", SGMSUtil.getipAddressFromConfigFile(),"DMN0000000000000000000000001");
                     return;
             }else{
-            	DataBaseConnectionPool.getReference().freeConnection(con);
             	DataBaseConnectionPool.freeResultSet(rs);
                 ps.close();
                 writeLogManager("","System","Start creating default service subscription schedule", SGMSUtil.getipAddressFromConfigFile(),"DMN0000000000000000000000001");
@@ -1014,15 +1012,14 @@ public class ViewpointScheduler implements SCMEventListener, ServiceListenerInf,
         				java.util.Calendar.DAY_OF_MONTH) == dayOfMonth) {
         			return true;
         		}
-        		// months shorter than the configured day count as due
+        		// months shorter than the configured day count as due on their last day
         		int currentMonth = nowTime.get(Calendar.MONTH);
-        		// February always counts as 28 days here. A configured day of 29, 30 or 31
-        		// therefore makes every February day due.
-        		if(dayOfMonth > 28 && nowTime.get(Calendar.MONTH) == Calendar.FEBRUARY)
+        		boolean isLastDay = nowTime.get(Calendar.DAY_OF_MONTH) == nowTime.getActualMaximum(Calendar.DAY_OF_MONTH);
+        		if(dayOfMonth > 28 && nowTime.get(Calendar.MONTH) == Calendar.FEBRUARY && isLastDay)
         		{	// day of Month is greater than 28 and current month is February			
         			return true;
         		}
-        		else if(dayOfMonth > 30 && (currentMonth == Calendar.APRIL || currentMonth == Calendar.JUNE
+        		else if(dayOfMonth > 30 && isLastDay && (currentMonth == Calendar.APRIL || currentMonth == Calendar.JUNE
         										|| currentMonth == Calendar.SEPTEMBER || currentMonth == Calendar.NOVEMBER))
         		{	// day of month is 31, current month is 30 days long (i.e., April, June, September, or November)
         			return true;
@@ -1362,6 +1359,7 @@ public class ViewpointScheduler implements SCMEventListener, ServiceListenerInf,
         } catch (Exception e) {
             SGMSUtil.debugOut("ViewpointScheduler:startScheduledReportTask() - "
                                     +"Exception retrieving the nextEmailTime, setting this time to the current date by default "+e);
+            nextEmailTime = new Date();
         }
 
         SGMSUtil.debugOut("ViewpointScheduler:startScheduledReportTask() - "

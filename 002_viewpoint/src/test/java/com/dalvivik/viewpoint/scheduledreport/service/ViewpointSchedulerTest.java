@@ -148,6 +148,29 @@ class ViewpointSchedulerTest {
 		assertTrue(params.getCosmoParam("vpNextEmailArchiveUTC").length() > 0);
 	}
 
+	/** A stored next pass time that is no date: the daily timer starts at once, as its message says. */
+	@Test
+	void nextPassTimeThatIsNoDateStartsTheDailyTimerNow() throws Exception {
+		RecordingHandler handler = new RecordingHandler();
+		ViewpointScheduler vs = scheduler(handler);
+		int daily = receiver(0, 1, 0, "Success");
+		new SGMSUtil(pool()).setCosmoParam("vpNextEmailArchiveUTC", "soon");
+
+		vs.startScheduledReportTask();
+
+		assertEquals("[" + daily + "] 1", handler.calls.poll(10, TimeUnit.SECONDS));
+		Field busy = ViewpointScheduler.class.getDeclaredField("currentlyProcessing");
+		busy.setAccessible(true);
+		for (int i = 0; i < 100 && (Boolean) busy.get(null); i++) {
+			Thread.sleep(100);
+		}
+		for (String timer : new String[] {"vpSchedulerTimer", "rescheduleTimer"}) {
+			Field ft = ViewpointScheduler.class.getDeclaredField(timer);
+			ft.setAccessible(true);
+			((Timer) ft.get(vs)).cancel();
+		}
+	}
+
 	@Test
 	void sendNowMessageOnTheListenerPortQueuesAndDispatches() throws Exception {
 		RecordingHandler handler = new RecordingHandler();
