@@ -85,6 +85,12 @@ public class VPScheduleHandler {
         SGMSUtil.debugOut("VPScheduleHandler: in doAction " + objScheduleIDVec + typeOperation + "\n", 2);
         boolean bFirstRun = true;
         stopThread(false);
+        // An agent thread that has ended cannot start again, so a new one takes the queue.
+        if (!m_objSHA.isAlive()) {
+            m_objSHA = new VPScheduleHandlerAgent(this);
+            m_objSHA.setQueueMap(m_objQueueMapRef);
+            startHandlerAgent();
+        }
         m_objSHA.setTypeOfOperation(typeOperation);
         ProcessorThread pt = new ProcessorThread(objScheduleIDVec, this, bFirstRun);
         pt.start();
@@ -106,8 +112,8 @@ public class VPScheduleHandler {
                 performAction(objScheduleIDVec);
             }
             sleepThreadFor(m_lSleepInterval);
-            // The sleep timer is stopped only when the last wait neither began with under a minute
-            // left nor was cut short by m_bProcessNow.
+            // The sleep timer is left running only when the last wait was cut short by
+            // m_bProcessNow before the interval had passed.
             if (false == bFirstRun && isSleepTimeTimerRunning() == false) {
                 strMessage += m_lSleepInterval + " ms.";
                 SGMSUtil.debugOut("VPScheduleHandler.doAction: " + strMessage);
@@ -127,7 +133,8 @@ public class VPScheduleHandler {
         // one-minute sleeps. Elapsed time is checked before each sleep, so the wait can run up to
         // a minute past the interval.
         startSleepTimeTimer();
-        // With under a minute left at entry, the timer is not reset at the end.
+        // With under a minute left at entry, the timer is reset at the end only once the
+        // interval has passed.
         if ((lIntervalInMS - getThreadSleepTime()) < lFauxInterval) {
             bShorterInterval = false;
         }
@@ -135,7 +142,8 @@ public class VPScheduleHandler {
             if ((getThreadSleepTime()) >= lIntervalInMS) {
                 bFauxInterval = false;
             }
-            // The flag is consumed here, and the timer is left running for the next call.
+            // The flag is consumed here, and the timer is left running for the next call unless
+            // the interval has passed.
             if (m_bProcessNow) {
                 bShorterInterval = false;
                 bFauxInterval = false;
@@ -157,7 +165,7 @@ public class VPScheduleHandler {
             }
             nSleepCount++;
         }
-        if (bShorterInterval)
+        if (bShorterInterval || getThreadSleepTime() >= lIntervalInMS)
         {
             stopSleepTimeTimer();
         }

@@ -55,6 +55,9 @@ public class VPScheduleProcess implements Runnable
 
    private boolean					m_isPDF				 = false;
 
+   // Processes now building a report whose charts go into the shared charts folder.
+   private static int				m_nChartUsers		 = 0;
+
    private DataBaseConnectionPool dbpool = null;
    private String dbPrefix = null;
 
@@ -402,10 +405,10 @@ public class VPScheduleProcess implements Runnable
 			pdfParameters.remove("TempCoverPageLogo");
 			if (strCoverLogoPath != null && strCoverLogoPath.length() > 1)
 			{
-				// Deletes every "coverLogo*" file in the temp file's directory, including ones
-				// written by other schedules.
+				// Deletes this schedule's "coverLogo*" file in the temp file's directory, not
+				// the ones written by other schedules.
 				pdfSourcePath = strCoverLogoPath.substring(0,strCoverLogoPath.lastIndexOf(File.separatorChar));
-				deleteTemporaryCoverLogos(pdfSourcePath);
+				deleteTemporaryCoverLogos(pdfSourcePath, strCoverLogoPath);
 			}
 
 			int intReceiverID = getScheduleID(receiverDBParams);
@@ -639,7 +642,7 @@ public class VPScheduleProcess implements Runnable
 				{
 					query.append("SELECT img_data FROM "+dbPrefix+"vp_email_logos where id =");
 					query.append("(SELECT distinct l.id FROM "+dbPrefix+"vp_email_logos l, "+dbPrefix+"vp_email_receivers r ");
-					query.append("WHERE l.domainID=r.domainID AND l.isdefault=1)");
+					query.append("WHERE l.domainID=r.domainID AND l.isdefault=1 AND r.id="+theScheduleID+")");
 				}
 
 				SGMSUtil.debugOut("VPScheduleProcess:getPDFParameters():Cover Logo - Printing query "+query+"\n", 2);
@@ -1143,7 +1146,8 @@ public class VPScheduleProcess implements Runnable
 				SGMSUtil.debugOut("VPScheduleProcess:emailAndArchiveReports() - Filepath of the report attachment " + archiveFileName + "\n", 2);
 				bEmailPkg.setArchiveFileName(archiveFileName);
 
-				if (isZipFlag != 0)
+				// XML files are added in the XML branch below, once generated.
+				if (isZipFlag != 0 && !isXMLReport)
 				{
 					filesToBeZipped.addElement(archiveFileName);
 				}
@@ -1194,7 +1198,7 @@ public class VPScheduleProcess implements Runnable
 				{
 					//cannot do anything but to stop processing and resume later
 					SGMSUtil.debugOut("VPScheduleProcess:emailAndArchiveReports() - Could not generate report, returning...");
-					String postMessage = (String)(generatedFileParams.get("POST_MESSAGE"));
+					String postMessage = (generatedFileParams == null) ? null : (String)(generatedFileParams.get("POST_MESSAGE"));
 					if (postMessage == null) postMessage = "";
 					logEmailArchiveXMLActions(intReceiverID, strReportName, type, false, postMessage, false, false, false, false, "", "");
 					return null;
@@ -1450,9 +1454,11 @@ public class VPScheduleProcess implements Runnable
 			}
 		} catch(Exception e)
 		{
-			// The files created so far are still returned, so they get deleted.
+			// The failure is recorded, and the files created so far are still returned, so they
+			// get deleted.
 			SGMSUtil.debugOut("VPScheduleProcess:emailAndArchiveReports() - Exception caught, printing exception "+e);
 			e.printStackTrace();
+			logEmailArchiveXMLActions(intReceiverID, strReportName, type, false, e.toString(), false, false, false, false, "", "");
 		}
 
 		return generatedFiles;
@@ -1494,7 +1500,12 @@ public class VPScheduleProcess implements Runnable
       }
         // Set after the provider is chosen, so the report builder also sees the unit type.
         pdfParameters.put("TypeOfUnit", String.valueOf(type));
+        synchronized (VPScheduleProcess.class) { m_nChartUsers++; }
+        try {
 			  ReportBuilder.getInstance().generateReport(pdfParameters, configProvider);
+        } finally {
+          synchronized (VPScheduleProcess.class) { m_nChartUsers--; }
+        }
 			}
 		}
 		catch (Exception exc){
@@ -1541,14 +1552,15 @@ public class VPScheduleProcess implements Runnable
 	}
 
 	/**
-	 * Empties the entire charts folder, not only this schedule's charts.
+	 * Empties the entire charts folder, not only this schedule's charts, but only while no other
+	 * process is building a report; the last one to finish empties it.
 	 */
-	private static void deleteTemporaryCharts()
+	private static synchronized void deleteTemporaryCharts()
 	{
 		SGMSUtil.debugOut("VPScheduleProcess:deleteTemporaryCharts() - BEGIN\n");
 		String strChartFolderPath = ReportUtils.getInstallDir() + File.separator + IConfigProvider.VP_FULL_CHARTS_PATH;
 		File objFile = new File(strChartFolderPath);
-		if (objFile.exists())
+		if (objFile.exists() && m_nChartUsers == 0)
 		{
 			File[] listFiles = objFile.listFiles();
 
@@ -1561,7 +1573,7 @@ public class VPScheduleProcess implements Runnable
 	}
 
 
-	private static void deleteTemporaryCoverLogos(String strCoverPageLogoPath)
+	private static void deleteTemporaryCoverLogos(String strCoverPageLogoPath, String strTempLogoPath)
 	{
 		SGMSUtil.debugOut("VPScheduleProcess:deleteTemporaryCoverLogos() - BEGIN\n");
 		File objFile = new File(strCoverPageLogoPath);
@@ -1570,7 +1582,7 @@ public class VPScheduleProcess implements Runnable
 			File[] listFiles = objFile.listFiles();
 			for (int i = 0; i < listFiles.length; i++)
 			{
-				if (listFiles[i].isFile() && listFiles[i].getName().startsWith("coverLogo"))
+				if (listFiles[i].isFile() && listFiles[i].getName().startsWith("coverLogo") && listFiles[i].getName().equals(new File(strTempLogoPath).getName()))
 				{
 					listFiles[i].delete();
 				}

@@ -1,6 +1,7 @@
 package com.dalvivik.viewpoint.scheduledreport.service;
 
 import com.dalvivik.sgms.database.DataBaseConnectionPool;
+import com.dalvivik.sgms.manager.LogsManager;
 import com.dalvivik.sgms.util.SGMSUtil;
 import com.dalvivik.sgms.util.UtilAction;
 import com.dalvivik.sgms.util.UtilTimer;
@@ -129,6 +130,7 @@ public class VPScheduleTimer {
                     // The same schedule has been processing past the threshold.
                     nCurScheduleID = m_objScheduleHandler.getScheduleHandlerAgent().getCurrentScheduleID();
                     SGMSUtil.debugOut("ALERT!! TIMEOUT OR EXCEPTION OCCURED WHILE PROCESSING SCHEDULE " + nCurScheduleID + " - PROBABLY WILL RUN OUT OF MEMORY IF NOT ALREADY SO, LOGGING APPROPRIATE ALERT...");
+                    LogsManager.getReference(DataBaseConnectionPool.getReference()).addNewLogAlert("", "System", "The ViewPoint Scheduler has been processing schedule ID " + nCurScheduleID + " for over " + thresholdTime + " minutes.", "", "DMN0000000000000000000000001");
 
                     ViewpointScheduler.threadFailureEmailSent = true;
 

@@ -23,6 +23,8 @@ import jakarta.mail.internet.MimeMessage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HexFormat;
+import java.util.zip.ZipFile;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -62,8 +64,8 @@ class PDFScheduleTest
             syslog.resolve("bad").toString()).processFile(input);
     }
 
-    /** A daily PDF schedule of a unit for 2024-03-04, reports 10 and 30, mailed to smtp and archived to filedir ("": installDir). */
-    static int pdfSchedule(String serial, int singleFile, GreenMail smtp, String filedir) throws Exception
+    /** A daily PDF schedule of a unit for 2024-03-04, reports 10 and 30, mailed to smtp and archived to filedir ("": installDir); more SQL runs before it is sent. */
+    static int pdfSchedule(String serial, int singleFile, GreenMail smtp, String filedir, String... more) throws Exception
     {
         exec("DELETE FROM vp_email_receivers", "DELETE FROM vp_email_summary", "DELETE FROM vp_email_details",
             "INSERT INTO vp_email_profiles (userid, profile_name, report_type) VALUES ('admin', 'Traffic', 0)");
@@ -75,7 +77,20 @@ class PDFScheduleTest
                 + "', 'Daily traffic', 'See%20attached', 'admin', 1, 1, '" + filedir + "', " + singleFile + ", 2, 'Traffic', "
                 + "'DMN0000000000000000000000001', " + profile + ", '3/4/2024', 'Unit%20traffic%20report', '000000', 'FFFFFF', 'InQueue')");
         int id = Integer.parseInt(value("SELECT MAX(id) FROM vp_email_receivers"));
+        exec(more);
         assertEquals("Success", dispatch(id), value("SELECT last_error FROM vp_email_receivers WHERE id = " + id));
+        return id;
+    }
+
+    /** An XML schedule of the unit for 2024-03-04, screens 30 and 10, archived (zipped or not) to filedir. */
+    static int xmlSchedule(Path filedir, int zip) throws Exception
+    {
+        exec("DELETE FROM vp_email_receivers", "DELETE FROM vp_email_screens",
+            "INSERT INTO vp_email_receivers (emailaddr, type, firewall, subject, message, sgmsuser, isemail, isarchive, filedir, doc_format, "
+                + "reportname, domainID, date_of_report, zip_reports, last_status) VALUES ('to@example.com', 0, '" + SN + "', 'Daily', '', 'admin', 0, 1, '"
+                + filedir + "', 1, 'Traffic', 'DMN0000000000000000000000001', '3/4/2024', " + zip + ", 'InQueue')");
+        int id = Integer.parseInt(value("SELECT MAX(id) FROM vp_email_receivers"));
+        exec("INSERT INTO vp_email_screens (receiver_id, screen_id) VALUES (" + id + ", 30), (" + id + ", 10)");
         return id;
     }
 
@@ -175,12 +190,7 @@ class PDFScheduleTest
         try (AutoCloseable web = webServer(200))
         {
             Path filedir = Files.createTempDirectory("schedule");
-            exec("DELETE FROM vp_email_receivers", "DELETE FROM vp_email_screens",
-                "INSERT INTO vp_email_receivers (emailaddr, type, firewall, subject, message, sgmsuser, isemail, isarchive, filedir, doc_format, "
-                    + "reportname, domainID, date_of_report, last_status) VALUES ('to@example.com', 0, '" + SN + "', 'Daily', '', 'admin', 0, 1, '"
-                    + filedir + "', 1, 'Traffic', 'DMN0000000000000000000000001', '3/4/2024', 'InQueue')");
-            int id = Integer.parseInt(value("SELECT MAX(id) FROM vp_email_receivers"));
-            exec("INSERT INTO vp_email_screens (receiver_id, screen_id) VALUES (" + id + ", 30), (" + id + ", 10)");
+            int id = xmlSchedule(filedir, 0);
 
             assertEquals("Success", dispatch(id), value("SELECT last_error FROM vp_email_receivers WHERE id = " + id));
             assertEquals(2, filedir.toFile().listFiles((d, n) -> n.endsWith(".xml")).length);
@@ -188,6 +198,71 @@ class PDFScheduleTest
             String text = Files.readString(xml[0].toPath());
             assertTrue(text.matches("(?s).*<row>\\s*<Name>192.168.1.10</Name>\\s*<Events>2</Events>\\s*<Bytes>6700</Bytes>.*"), text);
             assertTrue(!text.contains("Bandwidth Summary"), text);
+        }
+    }
+
+    /** The XML schedule zipped: its zip, archived to the folder, holds each screen's file once. */
+    @Test
+    void zippedXmlScheduleHoldsEachFileOnce() throws Exception
+    {
+        try (AutoCloseable web = webServer(200))
+        {
+            Path filedir = Files.createTempDirectory("schedule");
+            int id = xmlSchedule(filedir, 1);
+
+            assertEquals("Success", dispatch(id), value("SELECT last_error FROM vp_email_receivers WHERE id = " + id));
+            try (ZipFile zip = new ZipFile(filedir.toFile().listFiles((d, n) -> n.endsWith(".zip"))[0]))
+            {
+                assertEquals(2, zip.size());
+            }
+        }
+    }
+
+    /** Logo id 0 while two domains have a default logo: the schedule takes its own domain's, and its settings after it still count (one top user). */
+    @Test
+    void defaultLogoOfItsDomainKeepsTheSettingsAfterIt() throws Exception
+    {
+        String logo = "0x" + HexFormat.of().formatHex(Files.readAllBytes(install.resolve("Viewpoint/images/cover_logo.gif")));
+        GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+        smtp.start();
+        try
+        {
+            Path filedir = Files.createTempDirectory("schedule");
+            pdfSchedule(SN, 1, smtp, filedir.toString(), "UPDATE vp_email_receivers SET settings_num_items = 1",
+                "INSERT INTO vp_email_receivers (type, domainID) VALUES (0, 'DMN0000000000000000000000002')",
+                "INSERT INTO vp_email_logos (img_data, domainID, isdefault) VALUES (" + logo + ", 'DMN0000000000000000000000001', 1), ("
+                    + logo + ", 'DMN0000000000000000000000002', 1)");
+
+            String text = text(filedir.toFile().listFiles((d, n) -> n.endsWith(".pdf"))[0]);
+            assertTrue(text.contains("192.168.1.10") && !text.contains("192.168.1.11"), text);
+        }
+        finally
+        {
+            exec("DELETE FROM vp_email_logos");
+            smtp.stop();
+        }
+    }
+
+    /** A schedule with a cover logo of its own leaves the cover logo of another schedule, still in use, in place. */
+    @Test
+    void coverLogoOfAnotherScheduleIsLeft() throws Exception
+    {
+        File other = File.createTempFile("coverLogo", ".jpg");
+        GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+        smtp.start();
+        try
+        {
+            exec("INSERT INTO vp_email_logos (img_data, domainID) VALUES (0x" + HexFormat.of().formatHex(Files.readAllBytes(install.resolve("Viewpoint/images/cover_logo.gif")))
+                + ", 'DMN0000000000000000000000001')");
+            pdfSchedule(SN, 1, smtp, Files.createTempDirectory("schedule").toString(), "UPDATE vp_email_receivers SET cover_logoid = " + value("SELECT MAX(id) FROM vp_email_logos"));
+
+            assertTrue(other.isFile());
+        }
+        finally
+        {
+            exec("DELETE FROM vp_email_logos");
+            other.delete();
+            smtp.stop();
         }
     }
 }
