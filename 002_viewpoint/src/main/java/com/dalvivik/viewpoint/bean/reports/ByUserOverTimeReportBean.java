@@ -147,8 +147,8 @@ public class ByUserOverTimeReportBean extends CustomReportBean
     Connection conn = null;
     try
     {
-      sitesByUserMaster = new queryDatabase();
       conn = DataBaseConnectionPool.getReference().requestConnection();
+      sitesByUserMaster = new queryDatabase(conn);
       String fr_ids = getFirewallReportIDs(req, reportType, sitesByUserMaster) ;
 
       final String SQL_VERSION_TABLE_PREFIX = DataBaseConnectionPool.getTablePrefix(),
