@@ -803,9 +803,9 @@ public class UtilDAO {
 			
 			policyRowID = appliancePolicyIDCache.get(applianceUnitID + ":" + policyId);
 			// Cached info is "name:service:type:action:object" and is compared field by field
-			// after splitting on ':'. Null arguments compare as the text "null", matching how they
-			// are cached below.
-			String[] appliancePolicyInfo = appliancePolicyInfoCache.get(applianceUnitID + ":" + policyId).split(":");
+			// after splitting on ':', empty fields kept. Null arguments compare as the text "null",
+			// matching how they are cached below.
+			String[] appliancePolicyInfo = appliancePolicyInfoCache.get(applianceUnitID + ":" + policyId).split(":", -1);
 			
 			if(String.valueOf(name).equals(appliancePolicyInfo[0]) && String.valueOf(serviceName).equals(appliancePolicyInfo[1])
 					&& String.valueOf(type).equals(appliancePolicyInfo[2]) && String.valueOf(action).equals(appliancePolicyInfo[3]) 
@@ -2757,7 +2757,7 @@ public class UtilDAO {
 		if(ecmAgentsIDCache.containsKey(paramsId + ":" + guid)) {
 			
 			agentId = ecmAgentsIDCache.get(paramsId + ":" + guid);
-			String[] agentInfo = ecmAgentsInfoCache.get(paramsId + ":" + guid).split(":");
+			String[] agentInfo = ecmAgentsInfoCache.get(paramsId + ":" + guid).split(":", -1);
 			if(hostName == null && version == null) {
 				return agentId;
 			} else if(String.valueOf(hostName).equalsIgnoreCase(agentInfo[0]) && String.valueOf(version).equalsIgnoreCase(agentInfo[1])) {
@@ -2830,7 +2830,7 @@ public class UtilDAO {
 		if(ecmAgentServiceIDCache.containsKey(agentId + ":" + serviceTypeID)) {
 			
 			agentServiceId = ecmAgentServiceIDCache.get(agentId + ":" + serviceTypeID);
-			String[] agentServiceInfo = ecmAgentServiceInfoCache.get(agentId + ":" + serviceTypeID).split(":");
+			String[] agentServiceInfo = ecmAgentServiceInfoCache.get(agentId + ":" + serviceTypeID).split(":", -1);
 		
 			if(vendor.equalsIgnoreCase(agentServiceInfo[0]) && productName.equalsIgnoreCase(agentServiceInfo[1]) && version.equalsIgnoreCase(agentServiceInfo[2]) && defLastUpdated.equalsIgnoreCase(agentServiceInfo[3])) {
 				return agentServiceId;

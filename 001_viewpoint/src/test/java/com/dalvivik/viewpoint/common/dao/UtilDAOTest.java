@@ -53,4 +53,11 @@ class UtilDAOTest {
 		assertEquals(value("SELECT ID FROM VPECM_AGENTS WHERE GUID = 'guid-66'"), String.valueOf(agentId));
 		assertEquals(value("SELECT ID FROM VPAPPFW_POLICIES WHERE NAME = 'p6'"), policyId);
 	}
+
+	@Test
+	void policyWithEmptyTrailingFieldsIsFoundInTheCache() throws Exception {
+		exec("INSERT INTO PARAMS (serial, timezone, is_unit) VALUES ('0017C5000007', 0, 1)");
+		String policyId = UtilDAO.getInstance().insertAppFwPolicyId("0017C5000007", 7, "Allow Web", null, "", "", "");
+		assertEquals(policyId, UtilDAO.getInstance().insertAppFwPolicyId("0017C5000007", 7, "Allow Web", null, "", "", ""));
+	}
 }
