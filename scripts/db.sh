@@ -17,7 +17,7 @@ LOG="$DBDIR/mysqld.log"
 CNF="$DBDIR/my.cnf"
 PORT="${VP_DB_PORT:-3407}"
 DBNAME="${2:-${VP_DB_NAME:-viewpoint}}"
-SQLDIR="$ROOT/001_viewpoint/src/main/resources/sql"
+SQLDIR="$ROOT/src/main/resources/sql"
 
 client() { mariadb --no-defaults --default-character-set=utf8mb4 --socket="$SOCK" -u root "$@"; }
 

@@ -44,7 +44,7 @@ public final class DbTestSupport {
 				s.execute("DROP DATABASE IF EXISTS " + db);
 				s.execute("CREATE DATABASE " + db);
 				s.execute("USE " + db);
-				File[] files = new File("001_viewpoint/src/main/resources/sql").listFiles((d, n) -> n.endsWith(".sql"));
+				File[] files = new File("src/main/resources/sql").listFiles((d, n) -> n.endsWith(".sql"));
 				Arrays.sort(files);
 				for (File f : files) {
 					runScript(s, new String(Files.readAllBytes(f.toPath()), "UTF-8"));
