@@ -16,7 +16,7 @@ public final class ReportPagesServer {
 		ServerConnector connector = new ServerConnector(m_server);
 		connector.setHost("127.0.0.1");
 		m_server.addConnector(connector);
-		WebAppContext webapp = new WebAppContext("002_viewpoint/src/main/webapp", "/sgms");
+		WebAppContext webapp = new WebAppContext("src/main/webapp", "/sgms");
 		webapp.setParentLoaderPriority(true);
 		webapp.setTempDirectory(Files.createTempDirectory("sgms").toFile());
 		webapp.addServletContainerInitializer(new JettyJasperInitializer());
