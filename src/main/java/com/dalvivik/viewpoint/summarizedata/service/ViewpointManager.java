@@ -4953,22 +4953,22 @@ public class ViewpointManager {
 		ResultSet rsPKs = null;
 		try {
 			query = new queryDatabase(m_objDBPool);
-			objThisSummarizer.setColumnValue(2,
+			objThisSummarizer.setColumnValue(ThisSummarizer.NAME,
 					"Summarizer at " + objThisSummarizer.getIPInString());
 			StringBuffer strQuery = new StringBuffer("UPDATE " + DataBaseConnectionPool.getTablePrefix()
 					+ "SUMMARIZERS");
-			strQuery.append(" SET " + ThisSummarizer.getColumnName(2) + " = ");
+			strQuery.append(" SET " + ThisSummarizer.getColumnName(ThisSummarizer.NAME) + " = ");
 			strQuery.append(m_objDBPool
-					.delimitDBColumnValue(objThisSummarizer.getColumnValue(2)) + ", ");
-			strQuery.append(ThisSummarizer.getColumnName(5) + " = ");
+					.delimitDBColumnValue(objThisSummarizer.getColumnValue(ThisSummarizer.NAME)) + ", ");
+			strQuery.append(ThisSummarizer.getColumnName(ThisSummarizer.TIMEZONEID) + " = ");
 			strQuery.append(m_objDBPool.delimitDBColumnValue(
-					objThisSummarizer.getColumnValue(5)) + ", ");
-			strQuery.append(ThisSummarizer.getColumnName(4) + " = ");
+					objThisSummarizer.getColumnValue(ThisSummarizer.TIMEZONEID)) + ", ");
+			strQuery.append(ThisSummarizer.getColumnName(ThisSummarizer.SYNCTIME) + " = ");
 			strQuery.append(queryDatabase.getDateStringForDB(DataBaseConnectionPool.getDataBaseType())
 					+ ", ");
-			strQuery.append(ThisSummarizer.getColumnName(9) + " = ");
+			strQuery.append(ThisSummarizer.getColumnName(ThisSummarizer.SUMMARIZATION_STATUS) + " = ");
 			strQuery.append(m_objDBPool.delimitDBColumnValue("not running"));
-			strQuery.append(" WHERE " + ThisSummarizer.getColumnName(1) + " = ");
+			strQuery.append(" WHERE " + ThisSummarizer.getColumnName(ThisSummarizer.IPADDRESS) + " = ");
 			strQuery.append(m_objDBPool.delimitDBColumnValue(objThisSummarizer.getIPInString()));
 			SGMSUtil.debugOut("registerSummarizer(): QUERY 1: " + strQuery.toString(), 2);
 			int iUpdateCount = query.updateQuery(strQuery.toString());
@@ -4988,29 +4988,29 @@ public class ViewpointManager {
 				strQuery.append(") VALUES (");
 				strQuery.append(m_objDBPool.delimitDBColumnValue(objThisSummarizer.getIPInString()) + ", ");
 				strQuery.append(
-						m_objDBPool.delimitDBColumnValue(objThisSummarizer.getColumnValue(2))
+						m_objDBPool.delimitDBColumnValue(objThisSummarizer.getColumnValue(ThisSummarizer.NAME))
 								+ ", ");
 				strQuery.append(queryDatabase.getDateStringForDB(DataBaseConnectionPool.getDataBaseType())
 						+ ", ");
 				strQuery.append(queryDatabase.getDateStringForDB(DataBaseConnectionPool.getDataBaseType())
 						+ ", ");
 				strQuery.append(m_objDBPool.delimitDBColumnValue(
-						objThisSummarizer.getColumnValue(5)) + ", ");
+						objThisSummarizer.getColumnValue(ThisSummarizer.TIMEZONEID)) + ", ");
 				strQuery.append(m_objDBPool.delimitDBColumnValue(
-						objThisSummarizer.getColumnValue(6)) + ", ");
+						objThisSummarizer.getColumnValue(ThisSummarizer.LASTSUMMARYUTC)) + ", ");
 				strQuery.append(m_objDBPool.delimitDBColumnValue(
-						objThisSummarizer.getColumnValue(7)) + ", ");
+						objThisSummarizer.getColumnValue(ThisSummarizer.NEXTSUMMARYUTC)) + ", ");
 				strQuery.append(m_objDBPool.delimitDBColumnValue(
-						objThisSummarizer.getColumnValue(8)) + ", ");
+						objThisSummarizer.getColumnValue(ThisSummarizer.LASTSUMMARYNOWUTC)) + ", ");
 				strQuery.append(m_objDBPool.delimitDBColumnValue("not running"));
 				strQuery.append(")");
 				SGMSUtil.debugOut("registerSummarizer(): QUERY 2: " + strQuery.toString(), 2);
 				query.updateQuery(strQuery.toString());
 			}
 			strQuery = new StringBuffer(
-					"SELECT " + ThisSummarizer.getColumnName(0));
+					"SELECT " + ThisSummarizer.getColumnName(ThisSummarizer.SUMMARIZERID));
 			strQuery.append(" FROM " + DataBaseConnectionPool.getTablePrefix() + "SUMMARIZERS");
-			strQuery.append(" WHERE " + ThisSummarizer.getColumnName(1) + " = ");
+			strQuery.append(" WHERE " + ThisSummarizer.getColumnName(ThisSummarizer.IPADDRESS) + " = ");
 			strQuery.append(m_objDBPool.delimitDBColumnValue(objThisSummarizer.getIPInString()));
 			SGMSUtil.debugOut("registerSummarizer(): QUERY 3: " + strQuery.toString(), 2);
 			rsPKs = query.runQuery(strQuery.toString());
@@ -5064,9 +5064,9 @@ public class ViewpointManager {
 			query = new queryDatabase(m_objDBPool);
 			StringBuffer strQuery = new StringBuffer("UPDATE " + DataBaseConnectionPool.getTablePrefix()
 					+ "SUMMARIZERS");
-			strQuery.append(" SET " + ThisSummarizer.getColumnName(4) + " = ");
+			strQuery.append(" SET " + ThisSummarizer.getColumnName(ThisSummarizer.SYNCTIME) + " = ");
 			strQuery.append(queryDatabase.getDateStringForDB(DataBaseConnectionPool.getDataBaseType()));
-			strQuery.append(" WHERE " + ThisSummarizer.getColumnName(0) + " = ");
+			strQuery.append(" WHERE " + ThisSummarizer.getColumnName(ThisSummarizer.SUMMARIZERID) + " = ");
 			strQuery.append(
 					m_objDBPool.delimitDBColumnValue(String.valueOf(objThisSummarizer.getSummarizerID())));
 			SGMSUtil.debugOut("syncSummarizer(): QUERY: " + strQuery.toString(), 2);
@@ -5122,7 +5122,7 @@ public class ViewpointManager {
                 query.append(m_objDBPool.delimitDBColumnValue(sum.getColumnValue(columns[i])));
             }
             // WHERE
-            query.append(" WHERE " + ThisSummarizer.getColumnName(0) + " = ");
+            query.append(" WHERE " + ThisSummarizer.getColumnName(ThisSummarizer.SUMMARIZERID) + " = ");
             query.append(m_objDBPool.delimitDBColumnValue(String.valueOf(sum.getSummarizerID())));
             SGMSUtil.debugOut("updateSummarizerInfo(): QUERY: " + query.toString(), 2);
             
@@ -5164,8 +5164,8 @@ public class ViewpointManager {
             qDB = new com.dalvivik.viewpoint.util.queryDatabase(m_objDBPool);
             
             int [] columns = {
-                6,
-                7,
+                ThisSummarizer.LASTSUMMARYUTC,
+                ThisSummarizer.NEXTSUMMARYUTC,
             };
             // SELECT
             StringBuffer query = new StringBuffer("SELECT ");
@@ -5180,7 +5180,7 @@ public class ViewpointManager {
             // FROM
             query.append(" FROM " + DataBaseConnectionPool.getTablePrefix() + "SUMMARIZERS");
             // WHERE
-            query.append(" WHERE " + ThisSummarizer.getColumnName(0) + " = ");
+            query.append(" WHERE " + ThisSummarizer.getColumnName(ThisSummarizer.SUMMARIZERID) + " = ");
             query.append(m_objDBPool.delimitDBColumnValue(String.valueOf(sum.getSummarizerID())));
 
             SGMSUtil.debugOut("getSummarizerInfo(): QUERY: " + query.toString(), 2);
