@@ -4867,7 +4867,7 @@ public class ViewpointManager {
 				}
 				if (rawDBExists == false) {
 					strQuery = "UPDATE " + m_sTablePrefix + "VP_REPORT_DATES"
-							+ " SET RAW_AVAILABLE = 0 WHERE REPORT_DATE = '" + (String) reportDate + "'";
+							+ " SET RAW_AVAILABLE = 0 WHERE REPORT_DATE = '" + reportDate + "'";
 					SGMSUtil.debugOut("ViewpointManager[" + this.m_ProcessorIndex + "].cleanupRawDates: "
 							+ strQuery, 2);
 					query.updateQuery(strQuery);
