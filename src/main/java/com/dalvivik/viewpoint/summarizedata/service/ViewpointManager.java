@@ -5323,8 +5323,7 @@ public class ViewpointManager {
             // A new formatter is made on each call because SimpleDateFormat is not thread-safe.
             // The output pattern matches the input pattern that fromStringDate accepts.
             SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            String strConvertedDate = fmt.format(dateConverted);
-            strConvertedDateString = strConvertedDate;
+            strConvertedDateString = fmt.format(dateConverted);
         }
         catch(Exception e) {
             ViewpointUtil.logError(e, "Exception converting time in UTC to timezone [" + strTimezoneID + "]", "getEventTimeInLocalTime", "ViewpointManager");
@@ -5517,8 +5516,7 @@ public class ViewpointManager {
                         // so getSSLVPNData(serial, "timezone") reads element 1. Values may be null
                         // when the column is NULL.
                         for (int i = 0; i < m_paramsColumns.length; i++) {
-                            String strTemp = rs.getString(i + 1);
-                            new_data_array[i] = strTemp;
+                            new_data_array[i] = rs.getString(i + 1);
                         }
     
                         if (column_index < new_data_array.length) {
