@@ -620,14 +620,14 @@ public class ViewpointManager {
 			// A null host skips the query and returns an empty string.
 			if(hostIp != null) 
 			{						
-				boolean facilityName = false;
+				boolean hasFacilityName = false;
 
 				if(hostIp.indexOf(":") != -1) 
 				{
-					facilityName = true;
+					hasFacilityName = true;
 				}
 
-				if (facilityName == true) 
+				if (hasFacilityName == true) 
 				{								
 					if (isSingleHostReport)
 						hostIp = "";
