@@ -607,7 +607,7 @@ public class ViewpointManager {
 		// Local Var(s)
 		// ==============
 		String topSummID = "";
-		String objRes32	 = " ";
+		String facilityName	 = " ";
  		queryDatabase queryDB = null;  // query database
  		Connection pCon = null;
  		ResultSet resQ = null;
@@ -633,7 +633,7 @@ public class ViewpointManager {
 						hostIp = "";
 					else 
 						hostIp = hostIp.substring(0, hostIp.indexOf(":"));
-					objRes32	 = hostIp.substring(hostIp.indexOf(":") + 1);
+					facilityName	 = hostIp.substring(hostIp.indexOf(":") + 1);
 				}
 				
 				try 
