@@ -1073,10 +1073,10 @@ public class ViewpointManager {
 				// A key holding both ':' and ';' is cut at the first ':' before it is stored, so
 				// "web:80;x" becomes "web"; a key with only one of the two marks is kept whole
 				// after trimming.
-				int objRes32SleepExtPos = modKey.indexOf(":");
-				int objedSummaryDistinct = modKey.indexOf(";");
-				if (objRes32SleepExtPos>=0 && objedSummaryDistinct >= 0) { 
-					modKey  = modKey.substring(0, objRes32SleepExtPos);
+				int colonPos = modKey.indexOf(":");
+				int semicolonPos = modKey.indexOf(";");
+				if (colonPos>=0 && semicolonPos >= 0) { 
+					modKey  = modKey.substring(0, colonPos);
 				}
 				sbUpdate.append("UPDATE " + database_name + " SET ");	   	
 				// start with first data, then do the key columns now
