@@ -1421,7 +1421,7 @@ public class ViewpointManager {
                 // A result of 0 sends the entry to the locked retry-and-insert path. Any other
                 // result leaves the entry at this one update.
                 if (lRetVal == 0) {
-                    boolean _IsOtherProcessorPerformsUpdate = false;
+                    boolean bDoInsert = false;
                     // The first update matched no row, so it is repeated while holding the table
                     // lock before anything is inserted. If another thread inserted the row after
                     // the first update, the repeat adds to that row instead of a second row being
@@ -1437,10 +1437,10 @@ public class ViewpointManager {
                         int lRetVal2 = queryDB.updateQuery(sbSQLBuffer.toString());
                         // Set only when the repeated update also returned 0. Only then is the
                         // insert built.
-                        if(lRetVal2==0) _IsOtherProcessorPerformsUpdate = true;
+                        if(lRetVal2==0) bDoInsert = true;
                         
                         // Insert only when the repeated update matched no row
-                        if(_IsOtherProcessorPerformsUpdate==true) {
+                        if(bDoInsert==true) {
                             sbInsertSQLBuffer.setLength(0);
 
                             // The column list is built once per call, on the first insert, and
@@ -1765,7 +1765,7 @@ public class ViewpointManager {
                 int lRetVal = queryDB.updateQuery(sbSQLBuffer.toString());
 
                 if (lRetVal == 0) {
-                    boolean _IsOtherProcessorPerformsUpdate = false;
+                    boolean bDoInsert = false;
                     // Same locked retry as in the overload above: the update is repeated under the
                     // lock, and the insert follows only if it again returns 0.
                     synchronized(getLockForTable(myInputForSync)) {
@@ -1776,10 +1776,10 @@ public class ViewpointManager {
                                 + sbSQLBuffer.toString(), 2);
                         
                         int lRetVal2 = queryDB.updateQuery(sbSQLBuffer.toString());
-                        if(lRetVal2==0) _IsOtherProcessorPerformsUpdate = true;
+                        if(lRetVal2==0) bDoInsert = true;
                         
                         // Insert only when the repeated update matched no row
-                        if(_IsOtherProcessorPerformsUpdate==true) {
+                        if(bDoInsert==true) {
                             sbInsertSQLBuffer.setLength(0);
 
                             if  (sbFixedInsertSQL.length() == 0) {
