@@ -3221,7 +3221,7 @@ public class ViewpointManager {
 				// if no row was updated, retry under the lock
 				// and insert the data if still no row matches
 				if (numOfRows == 0) {
-					boolean insertionFailed = false;
+					boolean doInsert = false;
 
 					// acquire lock
 					synchronized (this.getLockForTable(tblStr)) {
@@ -3235,10 +3235,10 @@ public class ViewpointManager {
 						// rows.
 						numOfRows = qryObj.updateQuery(qryMsgStr.toString());
 						if (numOfRows == 0)
-							insertionFailed = true;
+							doInsert = true;
 
 						// no row updated: insert a new one
-						if (insertionFailed) {
+						if (doInsert) {
 							insertQryStr.setLength(0);
 
 							// The insert prefix is built once per call and reused for every key.
