@@ -3102,7 +3102,7 @@ public class ViewpointManager {
 		tableName = DataBaseConnectionPool.getTablePrefix() + tableName.toUpperCase();
 
 		// static part of the insert query, built only once
-		StringBuffer updateQryStaticPartStr = new StringBuffer("");
+		StringBuffer insertQryStaticPartStr = new StringBuffer("");
 		queryDatabase qryObj = null;
 		Connection con = null;
 
@@ -3244,26 +3244,26 @@ public class ViewpointManager {
 							// The insert prefix is built once per call and reused for every key.
 							// Its column order is fields1, then fields2, then host_ip, and the
 							// values below follow that order.
-							if (updateQryStaticPartStr.length() == 0) {
-								updateQryStaticPartStr.append("INSERT INTO " + tableName + " (");
+							if (insertQryStaticPartStr.length() == 0) {
+								insertQryStaticPartStr.append("INSERT INTO " + tableName + " (");
 								for (int fieldCntr = 0; fieldCntr < fields1Length; fieldCntr++) {
-									updateQryStaticPartStr.append(fields1[fieldCntr]);
+									insertQryStaticPartStr.append(fields1[fieldCntr]);
 									if (fieldCntr < (fields1Length - 1))
-										updateQryStaticPartStr.append(", ");
+										insertQryStaticPartStr.append(", ");
 								}
 								if (fields1Length > 0 && fields2Length > 0)
-									updateQryStaticPartStr.append(", ");
+									insertQryStaticPartStr.append(", ");
 								for (int cntr = 0; cntr < fields2Length; cntr++) {
-									updateQryStaticPartStr.append(fields2[cntr]);
+									insertQryStaticPartStr.append(fields2[cntr]);
 									if (cntr < (fields2Length - 1))
-										updateQryStaticPartStr.append(", ");
+										insertQryStaticPartStr.append(", ");
 								}
-								updateQryStaticPartStr.append(", host_ip");
-								updateQryStaticPartStr.append(") VALUES (");
+								insertQryStaticPartStr.append(", host_ip");
+								insertQryStaticPartStr.append(") VALUES (");
 							}
 
 							// appending static part
-							insertQryStr.append(updateQryStaticPartStr.toString());
+							insertQryStr.append(insertQryStaticPartStr.toString());
 
 							// appending values1 part
 							for (int fieldCntr = 0; fieldCntr < fields1Length; fieldCntr++) {
