@@ -3446,18 +3446,18 @@ public class ViewpointManager {
     			
     			// For detail data, drop the part of the key up to the first '|'
     			if(isDetailData){
-    				int temp = key.indexOf("|");//first occurence of |
-    				if(temp != -1){
-    					key = key.substring(temp +1 );
+    				int deliIndex = key.indexOf("|");//first occurence of |
+    				if(deliIndex != -1){
+    					key = key.substring(deliIndex +1 );
     				}
     			}
     			// The host IP follows the first ':' of the key, if any
     			String hostIP = "";
-    			int temp = key.indexOf(":");
-    			if(temp == -1){
+    			int colonIndex = key.indexOf(":");
+    			if(colonIndex == -1){
     				hostIP = key;
     			}else{
-    				hostIP = key.substring(temp +1 );
+    				hostIP = key.substring(colonIndex +1 );
     			}
     			
 				// Value inserted into the first field of fields2
