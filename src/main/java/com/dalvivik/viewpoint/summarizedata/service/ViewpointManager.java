@@ -5015,19 +5015,19 @@ public class ViewpointManager {
 			SGMSUtil.debugOut("registerSummarizer(): QUERY 3: " + strQuery.toString(), 2);
 			rsPKs = query.runQuery(strQuery.toString());
 			if ((rsPKs != null) && (rsPKs.next() == true)) {
-				String s = rsPKs.getString(1);
-				if ((s != null) && (s.trim().length() > 0)) {
-					s = s.trim();
+				String strSummarizerID = rsPKs.getString(1);
+				if ((strSummarizerID != null) && (strSummarizerID.trim().length() > 0)) {
+					strSummarizerID = strSummarizerID.trim();
 				}
-				int i = -1;
+				int iSummarizerID = -1;
 				try {
 					// A null, blank or non-numeric ID ends up as -1. If no row is found, the
 					// stored ID is left unchanged.
-					i = Integer.parseInt(s);
+					iSummarizerID = Integer.parseInt(strSummarizerID);
 				} catch (NumberFormatException e) {
-					i = -1;
+					iSummarizerID = -1;
 				}
-				objThisSummarizer.setSummarizerID(i);
+				objThisSummarizer.setSummarizerID(iSummarizerID);
 			}
 			// Any exception above skips this call.
 			loadSummarizerInfo();
