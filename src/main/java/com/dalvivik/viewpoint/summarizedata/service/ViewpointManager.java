@@ -1919,7 +1919,7 @@ public class ViewpointManager {
      *                                strReportFields1.
      * @param strReportFields2 - Array of strings representing the column names of the event
      *                                count, the byte count and the category value.
-     * @param strHostSummDataMap A hash map of host data that needs to be added to the database.
+     * @param hmHostSummData A hash map of host data that needs to be added to the database.
      *                            The map key is the host name, optionally preceded by a key
      *                            and "|", and the value is a HourlySummData object.
      * @param strSearchKeyFields - Array of strings representing the column names by which
@@ -1931,7 +1931,7 @@ public class ViewpointManager {
      */
     public boolean updateVPReportHostSummarizedInfoForCategory(
             String strReportFields1[], String strReportValues1[], String strReportFields2[],
-            HashMap strHostSummDataMap, String strSearchKeyFields[], String strSearchKeyValues[],
+            HashMap hmHostSummData, String strSearchKeyFields[], String strSearchKeyValues[],
             String strTableName)
         throws SQLException, java.lang.IllegalArgumentException
     {
@@ -1966,7 +1966,7 @@ public class ViewpointManager {
         {
             throw new IllegalArgumentException("Update data fields2 is either null or empty");
         }
-        else if ((strHostSummDataMap == null) || (strHostSummDataMap.size() == 0))
+        else if ((hmHostSummData == null) || (hmHostSummData.size() == 0))
         {
             throw new IllegalArgumentException("Update data values2 is either null or empty");
         }
@@ -2012,7 +2012,7 @@ public class ViewpointManager {
             // Each entry is handled on its own. An update outside the lock runs in autocommit mode
             // and is committed at once, so an exception on a later entry rolls back only that
             // entry's locked transaction, not entries already written.
-            Iterator iterKeys = strHostSummDataMap.keySet().iterator();
+            Iterator iterKeys = hmHostSummData.keySet().iterator();
             while(iterKeys.hasNext())
             {
                 HourlySummData objHourlySummData;
@@ -2021,7 +2021,7 @@ public class ViewpointManager {
                 objResultSet = null;
 
                 strHostIPAddr = (String) iterKeys.next();
-                objHourlySummData = (HourlySummData) strHostSummDataMap.get(strHostIPAddr);
+                objHourlySummData = (HourlySummData) hmHostSummData.get(strHostIPAddr);
                 //
                 //  may be that table key includes category ID, not ip or host name part, but
                 //  data value in hashmap key has host name or ip address; if so, extract.
@@ -2381,7 +2381,7 @@ public class ViewpointManager {
      * @param strReportFields2 - Array of strings representing the column names of the key,
      *                                the event count, the byte count and the further
      *                                key columns.
-     * @param strHostSummDataMap A hash map of data that needs to be added to the database.
+     * @param hmHostSummData A hash map of data that needs to be added to the database.
      *                            The map key is the source IP/host name and the value is
      *                            a HourlySummData object.
      * @param strSearchKeyFields - Array of strings representing the column names by which
@@ -2394,7 +2394,7 @@ public class ViewpointManager {
      * @return false if a non-SQL error occurred, otherwise true.
      */
     public boolean updateVPSummarizedInfoForByCategory(String strReportFields1[], String strReportValues1[],
-            String strReportFields2[], HashMap strHostSummDataMap, String strSearchKeyFields[],
+            String strReportFields2[], HashMap hmHostSummData, String strSearchKeyFields[],
             String strSearchKeyValues[], String strTableName, boolean splitDstSrcIPAddr)
         throws SQLException, java.lang.IllegalArgumentException
     {
@@ -2424,7 +2424,7 @@ public class ViewpointManager {
         {
             throw new IllegalArgumentException("Update data fields2 is either null or empty");
         }
-        else if ((strHostSummDataMap == null) || (strHostSummDataMap.size() == 0))
+        else if ((hmHostSummData == null) || (hmHostSummData.size() == 0))
         {
             throw new IllegalArgumentException("Update data values2 is either null or empty");
         }
@@ -2459,7 +2459,7 @@ public class ViewpointManager {
             StringBuffer sbQStrBld = null;
             StringBuffer sbInsrtVal = new StringBuffer("");
 
-            Iterator iterKeys = strHostSummDataMap.keySet().iterator();
+            Iterator iterKeys = hmHostSummData.keySet().iterator();
             while(iterKeys.hasNext())
             {
                 HourlySummData objHourlySummData;
@@ -2467,7 +2467,7 @@ public class ViewpointManager {
                 sbQStrBld = new StringBuffer("");
 
                 String strHostIPAddr = (String) iterKeys.next();
-                objHourlySummData = (HourlySummData) strHostSummDataMap.get(strHostIPAddr);
+                objHourlySummData = (HourlySummData) hmHostSummData.get(strHostIPAddr);
                 //
                 //  may be that table key includes category ID, not ip or host name parts, but
                 //  data value in hashmap key has only host name or ip address; if so, extract.
