@@ -584,8 +584,8 @@ public class ViewpointManager {
 	/**
 	 * Shorthand for the four-argument form against TOP_SUMM_TABLE with the flag false.
 	 */
-	public String getTopSummaryID(String strSQLToDateYYYYMMDD, String strInterfaceID) throws SQLException{
-		return getTopSummaryID(strSQLToDateYYYYMMDD, strInterfaceID, ViewpointManager.TOP_SUMM_TABLE, false);
+	public String getTopSummaryID(String reportID, String hostIp) throws SQLException{
+		return getTopSummaryID(reportID, hostIp, ViewpointManager.TOP_SUMM_TABLE, false);
 	}
 	
 
