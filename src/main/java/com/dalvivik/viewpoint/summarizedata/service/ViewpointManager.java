@@ -596,12 +596,12 @@ public class ViewpointManager {
 	 * 
 	 * @param reportID the firewall report id
 	 * @param hostIp the host ip, optionally followed by ':' and more text
-	 * @param dataBaseName the table name without prefix
+	 * @param tableName the table name without prefix
 	 * @param isSingleHostReport if true, a host ip containing ':' is matched as an empty host
 	 * @return the id found, or an empty string
 	 * @throws SQLException
 	 */
-	public String getTopSummaryID(String reportID, String hostIp, String dataBaseName, boolean isSingleHostReport)
+	public String getTopSummaryID(String reportID, String hostIp, String tableName, boolean isSingleHostReport)
 		throws SQLException
 	{
 		// Local Var(s)
@@ -641,7 +641,7 @@ public class ViewpointManager {
 					pCon = m_objDBPool.requestConnection();
 					queryDB = new queryDatabase(pCon);
 					objQuery = new StringBuffer("SELECT id FROM ");
-					objQuery.append(DataBaseConnectionPool.getTablePrefix()).append(dataBaseName);
+					objQuery.append(DataBaseConnectionPool.getTablePrefix()).append(tableName);
 					objQuery.append(" WHERE host_ip = " + m_objDBPool.delimitDBColumnValue(hostIp));
 					objQuery.append(" AND firewall_report_id = " + m_objDBPool.delimitDBColumnValue(reportID));
 					SGMSUtil.debugOut("ViewpointManager[" + m_ProcessorIndex + "].getTopSummaryID(): QUERY: " + objQuery.toString(), 2);
