@@ -1013,12 +1013,12 @@ public class ViewpointManager {
 	 * @param objValues2 - data values per key
 	 * @param objFields3 - key fields
 	 * @param objValues3 - key values
-	 * @param database_name - table name
+	 * @param table_name - table name
 	 * @return false if an unexpected error occurred
 	 * @throws SQLException 
 	 */
 	public boolean updateVPSummarizedInfo(String[] objFields1, String[] objValues1, String[] objFields2, HashMap objValues2, String[] objFields3, 
-			String[] objValues3, String database_name) 
+			String[] objValues3, String table_name) 
 		throws SQLException, IllegalArgumentException
 	{
 		// Local Var(s)
@@ -1039,15 +1039,15 @@ public class ViewpointManager {
 			throw new IllegalArgumentException("Update data values2 is either null or empty");
 		else if(objFields3 == null || objValues3 == null || objFields3.length == 0 || objValues3.length == 0 || (objFields3.length != objValues3.length))
 			throw new IllegalArgumentException("Key data fields are either null, empty or does not match in size");
-		else if(database_name == null || database_name.trim().length() == 0)
+		else if(table_name == null || table_name.trim().length() == 0)
 			throw new IllegalArgumentException("Table name specified is either null or empty");
 		
 		// The original name is kept as the key for the table lock, while the prefixed, upper-case
 		// name is used in SQL.
-		String org_name = database_name;
-		database_name = database_name.toUpperCase();
+		String org_name = table_name;
+		table_name = table_name.toUpperCase();
 
-		database_name = DataBaseConnectionPool.getTablePrefix() + database_name; // add the prefix
+		table_name = DataBaseConnectionPool.getTablePrefix() + table_name; // add the prefix
         	
         try
         {
@@ -1078,7 +1078,7 @@ public class ViewpointManager {
 				if (colonPos>=0 && semicolonPos >= 0) { 
 					modKey  = modKey.substring(0, colonPos);
 				}
-				sbUpdate.append("UPDATE " + database_name + " SET ");	   	
+				sbUpdate.append("UPDATE " + table_name + " SET ");	   	
 				// start with first data, then do the key columns now
 				for(int i = 1, j = 0; i < length2; i++, j++)
 				{
@@ -1157,7 +1157,7 @@ public class ViewpointManager {
 	     				if(num_ups == 0)
 	    	    		{
 	     					sbInsert.setLength(0);
-	    					sbInsert.append("INSERT INTO " + database_name + " (");
+	    					sbInsert.append("INSERT INTO " + table_name + " (");
 	    					int j = 0;
 	    					// The insert lists the objFields1 columns first and then all of
 	    					// objFields2; the VALUES list below must follow the same order.
@@ -1227,8 +1227,8 @@ public class ViewpointManager {
 			// Errors other than SQLException are logged and reported as false; an SQLException is
 			// passed to the pool and thrown again.
 			success = false;
-			ViewpointUtil.logError(e, "Exception updating summarized info into table [" + database_name + "]", "updateVPSummarizedInfo", "ViewpointManager");
-			SGMSUtil.debugOut("ViewpointManager[" + m_ProcessorIndex + "].updateVPSummarizedInfo(): Exception updating summarized info into table [" + database_name + "] " + e);
+			ViewpointUtil.logError(e, "Exception updating summarized info into table [" + table_name + "]", "updateVPSummarizedInfo", "ViewpointManager");
+			SGMSUtil.debugOut("ViewpointManager[" + m_ProcessorIndex + "].updateVPSummarizedInfo(): Exception updating summarized info into table [" + table_name + "] " + e);
 	    }
 		finally
 		{
