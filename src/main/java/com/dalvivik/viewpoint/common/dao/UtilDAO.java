@@ -574,31 +574,31 @@ public class UtilDAO {
 	/**
 	 * Returns the primary key from the appliance dt table of the given feature
 	 *  
-	 * @param serialNumber
+	 * @param paramsId
 	 * 
 	 *  @param reportDateID
 	 * @return
 	 */
-	public synchronized long getVPApplDtID(String serialNumber, long reportDateID, int featureId) {
+	public synchronized long getVPApplDtID(String paramsId, long reportDateID, int featureId) {
 
-		return getVPApplDtID(serialNumber, reportDateID, featureId, true);
+		return getVPApplDtID(paramsId, reportDateID, featureId, true);
 	}
 	
 	/**
 	 * Returns the primary key from the appliance dt table of the given feature
 	 *  
-	 * @param serialNumber
+	 * @param paramsId
 	 * 
 	 *  @param reportDateID
 	 * @return
 	 */
-	public synchronized long getVPApplDtID(String serialNumber, long reportDateID, int featureId, boolean insertIfNotFound) {
+	public synchronized long getVPApplDtID(String paramsId, long reportDateID, int featureId, boolean insertIfNotFound) {
 
 		long applianceDtID = 0;
 
-		if(applianceDtIDCache.get(featureId + ":" + serialNumber + ":" + reportDateID) != null) {
+		if(applianceDtIDCache.get(featureId + ":" + paramsId + ":" + reportDateID) != null) {
 
-			applianceDtID = applianceDtIDCache.get(featureId + ":" + serialNumber + ":" + reportDateID);
+			applianceDtID = applianceDtIDCache.get(featureId + ":" + paramsId + ":" + reportDateID);
 		}
 		
 		// Stays 0 on a cache miss when insertIfNotFound is false. It becomes -1 when the lookup or
@@ -635,12 +635,12 @@ public class UtilDAO {
 					"ID", 
 					tableName, 
 					APPL_DTS_COL_NAMES_QTD, 
-					new String[] { serialNumber }, 
+					new String[] { paramsId }, 
 					APPL_DTS_COL_NAMES_UNQTD, 
 					new String[] { String.valueOf(reportDateID) }
 				);
 				if(applianceDtID > 0) {
-					applianceDtIDCache.put(featureId + ":" + serialNumber + ":" + reportDateID, applianceDtID);
+					applianceDtIDCache.put(featureId + ":" + paramsId + ":" + reportDateID, applianceDtID);
 				}
 			} catch(Exception e) {		
 				ViewpointUtil.logError(e, "Exception in ", "getVPApplDtID", "UtilDAO");
