@@ -2158,7 +2158,7 @@ public class UtilDAO {
 	                {
 	                    // The protocol is lowercased before lookup, so only keys stored in lower
 	                    // case by populateServicesMap can match.
-	                    Hashtable htServicePorts = (Hashtable)htProtoPorts.get(protocol.toLowerCase());
+	                    Hashtable htServicePorts = htProtoPorts.get(protocol.toLowerCase());
 	                    if(htServicePorts != null)
 	                    {
 	                        String service = (String)htServicePorts.get(portString);
