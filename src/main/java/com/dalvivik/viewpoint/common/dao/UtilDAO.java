@@ -2426,8 +2426,7 @@ public class UtilDAO {
 				// If the driver returns no key row, id stays -1.
 				stmt = conn.prepareStatement(buffer.toString(), Statement.RETURN_GENERATED_KEYS);
 				bindColumnValues(stmt, qtdColValues, unqtdColValues);
-				int addRows = stmt.executeUpdate();
-				if(addRows > 0) {
+				if(stmt.executeUpdate() > 0) {
 					rs = stmt.getGeneratedKeys();
 					if(rs.next()) {
 						id = rs.getLong(1);
