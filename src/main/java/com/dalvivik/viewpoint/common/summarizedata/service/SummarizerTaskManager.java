@@ -267,7 +267,7 @@ public class SummarizerTaskManager extends ScheduledSummarizerTask {
 		vpManager.loadSummarizerInfo();
 		
 		//summarized_until column of ThisSummarizer
-		String summarizeUntil = ThisSummarizer.getInstance().getColumnValue(7);
+		String summarizeUntil = ThisSummarizer.getInstance().getColumnValue(ThisSummarizer.NEXTSUMMARYUTC);
 		
 		//Defaults to the current time when summarized_until is not set
 		Calendar lastRunCal_summarizeUntil = (Calendar)Calendar.getInstance().clone();
