@@ -46,7 +46,7 @@ class ReportBeanPredicate implements Predicate {
 			if ( Number.class.isAssignableFrom(propertyValue.getClass()) ){
 				return evaluateNumber(new BigDecimal(propertyValue.toString()));
 			}
-			else if (((Object)propertyValue).getClass().equals(String.class)){
+			else if (propertyValue.getClass().equals(String.class)){
 				return evaluateString((String)propertyValue);
 			}
 			else if (Date.class.isAssignableFrom(propertyValue.getClass())){
