@@ -139,8 +139,7 @@ class ReportBeanPredicate implements Predicate {
 				// but to no fewer decimals than the search value has. For search "12.5" (precision
 				// 3, scale 1), 12.499 becomes 12.50, which compareTo treats as equal to 12.5; for
 				// "0.5" (precision 1, scale 1) 0.5 stays 0.5.
-				BigDecimal tmp = propertyValue.setScale(Math.max(searchValue.scale(), searchValue.precision() - 1), BigDecimal.ROUND_HALF_EVEN);
-				propertyValue = tmp;
+				propertyValue = propertyValue.setScale(Math.max(searchValue.scale(), searchValue.precision() - 1), BigDecimal.ROUND_HALF_EVEN);
 				boolean comparison;
 				
 				switch (this.operator) {
