@@ -25,9 +25,9 @@ class ReportBeanPredicate implements Predicate {
 	List<ReportFilterBean.ReportFilterColumnInfo> reportColumnList = null;
 	
 	
-	public ReportBeanPredicate(String  name, String str, int operator) {
+	public ReportBeanPredicate(String  name, String searchStr, int operator) {
 		this.propertyName = name;
-		this.searchStr = str;
+		this.searchStr = searchStr;
 		this.operator = operator;
 	}
 	
