@@ -18,7 +18,6 @@ import java.sql.SQLException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Set;
 
 /**
  * Folds connection and VPN event rows into one record per key, then writes the records through
@@ -50,10 +49,9 @@ public class SummarizeConnectionEvents extends SummarizeParent  implements Runna
 		};
 		
 		try{
-			DataBaseConnectionPool dbPool = DataBaseConnectionPool.getReference();
 			// When DEV_USE_CONN_DAO is true, events without an App FW policy are also summarized.
 			// If the lookup fails, the flag stays false.
-			m_summAllEvents = Boolean.parseBoolean(new SGMSUtil(dbPool).getCosmoParam("DEV_USE_CONN_DAO","false"));
+			m_summAllEvents = Boolean.parseBoolean(new SGMSUtil(DataBaseConnectionPool.getReference()).getCosmoParam("DEV_USE_CONN_DAO","false"));
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -77,8 +75,7 @@ public class SummarizeConnectionEvents extends SummarizeParent  implements Runna
 		eventNumber += summarizeDataObject(m_objParent.getVPNEventsObject(), summarizedData);
 		
 		ConnectionsDAO daoObj = ConnectionsDAO.getInstance();
-		Set<String> keySet = summarizedData.keySet();
-		for(Iterator<String> iterator = keySet.iterator(); iterator.hasNext();){
+		for(Iterator<String> iterator = summarizedData.keySet().iterator(); iterator.hasNext();){
 			daoObj.add(summarizedData.get(iterator.next()), m_objParent.getSerial(), "CONN_EVENT_ERROR");
 		}
 		
@@ -167,8 +164,7 @@ public class SummarizeConnectionEvents extends SummarizeParent  implements Runna
 				}
 			}
 			
-			SummEventDetail eventDetail = new SummEventDetail(eventTime, txBytes, rxBytes);
-			summConnectionEvent.addEventDetails(eventDetail);
+			summConnectionEvent.addEventDetails(new SummEventDetail(eventTime, txBytes, rxBytes));
 			summarizedData.put(key, summConnectionEvent);
 			index++;
 		}
