@@ -108,10 +108,10 @@ public class SummarizeConnectionEvents extends SummarizeParent  implements Runna
 		Iterator iterator = eventDataObj.getDataIterator();
 		int srcIPIndex = eventDataObj.getColumnIndex("src_ip_id");
 		int dstIPIndex = eventDataObj.getColumnIndex("dst_host_id");
-		int destPortIndex = eventDataObj.getColumnIndex("svc_id");
+		int serviceIdIndex = eventDataObj.getColumnIndex("svc_id");
 		int userIndex = eventDataObj.getColumnIndex("user_id");
 		int eventDateIndex = eventDataObj.getColumnIndex("event_date");
-		int eventCodeIndex = eventDataObj.getColumnIndex("sig_id");
+		int sigIdIndex = eventDataObj.getColumnIndex("sig_id");
 		int txBytesIndex = eventDataObj.getColumnIndex("tx_bytes");
 		int rxBytesIndex = eventDataObj.getColumnIndex("rx_bytes");
 		int eventTimeIndex = eventDataObj.getColumnIndex("event_time");
@@ -134,25 +134,25 @@ public class SummarizeConnectionEvents extends SummarizeParent  implements Runna
 			
 			// These columns must hold numeric text. A non-numeric value throws
 			// NumberFormatException out of this method.
-			long destPort = Long.parseLong(eventArray[destPortIndex]);
+			long serviceId = Long.parseLong(eventArray[serviceIdIndex]);
 			long srcIP = Long.parseLong(eventArray[srcIPIndex]);
 			long dstIP = Long.parseLong(eventArray[dstIPIndex]);
 			long user = Long.parseLong(eventArray[userIndex]);
-			long eventCode = Long.parseLong(eventArray[eventCodeIndex]);
+			long sigId = Long.parseLong(eventArray[sigIdIndex]);
 			long txBytes = Long.parseLong(eventArray[txBytesIndex]);
 			long rxBytes = Long.parseLong(eventArray[rxBytesIndex]);
 				
 			
 			// Event time and byte counts are not part of the key. Rows that share the key are kept
 			// as separate details under one record.
-			String key = eventDate + ":" + destPort + ":" +
-												srcIP + ":" + dstIP + ":" + user + ":" + eventCode+ ":" + afPolicyID;
+			String key = eventDate + ":" + serviceId + ":" +
+												srcIP + ":" + dstIP + ":" + user + ":" + sigId+ ":" + afPolicyID;
 			SummConnectionEvent summConnectionEvent = summarizedData.get(key);
 			
 			if(summConnectionEvent == null){
 				// Policy IDs are parsed only when the record is first created. Non-numeric entries
 				// in the comma list are ignored.
-				summConnectionEvent = new SummConnectionEvent(eventDate, destPort, user, 0, 0, srcIP, dstIP, eventCode);
+				summConnectionEvent = new SummConnectionEvent(eventDate, serviceId, user, 0, 0, srcIP, dstIP, sigId);
 				if(afPolicyID != null){
 					String[] policiesArray = afPolicyID.split(",");
 					
