@@ -199,29 +199,29 @@ public class VPAuxDataObj {
 
     /**
      * inserting policy ids into apps_fw_policy
-     * @param strIDs
+     * @param strSerial
      * @param policyId
-     * @param source_zone_id
-     * @param dest_zone_id
-     * @param source_address
-     * @param destination_address
-     * @param appfw_action
+     * @param strName
+     * @param strServiceName
+     * @param strType
+     * @param strAction
+     * @param strObject
      * @return 
      */
-    public String insertAppFwPoliciesTable(String strIDs, long policyId, String source_zone_id, String dest_zone_id, String source_address, String destination_address, String appfw_action) {
+    public String insertAppFwPoliciesTable(String strSerial, long policyId, String strName, String strServiceName, String strType, String strAction, String strObject) {
 
-        String polIdz = UtilDAO.getInstance().insertAppFwPolicyId(strIDs, policyId, source_zone_id, dest_zone_id, source_address, destination_address, appfw_action);
+        String polIdz = UtilDAO.getInstance().insertAppFwPolicyId(strSerial, policyId, strName, strServiceName, strType, strAction, strObject);
         return polIdz;
     }
 
     /**
      * translating the appfw IDs into names
      * @param strIDs
-     * @param lFWSerial
+     * @param strSerial
      * @return 
      */
-    public String translateAppFwPolicies(String strIDs, String lFWSerial) {
-        String polNames = UtilDAO.getInstance().translateAppFirewallPolicyIds(lFWSerial, strIDs);
+    public String translateAppFwPolicies(String strIDs, String strSerial) {
+        String polNames = UtilDAO.getInstance().translateAppFirewallPolicyIds(strSerial, strIDs);
         return polNames;
     }
 

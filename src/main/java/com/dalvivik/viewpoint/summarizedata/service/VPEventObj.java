@@ -245,14 +245,14 @@ public class VPEventObj
         return m_objAuxData.insertSrcHostTable(strSrcHost);
     }
 
-    public String insertAppFwPoliciesTable(String strPolicyName, long lSrcIpId, String strUserName, String strTimeValue, String strSigId, String strPolicyId, String strPolicyId2)
+    public String insertAppFwPoliciesTable(String strSerial, long lPolicyId, String strName, String strServiceName, String strType, String strAction, String strObject)
     {
-        return m_objAuxData.insertAppFwPoliciesTable(strPolicyName, lSrcIpId, strUserName, strTimeValue, strSigId, strPolicyId, strPolicyId2);
+        return m_objAuxData.insertAppFwPoliciesTable(strSerial, lPolicyId, strName, strServiceName, strType, strAction, strObject);
     }
 
-    public String translateAppFwPolicies(String strPolicyId, String strMessage)
+    public String translateAppFwPolicies(String strPolicyId, String strSerial)
     {
-        return m_objAuxData.translateAppFwPolicies(strPolicyId, strMessage);
+        return m_objAuxData.translateAppFwPolicies(strPolicyId, strSerial);
     }
 
     public long insertSrcIpsTable(String strSrcIp, String strCountry, String strOrganization)
