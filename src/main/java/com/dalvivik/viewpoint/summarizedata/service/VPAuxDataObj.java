@@ -180,9 +180,9 @@ public class VPAuxDataObj {
      * Looks up the ID of the source IP address through UtilDAO and records the
      * IP in the reverse map under that ID if it isn't there yet.
      */
-    public long insertSrcIpTable(String strIP, String strHostName, String strHWID) {
+    public long insertSrcIpTable(String strIP, String strHostName, String strInterface) {
         // DB ops for Cacheing
-        long lSrcIPAddrID = UtilDAO.getInstance().getSourceIPAddressID(strIP, strHostName, strHWID);
+        long lSrcIPAddrID = UtilDAO.getInstance().getSourceIPAddressID(strIP, strHostName, strInterface);
         // if the reverse data map hasn't been initialized yet, do it
         if (m_hmSrcIpsReverse == null) {
             m_hmSrcIpsReverse = new HashMap();
@@ -311,13 +311,13 @@ public class VPAuxDataObj {
      *  UtilDAO, otherwise a new local ID is generated and "ip:hostname" is recorded
      *  in the reverse map.
      */
-    public long insertDestHostTable(String strIP, String strHostName, String strHWID, String strInterface, boolean bUseDB) {
+    public long insertDestHostTable(String strIP, String strHostName, String strInterface, String strCategory, boolean bUseDB) {
 
         long lDestHostID = 0;
 
         if (bUseDB) {
             // The database branch leaves the counter and the reverse map untouched.
-            lDestHostID = UtilDAO.getInstance().getDestIPAddressID(strIP, strHostName, strHWID, strInterface);
+            lDestHostID = UtilDAO.getInstance().getDestIPAddressID(strIP, strHostName, strInterface, strCategory);
         }
         else {
             // generate a new key; post-increment, so the first ID is 0
@@ -669,7 +669,7 @@ public class VPAuxDataObj {
      * Inserts services for a specific protocol into service table
      * 
      */
-    public long insertServiceTable(String strPrtcl, String strServices) {
+    public long insertServiceTable(String strPrtcl, String strSerial) {
         UtilDAO cache = UtilDAO.getInstance();
         String strProtocol = null;
         // do some splitting and send out the protocol part of the string if the second part is a number
@@ -689,7 +689,7 @@ public class VPAuxDataObj {
             }
         }
         // Only the service ID comes back. The local protocol maps are not touched.
-        long lSrvIP = cache.getServiceID(strProtocol, strServices);
+        long lSrvIP = cache.getServiceID(strProtocol, strSerial);
         return lSrvIP;
     }
 }

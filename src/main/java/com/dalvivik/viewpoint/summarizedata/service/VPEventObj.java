@@ -255,14 +255,14 @@ public class VPEventObj
         return m_objAuxData.translateAppFwPolicies(strPolicyId, strSerial);
     }
 
-    public long insertSrcIpsTable(String strSrcIp, String strCountry, String strOrganization)
+    public long insertSrcIpsTable(String strSrcIp, String strHostName, String strInterface)
     {
-        return m_objAuxData.insertSrcIpTable(strSrcIp, strCountry, strOrganization);
+        return m_objAuxData.insertSrcIpTable(strSrcIp, strHostName, strInterface);
     }
 
-    public long insertDestHostTable(String strDestHost, String strOperatingSystem, String strNOSName, String strPlatform, boolean bUpdate)
+    public long insertDestHostTable(String strDestHost, String strHostName, String strInterface, String strCategory, boolean bUpdate)
     {
-        return m_objAuxData.insertDestHostTable(strDestHost, strOperatingSystem, strNOSName, strPlatform, bUpdate);
+        return m_objAuxData.insertDestHostTable(strDestHost, strHostName, strInterface, strCategory, bUpdate);
     }
 
     public long insertProtocolTable(String strProtocol)
@@ -270,13 +270,13 @@ public class VPEventObj
         return m_objAuxData.insertProtocolTable(strProtocol);
     }
 
-    public long insertServiceTable(String strName, String strProtocol)
+    public long insertServiceTable(String strProtocol, String strSerial)
     {
-        return m_objAuxData.insertServiceTable(strName, strProtocol);
+        return m_objAuxData.insertServiceTable(strProtocol, strSerial);
     }
 
-    public long insertUserNameTable(String strUserName, String strAAMethod, boolean bUpdate)
+    public long insertUserNameTable(String strUserName, String strDomain, boolean bUpdate)
     {
-        return m_objAuxData.insertUserNameTable(strUserName, strAAMethod, bUpdate);
+        return m_objAuxData.insertUserNameTable(strUserName, strDomain, bUpdate);
     }
 }
