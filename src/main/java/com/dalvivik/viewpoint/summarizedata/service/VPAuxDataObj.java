@@ -114,7 +114,7 @@ public class VPAuxDataObj {
      * ID.
      * 
      */
-    public long insertMessageTable(long lLogTypeID, String strMsg) {
+    public long insertMessageTable(long lMessageNumber, String strMsg) {
         long lMsgID = -1;
 
         // if the map hasn't been initialized yet, initialize it
@@ -130,9 +130,9 @@ public class VPAuxDataObj {
         // if the text is already contained in the reverse map, just return the ID
         if (m_hmMessagesReverse.containsKey(strMsg)) {
             // Repeated text returns its existing ID and leaves the counter unchanged.
-            Long objTemp = (Long) m_hmMessagesReverse.get(strMsg);
-            if (objTemp != null) {
-                lMsgID = objTemp.longValue();
+            Long objMsgID = (Long) m_hmMessagesReverse.get(strMsg);
+            if (objMsgID != null) {
+                lMsgID = objMsgID.longValue();
             }
         }
         // otherwise if the text is new, stuff it into the forward map
@@ -231,7 +231,7 @@ public class VPAuxDataObj {
      */
     public long insertSrcHostTable(String strHostName) {
         // assign an invalid value
-        long lHostName = -1;
+        long lHostID = -1;
 
         // if the forward host map hasn't been initialized yet, initialize that and the corresponding reverse map
         if (m_hmSrcHosts == null) {
@@ -241,28 +241,28 @@ public class VPAuxDataObj {
             m_hmSrcHostsReverse = new HashMap();
         }
 
-        Long objTemp = null;
+        Long objHostID = null;
 
         String strKey = strHostName;
         // if the forward host map has a key already, just toss the incoming value and return the found ID
         if (m_hmSrcHosts.containsKey(strKey)) {
-            objTemp = (Long) m_hmSrcHosts.get(strKey);
-            if (objTemp != null) {
-                lHostName = objTemp.longValue();
+            objHostID = (Long) m_hmSrcHosts.get(strKey);
+            if (objHostID != null) {
+                lHostID = objHostID.longValue();
             }
         }
         // otherwise if the host name is new, insert it into the forward map with a new ID
         else {
             // Pre-increment, so the first host gets ID 1.
             m_lSrcHostsID++;
-            lHostName = m_lSrcHostsID;
+            lHostID = m_lSrcHostsID;
             Long objHostNameID = new Long(m_lSrcHostsID);
 
             m_hmSrcHosts.put(strKey, objHostNameID);
             m_hmSrcHostsReverse.put(objHostNameID.toString(), strHostName);
         }
 
-        return lHostName;
+        return lHostID;
     }
 
     /** Returns the maps that contain strings and their translated IDs */
@@ -407,10 +407,10 @@ public class VPAuxDataObj {
             // The first protocol gets ID 1. The reverse map is keyed by the ID as a string.
             m_lProtocolsID++;
             lPrtcl = m_lProtocolsID;
-            Long objTemp = new Long(m_lProtocolsID);
-            m_hmProtocols.put(strProtocol, objTemp);
+            Long objNewID = new Long(m_lProtocolsID);
+            m_hmProtocols.put(strProtocol, objNewID);
             // populate the reverse map with ID too
-            m_hmProtocolsReverse.put(objTemp.toString(), strProtocol);
+            m_hmProtocolsReverse.put(objNewID.toString(), strProtocol);
         }
 
         return lPrtcl;
