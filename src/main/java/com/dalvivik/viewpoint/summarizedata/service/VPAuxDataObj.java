@@ -210,8 +210,7 @@ public class VPAuxDataObj {
      */
     public String insertAppFwPoliciesTable(String strSerial, long policyId, String strName, String strServiceName, String strType, String strAction, String strObject) {
 
-        String polIdz = UtilDAO.getInstance().insertAppFwPolicyId(strSerial, policyId, strName, strServiceName, strType, strAction, strObject);
-        return polIdz;
+        return UtilDAO.getInstance().insertAppFwPolicyId(strSerial, policyId, strName, strServiceName, strType, strAction, strObject);
     }
 
     /**
@@ -221,8 +220,7 @@ public class VPAuxDataObj {
      * @return 
      */
     public String translateAppFwPolicies(String strIDs, String strSerial) {
-        String polNames = UtilDAO.getInstance().translateAppFirewallPolicyIds(strSerial, strIDs);
-        return polNames;
+        return UtilDAO.getInstance().translateAppFirewallPolicyIds(strSerial, strIDs);
     }
 
     /**
@@ -689,7 +687,6 @@ public class VPAuxDataObj {
             }
         }
         // Only the service ID comes back. The local protocol maps are not touched.
-        long lSrvIP = cache.getServiceID(strProtocol, strSerial);
-        return lSrvIP;
+        return cache.getServiceID(strProtocol, strSerial);
     }
 }
