@@ -498,7 +498,7 @@ public class VPFirewallObj
         ListIterator listIterator = m_lstSummarizers.listIterator(0);
         while(listIterator.hasNext() == true)
         {
-            // Every list entry must be both a SummarizeParent and a Runnable, or these casts throw
+            // Every list entry must be a SummarizeParent (which is a Runnable), or this cast throws
             // ClassCastException. Threads are named after the summary and are never joined;
             // completion is tracked only through hasSummarizingCompleted.
             SummarizeParent objParentThread = (SummarizeParent)listIterator.next();
@@ -507,7 +507,7 @@ public class VPFirewallObj
             strThreadName = objParentThread.getSummaryName();
 
             // create a thread object
-            Thread objThread = new Thread((Runnable)objParentThread, strThreadName);
+            Thread objThread = new Thread(objParentThread, strThreadName);
 
             // start the thread
             objThread.start();
