@@ -558,15 +558,15 @@ public class VPFirewallObj
                 {
                     // Uses the ViewPoint firewall id, which is an empty string when its lookup
                     // failed in VPEventObj.
-                    String strTemp = obRawSyslogHandler .getVPManager().getFirewallReportID(this.getVPFirewallID(), strReportDateID, String.valueOf(nReportID));
-                    if(strTemp != null && strTemp.trim().length() > 0)
-                        strFirewallReportID = strTemp;
+                    String strFoundID = obRawSyslogHandler .getVPManager().getFirewallReportID(this.getVPFirewallID(), strReportDateID, String.valueOf(nReportID));
+                    if(strFoundID != null && strFoundID.trim().length() > 0)
+                        strFirewallReportID = strFoundID;
                 }
                 catch(SQLException e)
                 {
-                    String strForceSaveErrorStatus = "Exception getting firewall report id for report type "+nReportID+" for firewall ["+m_strSerial+"] ";
-                    ViewpointUtil.logError(e, strForceSaveErrorStatus, "getFirewallReportID", "VPFirewallObj");
-                    SGMSUtil.debugOut("VPFirewallObj["+m_strSerial+"].getFirewallReportID(): "+strForceSaveErrorStatus + e);
+                    String strError = "Exception getting firewall report id for report type "+nReportID+" for firewall ["+m_strSerial+"] ";
+                    ViewpointUtil.logError(e, strError, "getFirewallReportID", "VPFirewallObj");
+                    SGMSUtil.debugOut("VPFirewallObj["+m_strSerial+"].getFirewallReportID(): "+strError + e);
                 }
             }
         }
