@@ -232,9 +232,9 @@ public class RawSyslogHandler implements Runnable
     /** Turns one line into a row of its firewall's event table for the line's local date. */
     void parseLine(String strLine) throws SQLException
     {
-        HashMap f = parseFields(strLine);
-        String strSerial = get(f, "sn", null);
-        String strTimeUTC = get(f, "time", null);
+        HashMap hmFields = parseFields(strLine);
+        String strSerial = get(hmFields, "sn", null);
+        String strTimeUTC = get(hmFields, "time", null);
         if(strSerial == null || strTimeUTC == null || strTimeUTC.length() < 19)
             return;
         m_objStats.setFirewallSn(strSerial);
@@ -242,61 +242,61 @@ public class RawSyslogHandler implements Runnable
         String strTZ = getTimeZoneOffset(strSerial);
         String strTime = strTZ.equals("-1") ? strTimeUTC : m_objVPManager.getEventTimeInLocalTime(strTimeUTC, strTZ);
         String strDate = strTime.substring(0, 10).replace('-', '_');
-        VPFirewallObj objFirewall = getFirewallObject(strSerial, strTime, get(f, "fw", ""));
+        VPFirewallObj objFirewall = getFirewallObject(strSerial, strTime, get(hmFields, "fw", ""));
         if(objFirewall == null)
             return;
         VPEventObj objEvent = objFirewall.getParent();
 
-        int nMessage = (int)SummarizeParent.toLong(get(f, "m", "0"));
-        VPEventDataObj objData = objFirewall.getEventDataObj((int)SummarizeParent.toLong(get(f, "c", "0")), nMessage);
+        int nMessage = (int)SummarizeParent.toLong(get(hmFields, "m", "0"));
+        VPEventDataObj objData = objFirewall.getEventDataObj((int)SummarizeParent.toLong(get(hmFields, "c", "0")), nMessage);
         if(objData == null)
             return;
 
-        String[] astrSrc = splitAddress(get(f, "src", ""));
-        String[] astrDst = splitAddress(get(f, "dst", ""));
-        String strProto = get(f, "proto", "");
-        String strMsg = get(f, "msg", "");
-        String strCategory = get(f, "Category", "");
-        String strUser = get(f, "usr", "");
+        String[] astrSrc = splitAddress(get(hmFields, "src", ""));
+        String[] astrDst = splitAddress(get(hmFields, "dst", ""));
+        String strProto = get(hmFields, "proto", "");
+        String strMsg = get(hmFields, "msg", "");
+        String strCategory = get(hmFields, "Category", "");
+        String strUser = get(hmFields, "usr", "");
 
-        HashMap v = new HashMap();
-        v.put("event_time", strTime);
-        v.put("event_date", strDate);
-        v.put("firewall_id", objFirewall.getVPFirewallID());
-        v.put("src_port", astrSrc[1]);
-        v.put("dst_port", astrDst[1]);
-        v.put("vpn_src_port", astrSrc[1]);
-        v.put("vpn_dst_port", astrDst[1]);
-        v.put("src_interface", astrSrc[2]);
-        v.put("dst_interface", astrDst[2]);
-        v.put("event_priority", get(f, "pri", "0"));
-        v.put("tx_bytes", get(f, "sent", "0"));
-        v.put("rx_bytes", get(f, "rcvd", "0"));
-        v.put("website_category_name", strCategory);
-        v.put("url_args", get(f, "arg", ""));
-        v.put("message_number", String.valueOf(nMessage));
-        v.put("user_name", strUser);
-        v.put("sid", get(f, "sid", "0"));
-        v.put("sig_id", get(f, "sigid", "0"));
-        v.put("signature_id", get(f, "sigid", "0"));
-        v.put("ipspri", get(f, "ipspri", "0"));
-        v.put("ipscat", get(f, "ipscat", ""));
-        v.put("spypri", get(f, "spypri", "0"));
-        v.put("spycat", get(f, "spycat", ""));
-        v.put("command", get(f, "cmd", ""));
-        v.put("policy_name", get(f, "vpnpolicy", ""));
-        v.put("status", get(f, "status", ""));
+        HashMap hmValues = new HashMap();
+        hmValues.put("event_time", strTime);
+        hmValues.put("event_date", strDate);
+        hmValues.put("firewall_id", objFirewall.getVPFirewallID());
+        hmValues.put("src_port", astrSrc[1]);
+        hmValues.put("dst_port", astrDst[1]);
+        hmValues.put("vpn_src_port", astrSrc[1]);
+        hmValues.put("vpn_dst_port", astrDst[1]);
+        hmValues.put("src_interface", astrSrc[2]);
+        hmValues.put("dst_interface", astrDst[2]);
+        hmValues.put("event_priority", get(hmFields, "pri", "0"));
+        hmValues.put("tx_bytes", get(hmFields, "sent", "0"));
+        hmValues.put("rx_bytes", get(hmFields, "rcvd", "0"));
+        hmValues.put("website_category_name", strCategory);
+        hmValues.put("url_args", get(hmFields, "arg", ""));
+        hmValues.put("message_number", String.valueOf(nMessage));
+        hmValues.put("user_name", strUser);
+        hmValues.put("sid", get(hmFields, "sid", "0"));
+        hmValues.put("sig_id", get(hmFields, "sigid", "0"));
+        hmValues.put("signature_id", get(hmFields, "sigid", "0"));
+        hmValues.put("ipspri", get(hmFields, "ipspri", "0"));
+        hmValues.put("ipscat", get(hmFields, "ipscat", ""));
+        hmValues.put("spypri", get(hmFields, "spypri", "0"));
+        hmValues.put("spycat", get(hmFields, "spycat", ""));
+        hmValues.put("command", get(hmFields, "cmd", ""));
+        hmValues.put("policy_name", get(hmFields, "vpnpolicy", ""));
+        hmValues.put("status", get(hmFields, "status", ""));
 
         String[] astrColumns = objData.getColumns();
         String[] astrRow = new String[astrColumns.length];
         for(int i = 0; i < astrColumns.length; i++)
         {
             String strColumn = astrColumns[i];
-            String strValue = (String)v.get(strColumn);
+            String strValue = (String)hmValues.get(strColumn);
             if(strColumn.equals("src_host_id"))
                 strValue = String.valueOf(objEvent.insertSrcHostsTable(astrSrc[0]));
             else if(strColumn.equals("dst_host_id"))
-                strValue = String.valueOf(objEvent.insertDestHostTable(astrDst[0], get(f, "dstname", astrDst[3]), astrDst[2],
+                strValue = String.valueOf(objEvent.insertDestHostTable(astrDst[0], get(hmFields, "dstname", astrDst[3]), astrDst[2],
                                                                        strCategory.length() == 0 ? "N/A" : strCategory, true));
             else if(strColumn.equals("src_ip_id"))
                 strValue = String.valueOf(objEvent.insertSrcIpsTable(astrSrc[0], astrSrc[3], astrSrc[2]));
@@ -307,9 +307,9 @@ public class RawSyslogHandler implements Runnable
             else if(strColumn.equals("message_id"))
                 strValue = String.valueOf(objEvent.insertMessageTable(nMessage, strMsg));
             else if(strColumn.equals("user_id"))
-                strValue = strUser.length() == 0 ? "0" : String.valueOf(objEvent.insertUserNameTable(strUser, get(f, "domain", ""), true));
+                strValue = strUser.length() == 0 ? "0" : String.valueOf(objEvent.insertUserNameTable(strUser, get(hmFields, "domain", ""), true));
             else if(strColumn.equals("af_policy") || strColumn.equals("policy_id"))
-                strValue = getAppFwPolicies(objEvent, f, strSerial, strProto);
+                strValue = getAppFwPolicies(objEvent, hmFields, strSerial, strProto);
             astrRow[i] = strValue == null ? "" : strValue;
         }
         objData.addRow(astrRow);
@@ -320,15 +320,15 @@ public class RawSyslogHandler implements Runnable
      * The VPAPPFW_POLICIES row ids of the line's app-firewall policy ids (af_polid, a comma list);
      * a line that also names the policy (af_polname) registers it first.
      */
-    private String getAppFwPolicies(VPEventObj objEvent, HashMap f, String strSerial, String strProto)
+    private String getAppFwPolicies(VPEventObj objEvent, HashMap hmFields, String strSerial, String strProto)
     {
-        String strIDs = get(f, "af_polid", "");
+        String strIDs = get(hmFields, "af_polid", "");
         if(strIDs.length() == 0)
             return "";
-        String strName = get(f, "af_polname", null);
+        String strName = get(hmFields, "af_polname", null);
         if(strName != null && strIDs.indexOf(',') < 0)
             objEvent.insertAppFwPoliciesTable(strSerial, SummarizeParent.toLong(strIDs), strName, strProto,
-                                              get(f, "af_type", ""), get(f, "af_action", ""), get(f, "af_object", ""));
+                                              get(hmFields, "af_type", ""), get(hmFields, "af_action", ""), get(hmFields, "af_object", ""));
         return objEvent.translateAppFwPolicies(strIDs, strSerial);
     }
 }
