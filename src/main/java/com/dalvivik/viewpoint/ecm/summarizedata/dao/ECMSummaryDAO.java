@@ -192,7 +192,7 @@ public class ECMSummaryDAO extends SummarizerDAO {
 
 					for(Record record: records)
 					{
-						reportRec = (Record)record;
+						reportRec = record;
 	
 						stmt.setLong(1, reportRec.summary.getDate().getId());
 						stmt.setLong(2, reportRec.summary.getAgentService().getAgent().getId());
@@ -289,9 +289,9 @@ public class ECMSummaryDAO extends SummarizerDAO {
 			//	create hashtable with report record file names as key and reporter data as value
 			for (int c = 0; c < records.size(); c++)
 			{
-				tmpRecord = (Record)records.get(c);				
+				tmpRecord = records.get(c);				
 				reportRecFileName = tmpRecord.recFileName;
-				reportRecData = (Vector<String[]>) hashtable.get(reportRecFileName);
+				reportRecData = hashtable.get(reportRecFileName);
 				if (reportRecData == null)
 				{
 					reportRecData = new Vector<String[]>();
@@ -326,8 +326,8 @@ public class ECMSummaryDAO extends SummarizerDAO {
 			String key;
 			while (iter.hasNext())
 			{
-				key = (String) iter.next();
-				reportRecData = (Vector<String[]>) hashtable.get(key);
+				key = iter.next();
+				reportRecData = hashtable.get(key);
 				if (reportRecData.size() > 0)
 				{
 					reportInfo.addElement(key);
