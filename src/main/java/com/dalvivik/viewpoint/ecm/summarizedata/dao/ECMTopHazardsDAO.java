@@ -211,7 +211,7 @@ public class ECMTopHazardsDAO extends SummarizerDAO{
 					// row. Rows with no match are inserted afterwards.
 					for(Record record: records)
 					{
-	                    reportRec = (Record)record;
+	                    reportRec = record;
 	
 						updateStmt.setLong(1, reportRec.hazard.getTotal());
 						updateStmt.setLong(2, reportRec.hazard.getDate().getId());
@@ -235,7 +235,7 @@ public class ECMTopHazardsDAO extends SummarizerDAO{
 	                        //
 	                        // It was not updated. Therefore record does not exist. Insert it.
 	                        //
-	                    	reportRec = (Record)records.get(i);
+	                    	reportRec = records.get(i);
 
 							insertStmt.setLong(1, reportRec.hazard.getDate().getId());
 	                        insertStmt.setLong(2, reportRec.hazard.getHazard().getId());
@@ -330,9 +330,9 @@ public class ECMTopHazardsDAO extends SummarizerDAO{
 			//	create hashtable with report record file names as key and reporter data as value
 			for (int c = 0; c < records.size(); c++)
 			{
-				tmpRecord = (Record)records.get(c);				
+				tmpRecord = records.get(c);				
 				reportRecFileName = tmpRecord.recFileName;
-				reportRecData = (Vector<String[]>) hashtable.get(reportRecFileName);
+				reportRecData = hashtable.get(reportRecFileName);
 				if (reportRecData == null)
 				{
 					reportRecData = new Vector<String[]>();
@@ -365,8 +365,8 @@ public class ECMTopHazardsDAO extends SummarizerDAO{
 			String key;
 			while (iter.hasNext())
 			{
-				key = (String) iter.next();
-				reportRecData = (Vector<String[]>) hashtable.get(key);
+				key = iter.next();
+				reportRecData = hashtable.get(key);
 				if (reportRecData.size() > 0)
 				{
 					reportInfo.addElement(key);
