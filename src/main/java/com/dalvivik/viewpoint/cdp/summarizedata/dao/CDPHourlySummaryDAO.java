@@ -250,7 +250,7 @@ public class CDPHourlySummaryDAO extends SummarizerDAO {
             // filenames as key
             for (int i = 0; i < failedRecords.size(); ++i) {
 
-                Record summaryRecord = (Record) failedRecords.get(i); // get
+                Record summaryRecord = failedRecords.get(i); // get
                                                                      // the
                                                                      // raw
                                                                      // filename
@@ -261,7 +261,7 @@ public class CDPHourlySummaryDAO extends SummarizerDAO {
 
                 // Check if this file already exists in hashtable.
                 // Put it if it doesn't.
-                rowsPerFile = (Vector<String[]>) errorsByFileName.get(rawFileName);
+                rowsPerFile = errorsByFileName.get(rawFileName);
 
                 // The first row seen for a raw file creates its group; numberOfFiles counts
                 // distinct raw file names.
