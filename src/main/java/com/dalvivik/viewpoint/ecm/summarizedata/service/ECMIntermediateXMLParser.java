@@ -80,7 +80,7 @@ public class ECMIntermediateXMLParser extends DefaultHandler implements Summariz
 	/**
 	 * Starts at the STATE_NONE value, so text is ignored until a tracked element opens.
 	 */
-	private int currentState = -1;
+	private int currentState = STATE_NONE;
 
 	// DAO objects
 	private UtilDAO utilDAO = null;
@@ -242,7 +242,7 @@ public class ECMIntermediateXMLParser extends DefaultHandler implements Summariz
 			// The appliance date id is keyed by the unit found from Serial, so Serial must precede
 			// StartTime.
 			long rptDateId = utilDAO.getVPReportDateID(formatter.format(appDate.getEventDate()));
-			long dtId = utilDAO.getVPApplDtID(ecmAgent.getParamsId(), rptDateId, 3);
+			long dtId = utilDAO.getVPApplDtID(ecmAgent.getParamsId(), rptDateId, UtilDAO.FEATURE_ID_ECM);
 			appDate.setId(dtId);
 		} else if (local.equalsIgnoreCase("updateTime")) {
 			// This needs the agent id from the closing agent tag and the service id from the
