@@ -29,7 +29,7 @@ public class ECMErrorHandler
 		{
 			// For these codes the error object is the path of the input file, cast to String.
 			case ECMIntermediateXMLGenerator.EC_XML_GEN_ERROR:
-			case 201:
+			case ECMIntermediateXMLParser.EC_PARSE_ERROR:
 				this.moveFileToBadFilesDirectory((String)result.getErrorObject());
 				break;
 			case 111:
@@ -40,7 +40,7 @@ public class ECMErrorHandler
 				// the bad files directory. The name must contain a dot, or substring throws.
 				this.renameFile(fileName, badFile.getName().substring(0, badFile.getName().lastIndexOf(".")) + ".nmm", this.badFileDir);
 				break;
-			case 200:
+			case ECMIntermediateXMLParser.EC_PARSE_OK:
 				this.moveFileToArchivedFilesDirectory((String)result.getErrorObject());
 				break;
 			default:
