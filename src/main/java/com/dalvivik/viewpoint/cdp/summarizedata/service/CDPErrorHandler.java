@@ -31,12 +31,12 @@ public class CDPErrorHandler extends SummarizerErrorHandler implements VPCDPCons
             break;
         case 201:
         // 201 (pre-summarize failure) and 301 move the file into badFileDir under its own name.
-        case 301:
+        case CDPSummarizeService.EC_SUMMARIZE_ERROR:
             String xmlFilePath = (String) result.getErrorObject();
             moveFileToBadFilesDirectory(xmlFilePath);
             break;
         // Code 300 moves the file into archivedFileDir.
-        case 300:
+        case CDPSummarizeService.EC_SUMMARIZE_OK:
             xmlFilePath = (String) result.getErrorObject();
             moveFileToArchivedFilesDirectory(xmlFilePath);
             break;
