@@ -15,6 +15,8 @@ import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 
 import javax.xml.namespace.QName;
+import javax.xml.xquery.XQConstants;
+import javax.xml.xquery.XQItemType;
 import javax.xml.xquery.XQSequence;
 
 /**
@@ -43,8 +45,8 @@ public class CDPPreSummarizeService implements SummarizerTask, VPCDPConstants {
         xqEngine = VPXQEngine.getInstance();
         // The type list is handed to the query as the external variable file_types.
         config = new VPXQConfiguration.ConfigBuilder()
-        .setBoundarySpacePolicy(2)
-        .addDynamicContext(new QName("file_types"), fileTypeStr, 29).build();
+        .setBoundarySpacePolicy(XQConstants.BOUNDARY_SPACE_STRIP)
+        .addDynamicContext(new QName("file_types"), fileTypeStr, XQItemType.XQBASETYPE_STRING).build();
     }
 
     @Override
