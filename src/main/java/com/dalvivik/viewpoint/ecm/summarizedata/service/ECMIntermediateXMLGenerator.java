@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.BlockingQueue;
 
+import javax.xml.xquery.XQConstants;
 import javax.xml.xquery.XQException;
 import javax.xml.xquery.XQSequence;
 
@@ -43,7 +44,7 @@ public class ECMIntermediateXMLGenerator
 	public ECMIntermediateXMLGenerator(File ecmXQueryFile)
 	{
 	   this.config = new VPXQConfiguration.ConfigBuilder()
-      .setScrollability(2)
+      .setScrollability(XQConstants.SCROLLTYPE_SCROLLABLE)
       .build();
 
 	   this.engine = VPXQEngine.getInstance();
