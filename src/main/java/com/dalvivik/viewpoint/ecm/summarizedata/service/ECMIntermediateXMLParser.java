@@ -510,8 +510,8 @@ public class ECMIntermediateXMLParser extends DefaultHandler implements Summariz
 
 	@Override
 	public SummarizerTaskResult call() throws Exception {
-		SummarizerTaskResult returnStack = new SummarizerTaskResult();
-		returnStack.setErrorCode(EC_PARSE_OK);
+		SummarizerTaskResult result = new SummarizerTaskResult();
+		result.setErrorCode(EC_PARSE_OK);
 		
 		// The queue element is taken before the report check, so a file is consumed even when no
 		// report is enabled. A null after two minutes returns EC_PARSE_OK without parsing.
@@ -520,27 +520,27 @@ public class ECMIntermediateXMLParser extends DefaultHandler implements Summariz
 		// if summary report and top hazard report are turned off, there is no need
 		// to parse the content of the XML file
 		if (!summaryReportEnabled && !topReportEnabled) {
-			returnStack.setErrorCode(EC_NO_REPORTS);
-			returnStack.setErrorMessage("No reports enabled for ECM");
-			return returnStack;
+			result.setErrorCode(EC_NO_REPORTS);
+			result.setErrorMessage("No reports enabled for ECM");
+			return result;
 		}
 		
 		try {
 			if (queueElement != null) {
 				ecmXmlFileName = queueElement.fileName; 
-				returnStack.setErrorObject(ecmXmlFileName);
+				result.setErrorObject(ecmXmlFileName);
 				parseXml(queueElement.is);
 			}
 		} catch (Exception e) {
-			returnStack.setException(e);
-			returnStack.setErrorCode(EC_PARSE_ERROR);
-			returnStack.setErrorMessage("Count not parse intermediate XML for ECM: " + e.getMessage());
-			returnStack.setOriginatingClass("ECMIntermediateXMLParser");
-			returnStack.setOriginatingMethod("call");
-			returnStack.setErrorObject(queueElement.fileName);
+			result.setException(e);
+			result.setErrorCode(EC_PARSE_ERROR);
+			result.setErrorMessage("Count not parse intermediate XML for ECM: " + e.getMessage());
+			result.setOriginatingClass("ECMIntermediateXMLParser");
+			result.setOriginatingMethod("call");
+			result.setErrorObject(queueElement.fileName);
 		}
 		
-		return returnStack;
+		return result;
 	}
 
 	public void setInputQueue(BlockingQueue<QueueElement> inputQueue) {
