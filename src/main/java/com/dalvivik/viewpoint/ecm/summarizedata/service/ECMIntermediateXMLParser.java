@@ -193,8 +193,7 @@ public class ECMIntermediateXMLParser extends DefaultHandler implements Summariz
 					ecmService.setType(atts.getValue(i));
 					// The service id is set when the Service tag opens, so hazards and agent
 					// services below it can use it.
-					long id = utilDAO.getEcmServiceTypeID(ecmService.getType());
-					ecmService.setId(id);
+					ecmService.setId(utilDAO.getEcmServiceTypeID(ecmService.getType()));
 				}
 			}
 		} else if (local.equalsIgnoreCase("vendor")) {
@@ -236,21 +235,18 @@ public class ECMIntermediateXMLParser extends DefaultHandler implements Summariz
 		if(local.equalsIgnoreCase("agent")) {
 			// Serial, GUID, HostName and EcmVersion must all appear before the agent element
 			// closes, or their values are missing from this insert.
-			long id = utilDAO.insertEcmAgentId(ecmAgent.getParamsId(), ecmAgent.getGuid(), ecmAgent.getHostName(), ecmAgent.getEcmVersion());
-			ecmAgent.setId(id);
+			ecmAgent.setId(utilDAO.insertEcmAgentId(ecmAgent.getParamsId(), ecmAgent.getGuid(), ecmAgent.getHostName(), ecmAgent.getEcmVersion()));
 		} else if (local.equalsIgnoreCase("StartTime")) {
 			// The appliance date id is keyed by the unit found from Serial, so Serial must precede
 			// StartTime.
 			long rptDateId = utilDAO.getVPReportDateID(formatter.format(appDate.getEventDate()));
-			long dtId = utilDAO.getVPApplDtID(ecmAgent.getParamsId(), rptDateId, UtilDAO.FEATURE_ID_ECM);
-			appDate.setId(dtId);
+			appDate.setId(utilDAO.getVPApplDtID(ecmAgent.getParamsId(), rptDateId, UtilDAO.FEATURE_ID_ECM));
 		} else if (local.equalsIgnoreCase("updateTime")) {
 			// This needs the agent id from the closing agent tag and the service id from the
 			// Service start tag, so both must come before updateTime.
-			long agentId = utilDAO.insertEcmAgentServiceId(ecmAgent.getId(), ecmService.getId(),
+			ecmAgentService.setId(utilDAO.insertEcmAgentServiceId(ecmAgent.getId(), ecmService.getId(),
 					ecmAgentService.getVendor(), ecmAgentService.getProductName(),
-					ecmAgentService.getServiceVersion(), ecmAgentService.getLastUpdatedDefinition());
-			ecmAgentService.setId(agentId);
+					ecmAgentService.getServiceVersion(), ecmAgentService.getLastUpdatedDefinition()));
 			ecmAgentService.setAgent(ecmAgent);
 		} else if (local.equalsIgnoreCase("Results")) {
 			currentState = STATE_NONE;
@@ -269,8 +265,7 @@ public class ECMIntermediateXMLParser extends DefaultHandler implements Summariz
 				ecmHazard.setHazardName("UNKNOWN");
 			}
 
-			long hazId = utilDAO.getEcmHazardID(ecmService.getId(), ecmHazard.getHazardName());
-			ecmHazard.setId(hazId);
+			ecmHazard.setId(utilDAO.getEcmHazardID(ecmService.getId(), ecmHazard.getHazardName()));
 			currentState = STATE_NONE;
 		} else if (currentState == STATE_HAZARD_COUNT) {
 			// insert top hazard
