@@ -101,12 +101,12 @@ public class CDPDailySummaryDAO {
 			}
 			
 			// rows the update did not touch are inserted instead
-			int[] n = query_ps.executeBatch();
-			// Update counts follow batch order, so n[i] belongs to summaryFolders.item(i). For
+			int[] updateCounts = query_ps.executeBatch();
+			// Update counts follow batch order, so updateCounts[i] belongs to summaryFolders.item(i). For
 			// example, counts {1, 0, 1} insert only the second extension. A driver that reports
 			// SUCCESS_NO_INFO (-2) instead of 0 triggers no insert for that extension.
-			for(int i = 0; i < n.length; i++){
-				if(n[i] == 0){
+			for(int i = 0; i < updateCounts.length; i++){
+				if(updateCounts[i] == 0){
 					Element summaryElement = (Element) summaryFolders.item(i);
 					
 					long fSize = CDPSummarizeService.getLongValue(summaryElement.getAttribute("fsize"));
