@@ -57,17 +57,17 @@ public class CDPDailyStatusDAO {
 		Connection con = pool.requestConnection();
 		String sql = "";
 		try {
-			// flag stays true when no row exists, so only the insert statement is prepared. False
+			// newRow stays true when no row exists, so only the insert statement is prepared. False
 			// means only the update statement is prepared. Each branch below uses only the
 			// statement prepared for it.
-			boolean flag = true;
+			boolean newRow = true;
 			st = con.createStatement();
 			sql = "SELECT appl_dts_id FROM " + tablePrefix + "VPCDP_APPL_DAILY_STATUS"
 					+ " WHERE appl_dts_id = " + appliance.getId();
 			rs = st.executeQuery(sql);
 			sql = "";
 			if (rs.next()) {
-				flag = false;
+				newRow = false;
 				sql = "UPDATE " + tablePrefix + "VPCDP_APPL_DAILY_STATUS"
 						+ " SET total_capacity = ?, used_capacity = ?"
 						+ " WHERE appl_dts_id = ?";
@@ -87,7 +87,7 @@ public class CDPDailyStatusDAO {
 			// connection.
 			DataBaseConnectionPool.freeResultSet(rs);
 
-			if (flag) {
+			if (newRow) {
 				SGMSUtil.debugOut("CDPDailyStatusDAO:insertApplianceStatus totalCapacity:"
 						+ totalCapacity + " usedCapacity:" + usedCapacity
 						+ " appl_dts_id:" + appliance.getId(), 3);
@@ -163,9 +163,9 @@ public class CDPDailyStatusDAO {
 		String sql = "";
 		Connection con = pool.requestConnection();
 		try {
-			// flag stays true when no row exists, so only the insert statement is prepared. False
+			// newRow stays true when no row exists, so only the insert statement is prepared. False
 			// means only the update statement is prepared.
-			boolean flag = true;
+			boolean newRow = true;
 			st = con.createStatement();
 			sql = "SELECT appl_dts_id FROM " + tablePrefix + "VPCDP_AGENT_DAILY_STATUS"
 					+ " WHERE appl_dts_id = " + appliance.getId()
@@ -173,7 +173,7 @@ public class CDPDailyStatusDAO {
 			rs = st.executeQuery(sql);
 			sql = "";
 			if (rs.next()) {
-				flag = false;
+				newRow = false;
 				sql = "UPDATE " + tablePrefix + "VPCDP_AGENT_DAILY_STATUS"
 						+ " SET quota = ?, used_quota = ?, policy = ?"
 						+ " WHERE appl_dts_id = ? AND agent_id = ?";
@@ -191,7 +191,7 @@ public class CDPDailyStatusDAO {
 			SGMSUtil.debugOut("CDPDailyStatusDAO:insertAgentStatus query: \n"
 				+ sql, 3);
 
-			if (flag) {
+			if (newRow) {
 				SGMSUtil.debugOut("CDPDailyStatusDAO:insertAgentStatus"
 						+ " totalCapacity:" + quota + " usedCapacity:"
 						+ usedQuota + " policyName:" + policyName
