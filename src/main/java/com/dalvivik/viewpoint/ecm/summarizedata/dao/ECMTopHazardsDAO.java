@@ -56,12 +56,12 @@ public class ECMTopHazardsDAO extends SummarizerDAO{
 		 *   String array of the ecm top hazard values to be saved to file:
 		 *   0 gives one delimited line, 1 gives one slot per value.
 		 */
-		public String[] formatRecDataForDisplay(int numOfDisplayLines)
+		public String[] formatRecDataForDisplay(int outputType)
 		{
 			String[] data = null;
 			
 			// Any value other than 0 or 1 returns null. The dump skips null results.
-			if (numOfDisplayLines == 0)
+			if (outputType == 0)
 			{
 				String msgOut = "";
 				String downDelimiter = " | ";
@@ -74,7 +74,7 @@ public class ECMTopHazardsDAO extends SummarizerDAO{
 				
 				data = new String[] { msgOut };
 			}
-			else if (numOfDisplayLines == 1)
+			else if (outputType == 1)
 			{
 				//	create a slot in data[] for each fields
 				data = new String[] { 
