@@ -38,11 +38,11 @@ public class CDPDailySummaryDAO {
 	 * Synchronized so two calls in this process cannot both see no row for a key and each insert
 	 * it.
 	 */
-	public synchronized void insertSummary(Long appl_dts_id, Long agent_id,
+	public synchronized void insertSummary(Long appl_dts_id, Long appliance_id,
 			Element summarizeFolder) {
 		
 		String storageLocation = summarizeFolder.getAttribute("id");
-		long cdp_agent_id = m_utilDAO.insertCDPAgentId(agent_id + "", storageLocation, null);
+		long cdp_agent_id = m_utilDAO.insertCDPAgentId(appliance_id + "", storageLocation, null);
 		if(cdp_agent_id <= 0) return;
 
 		NodeList summaryFolders = summarizeFolder.getChildNodes();
