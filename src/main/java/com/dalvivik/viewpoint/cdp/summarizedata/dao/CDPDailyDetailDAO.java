@@ -46,9 +46,9 @@ public class CDPDailyDetailDAO {
 	 * positive or the folder has no children. Each child is one extension, and each of its
 	 * children is one file event.
 	 */
-	public void insertDetails(Long appl_dts_id, Long agent_id, Element detailFolder, String timeZone) {
+	public void insertDetails(Long appl_dts_id, Long appliance_id, Element detailFolder, String timeZone) {
 		String storageLocation = detailFolder.getAttribute("id");
-		long cdp_agent_id = m_utilDAO.insertCDPAgentId(agent_id + "", storageLocation, null);
+		long cdp_agent_id = m_utilDAO.insertCDPAgentId(appliance_id + "", storageLocation, null);
 		if(cdp_agent_id <= 0) return;
 
 		NodeList detailFiles = detailFolder.getChildNodes();
