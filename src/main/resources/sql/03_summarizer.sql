@@ -1,4 +1,4 @@
--- Summarizer service (issue 3): the columns of the connection and app-firewall tables (defined in 02_platform.sql) that ConnectionsDAO and
+-- Summarizer service: the columns of the connection and app-firewall tables (defined in 02_platform.sql) that ConnectionsDAO and
 -- SummarizeAppFirewall write, and the module metrics table. Idempotent.
 
 -- One record per date, service, user, source, destination, signature and policy list.

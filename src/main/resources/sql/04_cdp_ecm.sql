@@ -1,4 +1,4 @@
--- CDP (backup agent) and ECM (endpoint security agent) summarizing (issue 4).
+-- CDP (backup agent) and ECM (endpoint security agent) summarizing.
 -- The VPCDP_*/VPECM_* id tables and the ECM result tables are in 02_platform.sql.
 
 -- Summarizer modules that SummarizerTaskManager loads: the driver class (a NamedSummarizerTask)

@@ -1,4 +1,4 @@
--- CDP, ECM and SSL-VPN report data (issue 7).
+-- CDP, ECM and SSL-VPN report data.
 
 -- The unit's appliance type, read by ReportUtils.getApplianceTypeFromSerial to choose the report
 -- configuration: 1 firewall, 2 and 4 SSL-VPN, 3 CDP.
