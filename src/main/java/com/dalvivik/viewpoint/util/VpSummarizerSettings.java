@@ -52,7 +52,7 @@ public class VpSummarizerSettings {
 		try (Statement stmt = conn.createStatement();
 				ResultSet rs = stmt.executeQuery("SELECT serial, " + column + " FROM " + DataBaseConnectionPool.getTablePrefix() + "VP_SUMMARIZER_SETTINGS")) {
 			while (rs.next()) {
-				result.put(rs.getString(1), bInteger ? (Object) Integer.valueOf(rs.getInt(2)) : rs.getString(2));
+				result.put(rs.getString(1), bInteger ? Integer.valueOf(rs.getInt(2)) : rs.getString(2));
 			}
 		} catch (SQLException e) {
 			ViewpointUtil.logError(e, e.getMessage(), "loadBySerial", "VpSummarizerSettings");
