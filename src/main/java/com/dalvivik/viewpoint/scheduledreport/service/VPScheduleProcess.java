@@ -141,7 +141,7 @@ public class VPScheduleProcess implements Runnable
        // The pool, table prefix and logs manager are fetched here. All other instance methods
        // depend on them, so processing only works through run().
        dbPrefix = DataBaseConnectionPool.getTablePrefix();
-       logsManager = (LogsManager) LogsManager.getReference(dbpool);
+       logsManager = LogsManager.getReference(dbpool);
 
 		try
 		{
