@@ -275,8 +275,7 @@ public class VPScheduleProcess implements Runnable
 		}
 
 		profileEnd = System.currentTimeMillis();
-		long profileDifference = (profileEnd - profileStart);
-		SGMSUtil.debugOut("PROCESSING TIME FOR SCHEDULE ID "+theScheduleID+": "+profileDifference+" msecs");
+		SGMSUtil.debugOut("PROCESSING TIME FOR SCHEDULE ID "+theScheduleID+": "+(profileEnd - profileStart)+" msecs");
 	}
 
 	private void updateInProcessFlag(int theScheduleId)
@@ -1558,8 +1557,7 @@ public class VPScheduleProcess implements Runnable
 	private static synchronized void deleteTemporaryCharts()
 	{
 		SGMSUtil.debugOut("VPScheduleProcess:deleteTemporaryCharts() - BEGIN\n");
-		String strChartFolderPath = ReportUtils.getInstallDir() + File.separator + IConfigProvider.VP_FULL_CHARTS_PATH;
-		File objFile = new File(strChartFolderPath);
+		File objFile = new File(ReportUtils.getInstallDir() + File.separator + IConfigProvider.VP_FULL_CHARTS_PATH);
 		if (objFile.exists() && m_nChartUsers == 0)
 		{
 			File[] listFiles = objFile.listFiles();
@@ -1843,8 +1841,7 @@ public class VPScheduleProcess implements Runnable
 				// because the source exists.
 				File objTemp = new File(destinationPath);
 
-				String fullFilePathName = objFile.getAbsolutePath();
-				SGMSUtil.debugOut("VPScheduleProcess:archiveReports() - Absolute Path of the existing file " + fullFilePathName + "\n", 2);
+				SGMSUtil.debugOut("VPScheduleProcess:archiveReports() - Absolute Path of the existing file " + objFile.getAbsolutePath() + "\n", 2);
 
 				//if it is a directory the file can be copied
 				if (objTemp.isDirectory())
@@ -3273,8 +3270,7 @@ public class VPScheduleProcess implements Runnable
 		// The retry time is added only for timer runs (type 1). Run-now schedules are not retried.
 		if (!actionSucceeded && type == 1)
 		{
-			Date reSchedTime = ViewpointScheduler.getRescheduleTime();
-			message += " (Schedule will be reattempted at - "+SGMSUtil.getFormattedDateForDisplay(reSchedTime)+")";
+			message += " (Schedule will be reattempted at - "+SGMSUtil.getFormattedDateForDisplay(ViewpointScheduler.getRescheduleTime())+")";
 		}
 
 		String query = null;
