@@ -2026,11 +2026,11 @@ public class VPScheduleProcess implements Runnable
 	 * Maps a screen id to the underscore-separated name used in file names and skip messages.
 	 * Unknown ids give "No_Screen_Found".
 	 */
-	private String getScreenName(int typeOfReport)
+	private String getScreenName(int screenID)
 	{
 		String strValue = "No_Screen_Found";
 
-		switch (typeOfReport)
+		switch (screenID)
 		{
 		case 10:
 			strValue = "Bandwidth_Summary";
