@@ -331,9 +331,9 @@ public class VPScheduleProcess implements Runnable
 		HashMap receiverDBParams = getScheduleParameters(theScheduleId);
 
 		//get information for PDF generation
-		String isPDF = (String)receiverDBParams.get("DOC_FORMAT");
+		String strDocFormat = (String)receiverDBParams.get("DOC_FORMAT");
 		// DOC_FORMAT "2" means PDF and "1" means XML. Anything else produces .mhtml pages.
-		if (isPDF != null && isPDF.trim().equals("2"))
+		if (strDocFormat != null && strDocFormat.trim().equals("2"))
 		{
 			m_isPDF = true;
 		}
@@ -353,7 +353,7 @@ public class VPScheduleProcess implements Runnable
 		}
 		else
 		// XML reports also need the report parameters
-		if (isPDF != null && "1".equals(isPDF.trim()))
+		if (strDocFormat != null && "1".equals(strDocFormat.trim()))
 		{
 			pdfParameters = getPDFParameters(theScheduleId, true);
 		}
