@@ -554,19 +554,19 @@ public class VPScheduleProcess implements Runnable
 				SGMSUtil.debugOut("VPScheduleProcess:getPDFParameters():CoverPage - Printing query " + query + "\n", 2);
 
 				rs = qryDB.runQuery(query.toString());
-				String temp = "";
+				String strEmpty = "";
 				if (rs.next())
 				{
 					int i = 1; //index for getXXX() methods
 					profileID = rs.getInt(i++);
 					intCoverLogoID = rs.getInt(i++);
-					temp = "";
+					strEmpty = "";
 					// The column is read again at i-1 because i has already moved past it. A null
 					// title becomes "".
-					pdfParameters.put("CoverPageTitle", rs.getString(i++) == null ? temp : URLDecoder.decode(rs.getString(i-1),"UTF-8"));
+					pdfParameters.put("CoverPageTitle", rs.getString(i++) == null ? strEmpty : URLDecoder.decode(rs.getString(i-1),"UTF-8"));
 					pdfParameters.put("CoverPageTitleFGColor", "#"+rs.getString(i++));
 					pdfParameters.put("CoverPageTitleBGColor", "#"+rs.getString(i++));
-					pdfParameters.put("CoverPageSubtitle", rs.getString(i++) == null ? temp : URLDecoder.decode(rs.getString(i-1),"UTF-8"));
+					pdfParameters.put("CoverPageSubtitle", rs.getString(i++) == null ? strEmpty : URLDecoder.decode(rs.getString(i-1),"UTF-8"));
 					pdfParameters.put("CoverPageSubtitleFGColor", "#"+rs.getString(i++));
 					pdfParameters.put("CoverPageSubtitleBGColor", "#"+rs.getString(i++));
 				}
@@ -581,7 +581,7 @@ public class VPScheduleProcess implements Runnable
 				query.append("ORDER BY order_id");
 				SGMSUtil.debugOut("VPScheduleProcess:getPDFParameters():SummaryPage - Printing query " + query + "\n", 2);
 				rs = qryDB.runQuery(query.toString());
-				temp = "";
+				strEmpty = "";
 				List<Integer> reportIDs = new ArrayList<Integer>();
 				while (rs.next())
 				{
@@ -590,10 +590,10 @@ public class VPScheduleProcess implements Runnable
 					reportIDs.add(reportID);
 					// Summary entries are keyed by report id, e.g. "SummaryPageTitle30".
 					// SummaryReportIDList keeps their order_id order, e.g. "10,30".
-					pdfParameters.put("SummaryPageTitle"+reportID, rs.getString(i++)== null ? temp : URLDecoder.decode(rs.getString(i-1),"UTF-8"));
+					pdfParameters.put("SummaryPageTitle"+reportID, rs.getString(i++)== null ? strEmpty : URLDecoder.decode(rs.getString(i-1),"UTF-8"));
 					pdfParameters.put("SummaryPageTitleFGColor"+reportID, "#"+rs.getString(i++));
 					pdfParameters.put("SummaryPageTitleBGColor"+reportID, "#"+rs.getString(i++));
-					pdfParameters.put("SummaryPageDescription"+reportID, rs.getString(i++)== null ? temp : URLDecoder.decode(rs.getString(i-1),"UTF-8"));
+					pdfParameters.put("SummaryPageDescription"+reportID, rs.getString(i++)== null ? strEmpty : URLDecoder.decode(rs.getString(i-1),"UTF-8"));
 					pdfParameters.put("SummaryPageDescriptionFGColor"+reportID, "#"+rs.getString(i++));
 					pdfParameters.put("SummaryPageDescriptionBGColor"+reportID, "#"+rs.getString(i++));
 				}
