@@ -614,21 +614,21 @@ public class VPScheduleProcess implements Runnable
 				SGMSUtil.debugOut("VPScheduleProcess:getPDFParameters():DetailPage - Printing query " + query+ "\n", 2);
 
 				rs = qryDB.runQuery(query.toString());
-				StringBuffer temp1 = new StringBuffer();
+				StringBuffer detailIDList = new StringBuffer();
 				while (rs.next())
 				{
 					int i = 1;	//starting index for getXXX() methods
 					int reportID = rs.getInt(i++);
-					temp1.append(reportID+",");
+					detailIDList.append(reportID+",");
 				}
-				if (temp1.length()>0)
+				if (detailIDList.length()>0)
 				{
-					temp1.deleteCharAt(temp1.length()-1); //Get rid of the last "," character
+					detailIDList.deleteCharAt(detailIDList.length()-1); //Get rid of the last "," character
 				}
-				pdfParameters.put("DetailReportIDList",temp1.toString());
+				pdfParameters.put("DetailReportIDList",detailIDList.toString());
 
 				query.setLength(0);		//reset
-				temp1.setLength(0);
+				detailIDList.setLength(0);
 				rs = qryDB.closeStatementAndRS(rs);
 				FileOutputStream output = null;
 				String strImageName = "";
@@ -716,18 +716,18 @@ public class VPScheduleProcess implements Runnable
 				query.append("WHERE receiver_id= "+theScheduleID);
 				SGMSUtil.debugOut("VPScheduleProcess:getPDFParameters():XML report - Printing query "+query+"\n", 2);
 				rs = qryDB.runQuery(query.toString());
-				StringBuffer temp1 = new StringBuffer("");
+				StringBuffer detailIDList = new StringBuffer("");
 				while (rs.next())
 				{
-					temp1 = temp1.append(rs.getInt(1)+",");
+					detailIDList = detailIDList.append(rs.getInt(1)+",");
 				}
-				if (temp1.length()>0)
+				if (detailIDList.length()>0)
 				{
-					temp1.deleteCharAt(temp1.length()-1); //Get rid of the last "," character
+					detailIDList.deleteCharAt(detailIDList.length()-1); //Get rid of the last "," character
 				}
-				pdfParameters.put("DetailReportIDList",temp1.toString());
+				pdfParameters.put("DetailReportIDList",detailIDList.toString());
 
-				temp1 = new StringBuffer();
+				detailIDList = new StringBuffer();
 				rs = qryDB.closeStatementAndRS(rs);
 			}
 
