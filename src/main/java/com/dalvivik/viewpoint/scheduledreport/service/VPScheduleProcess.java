@@ -651,11 +651,11 @@ public class VPScheduleProcess implements Runnable
 					if (rs.next())
 					{
 						//a unique temp file per run so that logos of parallel schedules are not overwritten
-						File fDir = File.createTempFile("coverLogo",".jpg");
+						File logoFile = File.createTempFile("coverLogo",".jpg");
 						// The temp file is written only when an image row exists. Otherwise
 						// strImageName stays "" and no temp file is recorded.
-						output = new FileOutputStream(fDir);
-						strImageName = fDir.getAbsolutePath();
+						output = new FileOutputStream(logoFile);
+						strImageName = logoFile.getAbsolutePath();
 						byte[] imageData = rs.getBytes(1);
 						if (output!=null)
 						{
