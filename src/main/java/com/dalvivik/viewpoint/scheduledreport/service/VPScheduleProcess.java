@@ -990,13 +990,13 @@ public class VPScheduleProcess implements Runnable
 		if (scheduleDate != null && !scheduleDate.equals("")){
 			reportDate = getDateObject(scheduleDate);
 		}
-		String singleReportEndDate1 = "";
+		String strSingleReportEndDate = "";
 		if ((String)receiverDBParams.get("REPORT_END_DATE")!=null)
 		{
-			singleReportEndDate1 = (String)receiverDBParams.get("REPORT_END_DATE");
+			strSingleReportEndDate = (String)receiverDBParams.get("REPORT_END_DATE");
 		}
-		if (singleReportEndDate1 != null && !singleReportEndDate1.equals("")){
-			singleReportEndDate = getDateObject(singleReportEndDate1);
+		if (strSingleReportEndDate != null && !strSingleReportEndDate.equals("")){
+			singleReportEndDate = getDateObject(strSingleReportEndDate);
 		}
 
 
