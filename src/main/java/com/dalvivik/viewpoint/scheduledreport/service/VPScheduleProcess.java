@@ -1839,12 +1839,12 @@ public class VPScheduleProcess implements Runnable
 
 				// A destination that is not a directory gets no copy, yet the result is still true
 				// because the source exists.
-				File objTemp = new File(destinationPath);
+				File objDestFolder = new File(destinationPath);
 
 				SGMSUtil.debugOut("VPScheduleProcess:archiveReports() - Absolute Path of the existing file " + objFile.getAbsolutePath() + "\n", 2);
 
 				//if it is a directory the file can be copied
-				if (objTemp.isDirectory())
+				if (objDestFolder.isDirectory())
 				{
 					//if folderpath does not end with a separator then add it.
 					if (destinationPath.lastIndexOf(File.separator) == (destinationPath.length() - 1))
