@@ -2421,7 +2421,7 @@ public class VPScheduleProcess implements Runnable
 
         try
         {
-            String reportDate1 = null;
+            String strReportDate = null;
             String 	fileExtension = ".mhtml";
 				String docFormat = (String)params.get("DOC_FORMAT");
 				// A null DOC_FORMAT selects ".mhtml". A non-numeric one throws here, which ends in
@@ -2445,7 +2445,7 @@ public class VPScheduleProcess implements Runnable
                 Date dailyReportDate = ViewpointUtil.getDailyReportDateInDateFormat(type,reportDate);
     				int curRepID = ViewpointUtil.getReportDateIDForDailyReports(type, dailyReportDate);
             	pdfParameters.put("ReportDateID",""+curRepID);
-                reportDate1 = ViewpointUtil.getDailyReportDate(type,dailyReportDate);
+                strReportDate = ViewpointUtil.getDailyReportDate(type,dailyReportDate);
 
                 String type1 = "";
                 if ((String)params.get("TYPE")!=null)
@@ -2458,11 +2458,11 @@ public class VPScheduleProcess implements Runnable
                 // "..._DAY<date>_42.pdf".
                 if (type1.equals(Integer.toString(10)))
                 {
-          			fileName += "_" + reportDate1;
+          			fileName += "_" + strReportDate;
                 }
                 else
                 {
-          			fileName += "_DAY" + reportDate1;
+          			fileName += "_DAY" + strReportDate;
                 }
 
           		fileName += "_" + id + fileExtension;
@@ -2581,9 +2581,9 @@ public class VPScheduleProcess implements Runnable
 				}
 			}
 
-                    filePath = filePath+"&startdate="+reportDate1;
+                    filePath = filePath+"&startdate="+strReportDate;
                     filePath = filePath+"&enddate=";
-					pdfParameters.put("startdate", reportDate1);
+					pdfParameters.put("startdate", strReportDate);
 				// The "/sgms" prefix is added after the page has been chosen, so the
 				// template-folder check in the path builders runs against the path relative to the
 				// web application.
@@ -2593,7 +2593,7 @@ public class VPScheduleProcess implements Runnable
 	     	    			if (typeOfReport == 0){
 		     	    		xmlFilePath = xmlFilePath+"&firewall_id="+(ViewpointUtil.getFirewallIDFromSerialNumber(firewall));
 		     	    		}
-	     	    			xmlFilePath = xmlFilePath+"&startdate="+reportDate1;
+	     	    			xmlFilePath = xmlFilePath+"&startdate="+strReportDate;
 		     	    	    xmlFilePath = xmlFilePath+"&enddate=";
         	    			xmlFilePath = "/sgms"+xmlFilePath;
 					xmlFileName += fileExtension;
@@ -2663,7 +2663,7 @@ public class VPScheduleProcess implements Runnable
 				// table. Unit daily reports keep the location taken from the report id prefix.
 				// Weekly and monthly reports stay at "O".
 				if(typeOfReport == 3 || typeOfReport == 6) {
-			            dataLoc = checkForDataInArchiveForRepDate(reportDate1);
+			            dataLoc = checkForDataInArchiveForRepDate(strReportDate);
 		        }
 
             // "A" sends dataInOrigDB=0 so the page reads archived data. Any other value reads the
