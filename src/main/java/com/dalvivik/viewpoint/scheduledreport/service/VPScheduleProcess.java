@@ -2447,16 +2447,16 @@ public class VPScheduleProcess implements Runnable
             	pdfParameters.put("ReportDateID",""+curRepID);
                 strReportDate = ViewpointUtil.getDailyReportDate(type,dailyReportDate);
 
-                String type1 = "";
+                String strType = "";
                 if ((String)params.get("TYPE")!=null)
        		    {
-           		    type1 = (String)params.get("TYPE");
+           		    strType = (String)params.get("TYPE");
        		    }
 
                 // Compares the raw TYPE, so an original type of 10 gets "_<date>" while other
                 // daily types get "_DAY<date>". Names end with "_<scheduleId><extension>", e.g.
                 // "..._DAY<date>_42.pdf".
-                if (type1.equals(Integer.toString(10)))
+                if (strType.equals(Integer.toString(10)))
                 {
           			fileName += "_" + strReportDate;
                 }
