@@ -1927,11 +1927,11 @@ public class VPScheduleProcess implements Runnable
 			while (rs.next())
 			{
 				int reportID = 0;
-				String reportType = "";
+				String screenName = "";
 				String strReportID = rs.getString(1);
 				if (isVPNetMonitor)
 				{
-					reportType = "NetMonitor_" + strReportID; //reportID will be realtimemonitor id
+					screenName = "NetMonitor_" + strReportID; //reportID will be realtimemonitor id
 				}
 				else
 				{
@@ -1944,12 +1944,12 @@ public class VPScheduleProcess implements Runnable
 					{
 
 					}
-					reportType = getScreenName(reportID);
+					screenName = getScreenName(reportID);
 				}
 
 				// For example, screen 10 on a daily unit schedule gives
 				// "Bandwidth_Summary_UnitDaily_<unit>_<time>".
-				fileNameTemp = (reportType+"_" + constructAttachmentFileName(firewall, userID, typeOfReport, isVPNetMonitor,strDomain)).trim();
+				fileNameTemp = (screenName+"_" + constructAttachmentFileName(firewall, userID, typeOfReport, isVPNetMonitor,strDomain)).trim();
 
 				String[] fileNameScreenID = new String[2];
 				fileNameScreenID[0] = fileNameTemp;
