@@ -249,7 +249,7 @@ public class ViewpointScheduler implements SCMEventListener, ServiceListenerInf,
         	{
     			DataBaseConnectionPool db = DataBaseConnectionPool.getReference();
         		VpSummarizerSettings logSettings = VpSummarizerSettings.getReference(db);
-        		ParamsManager lsm=(ParamsManager) ParamsManager.getReference(db);
+        		ParamsManager lsm=ParamsManager.getReference(db);
 
         		// Retention is registered per device display name plus "xml". A serial whose
         		// display name cannot be read is logged and left out.
@@ -758,7 +758,7 @@ public class ViewpointScheduler implements SCMEventListener, ServiceListenerInf,
         String subStr = "";
         // join the ":"-separated node conditions with AND
 		while (start>=0){
-           end =(int) nodeStr.indexOf(":",start);
+           end = nodeStr.indexOf(":",start);
            if (end>start){
                if (start==0){
 		   str = nodeStr.substring(start, end);
@@ -833,7 +833,7 @@ public class ViewpointScheduler implements SCMEventListener, ServiceListenerInf,
         try {
             
             DataBaseConnectionPool m_conFactory = DataBaseConnectionPool.getReference();
-            logsManager = (LogsManager) LogsManager.getReference(m_conFactory);
+            logsManager = LogsManager.getReference(m_conFactory);
             dbPrefix = DataBaseConnectionPool.getTablePrefix();
             
             //---- Add/Update Scheduler's port/IP address in SGMS_CONFIG table
@@ -1042,7 +1042,7 @@ public class ViewpointScheduler implements SCMEventListener, ServiceListenerInf,
 			}
 			
 			// convert last run time to local time.
-			lastEmailDt = SGMSUtil.getDateInTimeZone((java.util.Date)lastEmailDt, "UTC", null);   
+			lastEmailDt = SGMSUtil.getDateInTimeZone(lastEmailDt, "UTC", null);   
             
 			java.util.Calendar lastEmailTime = java.util.Calendar.getInstance();
            	lastEmailTime.setTime(lastEmailDt);
@@ -1316,7 +1316,7 @@ public class ViewpointScheduler implements SCMEventListener, ServiceListenerInf,
                 if (rptTS != null && !rptTS.equals("")) {
                 java.text.SimpleDateFormat sqlSimpleDateFormatter = new java.text.SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
                 nextEmailTime = sqlSimpleDateFormatter.parse(rptTS, new ParsePosition(0));
-                nextEmailTime = (Date) SGMSUtil.getDateInTimeZone((java.util.Date)nextEmailTime, "UTC", null);   
+                nextEmailTime = SGMSUtil.getDateInTimeZone(nextEmailTime, "UTC", null);   
                 }
                 // no stored time, or one older than a year
                 if (nextEmailTime == null || nextEmailTime.getTime() < (new Date()).getTime() - 365L*24* 60 * 60 * 1000) {
@@ -1326,7 +1326,7 @@ public class ViewpointScheduler implements SCMEventListener, ServiceListenerInf,
                     if (reportRunTSStr != null && !reportRunTSStr.equals("")) {
                         java.text.SimpleDateFormat sqlSimpleDateFormatter = new java.text.SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
                         vpFirstSummaryUTC = sqlSimpleDateFormatter.parse(reportRunTSStr, new ParsePosition(0));
-                        vpFirstSummaryUTC = SGMSUtil.getDateInTimeZone((java.util.Date)vpFirstSummaryUTC, "UTC", null);
+                        vpFirstSummaryUTC = SGMSUtil.getDateInTimeZone(vpFirstSummaryUTC, "UTC", null);
                     }
                     if (vpFirstSummaryUTC == null) {
                         vpFirstSummaryUTC = new Date();
@@ -1368,7 +1368,7 @@ public class ViewpointScheduler implements SCMEventListener, ServiceListenerInf,
         // across daylight-saving changes.
         vpSchedulerTimer.schedule(vpTimerTask,nextEmailTime, TIMER_WAKEUP_INTERVAL); //wake up every 24 hours to check if it's time to email the reports
           //set to UTC for writing into database
-          Date nextEmailTimeGMT = (Date) SGMSUtil.getDateInTimeZone((java.util.Date)nextEmailTime, null, "UTC");  
+          Date nextEmailTimeGMT = SGMSUtil.getDateInTimeZone(nextEmailTime, null, "UTC");  
             vpSumSetting.setNextEmailArchiveTimeForDomain(null, new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").format(nextEmailTimeGMT));         
 
     }
@@ -1396,7 +1396,7 @@ public class ViewpointScheduler implements SCMEventListener, ServiceListenerInf,
             if (rptTS != null && ! (rptTS.equals(""))){
                 java.text.SimpleDateFormat sqlSimpleDateFormatter = new java.text.SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
                 newEmailTime = sqlSimpleDateFormatter.parse(rptTS, new ParsePosition(0));
-                newEmailTime = SGMSUtil.getDateInTimeZone((java.util.Date)newEmailTime, "UTC", null);                   
+                newEmailTime = SGMSUtil.getDateInTimeZone(newEmailTime, "UTC", null);                   
             }
             
         }catch(Exception e){
@@ -1483,7 +1483,7 @@ public class ViewpointScheduler implements SCMEventListener, ServiceListenerInf,
                 
                 if (msg != null && !msg.equals("")){
                 	while(st.hasMoreTokens()){
-                		id = (String) st.nextToken();
+                		id = st.nextToken();
                 		// A non-numeric id throws here. The catch then returns without handing
                 		// anything to the thread pool, but ids processed before it have already
                 		// been marked InQueue.
@@ -1639,7 +1639,7 @@ public class ViewpointScheduler implements SCMEventListener, ServiceListenerInf,
             int id = 0;
                         
             VpSummarizerSettings vpSumSetting = VpSummarizerSettings.getReference(DataBaseConnectionPool.getReference());
-            ParamsManager paramsMgr = (ParamsManager) ParamsManager.getReference(DataBaseConnectionPool.getReference());
+            ParamsManager paramsMgr = ParamsManager.getReference(DataBaseConnectionPool.getReference());
 
             // Settings are reloaded so that XML retention changes made since startup reach the
             // FileLifetimeManager.
@@ -1673,7 +1673,7 @@ public class ViewpointScheduler implements SCMEventListener, ServiceListenerInf,
 
                    today = rightNowCal.getTime();
 
-                   nextEmailTimeGMT = (Date) SGMSUtil.getDateInTimeZone((java.util.Date)today, null, "UTC");  
+                   nextEmailTimeGMT = SGMSUtil.getDateInTimeZone(today, null, "UTC");  
                    vpSumSetting.setNextEmailArchiveTimeForDomain(null, new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").format(nextEmailTimeGMT));
                    SGMSUtil.debugOut("ViewpointScheduler:SchedulerTimer:run() - Updated the nextEmailTime field successfully");
 
@@ -1715,7 +1715,7 @@ public class ViewpointScheduler implements SCMEventListener, ServiceListenerInf,
                 java.util.Date rightNow = rightNowCal.getTime();
                 // The weekly/monthly stamps are stored in UTC, in the same format the check
                 // methods parse.
-                java.util.Date now = SGMSUtil.getDateInTimeZone((java.util.Date)rightNow, null, "UTC");
+                java.util.Date now = SGMSUtil.getDateInTimeZone(rightNow, null, "UTC");
 
                 java.text.SimpleDateFormat sqlSimpleDateFormatter = new java.text.SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
                 String nowString = sqlSimpleDateFormatter.format(now);
