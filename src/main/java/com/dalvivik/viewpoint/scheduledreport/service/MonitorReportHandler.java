@@ -796,7 +796,7 @@ public class MonitorReportHandler
       // Only the first MonitorReportTemplate element is read. If there is none, the next line
       // throws and an empty map is returned.
       NodeList nodeListTemplate = doc.getElementsByTagName(TAG_MONITOR_REPORT_TEMPLATE);
-      templateNode = (Element)nodeListTemplate.item(0);
+      templateNode = nodeListTemplate.item(0);
       templateChilds = templateNode.getChildNodes();
 
       intXmlSize = templateChilds.getLength();
