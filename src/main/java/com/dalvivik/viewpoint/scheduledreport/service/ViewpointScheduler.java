@@ -668,15 +668,15 @@ public class ViewpointScheduler implements SCMEventListener, ServiceListenerInf,
                 int dbType = 0;
                 if(value.equalsIgnoreCase("MS_DB"))
                 {
-                    dbType = 1;
+                    dbType = DataBaseConnectionPool.MS_DB;
                 } else if(value.equalsIgnoreCase("ORACLE")) {
-                    dbType = 2;
+                    dbType = DataBaseConnectionPool.ORACLE;
                 } else if(value.equalsIgnoreCase("SYBASE")) {
                     dbType = 3;
                 } else if(value.equalsIgnoreCase("INFORMIX")) {
                     dbType = 4;
                 } else if(value.equalsIgnoreCase("MYSQL")) {
-                    dbType = 5;
+                    dbType = DataBaseConnectionPool.MYSQL;
                 }
 
                 DataBaseConnectionPool.setDataBaseType((byte) dbType);
