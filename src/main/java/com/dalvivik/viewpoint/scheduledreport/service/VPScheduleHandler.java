@@ -28,7 +28,7 @@ public class VPScheduleHandler {
     public static PrintStream m_objDebugStream = null;
     private static String m_strSyslogFilePath = "";
 
-    private int m_nThreadPoolSize = 10;
+    private int m_nThreadPoolSize = VPScheduleHandlerAgent.DEFAULT_THREADPOOL_SIZE;
 
     private LinkedQueue m_objQueueMapRef = null;
     private DataBaseConnectionPool m_objDBPool = null;
