@@ -533,7 +533,7 @@ public class ViewpointScheduler implements SCMEventListener, ServiceListenerInf,
      */
     private String getCosmoValue(SGMSUtil sgmsUtil, String param){
         String val = sgmsUtil.getCosmoParam(param);
-        return val = (val == null) ? "" : val;
+        return (val == null) ? "" : val;
     }
     
     /**
