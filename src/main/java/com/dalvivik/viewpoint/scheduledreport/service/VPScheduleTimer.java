@@ -17,7 +17,7 @@ public class VPScheduleTimer {
     private VPScheduleHandler m_objScheduleHandler = null;
     private UtilTimer m_Timer = null;
     private boolean m_bRunning = false;
-    private int startTime = 0;
+    private int elapsedTime = 0;
     private int thresholdTime = 30; // 30 minutes as set in Cosmo Params table (default)
 
 
@@ -98,7 +98,7 @@ public class VPScheduleTimer {
                     SGMSUtil.debugOut("VPScheduleTimer.start(): " + strMessage); 
                     m_bRunning = false;
 
-                    startTime = 0;
+                    elapsedTime = 0;
 
                     m_Timer.stopTimer();
                 }
@@ -107,24 +107,24 @@ public class VPScheduleTimer {
 
                 int nCurScheduleID = m_objScheduleHandler.getScheduleHandlerAgent().getCurrentScheduleID();
 
-                // startTime counts ticks on the same id. With 60-second ticks and a threshold of
+                // elapsedTime counts ticks on the same id. With 60-second ticks and a threshold of
                 // 30, the alert comes after about 30 minutes on one id.
                 if (nCurScheduleID == nPreviousScheduleID) {
-                    startTime++;
+                    elapsedTime++;
                 } else {
                     nPreviousScheduleID = nCurScheduleID;
-                    startTime = 0;
+                    elapsedTime = 0;
                 }
 
                 SGMSUtil.debugOut("TimerAction:performAction() - " +
                         "\n nPreviousScheduleID: " + nPreviousScheduleID +
                         "\n nCurScheduleID: " + nCurScheduleID +
-                        "\n startTime: " + startTime +
+                        "\n startTime: " + elapsedTime +
                         "\n thresholdTime: " + thresholdTime);
 
                 // The alert is skipped while threadFailureEmailSent is true, and this block sets
                 // it. Clearing m_bRunning lets the next start() begin a fresh run.
-                if (m_bRunning && startTime >= thresholdTime &&
+                if (m_bRunning && elapsedTime >= thresholdTime &&
                         ViewpointScheduler.threadFailureEmailSent == false) {
 
                     // The same schedule has been processing past the threshold.
@@ -135,7 +135,7 @@ public class VPScheduleTimer {
                     ViewpointScheduler.threadFailureEmailSent = true;
 
                     m_bRunning = false;
-                    startTime = 0;
+                    elapsedTime = 0;
                     m_Timer.stopTimer();
 
                 }
