@@ -249,7 +249,7 @@ public class ViewpointScheduler implements SCMEventListener, ServiceListenerInf,
         	{
     			DataBaseConnectionPool db = DataBaseConnectionPool.getReference();
         		VpSummarizerSettings logSettings = VpSummarizerSettings.getReference(db);
-        		ParamsManager lsm=ParamsManager.getReference(db);
+        		ParamsManager paramsMgr=ParamsManager.getReference(db);
 
         		// Retention is registered per device display name plus "xml". A serial whose
         		// display name cannot be read is logged and left out.
@@ -259,7 +259,7 @@ public class ViewpointScheduler implements SCMEventListener, ServiceListenerInf,
         			String lSerial=fI.next();
         			xmlDaysToKeep = hmsnDaysToKeep.get(lSerial).intValue();
         			try {
-        				String name=lsm.getUnitDisplayNameFromSN(null,lSerial);
+        				String name=paramsMgr.getUnitDisplayNameFromSN(null,lSerial);
         				mFileLifetimeManager.addFileInfo(
         								new String[] { name, "xml" }
         							, xmlDaysToKeep
