@@ -256,16 +256,16 @@ public class ViewpointScheduler implements SCMEventListener, ServiceListenerInf,
         		HashMap<String,Integer> hmsnDaysToKeep=logSettings.getAllXmlDaysToKeepBySerial();
         		for (Iterator<String> fI=hmsnDaysToKeep.keySet().iterator(); fI.hasNext();)
         		{
-        			String lSerial=fI.next();
-        			xmlDaysToKeep = hmsnDaysToKeep.get(lSerial).intValue();
+        			String serial=fI.next();
+        			xmlDaysToKeep = hmsnDaysToKeep.get(serial).intValue();
         			try {
-        				String name=paramsMgr.getUnitDisplayNameFromSN(null,lSerial);
+        				String name=paramsMgr.getUnitDisplayNameFromSN(null,serial);
         				mFileLifetimeManager.addFileInfo(
         								new String[] { name, "xml" }
         							, xmlDaysToKeep
         							);
 					} catch (SQLException e) {
-						SGMSUtil.logError( e, "Error getting display name for serial :"+lSerial, "ViewpointScheduler()", "ViewpointScheduler" );
+						SGMSUtil.logError( e, "Error getting display name for serial :"+serial, "ViewpointScheduler()", "ViewpointScheduler" );
 					}
         		}
         	}
