@@ -283,8 +283,8 @@ public class ViewpointScheduler implements SCMEventListener, ServiceListenerInf,
         }catch(Exception e){
             SGMSUtil.debugOut("ViewpointScheduler:runViewpointScheduler() - Exception: " + e);
         }
-        Thread t2 = new Thread(new com.dalvivik.sgms.daemons.WatchdogTask(), "WatchdogTaskThread");
-        t2.start();
+        Thread watchdogThread = new Thread(new com.dalvivik.sgms.daemons.WatchdogTask(), "WatchdogTaskThread");
+        watchdogThread.start();
 
         try {
             Thread.sleep(1000);
