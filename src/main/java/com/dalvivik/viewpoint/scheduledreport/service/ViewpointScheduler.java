@@ -558,15 +558,15 @@ public class ViewpointScheduler implements SCMEventListener, ServiceListenerInf,
         int seekParam = -1;
         boolean terminate = false;
         String fileName = ViewpointUtil.getDefaultConfigFile();
-        String sTemp = null;
+        String sArg = null;
         boolean redundantConsole = false;
         
         for(int i1 = 0; i1 < args.length; i1++)
         {
             if(args[i1].toLowerCase().startsWith("configfile"))
             {
-                sTemp = args[i1];
-                fileName = sTemp.substring(sTemp.indexOf('=') + 1);
+                sArg = args[i1];
+                fileName = sArg.substring(sArg.indexOf('=') + 1);
             }
         }
         
