@@ -785,12 +785,12 @@ public class ViewpointScheduler implements SCMEventListener, ServiceListenerInf,
 		while ( ePos >= 0 ) {
 			ePos= subStr.lastIndexOf("=", ePos);
 			if (ePos >= 0){
-				String nstr = subStr.substring(ePos + 1, subStr.length());
-				String nstr2 = subStr.substring(0, ePos + 1);
-				if (nstr!=null){
-					nstr = "'"+ nstr.trim();
+				String tail = subStr.substring(ePos + 1, subStr.length());
+				String head = subStr.substring(0, ePos + 1);
+				if (tail!=null){
+					tail = "'"+ tail.trim();
 				}
-				subStr = nstr2 + nstr;
+				subStr = head + tail;
 			}
 			ePos--;
 		}
