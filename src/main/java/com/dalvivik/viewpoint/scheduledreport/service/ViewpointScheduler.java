@@ -1203,9 +1203,9 @@ public class ViewpointScheduler implements SCMEventListener, ServiceListenerInf,
         ResultSet rs = null;
         int nCount = 0;
         int timeZoneOffset = 0;
-        Vector vRegRights =  null;
+        Vector vResetIDs =  null;
 
-        vRegRights =  new Vector();
+        vResetIDs =  new Vector();
         try {
             qDBMObj = new queryDatabase(DataBaseConnectionPool.getReference());
             String query = "SELECT id, type from "+dbPrefix+"vp_email_receivers where is_disabled = 0";
@@ -1228,17 +1228,17 @@ public class ViewpointScheduler implements SCMEventListener, ServiceListenerInf,
                   bAdd = true;
 
               if(bAdd){
-                  vRegRights.addElement(new Integer(id).toString());
+                  vResetIDs.addElement(new Integer(id).toString());
               }
               bAdd = false;
             }
             
             // now update profiles to be not sent.
-            if (vRegRights.size() > 0) {
+            if (vResetIDs.size() > 0) {
                 
-                for(int i=0; i<vRegRights.size(); i++){
+                for(int i=0; i<vResetIDs.size(); i++){
                     String basequery = "UPDATE "+dbPrefix+"vp_email_receivers SET issent = 0, inprocess = 0, last_status='"+ViewpointScheduler.STATUS_INQUEUE+"', last_updated = "+ViewpointUtil.getSQLCurrentUTCTimeStampStr();
-                    query = basequery + " WHERE id = "+(String)vRegRights.elementAt(i);
+                    query = basequery + " WHERE id = "+(String)vResetIDs.elementAt(i);
                     SGMSUtil.debugOut("ViewpointScheduler:resetSentFlag() - reset Query "+query+"\n",2);
                     qDBMObj.updateQuery(query);
                 }
