@@ -1491,8 +1491,8 @@ public class ViewpointScheduler implements SCMEventListener, ServiceListenerInf,
                 		lastEmailStatus = "";
 						
                 		// check the status before resetting
-                		String rcovertQuery = "SELECT last_status FROM "+dbPrefix+"vp_email_receivers WHERE is_disabled = 0 and id = "+ sID;
-                		rs = qDBMObj.runQuery( rcovertQuery);
+                		String statusQuery = "SELECT last_status FROM "+dbPrefix+"vp_email_receivers WHERE is_disabled = 0 and id = "+ sID;
+                		rs = qDBMObj.runQuery( statusQuery);
                 		if (rs != null && rs.next()){
                 			lastEmailStatus = rs.getString(1);
                 		}
