@@ -242,7 +242,7 @@ public class VPScheduleHandler {
             } catch(Exception e) {
                 e.printStackTrace();
             }
-            int nMinimum = 30;
+            int nMinutes = 30;
             UtilAction act = new UtilAction() {
                 public void performAction() {
                     if (m_bRescheduleProcessing) {
@@ -250,10 +250,10 @@ public class VPScheduleHandler {
                     }
                 }
             };
-            UtilTimer timer = new UtilTimer("Reprocessor", nMinimum * 60 * 1000, act);
+            UtilTimer timer = new UtilTimer("Reprocessor", nMinutes * 60 * 1000, act);
             timer.setRepeats(false);
             timer.startTimer();
-            String strMessage = "Rescheduled scheduler to process in " + String.valueOf(nMinimum) + " mins.";
+            String strMessage = "Rescheduled scheduler to process in " + String.valueOf(nMinutes) + " mins.";
             ViewpointUtil.logError(null, strMessage, "rescheduleScheduleProcess", "VPScheduleHandler");
             SGMSUtil.debugOut("SyslogHandler.rescheduleScheduleProcess(): " + strMessage);
             getScheduleHandlerAgent().writeToLogs("", "", strMessage, "");
