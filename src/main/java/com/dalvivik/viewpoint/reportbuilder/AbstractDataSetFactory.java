@@ -89,8 +89,8 @@ public abstract class AbstractDataSetFactory implements IDataSetFactory {
 			if(!queries.isEmpty()){
 				// The first query is the main one; removing it leaves only sub queries, one per
 				// nesting level.
-				String str = (String)queries.remove(0);
-				SGMSUtil.debugOut("AbstractDataSetFactory:createDataSet(" + reportId + ") - mainQuery: " + str + "\n", 3);
+				String mainQuery = (String)queries.remove(0);
+				SGMSUtil.debugOut("AbstractDataSetFactory:createDataSet(" + reportId + ") - mainQuery: " + mainQuery + "\n", 3);
 
 				/*
                  * for oracle, enclose query with wrapper query to control
@@ -98,16 +98,16 @@ public abstract class AbstractDataSetFactory implements IDataSetFactory {
                  */
                 if (row_limit < 0) {
                     // return all rows
-                    resultSet = database.runQuery(str, true);
+                    resultSet = database.runQuery(mainQuery, true);
                 } else if (DataBaseConnectionPool.isOracle()) {
                     // On Oracle a cap of 0 leaves the query unwrapped, because
                     // optimizeQueryForOracle ignores limits of zero or less.
-                    resultSet = database.runQuery(optimizeQueryForOracle(str, row_limit));
+                    resultSet = database.runQuery(optimizeQueryForOracle(mainQuery, row_limit));
 				} else {
 				    if (setLimit) {
-				        resultSet = database.runQueryWithRowCount(str, row_limit, false);
+				        resultSet = database.runQueryWithRowCount(mainQuery, row_limit, false);
 				    } else {
-				        resultSet = database.runQuery(str, true);
+				        resultSet = database.runQuery(mainQuery, true);
 				    }
 				}
 
