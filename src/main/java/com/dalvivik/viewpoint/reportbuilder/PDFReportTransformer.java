@@ -46,13 +46,13 @@ public class PDFReportTransformer implements IReportTransformer
         String location = cp.getOutputLocation();
         String filename = cp.getXSLTemplate();
         File template_xsl = new File(filename);
-        File xmlFile = new File(location);
+        File pdfFile = new File(location);
 
         // If the output location is an existing directory, a uniquely named .pdf is created inside
         // it; otherwise the location is used as the file path itself.
-        if (xmlFile.exists() && xmlFile.isDirectory())
+        if (pdfFile.exists() && pdfFile.isDirectory())
         {
-            xmlFile = new File(xmlFile.getAbsolutePath() + File.separator + 
+            pdfFile = new File(pdfFile.getAbsolutePath() + File.separator + 
                 ReportUtils.getUniqueString() + ".pdf");
         }
         
@@ -60,10 +60,10 @@ public class PDFReportTransformer implements IReportTransformer
         {
             // The file is created before rendering, so a failure later leaves an empty or partial
             // file behind; the failure is thrown to the caller.
-            if (!(xmlFile.exists())) xmlFile.createNewFile();
+            if (!(pdfFile.exists())) pdfFile.createNewFile();
             
             BufferedOutputStream out = new BufferedOutputStream(
-                new FileOutputStream(xmlFile));
+                new FileOutputStream(pdfFile));
                 
             File userconfig = new File(cp.getTransformerConfig());
             DefaultConfigurationBuilder cfgBuilder = new DefaultConfigurationBuilder();
@@ -105,33 +105,33 @@ public class PDFReportTransformer implements IReportTransformer
         }
         catch (IOException ioe)
         {
-            throw new IllegalStateException("PDF report not written to " + xmlFile.getPath(), ioe);
+            throw new IllegalStateException("PDF report not written to " + pdfFile.getPath(), ioe);
         }
         catch (IllegalArgumentException ile)
         {
-            throw new IllegalStateException("PDF report not written to " + xmlFile.getPath(), ile);
+            throw new IllegalStateException("PDF report not written to " + pdfFile.getPath(), ile);
         }
         catch (TransformerConfigurationException tce)
         {
-            throw new IllegalStateException("PDF report not written to " + xmlFile.getPath(), tce);
+            throw new IllegalStateException("PDF report not written to " + pdfFile.getPath(), tce);
         }
         catch (TransformerFactoryConfigurationError tfce)
         {
-            throw new IllegalStateException("PDF report not written to " + xmlFile.getPath(), tfce);
+            throw new IllegalStateException("PDF report not written to " + pdfFile.getPath(), tfce);
         }
         catch (TransformerException te)
         {
-            throw new IllegalStateException("PDF report not written to " + xmlFile.getPath(), te);
+            throw new IllegalStateException("PDF report not written to " + pdfFile.getPath(), te);
         }
         catch (FOPException foe)
         {
-            throw new IllegalStateException("PDF report not written to " + xmlFile.getPath(), foe);
+            throw new IllegalStateException("PDF report not written to " + pdfFile.getPath(), foe);
         }
         catch (Exception e)
         {
-            throw new IllegalStateException("PDF report not written to " + xmlFile.getPath(), e);
+            throw new IllegalStateException("PDF report not written to " + pdfFile.getPath(), e);
         }
         // The path is returned only when rendering succeeded.
-        return xmlFile.getPath();
+        return pdfFile.getPath();
     }
 }
