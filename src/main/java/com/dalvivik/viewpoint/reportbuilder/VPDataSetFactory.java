@@ -98,7 +98,7 @@ public class VPDataSetFactory extends AbstractDataSetFactory
         int base = Integer.parseInt(ViewpointUtil.fetchAssociatedRepIDs(String.valueOf(reportId)));
         boolean overTime = base != reportId;
 
-        String p = "0".equals(paramMap.get(IParamDef.DATA_IN_ORIGDB)) ? ReportDataManagementUtil.getArchiveDBTablePrefix() : dbPrefix;
+        String tablePrefix = "0".equals(paramMap.get(IParamDef.DATA_IN_ORIGDB)) ? ReportDataManagementUtil.getArchiveDBTablePrefix() : dbPrefix;
         String ids = getFirewallReportIDs(base, paramMap);
         if (ids.length() == 0)
         {
@@ -115,12 +115,12 @@ public class VPDataSetFactory extends AbstractDataSetFactory
         if (in(base, HOURLY))
         {
             table = "VP_HOURLY_SUMMARY";
-            main = "SELECT s.host_ip AS Hour, " + events + bytes + " FROM " + p + table + " s" + where + " GROUP BY s.host_ip ORDER BY 1";
+            main = "SELECT s.host_ip AS Hour, " + events + bytes + " FROM " + tablePrefix + table + " s" + where + " GROUP BY s.host_ip ORDER BY 1";
         }
         else if (in(base, SERVICE))
         {
             table = "VP_SERVICE_SUMMARY";
-            main = "SELECT s.host_ip AS Service, " + events + bytes + " FROM " + p + table + " s" + where + " GROUP BY s.host_ip ORDER BY 3 DESC, 2 DESC";
+            main = "SELECT s.host_ip AS Service, " + events + bytes + " FROM " + tablePrefix + table + " s" + where + " GROUP BY s.host_ip ORDER BY 3 DESC, 2 DESC";
             paramHolder.setMetaInfo("COLUMN_DATATYPES", Arrays.asList("getString", "getLong", "getLong"));
         }
         else if (in(base, TOP) || in(base, BY_SITE))
@@ -128,15 +128,15 @@ public class VPDataSetFactory extends AbstractDataSetFactory
             table = in(base, TOP) ? "VP_TOP_SUMMARY" : "VP_BY_SITE_SUMMARY";
             String detail = in(base, TOP) ? "VP_TOP_DETAIL" : "VP_BY_SITE_DETAIL";
             main = "SELECT s.host_ip AS Name, " + events + bytes + ", GROUP_CONCAT(s.id) AS " + BasicDataSet.REF_COLUMN
-                + " FROM " + p + table + " s" + where + " GROUP BY s.host_ip ORDER BY 3 DESC, 2 DESC";
+                + " FROM " + tablePrefix + table + " s" + where + " GROUP BY s.host_ip ORDER BY 3 DESC, 2 DESC";
             if (base == TOP_SITES)
             {
-                sub = "SELECT d.full_url AS URL, SUM(d.hits) AS Hits FROM " + p + "VP_SITE_DETAIL d WHERE d.firewall_report_id IN ("
+                sub = "SELECT d.full_url AS URL, SUM(d.hits) AS Hits FROM " + tablePrefix + "VP_SITE_DETAIL d WHERE d.firewall_report_id IN ("
                     + ids + ") AND d.dst_host = ? GROUP BY d.full_url ORDER BY 2 DESC";
             }
             else if (in(base, WITH_DETAIL))
             {
-                sub = "SELECT d.host_ip AS Name, SUM(d.events) AS Events, SUM(d.bytes) AS Bytes FROM " + p + detail
+                sub = "SELECT d.host_ip AS Name, SUM(d.events) AS Events, SUM(d.bytes) AS Bytes FROM " + tablePrefix + detail
                     + " d WHERE d.top_summary_id IN ({refs}) GROUP BY d.host_ip ORDER BY 3 DESC, 2 DESC";
             }
             setRetrieveRecords(paramHolder, paramMap);
@@ -146,7 +146,7 @@ public class VPDataSetFactory extends AbstractDataSetFactory
             table = "VP_BY_CATEGORY_SUMMARY";
             events = "SUM(s.event) AS Events";
             bytes = "";
-            main = "SELECT s.category AS Category, s.msg_text AS Message, " + events + " FROM " + p + table + " s" + where
+            main = "SELECT s.category AS Category, s.msg_text AS Message, " + events + " FROM " + tablePrefix + table + " s" + where
                 + " GROUP BY s.category, s.msg_text ORDER BY 3 DESC";
             setRetrieveRecords(paramHolder, paramMap);
         }
@@ -155,18 +155,18 @@ public class VPDataSetFactory extends AbstractDataSetFactory
             table = "VP_LOGIN_SUMMARY";
             events = "SUM(s.events) AS Logins";
             bytes = "";
-            main = "SELECT s.host_ip AS User, " + events + " FROM " + p + table + " s" + where + " GROUP BY s.host_ip ORDER BY 2 DESC";
+            main = "SELECT s.host_ip AS User, " + events + " FROM " + tablePrefix + table + " s" + where + " GROUP BY s.host_ip ORDER BY 2 DESC";
             setRetrieveRecords(paramHolder, paramMap);
         }
         else if (in(base, BY_POLICY))
         {
             table = "VP_BY_POLICY_SUMMARY";
-            main = "SELECT s.host_ip AS Policy, " + events + bytes + " FROM " + p + table + " s" + where + " GROUP BY s.host_ip ORDER BY 3 DESC, 2 DESC";
+            main = "SELECT s.host_ip AS Policy, " + events + bytes + " FROM " + tablePrefix + table + " s" + where + " GROUP BY s.host_ip ORDER BY 3 DESC, 2 DESC";
         }
         else if (in(base, TOP_REPORT))
         {
             table = "VP_TOP_REPORT_SUMMARY";
-            main = "SELECT s.category_name AS Category, " + events + bytes + " FROM " + p + table + " s" + where
+            main = "SELECT s.category_name AS Category, " + events + bytes + " FROM " + tablePrefix + table + " s" + where
                 + " GROUP BY s.category_name ORDER BY 3 DESC, 2 DESC";
             setRetrieveRecords(paramHolder, paramMap);
         }
@@ -181,8 +181,8 @@ public class VPDataSetFactory extends AbstractDataSetFactory
             // the summary report's totals per report date
             paramHolder.setMetaInfo("RETRIEVE RECORDS", null);
             paramHolder.setMetaInfo("COLUMN_DATATYPES", null);
-            main = "SELECT rd.report_date AS Date, " + events + bytes + " FROM " + p + table + " s, " + p + "VP_FIREWALL_REPORTS fr, "
-                + p + "VP_REPORT_DATES rd" + where + " AND s.firewall_report_id = fr.id AND fr.report_date_id = rd.id"
+            main = "SELECT rd.report_date AS Date, " + events + bytes + " FROM " + tablePrefix + table + " s, " + tablePrefix + "VP_FIREWALL_REPORTS fr, "
+                + tablePrefix + "VP_REPORT_DATES rd" + where + " AND s.firewall_report_id = fr.id AND fr.report_date_id = rd.id"
                 + " GROUP BY rd.report_date ORDER BY 1";
             sub = null;
         }
