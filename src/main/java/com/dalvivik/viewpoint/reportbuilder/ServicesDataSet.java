@@ -63,8 +63,7 @@ public class ServicesDataSet extends AbstractDataSet
 
         for (int i = 1; i <= columncount; i++)
         {
-            String columnName = rsmd.getColumnLabel(i);
-            this.keys.add(columnName);
+            this.keys.add(rsmd.getColumnLabel(i));
         }
 
         if (toremove != -1)
@@ -89,7 +88,6 @@ public class ServicesDataSet extends AbstractDataSet
         ResultSet rs = (ResultSet)data;
         while (rs.next() == true)
         {
-            Object sr = null;
             // The service name comes from column 1. Colors already given to earlier rows are
             // passed in, and the new one is then appended.
             String colorcode = ReportBean.getColorForService(bean.getServiceName(rs.getString(1)), colorlist);
@@ -114,9 +112,8 @@ public class ServicesDataSet extends AbstractDataSet
             Class[] types = new Class[]{ResultSet.class,int.class};
             Object[] args = new Object[]{rs, index};
             Method met = converterClass.getMethod((String)dataType.get(i-1), types);
-            Object rtn = met.invoke(null, args);
             // Result column i goes to record position i, because position 0 holds the color code.
-            record.add(i,rtn);
+            record.add(i,met.invoke(null, args));
         }        
     
         // The same position rule as the key list applies, so keys and record values stay aligned.
