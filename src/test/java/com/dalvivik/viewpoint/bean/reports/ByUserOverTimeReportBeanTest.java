@@ -73,7 +73,7 @@ class ByUserOverTimeReportBeanTest {
 	}
 
 	static String scheduled(int type) {
-		return draw(type, "startdate", "2024-01-15", "enddate", "2024-01-21", "firewall_id", "8000", "schedulelevel", "3", "scrnID", type == 1 ? "380" : "410");
+		return draw(type, "startdate", "2024-01-15", "enddate", "2024-01-21", "firewall_id", "8000", "schedulelevel", "3", "scrnID", type == ByUserOverTimeReportBean.SITES_BY_USER ? "380" : "410");
 	}
 
 	/** Cells of the table's rows, one line a row, cells split by '|' with tags removed. */
