@@ -1,6 +1,7 @@
 package com.dalvivik.viewpoint.reportbuilder;
 
 import com.dalvivik.sgms.database.DataBaseConnectionPool;
+import com.dalvivik.sgms.manager.ApplianceManager;
 import com.dalvivik.viewpoint.util.ViewpointUtil;
 
 import java.sql.Connection;
@@ -53,7 +54,7 @@ public class ReportUtils
      */
     public static int getApplianceTypeFromSerial(String serial)
     {
-        int type = 1;
+        int type = ApplianceManager.FIREWALL;
         DataBaseConnectionPool pool = DataBaseConnectionPool.getReference();
         Connection conn = null;
         PreparedStatement ps = null;

@@ -1,5 +1,7 @@
 package com.dalvivik.viewpoint.reportbuilder;
 
+import com.dalvivik.sgms.manager.ApplianceManager;
+
 import java.io.File;
 
 /**
@@ -21,7 +23,7 @@ public class VPConfigProvider implements IConfigProvider
     public int getApplianceType()
     {
         // Always 1; the transformers pass it to the XSL as "applianceType".
-        return 1;
+        return ApplianceManager.FIREWALL;
     }
 
     public int getReportFormat()
