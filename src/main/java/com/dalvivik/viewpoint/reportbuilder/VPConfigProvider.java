@@ -51,12 +51,12 @@ public class VPConfigProvider implements IConfigProvider
         {
             loc = ReportUtils.getInstallDir() + File.separator + 
                 VP_FULL_CHARTS_PATH;
-            File sGMSChartDir = new File(loc);
+            File chartDir = new File(loc);
 
-            if (sGMSChartDir.exists() == false)
+            if (chartDir.exists() == false)
             {
                 // mkdir creates only the last directory level, and its failure is not reported.
-                sGMSChartDir.mkdir();
+                chartDir.mkdir();
             }
         }
         return loc;
