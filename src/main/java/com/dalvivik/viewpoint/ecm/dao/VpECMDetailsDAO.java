@@ -52,7 +52,7 @@ public class VpECMDetailsDAO {
     	 
 		long reportDate = utilDAO.getVPReportDateID(req
 				.getFormattedStartDate(), false);
-		long id = utilDAO.getVPApplDtID(req.getNodeID(), reportDate, 3, false);
+		long id = utilDAO.getVPApplDtID(req.getNodeID(), reportDate, UtilDAO.FEATURE_ID_ECM, false);
 		long agentId = utilDAO.insertEcmAgentId(req.getNodeID(), req.getAgentGUID(), null, null);
 		// The database name is placed directly in front of each table name. It must therefore
 		// already end with whatever separator the qualified name needs.
@@ -125,7 +125,7 @@ public class VpECMDetailsDAO {
     	
 		long reportDate = utilDAO.getVPReportDateID(req
 				.getFormattedStartDate(), false);
-		long id = utilDAO.getVPApplDtID(req.getNodeID(), reportDate, 3, false);
+		long id = utilDAO.getVPApplDtID(req.getNodeID(), reportDate, UtilDAO.FEATURE_ID_ECM, false);
 		// Unlike getDetailsXML, this call passes the request's host name and ECM version along
 		// with the GUID.
 		long agentId = utilDAO.insertEcmAgentId(req.getNodeID(), req.getAgentGUID(), req.getHostName(), req.getEcmVersion());

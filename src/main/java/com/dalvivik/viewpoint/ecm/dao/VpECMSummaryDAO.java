@@ -68,7 +68,7 @@ public class VpECMSummaryDAO {
         // This one report date id picks both the unit's appliance date row and the database that
         // holds VPECM_SUMMARY, so both lookups must keep using the same id.
         long reportDateId = utilDAO.getVPReportDateID(startDate, false);
-        long applianceDateID = utilDAO.getVPApplDtID(request.getNodeID(), reportDateId, 3, false);
+        long applianceDateID = utilDAO.getVPApplDtID(request.getNodeID(), reportDateId, UtilDAO.FEATURE_ID_ECM, false);
         // The summary table may sit in a different database from the agent tables, which always
         // use the main tablePrefix.
         String ecmDBTablePrefix = ViewpointUtil.getDBNameForReportDate(reportDateId, pool);
@@ -209,7 +209,7 @@ public class VpECMSummaryDAO {
            String paramsId = (String)fwList.get(n);
            
            //Get the ApplDatId
-           long applianceDateId = utilDAO.getVPApplDtID(paramsId, reportDateId, 3, false);
+           long applianceDateId = utilDAO.getVPApplDtID(paramsId, reportDateId, UtilDAO.FEATURE_ID_ECM, false);
            applianceDateIds += applianceDateId;
        }
        

@@ -60,7 +60,7 @@ public class VpECMTopHazardsDAO {
         long rptDateId = utilDAO.getVPReportDateID(request.getFormattedStartDate(), false);
         // The appliance/date id depends on the report date id resolved just above, so these two
         // lookups must stay in this order.
-        long applDtId  = utilDAO.getVPApplDtID(request.getNodeID(), rptDateId, 3, false);
+        long applDtId  = utilDAO.getVPApplDtID(request.getNodeID(), rptDateId, UtilDAO.FEATURE_ID_ECM, false);
         // The totals table lives in the database chosen for the report date, while the hazard
         // names table uses the general table prefix.
         String vpPrefix  = ViewpointUtil.getDBNameForReportDate(rptDateId, pool);
@@ -150,7 +150,7 @@ public class VpECMTopHazardsDAO {
         List<ECMDailyTotal> agentList = new LinkedList<ECMDailyTotal>();
         
         long rptDateId = utilDAO.getVPReportDateID(request.getFormattedStartDate(), false);
-        long applDtId  = utilDAO.getVPApplDtID(request.getNodeID(), rptDateId, 3, false);
+        long applDtId  = utilDAO.getVPApplDtID(request.getNodeID(), rptDateId, UtilDAO.FEATURE_ID_ECM, false);
         // The hazard is resolved by service type and name up front, so the query below filters on
         // the id alone.
         long hazardId = utilDAO.getEcmHazardID(request.getServiceTypeId(), request.getHazardName());
