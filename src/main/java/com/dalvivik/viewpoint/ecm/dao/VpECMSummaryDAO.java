@@ -1,6 +1,7 @@
 package com.dalvivik.viewpoint.ecm.dao;
 
 import com.dalvivik.sgms.database.DataBaseConnectionPool;
+import com.dalvivik.sgms.manager.ApplianceManager;
 import com.dalvivik.sgms.manager.NodePermissionsManager;
 import com.dalvivik.sgms.manager.ParamsManager;
 import com.dalvivik.sgms.util.SGMSUtil;
@@ -187,7 +188,7 @@ public class VpECMSummaryDAO {
         try {
             // On success the code below relies on the returned vector being non-null. Each element
             // is cast to a String params id.
-            fwList = nodePermissionsManager.getFirewallsInANode(null, request.getUser(), request.getViewID(), request.getNodeID(), request.getLevel(), 1, request.getDomainID());
+            fwList = nodePermissionsManager.getFirewallsInANode(null, request.getUser(), request.getViewID(), request.getNodeID(), request.getLevel(), ApplianceManager.FIREWALL, request.getDomainID());
         } catch (SQLException e) {
             SGMSUtil.logError(e, "Error retrieving ECM group summary:" + request.toString(), "getDailyTotalGroup", "VpECMSummaryDAO");
             return null;

@@ -1,6 +1,7 @@
 package com.dalvivik.viewpoint.ecm.dao;
 
 import com.dalvivik.sgms.database.DataBaseConnectionPool;
+import com.dalvivik.sgms.manager.ApplianceManager;
 import com.dalvivik.sgms.manager.NodePermissionsManager;
 import com.dalvivik.sgms.util.SGMSUtil;
 import com.dalvivik.viewpoint.common.dao.UtilDAO;
@@ -192,7 +193,7 @@ public class VpECMSummaryOvertimeDAO {
         
         Vector fwList = null;
         try {
-            fwList = nodePermissionsManager.getFirewallsInANode(request.getSessionID(), request.getUser(), request.getViewID(), request.getNodeID(), request.getLevel(), 1, request.getDomainID());
+            fwList = nodePermissionsManager.getFirewallsInANode(request.getSessionID(), request.getUser(), request.getViewID(), request.getNodeID(), request.getLevel(), ApplianceManager.FIREWALL, request.getDomainID());
         } catch (SQLException e) {
             SGMSUtil.logError(e, "Error retrieving ECM group over time:" + request.toString(), "getOvertimeTotalGroup", "VpECMSummaryOvertimeDAO");
             return null;
