@@ -575,7 +575,7 @@ public class ByUserOverTimeReportBean extends CustomReportBean
             statusCheck.setDateRangeFlag(true);
             if(getScheduledReport())
             {
-                String status = statusCheck.getStatusDescription(1);
+                String status = statusCheck.getStatusDescription(VpSummarizerStatus.NO_DATA);
                 out.println("<font color='#000000' face='arial' size=2><b>"+status+"</b></font>");
             }
             else
@@ -1140,8 +1140,8 @@ public class ByUserOverTimeReportBean extends CustomReportBean
       {
         startDate = datesArr[0];
         endDate = datesArr[1];
-        ActionUtils.setDate(1, req, startDate);
-        ActionUtils.setDate(2, req, endDate);
+        ActionUtils.setDate(ActionUtils.START_DATE, req, startDate);
+        ActionUtils.setDate(ActionUtils.END_DATE, req, endDate);
       }
     }
 
@@ -1252,12 +1252,12 @@ public class ByUserOverTimeReportBean extends CustomReportBean
     String repID=null;
     switch(nReportType)
     {
-           case  1: //Sites by user
+           case SITES_BY_USER: //Sites by user
            {
              repID="100";
            }
            break;
-           case 2: //Blocked sites by user
+           case BLOCKED_SITES_BY_USER: //Blocked sites by user
            {
              repID="150";
            }
