@@ -364,7 +364,7 @@ public class ByUserOverTimeReportBean extends CustomReportBean
         colCount = Math.max(getNumOfTableHeadings(), getNumOfSubTableHeadings());
       }
 
-      String[][] originalData = (String[][]) null;
+      String[][] originalData = null;
       if (getHasExtraInfoAndToggleDisplay())
       {
         // For expanding toggle, must have 2 extra columns for the toggle cells
@@ -1387,7 +1387,7 @@ public class ByUserOverTimeReportBean extends CustomReportBean
 
     try
     {
-      sonicwalls = ((NodePermissionsManager)NodePermissionsManager.getReference(DataBaseConnectionPool.getReference())).getFirewallsInANode(session_id, user_id, view_id, node_id,  level, appInfo.getID(), domain_id);
+      sonicwalls = NodePermissionsManager.getReference(DataBaseConnectionPool.getReference()).getFirewallsInANode(session_id, user_id, view_id, node_id,  level, appInfo.getID(), domain_id);
     }
     catch (Exception e)
     {
