@@ -465,8 +465,7 @@ public class ByUserOverTimeReportBean extends CustomReportBean
       }
       if (s.length() == 0)
       {
-        String str = sBase.replaceAll(VERSION_INDICATION, fr_ids);
-        s.append(str);
+        s.append(sBase.replaceAll(VERSION_INDICATION, fr_ids));
       }
       else
       {
@@ -750,8 +749,7 @@ public class ByUserOverTimeReportBean extends CustomReportBean
         }
         if (siteStr.length() == 0)
         {
-          String str2 = siteStrBase.replaceAll(VERSION_INDICATION, fr_ids);
-          siteStr.append(str2);
+          siteStr.append(siteStrBase.replaceAll(VERSION_INDICATION, fr_ids));
         }
         PreparedStatement psSite = conn.prepareStatement(siteStr.toString());
         for (int p = 1; p <= (multipleDBs ? 2 : 1); p++)
@@ -817,10 +815,8 @@ public class ByUserOverTimeReportBean extends CustomReportBean
           }
           if (query1.length() == 0)
           {
-            String str3 = qBase.replaceAll(VERSION_INDICATION, fr_ids);
-            query1.append(str3);
-            String str4 = qBase2.replaceAll(VERSION_INDICATION, fr_ids);
-            query2.append(str4);
+            query1.append(qBase.replaceAll(VERSION_INDICATION, fr_ids));
+            query2.append(qBase2.replaceAll(VERSION_INDICATION, fr_ids));
           }
 
           if (sortEnabled())
@@ -924,10 +920,8 @@ public class ByUserOverTimeReportBean extends CustomReportBean
 
           if (query1.length() == 0)
           {
-            String str5 = queryStr.replaceAll(VERSION_INDICATION, fr_ids);
-            query1.append(str5);
-            String str6 = queryStr2.replaceAll(VERSION_INDICATION, fr_ids);
-            query2.append(str6);
+            query1.append(queryStr.replaceAll(VERSION_INDICATION, fr_ids));
+            query2.append(queryStr2.replaceAll(VERSION_INDICATION, fr_ids));
           }
 
           if (sortEnabled())
