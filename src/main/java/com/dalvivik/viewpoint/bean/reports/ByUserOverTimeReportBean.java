@@ -143,7 +143,7 @@ public class ByUserOverTimeReportBean extends CustomReportBean
   {
     queryDatabase sitesByUserMaster = null, qdPage = null;
     Hashtable catsByUserOverTime = new Hashtable(), catsByUserForWebsiteAccessedOverTime = new Hashtable();
-    ResultSet sitesByUserOTRS = null, sitesByUserNumRows = null, rsSite = null, countNumSites = null;
+    ResultSet sitesByUserOTRS = null, userRs = null, rsSite = null, countNumSites = null;
     Connection conn = null;
     try
     {
@@ -548,25 +548,25 @@ public class ByUserOverTimeReportBean extends CustomReportBean
 
       if (DataBaseConnectionPool.isOracle())
     {
-       sitesByUserNumRows = sitesByUserMaster.runQuery(optimizeQueryForOracle(userSql, rowsToRetrieve),true);
+       userRs = sitesByUserMaster.runQuery(optimizeQueryForOracle(userSql, rowsToRetrieve),true);
     }
     else
-       sitesByUserNumRows = sitesByUserMaster.runQueryWithRowCount(userSql, rowsToRetrieve, true);
+       userRs = sitesByUserMaster.runQueryWithRowCount(userSql, rowsToRetrieve, true);
 
 
       SGMSUtil.debugOut("By User OT Report Done hostsSql, Time taken for Query = " + (System.currentTimeMillis() - queryStartTime) + " ms.");
 
-      if (null != sitesByUserNumRows)
+      if (null != userRs)
       {
-        sitesByUserNumRows.last();
-        int size = sitesByUserNumRows.getRow();
-        sitesByUserNumRows.beforeFirst();
+        userRs.last();
+        int size = userRs.getRow();
+        userRs.beforeFirst();
         SGMSUtil.debugOut("ByUserOverTimeReportBean - userRs - RS SIZE RETRIEVED " + size);
 
       }
 
 
-      int rowCount = displayNavigation(req, out, sitesByUserNumRows);
+      int rowCount = displayNavigation(req, out, userRs);
 
       if (rowCount <= 0)
       {
@@ -609,10 +609,10 @@ public class ByUserOverTimeReportBean extends CustomReportBean
 
         String sortOrder = getSortOrder();
 
-        while ((sitesByUserNumRows != null) && ((sitesByUserNumRows.next())))
+        while ((userRs != null) && ((userRs.next())))
         {
 
-           String userIP = sitesByUserNumRows.getString(1);
+           String userIP = userRs.getString(1);
 
            if (arrlstUserIPs.contains(userIP))
            {
@@ -631,11 +631,11 @@ public class ByUserOverTimeReportBean extends CustomReportBean
                   arrlstByteSentRecv.remove(userIndex);
                 }
                 arrlstUserIPs.add(userIP);
-                arrlstSitesPerUser.add(sitesByUserNumRows.getString(reportType == SITES_BY_USER ? 3 : 2));
+                arrlstSitesPerUser.add(userRs.getString(reportType == SITES_BY_USER ? 3 : 2));
                 if (reportType == SITES_BY_USER)
                 {
-                  arrlstBrowseTime.add(ViewpointUtil.getFormattedBrowseTime(sitesByUserNumRows.getLong(2) / browseTimePrecisionDivisor));
-                  arrlstByteSentRecv.add(sitesByUserNumRows.getString(4));
+                  arrlstBrowseTime.add(ViewpointUtil.getFormattedBrowseTime(userRs.getLong(2) / browseTimePrecisionDivisor));
+                  arrlstByteSentRecv.add(userRs.getString(4));
                 }
               }
            }
@@ -645,13 +645,13 @@ public class ByUserOverTimeReportBean extends CustomReportBean
 
               if (reportType == BLOCKED_SITES_BY_USER)
               {
-                arrlstSitesPerUser.add(sitesByUserNumRows.getString(2));
+                arrlstSitesPerUser.add(userRs.getString(2));
               }
               else if (reportType == SITES_BY_USER)
               {
-                arrlstSitesPerUser.add(sitesByUserNumRows.getString(3));
-                arrlstBrowseTime.add(ViewpointUtil.getFormattedBrowseTime(sitesByUserNumRows.getLong(2) / browseTimePrecisionDivisor));
-                arrlstByteSentRecv.add(sitesByUserNumRows.getString(4));
+                arrlstSitesPerUser.add(userRs.getString(3));
+                arrlstBrowseTime.add(ViewpointUtil.getFormattedBrowseTime(userRs.getLong(2) / browseTimePrecisionDivisor));
+                arrlstByteSentRecv.add(userRs.getString(4));
               }
               cntrUsers++;
            }
@@ -1072,7 +1072,7 @@ public class ByUserOverTimeReportBean extends CustomReportBean
       if (rcnter > 20)
       {
         out.print("<br>");
-        rowCount = displayNavigation(req, out, sitesByUserNumRows);
+        rowCount = displayNavigation(req, out, userRs);
       }
     }
     catch (Exception e)
@@ -1085,7 +1085,7 @@ public class ByUserOverTimeReportBean extends CustomReportBean
       {
         if (sitesByUserMaster != null)
         {
-          sitesByUserMaster.closeStatementAndRS(sitesByUserNumRows);
+          sitesByUserMaster.closeStatementAndRS(userRs);
           sitesByUserMaster.closeStatementAndRS(sitesByUserOTRS);
           sitesByUserMaster.closeStatementAndRS(rsSite);
           sitesByUserMaster.closeStatementAndRS(countNumSites);
