@@ -375,7 +375,7 @@ public class ByUserOverTimeReportBean extends CustomReportBean
         originalData = new String[numUsers*(sitesPerUser+1)][colCount];
       }
       String host_ip[] = new String[numUsers];
-      String strBytesSentRecv[] = new String[numUsers];
+      String strBrowseTime[] = new String[numUsers];
       String strCount[] = new String[numUsers];
       String strBytes[] = new String[numUsers];
       int rcnter = 0;
@@ -663,7 +663,7 @@ public class ByUserOverTimeReportBean extends CustomReportBean
 
         host_ip = (String[])arrlstUserIPs.toArray(new String[0]);
         strCount = (String[])arrlstSitesPerUser.toArray(new String[0]);
-        strBytesSentRecv = (String[])arrlstBrowseTime.toArray(new String[0]);
+        strBrowseTime = (String[])arrlstBrowseTime.toArray(new String[0]);
         strBytes = (String[])arrlstByteSentRecv.toArray(new String[0]);
 
 
@@ -710,7 +710,7 @@ public class ByUserOverTimeReportBean extends CustomReportBean
 
         if (reportType == SITES_BY_USER)
         {
-          originalData[rcnter][1] = strBytesSentRecv[i];
+          originalData[rcnter][1] = strBrowseTime[i];
           originalData[rcnter][2] = strCount[i];
           double bytes = Double.parseDouble(strBytes[i])/precisionDivisor;
           String mbytes = nf.format(bytes);
