@@ -380,7 +380,7 @@ public class ByUserOverTimeReportBean extends CustomReportBean
       String strBytes[] = new String[numUsers];
       int rcnter = 0;
       int cntrUsers = 0;
-      String tempStr = null;
+      String userMask = null;
 
       String browseTime =  null;
 
@@ -693,9 +693,9 @@ public class ByUserOverTimeReportBean extends CustomReportBean
 
         if (ViewpointUtil.isUserInfoMasked())
         {
-          tempStr = I18n.getReference().getString("USER_MASK");
+          userMask = I18n.getReference().getString("USER_MASK");
 
-         	originalData[rcnter][0] =  "<a title=\"" + tempStr + "\">"+ (tempStr)+"</a>";
+         	originalData[rcnter][0] =  "<a title=\"" + userMask + "\">"+ (userMask)+"</a>";
         }
         else
         {
