@@ -1577,9 +1577,9 @@ public class ByUserOverTimeReportBean extends CustomReportBean
 
           if (existing == 1)
           {
-            String temp = existing_category + ", " + category;
+            String updated_category = existing_category + ", " + category;
             hashtable.remove(user_ip);
-            hashtable.put(user_ip, temp);
+            hashtable.put(user_ip, updated_category);
           }
         }
         else
@@ -1748,20 +1748,20 @@ public class ByUserOverTimeReportBean extends CustomReportBean
 
           if (existing == 1)
           {
-            String temp;
+            String updated_category;
 
             // If the old category is N/A, don't append the new category to N/A
             if (existing_category.equalsIgnoreCase("N/A"))
             {
-              temp = category;
+              updated_category = category;
             }
             else
             {
-              temp = existing_category + ", " + category;
+              updated_category = existing_category + ", " + category;
             }
 
             hashtable.remove(website);
-            hashtable.put(website, temp);
+            hashtable.put(website, updated_category);
           }
         }
         else
