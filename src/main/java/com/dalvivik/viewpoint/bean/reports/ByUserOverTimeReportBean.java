@@ -724,7 +724,7 @@ public class ByUserOverTimeReportBean extends CustomReportBean
            }
         }
 
-        StringBuffer buf2 = new StringBuffer();
+        StringBuffer topSummaryIds = new StringBuffer();
         siteStr.setLength(0);
         siteStr.append("SELECT id FROM "+DataBaseConnectionPool.getTablePrefix()+"vp_top_summary ");
         siteStr.append("WHERE firewall_report_id in (").append(VERSION_INDICATION).append(") ");
@@ -761,17 +761,17 @@ public class ByUserOverTimeReportBean extends CustomReportBean
         while ((null != rsSite) && (rsSite.next()))
         {
           String id = rsSite.getString(1);
-          if (buf2.length() > 0)
+          if (topSummaryIds.length() > 0)
           {
-            buf2.append(",");
+            topSummaryIds.append(",");
           }
-          buf2.append(id);
+          topSummaryIds.append(id);
         }
 
         sitesByUserMaster.closeStatementAndRS(rsSite);
-        if (buf2.length() == 0)
+        if (topSummaryIds.length() == 0)
         {
-          buf2.append("0");
+          topSummaryIds.append("0");
         }
 
 
@@ -781,13 +781,13 @@ public class ByUserOverTimeReportBean extends CustomReportBean
         {
           query1.append("SELECT host_ip, sum(Events) Hits FROM ");
           query1.append(DataBaseConnectionPool.getTablePrefix()).append("vp_top_detail ");
-          query1.append("WHERE top_summary_id in (").append(buf2.toString()).append(") ");
+          query1.append("WHERE top_summary_id in (").append(topSummaryIds.toString()).append(") ");
           query1.append("GROUP BY host_ip ");
 
 
           query2.append("SELECT count(distinct host_ip) FROM ");
           query2.append(DataBaseConnectionPool.getTablePrefix()).append("vp_top_detail ");
-          query2.append("WHERE top_summary_id in (").append(buf2.toString()).append(") ");
+          query2.append("WHERE top_summary_id in (").append(topSummaryIds.toString()).append(") ");
 
 
           String qBase = query1.toString();
@@ -872,7 +872,7 @@ public class ByUserOverTimeReportBean extends CustomReportBean
           query1.append("SELECT host_ip, ").append(browseTime).append(", SUM(Events) Hits,  SUM(bytes) MBytes FROM ");
 
           query1.append(DataBaseConnectionPool.getTablePrefix()).append("vp_top_detail ");
-          query1.append("WHERE top_summary_id in (").append(buf2.toString()).append(") ");
+          query1.append("WHERE top_summary_id in (").append(topSummaryIds.toString()).append(") ");
           query1.append("AND host_ip NOT IN (SELECT url FROM ").append(websitesFilterTable).append(") ");
          query1.append(ip);
 
@@ -881,7 +881,7 @@ public class ByUserOverTimeReportBean extends CustomReportBean
 
           query2.append("SELECT count(distinct host_ip) FROM ");
           query2.append(DataBaseConnectionPool.getTablePrefix()).append("vp_top_detail ");
-          query2.append("WHERE top_summary_id in (").append(buf2.toString()).append(") ");
+          query2.append("WHERE top_summary_id in (").append(topSummaryIds.toString()).append(") ");
           query2.append("AND host_ip NOT IN (SELECT url FROM ").append(websitesFilterTable).append(") ");
           query2.append(ip);
 
