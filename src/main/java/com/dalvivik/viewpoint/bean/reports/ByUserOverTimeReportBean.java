@@ -969,7 +969,7 @@ public class ByUserOverTimeReportBean extends CustomReportBean
 
         String siteName = "";
         int rcntrsites = 0;
-        long bytesRecv = 0;
+        long totalHits = 0;
         double dbytesSent = 0;
         double dbytes = 0;
 
@@ -1009,7 +1009,7 @@ public class ByUserOverTimeReportBean extends CustomReportBean
             // Number of times user has accessed site
             originalData[rcnter][3] = sitesByUserOTRS.getString(3);
 
-            bytesRecv += Long.parseLong(originalData[rcnter][3]);
+            totalHits += Long.parseLong(originalData[rcnter][3]);
           }
 
           String website_name = sitesByUserOTRS.getString(1).trim();
