@@ -1231,16 +1231,16 @@ public class ByUserOverTimeReportBean extends CustomReportBean
     }
 
     ResultSet rsFirewallReportId = null;
-    String strSDEDFormat = null, strSTDEDFormat=null;
+    String strStartDateFormat = null, strEndDateFormat=null;
     if (DataBaseConnectionPool.isOracle())
     {
-        strSDEDFormat = "to_date('"+escapeSqlLiteral(startDate)+"','YYYY-MM-DD')";
-        strSTDEDFormat = "to_date('"+escapeSqlLiteral(endDate)+"','YYYY-MM-DD')";
+        strStartDateFormat = "to_date('"+escapeSqlLiteral(startDate)+"','YYYY-MM-DD')";
+        strEndDateFormat = "to_date('"+escapeSqlLiteral(endDate)+"','YYYY-MM-DD')";
     }
     else
     {
-        strSDEDFormat = "'"+escapeSqlLiteral(startDate)+"'";
-        strSTDEDFormat = "'"+escapeSqlLiteral(endDate)+"'";
+        strStartDateFormat = "'"+escapeSqlLiteral(startDate)+"'";
+        strEndDateFormat = "'"+escapeSqlLiteral(endDate)+"'";
     }
 
     String repID=null;
@@ -1271,9 +1271,9 @@ public class ByUserOverTimeReportBean extends CustomReportBean
         s.append( escapeSqlLiteral(firewall_id) +"'" );
     }
     s.append(" AND report_date >= ");
-    s.append(strSDEDFormat);
+    s.append(strStartDateFormat);
     s.append(" AND report_date <= ");
-    s.append(strSTDEDFormat);
+    s.append(strEndDateFormat);
     
     rsFirewallReportId = qd.runQuery(s.toString());
     StringBuffer localDBReportIDs = new StringBuffer("");
