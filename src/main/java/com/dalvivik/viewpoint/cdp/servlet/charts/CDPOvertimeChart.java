@@ -255,7 +255,7 @@ public class CDPOvertimeChart extends BaseChart implements DatasetProducer,
 
 		@Override
 		public String generateSectionLabel(PieDataset dataset,
-				Comparable paramComparable) {
+				Comparable key) {
 
 			String label = "";
 
@@ -264,11 +264,11 @@ public class CDPOvertimeChart extends BaseChart implements DatasetProducer,
 			// has no value. BOTH defers to the standard pie format.
 			switch (labelType) {
 			case KEYONLY:
-				label = (String) paramComparable;
+				label = (String) key;
 				break;
 
 			case VALUEONLY:
-				Number value = dataset.getValue(paramComparable);
+				Number value = dataset.getValue(key);
 				if (null == value) {
 					label += "null";
 				}
@@ -279,7 +279,7 @@ public class CDPOvertimeChart extends BaseChart implements DatasetProducer,
 				break;
 
 			case BOTH:
-				label = super.generateSectionLabel(dataset, paramComparable);
+				label = super.generateSectionLabel(dataset, key);
 				break;
 			}
 			return label;

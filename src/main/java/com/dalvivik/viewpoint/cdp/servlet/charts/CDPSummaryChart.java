@@ -255,7 +255,7 @@ public class CDPSummaryChart extends BaseChart implements DatasetProducer,
 
 		@Override
 		public String generateSectionLabel(PieDataset dataset,
-				Comparable paramComparable) {
+				Comparable key) {
 
 			String label = "";
 
@@ -263,11 +263,11 @@ public class CDPSummaryChart extends BaseChart implements DatasetProducer,
 			// VALUEONLY shows "null" when the key has no value.
 			switch (labelType) {
 			case KEYONLY:
-				label = (String) paramComparable;
+				label = (String) key;
 				break;
 
 			case VALUEONLY:
-				Number value = dataset.getValue(paramComparable);
+				Number value = dataset.getValue(key);
 				if (null == value) {
 					label += "null";
 				}
@@ -278,7 +278,7 @@ public class CDPSummaryChart extends BaseChart implements DatasetProducer,
 				break;
 
 			case BOTH:
-				label = super.generateSectionLabel(dataset, paramComparable);
+				label = super.generateSectionLabel(dataset, key);
 				break;
 			}
 			return label;
