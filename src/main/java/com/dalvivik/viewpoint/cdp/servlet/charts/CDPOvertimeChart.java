@@ -154,14 +154,14 @@ public class CDPOvertimeChart extends BaseChart implements DatasetProducer,
 	 * Generate link URL given a name to an item in the chart. Alter previously
 	 * generated link.
 	 * 
-	 * @param s Serie.
+	 * @param dataset Dataset (ignored).
 	 * @param index Unused.
-	 * @param link Category of the chart item.
+	 * @param category Category of the chart item.
 	 * @return Altered link URL.
 	 */
-	public String generateLink(Object s, int index, Object link) {
+	public String generateLink(Object dataset, int index, Object category) {
 		
-		String baseLink = super.generateLink(s, link);
+		String baseLink = super.generateLink(dataset, category);
 		Object o;
 		
 		
@@ -171,7 +171,7 @@ public class CDPOvertimeChart extends BaseChart implements DatasetProducer,
 				// The first summary whose unit name equals the clicked category wins, and the
 				// break stops any further appending.
 				if (o instanceof CDPStatusSummary
-						&& ((CDPStatusSummary) o).getUnitName().equals(link)) {
+						&& ((CDPStatusSummary) o).getUnitName().equals(category)) {
 					// This is the matching item. Add its unit id to the link.
 					boolean singleAgent = baseLink.contains("node_id");
 					if (singleAgent) {
@@ -187,7 +187,7 @@ public class CDPOvertimeChart extends BaseChart implements DatasetProducer,
 				}
 			}
 			else if (o instanceof CDPStatusOvertime) {
-				baseLink += "&reportdate=" + link;
+				baseLink += "&reportdate=" + category;
 			}
 		}
 
