@@ -200,7 +200,7 @@ public class VPScheduleProcess implements Runnable
 			qryDB = new queryDatabase(dbpool);
 
 			//check for disabled flag to ensure that an email could be sent
-			if (m_objHandlerAgent.m_typeOfOperation == 1)
+			if (m_objHandlerAgent.m_typeOfOperation == ViewpointScheduler.TYPE_SCHEDULED)
 			{
 				// Timer runs (type 1) also require issent = 0, so a schedule is sent at most once
 				// per period. Run-now runs ignore that flag.
@@ -414,7 +414,7 @@ public class VPScheduleProcess implements Runnable
 
 
 			// Only timer runs mark the schedule as sent. Run-now requests can be repeated.
-			if (typeOfOperation == 1)
+			if (typeOfOperation == ViewpointScheduler.TYPE_SCHEDULED)
 			{
 				//set the isSent flag so that the schedule will not be sent again
 				updateSentFlag(intReceiverID);
@@ -3268,7 +3268,7 @@ public class VPScheduleProcess implements Runnable
 		}
 
 		// The retry time is added only for timer runs (type 1). Run-now schedules are not retried.
-		if (!actionSucceeded && type == 1)
+		if (!actionSucceeded && type == ViewpointScheduler.TYPE_SCHEDULED)
 		{
 			message += " (Schedule will be reattempted at - "+SGMSUtil.getFormattedDateForDisplay(ViewpointScheduler.getRescheduleTime())+")";
 		}

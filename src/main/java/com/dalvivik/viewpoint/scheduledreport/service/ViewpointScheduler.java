@@ -80,7 +80,7 @@ public class ViewpointScheduler implements SCMEventListener, ServiceListenerInf,
      */
     private static final int RESCHEDULE_TASK_INTERVAL = 720; // in minutes
     public static final int NUM_DB_CONNECTION_TRY = 3;
-    private static final int TYPE_SCHEDULED = 1;
+    static final int TYPE_SCHEDULED = 1;
     private static final int TYPE_NOW = 2;
     
     //Viewpoint report types
